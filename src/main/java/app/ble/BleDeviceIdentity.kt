@@ -1,0 +1,10 @@
+package app.ble
+
+/**
+ * Holds clientId, sn and deviceType as parsed from a BLE scan.
+ */
+data class ParsedBleScanDeviceIdentity (
+    val clientId: String,
+    val sn: String,
+    val deviceType: String,
+)

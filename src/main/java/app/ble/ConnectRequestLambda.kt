@@ -1,0 +1,31 @@
+package app.ble
+
+import android.bluetooth.BluetoothDevice
+
+import cn.evvevia.ble.NordicBleClient
+
+import requests.RequestAwait
+
+internal class ConnectRequestLambda(
+    private val bleClient: NordicBleClient,
+    private val device: BluetoothDevice
+) : suspend () -> Unit {
+    override suspend operator fun invoke() {
+        try {
+            bleClient.disconnectHandled = false
+            // Cleared before connecting; onDeviceConnected sets it once the link is up.
+            bleClient.isInitializing = false
+            val request = bleClient.connect(device)
+                .T(false)
+                .O(
+                    2,
+                    300
+                )
+                .S(10000L)
+            RequestAwait.awaitConnect(request)
+        } catch (e: Exception) {
+            // Any failure is rethrown as the client's connect exception.
+            throw bleClient.toConnectException(e)
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.device
+
+/**
+ * 扫描到的设备信息。
+ */
+data class AilyScannedDevice(
+    val macAddress: String,
+    val name: String,
+    val rssi: Int,
+    val sn: String,
+    val deviceType: String,
+    val clientId: String,
+    val manufacturerDataIds: Set<String>,
+    val manufacturerGroup: RecorderManufacturerGroup?,
+)

@@ -1,0 +1,17 @@
+package app.device
+
+/**
+ * 内层挂起块 - 读取设备状态
+ *
+ * 读取设备响应字节并解析，返回其中的状态标志
+ */
+internal class ByteDecodeLambda(
+    private val controller: DeviceController
+) {
+    suspend operator fun invoke(): Boolean {
+        // Only the recording flag is returned; other parsed status fields are discarded.
+        val bytes = controller.activeTasks.verifyPackage()
+        val status = RecordResponseParser.parseRecordStatus(bytes)
+        return status.isRecording
+    }
+}

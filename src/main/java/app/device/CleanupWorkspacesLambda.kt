@@ -1,0 +1,23 @@
+package app.device
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class CleanupWorkspacesLambda(
+    private val controller: DeviceController,
+    private val files: List<FileEntry>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // && binds tighter than ||. A pending retirement only blocks when no waveform is
+        // scheduled, and a busy session only counts once eventSink is initialized.
+        if ((controller.retirementPending && !controller.waveformScheduled) ||
+            controller.pendingTasks.isNotEmpty() ||
+            controller.activeTransfer != null ||
+            controller.eventSink.isInitialized() &&
+            controller.sessionGeneration.isBusy()
+        ) {
+            throw IllegalStateException("transfer_cleanup_pending")
+        }
+        // This is reached only when nothing is registered and no transfer is active.
+        TransferCleanup.deleteTransfers(controller.transferDir, files)
+    }
+}

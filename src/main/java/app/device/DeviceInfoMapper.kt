@@ -1,0 +1,29 @@
+package app.device
+
+class DeviceInfoMapper : LinkHandler {
+    val vendor = "evvevia"
+
+    override fun parseDeviceInfo(raw: Map<String, Any?>): RecorderDeviceInfo? {
+        // A missing or non-numeric battery rejects the whole record. Other fields are optional,
+        // and deviceId defaults to an empty string.
+        val battery = raw["battery"] as? Number ?: return null
+        return RecorderDeviceInfo(
+            raw["deviceId"] as? String ?: "",
+            raw["deviceName"] as? String,
+            raw["model"] as? String,
+            raw["sn"] as? String,
+            battery.toInt(),
+            raw["charging"] as? Boolean,
+            raw["firmwareVersion"] as? String,
+            vendor,
+        )
+    }
+
+    /**
+     * Returns null unless PcmFrameSupport reports the device as supported.
+     */
+    override fun buildVendorRecord(device: ScannedDevice): RecorderVendorMatch? =
+        PcmFrameSupport.isSupported(device)
+            .takeIf { it }
+            ?.let { RecorderVendorMatch(vendor, mapOf("vendor" to vendor)) }
+}

@@ -1,0 +1,58 @@
+package app.device
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * 扫描结果收集器
+ *
+ * 接收扫描到的设备结果并进行过滤，
+ * 匹配成功的设备记录待连接任务并上报扫描事件
+ */
+internal class ScanResultCollector(
+    private val controller: DeviceController,
+    private val scopeId: String,
+    private val scanId: String
+) : FlowCollector<ScannedDevice> {
+
+    override suspend fun emit(value: ScannedDevice) {
+        handleCandidate(value)
+    }
+
+    private suspend fun handleCandidate(device: ScannedDevice) {
+        val match = controller.deviceFilter.match(device)
+        // Unmatched devices are only logged at debug level and produce no event.
+        if (match == null) {
+            RecorderLog.logDebug("RecorderScan") { describeCandidate(device) }
+            return
+        }
+        // A blank type is not recorded, so an existing entry for that address is kept.
+        if (device.deviceType.isNotBlank()) {
+            controller.pendingTaskMap[device.macAddress] = device.deviceType
+        }
+
+        // match.fields come last, so on a key clash they override the base values.
+        val fields = mapOf(
+            "kind" to "device",
+            "scopeId" to scopeId,
+            "scanId" to scanId,
+            "id" to device.macAddress,
+            "name" to device.name,
+            "rssi" to device.rssi,
+            "sn" to device.serialNumber,
+            "model" to device.deviceType,
+            "clientId" to device.clientId
+        ) + match.fields
+        controller.emitEvent(fields)
+    }
+
+    companion object {
+        /**
+         * 格式化候选设备被过滤时的诊断描述
+         *
+         * 记录当前设备的厂商数据标识以便排查兼容性问题。
+         */
+        private fun describeCandidate(device: ScannedDevice): String {
+            return "候选过滤：未命中厂商标记 mfr=${device.manufacturerDataIds}"
+        }
+    }
+}

@@ -1,0 +1,198 @@
+package app.drawable;
+
+import android.content.res.ColorStateList;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.graphics.Region;
+import android.graphics.drawable.Drawable;
+
+import L.a_2;
+
+/**
+ * Forwards each Drawable call to the wrapped drawable. It registers itself as that drawable's
+ * callback, so the inner drawable's invalidate and schedule requests pass through this wrapper.
+ */
+public abstract class DrawableWrapper extends Drawable implements Drawable.Callback {
+    public Drawable drawable;
+
+    /**
+     * Most overrides dereference drawable without a check, so it must be non-null before use.
+     */
+    public DrawableWrapper(Drawable drawable) {
+        setDrawable(drawable);
+    }
+
+    public void setDrawable(Drawable drawable) {
+        // Detaches the previous drawable first, so it can no longer invalidate or schedule through
+        // this wrapper.
+        if (this.drawable != null) {
+            this.drawable.setCallback(null);
+        }
+        this.drawable = drawable;
+        if (drawable != null) {
+            drawable.setCallback(this);
+        }
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        drawable.draw(canvas);
+    }
+
+    @Override
+    public int getChangingConfigurations() {
+        return drawable.getChangingConfigurations();
+    }
+
+    @Override
+    public Drawable getCurrent() {
+        return drawable.getCurrent();
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return drawable.getIntrinsicHeight();
+    }
+
+    @Override
+    public int getIntrinsicWidth() {
+        return drawable.getIntrinsicWidth();
+    }
+
+    @Override
+    public int getMinimumHeight() {
+        return drawable.getMinimumHeight();
+    }
+
+    @Override
+    public int getMinimumWidth() {
+        return drawable.getMinimumWidth();
+    }
+
+    @Override
+    public int getOpacity() {
+        return drawable.getOpacity();
+    }
+
+    @Override
+    public boolean getPadding(Rect rect) {
+        return drawable.getPadding(rect);
+    }
+
+    @Override
+    public int[] getState() {
+        return drawable.getState();
+    }
+
+    @Override
+    public Region getTransparentRegion() {
+        return drawable.getTransparentRegion();
+    }
+
+    @Override
+    public void invalidateDrawable(Drawable who) {
+        invalidateSelf();
+    }
+
+    @Override
+    public boolean isAutoMirrored() {
+        return a_2.c(drawable);
+    }
+
+    @Override
+    public boolean isStateful() {
+        return drawable.isStateful();
+    }
+
+    @Override
+    public void jumpToCurrentState() {
+        drawable.jumpToCurrentState();
+    }
+
+    @Override
+    public void onBoundsChange(Rect bounds) {
+        drawable.setBounds(bounds);
+    }
+
+    @Override
+    public boolean onLevelChange(int level) {
+        return drawable.setLevel(level);
+    }
+
+    @Override
+    public void scheduleDrawable(Drawable who, Runnable what, long when) {
+        scheduleSelf(what, when);
+    }
+
+    @Override
+    public void setAlpha(int alpha) {
+        drawable.setAlpha(alpha);
+    }
+
+    @Override
+    public void setAutoMirrored(boolean mirrored) {
+        a_2.d(drawable, mirrored);
+    }
+
+    @Override
+    public void setChangingConfigurations(int configs) {
+        drawable.setChangingConfigurations(configs);
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter cf) {
+        drawable.setColorFilter(cf);
+    }
+
+    @Override
+    public void setDither(boolean dither) {
+        drawable.setDither(dither);
+    }
+
+    @Override
+    public void setFilterBitmap(boolean filter) {
+        drawable.setFilterBitmap(filter);
+    }
+
+    @Override
+    public void setHotspot(float x, float y) {
+        a_2.e(drawable, x, y);
+    }
+
+    @Override
+    public void setHotspotBounds(int left, int top, int right, int bottom) {
+        a_2.f(drawable, left, top, right, bottom);
+    }
+
+    @Override
+    public boolean setState(int[] stateSet) {
+        return drawable.setState(stateSet);
+    }
+
+    @Override
+    public void setTint(int tintColor) {
+        a_2.h(drawable, tintColor);
+    }
+
+    @Override
+    public void setTintList(ColorStateList tint) {
+        a_2.i(drawable, tint);
+    }
+
+    @Override
+    public void setTintMode(PorterDuff.Mode tintMode) {
+        a_2.j(drawable, tintMode);
+    }
+
+    @Override
+    public boolean setVisible(boolean visible, boolean restart) {
+        return super.setVisible(visible, restart) || drawable.setVisible(visible, restart);
+    }
+
+    @Override
+    public void unscheduleDrawable(Drawable who, Runnable what) {
+        unscheduleSelf(what);
+    }
+}

@@ -1,0 +1,18 @@
+package app.wifi
+
+import com.daltabex.wifitransfer.WifiTransferManager
+
+/**
+ * 调用当前文件传输管理器的 requestFile 并返回 true 的 lambda。
+ *
+ * @property token 传给 requestFile 的参数。
+ */
+class SessionResetLambda(
+  private val token: String,
+) {
+  suspend fun reset(): Boolean {
+    // When no manager is set, the call is skipped but true is still returned.
+    WifiTransferManager.fileTransferManager?.requestFile(token)
+    return true
+  }
+}

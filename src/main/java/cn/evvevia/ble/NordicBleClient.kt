@@ -1,0 +1,288 @@
+package cn.evvevia.ble
+
+import Q5.W_2
+import Q5.X0_2
+import Q5.a0_2
+import Q5.g_2
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.content.Context
+import ble.BleConnectionHost
+import app.ble.BleDeviceEventHandler
+import ble.ConnectionCallbacks
+import app.ble.GattEventListener
+import cn.evvevia.logging.AilyLog
+import no.nordicsemi.android.ble.e_2
+
+/**
+ * 基于 Nordic BLE Library 的 GATT 操作层。
+ * 本类负责底层能力：连接、发现服务、MTU 协商、开启通知与命令发送。
+ * 接收到的通知以及断开、写入错误等事件交由 [BleManager] 处理，
+ * 并由 [BleManager] 统一维护连接状态。
+ */
+internal class NordicBleClient(
+    context: Context,
+    private val connectionHost: BleConnectionHost,
+) : e_2(context) {
+
+    private var gatt: BluetoothGatt? = null
+    private var appCommandChar: BluetoothGattCharacteristic? = null
+    private var deviceResponseChar: BluetoothGattCharacteristic? = null
+    private var recordingDataChar: BluetoothGattCharacteristic? = null
+    private var otaFileChar: BluetoothGattCharacteristic? = null
+    private var audioFileChar: BluetoothGattCharacteristic? = null
+    private var logFileChar: BluetoothGattCharacteristic? = null
+
+    @Volatile
+    private var initializing = false
+    /**
+     * notifyDisconnected acts only while this is false and then sets it back to true, so repeated
+     * disconnect callbacks are handled once.
+     */
+    var disconnectHandled = true
+
+    init {
+        B(GattEventListener(this))
+    }
+
+    fun clearGattReferences() {
+        gatt = null
+        appCommandChar = null
+        deviceResponseChar = null
+        recordingDataChar = null
+        otaFileChar = null
+        audioFileChar = null
+        logFileChar = null
+    }
+
+    suspend fun connectCoroutine(device: BluetoothDevice) {
+        g_2.e(a0_2.b()) {
+            try {
+                z(device).a0()
+            } catch (e: Exception) {
+                throw e.toBleException()
+            }
+        }
+    }
+
+    /**
+     * Status -5 is split by initializing: the link came up but setup did not finish, or the link
+     * was never established.
+     */
+    private fun connectFailureMessage(status: Int): String = when (status) {
+        -5 -> if (initializing) {
+            "连接失败: 设备链路已建立但初始化超时（服务发现/MTU/Notify 订阅未完成）, status=$status"
+        } else {
+            "连接失败: 蓝牙链路建立超时（设备未响应，可能被占用/信号弱/广播不可连接）, status=$status"
+        }
+        else -> "连接失败: status=$status"
+    }
+
+    private fun enableNotify(characteristic: BluetoothGattCharacteristic?) {
+        if (characteristic == null) return
+        // Subscribing needs the CCCD descriptor, so characteristics without one are skipped rather
+        // than treated as an error.
+        if (characteristic.getDescriptor(BleConstants.CCCD_UUID) == null) {
+            AilyLog.w(TAG, "enableNotify: ${characteristic.uuid} 缺少 CCCD，跳过")
+            return
+        }
+        val hasNotify = characteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0
+        val hasIndicate = characteristic.properties and BluetoothGattCharacteristic.PROPERTY_INDICATE != 0
+        if (!hasNotify && !hasIndicate) {
+            AilyLog.w(TAG, "enableNotify: ${characteristic.uuid} 不支持 Notify/Indicate，跳过")
+            return
+        }
+        // When a characteristic supports both notify and indicate, indicate is used.
+        val enableRequest = when {
+            hasIndicate -> C(characteristic)
+            else -> D(characteristic)
+        }
+        // Only non-null payloads reach the manager.
+        enableRequest.i { _, data ->
+            data.e()?.let {
+                (connectionHost as BleDeviceEventHandler).manager.handleNotification(characteristic, it)
+            }
+        }
+        val notifyRequest = if (hasIndicate) j(characteristic) else k(characteristic)
+        notifyRequest.h {
+            AilyLog.i(TAG, "enableNotify: ${characteristic.uuid} 已启用")
+        }.j { _, status ->
+            AilyLog.w(TAG, "enableNotify: ${characteristic.uuid} 失败 status=$status")
+        }.i()
+    }
+
+    fun currentGatt(): BluetoothGatt? = gatt
+
+    fun otaCharacteristic(): BluetoothGattCharacteristic? = otaFileChar
+
+    fun appCommandCharacteristic(): BluetoothGattCharacteristic? = appCommandChar
+
+    override fun m(): e_2.c_2 = ConnectionCallbacks(this)
+
+    /**
+     * Only the command and response characteristics are required. The other four may stay null. On
+     * failure all references are cleared so no partial set remains.
+     */
+    override fun s(gatt: BluetoothGatt): Boolean {
+        // The gatt is stored before the service check, and the failure path clears it again.
+        this.gatt = gatt
+        val service = gatt.getService(BleConstants.SERVICE_UUID)
+        if (service == null) {
+            AilyLog.e(TAG, "isRequiredServiceSupported: 未找到服务 ${BleConstants.SERVICE_UUID}")
+            AilyLog.critical("BLE_SERVICE_UNSUPPORTED", "reason=required_service_missing")
+            return false
+        }
+        appCommandChar = service.getCharacteristic(BleConstants.CHAR_APP_COMMAND_UUID)
+        deviceResponseChar = service.getCharacteristic(BleConstants.CHAR_DEVICE_RESPONSE_UUID)
+        recordingDataChar = service.getCharacteristic(BleConstants.CHAR_RECORDING_DATA_UUID)
+        otaFileChar = service.getCharacteristic(BleConstants.CHAR_OTA_FILE_UUID)
+        audioFileChar = service.getCharacteristic(BleConstants.CHAR_AUDIO_FILE_UUID)
+        logFileChar = service.getCharacteristic(BleConstants.CHAR_LOG_FILE_UUID)
+
+        val missingCore = appCommandChar == null || deviceResponseChar == null
+
+        val result = !missingCore
+        if (!result) {
+            AilyLog.e(TAG, "isRequiredServiceSupported: 未找到必要特征值")
+            AilyLog.critical("BLE_SERVICE_UNSUPPORTED", "reason=required_characteristic_missing")
+            clearGattReferences()
+            return false
+        }
+        return true
+    }
+
+    override fun p() {
+        // If the MTU request fails, initialization still continues. The manager falls back to 23,
+        // the default ATT MTU, and onMtuChanged receives the failure status instead of a
+        // negotiated value.
+        z(503).K { _, mtu ->
+            AilyLog.i(TAG, "requestMtu: mtu=$mtu")
+        }.j { _, status ->
+            AilyLog.w(TAG, "requestMtu: 失败 status=$status，继续初始化 Notify")
+            val manager = (connectionHost as BleDeviceEventHandler).manager
+            manager.mtu = 23
+            manager.onMtuChanged?.invoke(23, status)
+        }.i()
+
+        // These requests are queued behind the MTU request. Null characteristics, and those
+        // lacking notify or indicate support, are skipped without failing the connection.
+        enableNotify(deviceResponseChar)
+        enableNotify(recordingDataChar)
+        enableNotify(otaFileChar)
+        enableNotify(audioFileChar)
+        enableNotify(logFileChar)
+    }
+
+    /**
+     * CONNECTED is set only here, after the MTU and notify requests finish, not when the link
+     * comes up.
+     */
+    override fun u() {
+        super.u()
+        (connectionHost as BleDeviceEventHandler).manager.connectionState.value = BleConnectionState.CONNECTED
+        AilyLog.i("BleManager", "Nordic: MTU 与 Notify 初始化完成，连接成功")
+    }
+
+    override fun x() {
+        clearGattReferences()
+    }
+
+    private fun notifyDisconnected(reason: Int) {
+        // References are cleared even for a duplicate callback, before the early return.
+        clearGattReferences()
+        if (disconnectHandled) {
+            AilyLog.d(TAG, "notifyDisconnected: 已处理过断连，忽略重复回调 reason=$reason")
+            return
+        }
+        disconnectHandled = true
+        AilyLog.i(TAG, "notifyDisconnected: reason=$reason")
+        val manager = (connectionHost as BleDeviceEventHandler).manager
+        // Pending responses are dropped so no waiter keeps a stale command id.
+        manager.pendingResponses.clear()
+        manager.connectionState.value = BleConnectionState.DISCONNECTED
+        AilyLog.i("BleManager", "Nordic: 设备已断开")
+    }
+
+    /**
+     * Each attempt is bounded by timeoutMs, so with timeoutMs=2000 the call can take about 2000 +
+     * 100 + 2000 = 4100 ms before throwing. onWriteFailed fires once per failed attempt, so up to
+     * twice per call.
+     */
+    suspend fun writeCommand(data: ByteArray, timeoutMs: Long) {
+        val char = appCommandChar ?: throw BleException.Disconnected("写入特征值为空")
+        g_2.e(a0_2.b()) {
+            var lastError: Exception? = null
+            // 最多尝试两次，两次之间间隔 100ms
+            repeat(2) { attempt ->
+                try {
+                    X0_2.c(timeoutMs) {
+                        H(char, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT).a0()
+                    }
+                    return@e
+                } catch (e: Exception) {
+                    lastError = e
+                    val status = statusOf(e)
+                    (connectionHost as BleDeviceEventHandler).manager.onWriteFailed?.invoke(status)
+                    if (attempt < 1) W_2.a(100L)
+                }
+            }
+            throw lastError?.toBleExceptionWithContext("发送失败") ?: BleException.SendFailed("发送失败")
+        }
+    }
+
+    suspend fun sendCommand(data: ByteArray, timeoutMs: Long) {
+        writeCommand(data, timeoutMs)
+    }
+
+    /** 异步发送命令，不等待写入结果 */
+    fun writeCommandNoWait(data: ByteArray) {
+        val char = appCommandChar ?: throw BleException.Disconnected("写入特征值为空")
+        // Throws at once when there is no command characteristic. Any later failure only surfaces
+        // through onWriteFailed.
+        H(char, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT).O(g6.e_2()).P { _, value ->
+            AilyLog.d(TAG, "writeCommandNoWait: sent=${value.e()?.let { formatHex(it) }.orEmpty()}")
+        }.j { _, status ->
+            AilyLog.w(TAG, "writeCommandNoWait: 失败 status=$status")
+            (connectionHost as BleDeviceEventHandler).manager.onWriteFailed?.invoke(status)
+        }.i()
+    }
+
+    /**
+     * For example, bytes 0x0A and 0xFF become "0A FF".
+     */
+    private fun formatHex(bytes: ByteArray): String =
+        bytes.joinToString(" ") { String.format("%02X", it) }
+
+    /**
+     * Exceptions that carry no GATT status are reported as 0x0101, so onWriteFailed always
+     * receives a number.
+     */
+    private fun statusOf(e: Exception): Int = if (e is i6.e_2) e.a() else 0x0101
+
+    private fun Exception.toBleExceptionWithContext(prefix: String): BleException = when (this) {
+        is i6.a_2 -> BleException.BluetoothDisabled()
+        is i6.c_2 -> BleException.Disconnected()
+        is i6.e_2 -> BleException.SendFailed("$prefix: status=${this.a()}", this)
+        is i6.d_2 -> BleException.SendFailed("$prefix: 请求无效", this)
+        is BleException -> this
+        else -> BleException.ConnectionFailed("$prefix: $message", this)
+    }
+
+    /**
+     * Uses the same mapping as the send path, but GATT statuses go through connectFailureMessage.
+     */
+    private fun Exception.toBleException(): BleException = when (this) {
+        is i6.a_2 -> BleException.BluetoothDisabled()
+        is i6.c_2 -> BleException.Disconnected()
+        is i6.e_2 -> BleException.ConnectionFailed(connectFailureMessage(this.a()), this)
+        is i6.d_2 -> BleException.ConnectionFailed("连接失败: 请求无效", this)
+        is BleException -> this
+        else -> BleException.ConnectionFailed("连接失败: $message", this)
+    }
+
+    companion object {
+        private const val TAG = "AilyNordicBleClient"
+    }
+
+}

@@ -1,0 +1,7 @@
+package cn.evvevia.logging;
+
+/**
+ * Declares no members, so subclasses inherit nothing from it.
+ */
+public abstract class LogSinkBase {
+}

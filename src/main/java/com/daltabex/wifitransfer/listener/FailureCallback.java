@@ -1,0 +1,5 @@
+package com.daltabex.wifitransfer.listener;
+
+public interface FailureCallback {
+    void onFailure(Exception error);
+}
