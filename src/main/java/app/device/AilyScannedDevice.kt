@@ -7,9 +7,9 @@ data class AilyScannedDevice(
     val macAddress: String,
     val name: String,
     val rssi: Int,
-    val sn: String,
+    val serialNumber: String,
     val deviceType: String,
     val clientId: String,
-    val manufacturerDataIds: Set<String>,
+    val manufacturerDataIds: Set<Int>,
     val manufacturerGroup: RecorderManufacturerGroup?,
 )

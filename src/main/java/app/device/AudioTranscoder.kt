@@ -7,8 +7,8 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 class AudioTranscoder(
-    private val generation: ContactSource,
-    private val decoderFactory: () -> AudioStreamProcessor,
+    private val generation: AsrModel,
+    private val decoderFactory: () -> OpusDecoder,
 ) {
     suspend fun transcode(
         source: File,
@@ -31,7 +31,7 @@ class AudioTranscoder(
         var lastProgress = 0f
         var completed = false
         try {
-            decoder.setGeneration(generation)
+            decoder.init(generation)
             FileInputStream(source).use { input ->
                 val chunk = ByteArray(64 * 1024)
                 while (true) {
@@ -44,7 +44,7 @@ class AudioTranscoder(
                     // The chunk is reused by the next read, so the buffer gets its own copy of
                     // exactly count bytes.
                     buffer.feed(chunk.copyOf(count)) { frame ->
-                        val pcmLength = decoder.decode(frame, output)
+                        val pcmLength = decoder.decodeOpusToPcm(frame, output)
                         // Each frame must yield whole 16-bit samples that fit in output.
                         check(pcmLength in 1..PCM_FRAME_BYTES && pcmLength % 2 == 0) {
                             "文件音频解码返回无效 PCM 字节数：$pcmLength"
@@ -75,7 +75,7 @@ class AudioTranscoder(
                 // Bytes past the last whole 400-byte frame. For example, 1000 source bytes leave
                 // 200.
                 val residual = sourceBytes % FRAME_BYTES.toLong()
-                RecorderLog.instance.logDebug("RecorderCard") { "文件解码结束：源=${source.name}（${sourceBytes} 字节）→ ${target.name}（${pcmBytes} 字节 PCM），帧数=$frames，丢弃残字节=$residual，麦克风代数=$generation" }
+                AppLogger.logDebug("RecorderCard") { "文件解码结束：源=${source.name}（${sourceBytes} 字节）→ ${target.name}（${pcmBytes} 字节 PCM），帧数=$frames，丢弃残字节=$residual，麦克风代数=$generation" }
             }
         }
         AilyAsrDecodeResult(

@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
@@ -25,9 +26,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
-internal class BleWifiTransferSession(
-  private val context: Context,
-  private val bleManager: BleManager,
+class BleWifiTransferSession(
+  val context: Context,
+  val bleManager: BleManager,
 ) {
   var recordingActive = false
     private set
@@ -36,6 +37,15 @@ internal class BleWifiTransferSession(
   var lastActivityMs = 0L
     private set
   private var keepBleConnectionForReuse = false
+  // The pause flag of the receive in progress; pause sets it once the recorder acknowledges.
+  @Volatile private var pauseAck: AtomicBoolean? = null
+
+  // Asks the recorder to pause the file it is sending (0x44 0x00); it then ends the file with a
+  // plain NACK, which execute takes as an incomplete receive.
+  suspend fun pause() {
+    val response = bleManager.sendCommand(byteArrayOf(0x44, 0x00))
+    if (response.size >= 3 && response[1] == 0x00.toByte() && response[2] == 0x01.toByte()) pauseAck?.set(true)
+  }
 
   // Switches the device's Wi-Fi off, first through the transfer SDK, then over BLE.
   suspend fun closeWifi() {
@@ -45,7 +55,7 @@ internal class BleWifiTransferSession(
 
   suspend fun execute(
     targetFile: File,
-    fileEntry: FileEntry,
+    fileEntry: AilyFileEntry,
     activityMs: AtomicLong,
     userPauseAckSeen: AtomicBoolean,
     onProgress: (Long) -> Unit
@@ -59,10 +69,13 @@ internal class BleWifiTransferSession(
     var shouldDisconnect = false
     var stopRequested = false
     var stopAcknowledged = false
+    pauseAck = userPauseAckSeen
 
     FileOutputStream(targetFile).use { fileOutput ->
       val output = BufferedOutputStream(fileOutput)
-      val stream = launch {
+      // Both collectors subscribe before execute first suspends, so the caller may send the
+      // request right after.
+      val stream = launch(start = CoroutineStart.UNDISPATCHED) {
         bleManager.audioFileData.collect { chunk ->
           if (chunk.isNotEmpty()) {
             output.write(chunk)
@@ -74,7 +87,7 @@ internal class BleWifiTransferSession(
           }
         }
       }
-      val ack = async {
+      val ack = async(start = CoroutineStart.UNDISPATCHED) {
         val response = bleManager.commandResponses.first {
           // && binds tighter than ||, so a plain NACK ends the wait only after the user's pause
           // was acknowledged, while a resume ACK always does.
@@ -106,7 +119,7 @@ internal class BleWifiTransferSession(
             fileOutput.fd.sync()
             if (transferComplete) {
               try {
-                checkTransferIntegrity(targetFile.length())
+                checkDuration(targetFile.length())
               } catch (exception: IllegalStateException) {
                 // Rethrown under a fixed message; the catch below then deletes the file.
                 throw IllegalStateException("transfer_integrity_changed", exception)
@@ -116,12 +129,12 @@ internal class BleWifiTransferSession(
               // A declared size of 0 skips the comparison, and a mismatch is only logged; the file
               // is kept.
               if (fileEntry.sizeBytes > 0L && length != fileEntry.sizeBytes) {
-                AppLogger.w("RecorderCard") {
-                  "BLE\u63a5\u6536\u843d\u76d8\u957f\u5ea6\u504f\u5dee\uff1afile=${fileEntry.fileName}" +
+                AppLogger.logWarning("RecorderCard") {
+                  "BLE\u63a5\u6536\u843d\u76d8\u957f\u5ea6\u504f\u5dee\uff1afile=${fileEntry.name}" +
                     "\uff0cdeclaredBytes=${fileEntry.sizeBytes}\uff0cactualBytes=$length"
                 }
               }
-              AppLogger.i("RecorderCard") {
+              AppLogger.logInfo("RecorderCard") {
                 // Null when no chunk was ever written. Completion at 10_000 ms and a last write at
                 // 10_250 ms give 250.
                 val lastWriteAfterCompletion =
@@ -141,14 +154,14 @@ internal class BleWifiTransferSession(
             targetFile.delete()
             throw exception
           } finally {
-            bleLost = !runCatching { bleManager.isConnected() }.getOrDefault(false)
+            bleLost = !runCatching { bleManager.isConnected }.getOrDefault(false)
             shouldDisconnect = !transferComplete && stopRequested && !stopAcknowledged &&
               !keepBleConnectionForReuse
             if (shouldDisconnect) {
               try {
                 bleManager.disconnect()
               } catch (exception: Exception) {
-                AppLogger.w("RecorderCard", exception) {
+                AppLogger.logWarning("RecorderCard", exception) {
                   "\u4e2d\u65ad\u63a5\u6536\u540e\u65ad\u5f00\u5931\u8d25\uff0c\u7b49\u5f85\u9000\u4f11\u786e\u8ba4"
                 }
               }

@@ -10,8 +10,8 @@ internal class ByteDecodeLambda(
 ) {
     suspend operator fun invoke(): Boolean {
         // Only the recording flag is returned; other parsed status fields are discarded.
-        val bytes = controller.activeTasks.verifyPackage()
+        val bytes = controller.getOrCreateDeviceClient().recordingStatus()
         val status = RecordResponseParser.parseRecordStatus(bytes)
-        return status.isRecording
+        return status.accepted
     }
 }

@@ -4,20 +4,20 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class CleanupWorkspacesLambda(
     private val controller: DeviceController,
-    private val files: List<FileEntry>,
+    private val files: List<String>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // && binds tighter than ||. A pending retirement only blocks when no waveform is
-        // scheduled, and a busy session only counts once eventSink is initialized.
-        if ((controller.retirementPending && !controller.waveformScheduled) ||
+        // scheduled, and a busy recorder only counts once it has been built.
+        if ((controller.retiring && !controller.waveformScheduled) ||
             controller.pendingTasks.isNotEmpty() ||
             controller.activeTransfer != null ||
-            controller.eventSink.isInitialized() &&
-            controller.sessionGeneration.isBusy()
+            controller.clientLazy.isInitialized() &&
+            controller.liveRecorder.isBusy()
         ) {
             throw IllegalStateException("transfer_cleanup_pending")
         }
         // This is reached only when nothing is registered and no transfer is active.
-        TransferCleanup.deleteTransfers(controller.transferDir, files)
+        TransferCleanup.deleteTransfers(controller.transferDirectory, files)
     }
 }

@@ -1,44 +1,44 @@
 package app.device
 
 import android.os.SystemClock
-import app.device.DeviceChannelHandler.BatteryTelemetryReply
-import app.device.DeviceChannelHandler.RecordingObservation
-import app.device.DeviceChannelHandler.SnapshotEvidence
-import app.device.DeviceEvents.RecordingState
+import app.device.DeviceController.BatteryTelemetryReply
+import app.device.DeviceController.RecordingEvidence
+import app.device.DeviceController.SnapshotEvidence
+import cn.evvevia.ble.RecordingMode
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
-fun DeviceChannelHandler.handleCall(
+fun DeviceController.handleDeviceQuery(
     call: MethodCall,
     result: MethodChannel.Result
 ) {
     // A call without a method name returns without answering.
     when (call.method ?: return) {
-        "version", "firmwareVersion" -> runScopedCall(call, result) {
-            session.queryState()
+        "version", "firmwareVersion" -> runDeviceCommand(call, result) {
+            getOrCreateDeviceClient().queryFirmwareVersion()
         }
 
-        "versions" -> runScopedCall(call, result) {
+        "versions" -> runDeviceCommand(call, result) {
             val id = call.argument<String>("id")
                 ?: throw IllegalArgumentException("device_id_required")
-            RecorderLog.logDebug("DeviceChannel") {
-                "versions id=$id connectedId=${deviceId()} connected=${session.isConnected}"
+            AppLogger.logDebug("DeviceChannel") {
+                "versions id=$id connectedId=${activeId} connected=${getOrCreateDeviceClient().isConnected}"
             }
             // Rejects the call if the device disconnected or a different device is now connected.
-            if (!session.isConnected || id != deviceId()
+            if (!getOrCreateDeviceClient().isConnected || id != activeId
             ) throw IllegalArgumentException("device_identity_changed")
-            val versions = session.queryState()
+            val versions = getOrCreateDeviceClient().queryFirmwareVersion()
                 ?: throw IllegalStateException("aily_version_unavailable")
-            RecorderLog.logDebug("DeviceChannel") {
+            AppLogger.logDebug("DeviceChannel") {
                 "versions resolved main=${versions["main"]} wifi=${versions["wifi"]} mcu=${versions["mcu"]}"
             }
             mapOf(
                 "id" to id,
                 "model" to (call.argument<String>("model")?.trim().orEmpty()
-                    .ifEmpty { pendingTaskMap[id].orEmpty() }),
+                    .ifEmpty { activeTasks[id].orEmpty() }),
                 "hardwareRevision" to null,
                 "status" to "available",
                 "versions" to versions,
@@ -46,15 +46,15 @@ fun DeviceChannelHandler.handleCall(
             )
         }
 
-        "battery" -> runScopedCall(call, result) {
-            val before = batteryHolder.get()
+        "battery" -> runDeviceCommand(call, result) {
+            val before = transferOwner.get()
             val readingStarted = SystemClock.elapsedRealtime()
             // Out-of-range percentages become null and are never stored.
-            val value = session.prepareUpgrade()?.takeIf { it in 0..100 }
-            if (session.isConnected && value != null) {
+            val value = getOrCreateDeviceClient().batteryLevel()?.takeIf { it in 0..100 }
+            if (getOrCreateDeviceClient().isConnected && value != null) {
                 // compareAndSet stores the reading only if no other reading replaced the holder
                 // since this one started, so a slower, older reading cannot overwrite a newer one.
-                batteryHolder.compareAndSet(
+                transferOwner.compareAndSet(
                     before,
                     SnapshotEvidence(
                         value,
@@ -66,18 +66,18 @@ fun DeviceChannelHandler.handleCall(
             value
         }
 
-        "storage" -> runScopedCall(call, result) {
-            session.startUpgrade()
+        "storage" -> runDeviceCommand(call, result) {
+            getOrCreateDeviceClient().queryDiskUsage()
         }
 
-        "readDeviceSnapshot" -> runScopedCall(call, result) {
+        "readDeviceSnapshot" -> runDeviceCommand(call, result) {
             if (
-                call.argument<String>("id") != deviceId() ||
-                !session.isConnected
+                call.argument<String>("id") != activeId ||
+                !getOrCreateDeviceClient().isConnected
             ) throw IllegalArgumentException("device_identity_changed")
             // The generation is captured before any query so that a reconnect during the snapshot
             // can be detected later.
-            val generation = waveformLock.get()
+            val generation = transferRevision.get()
             val started = SystemClock.elapsedRealtime()
             // One five-second budget is shared by the status query, the idle wait and the
             // follow-up queries.
@@ -87,7 +87,7 @@ fun DeviceChannelHandler.handleCall(
             val accepted = try {
                 withTimeout(5_000L) {
                     RecordResponseParser.parseRecordStatus(
-                        session.verifyPackage()
+                        getOrCreateDeviceClient().recordingStatus()
                     )
                 }
             } catch (timeout: TimeoutCancellationException) {
@@ -97,31 +97,31 @@ fun DeviceChannelHandler.handleCall(
             } catch (failure: Exception) {
                 null
             }
-            val pushedPaused = recordingActive?.state?.let { it.recording && it.paused } == true
+            val pushedPaused = lastEvidence?.report?.let { it.recording && it.paused } == true
             var signedIdle: Long? = null
             // Wait for a signed idle confirmation unless the device already pushed a paused recording
             if (!pushedPaused) {
                 // The idle wait is capped at the smaller of the remaining budget and one second.
-                signedIdle = RecordResponseParser.awaitSignedIdle(
+                signedIdle = RecordResponseParser.awaitRecordTimeout(
                     accepted?.idle == true,
                     minOf(budgetTimeout - SystemClock.elapsedRealtime(), 1_000L),
                     generation,
-                    { waveformLock.get() },
+                    { transferRevision.get() },
                     { SystemClock.elapsedRealtime() },
-                    { RecordResponseParser.parseRecordStatus(session.verifyPackage()).idle }
+                    { RecordResponseParser.parseRecordStatus(getOrCreateDeviceClient().recordingStatus()).idle }
                 )
             }
             val mode = queryWithBudget(budgetTimeout, "query0E") {
                 when (RecordResponseParser.parseRecordSource(
-                    session.abort()
+                    getOrCreateDeviceClient().queryRecordingMode()
                 )) {
-                    RecordSource.LOCAL -> "local"
-                    RecordSource.REAL_TIME -> "realTime"
+                    RecordingMode.LOCAL -> "local"
+                    RecordingMode.REAL_TIME -> "realTime"
                     null -> null
                 }
             }
             val storage =
-                queryWithBudget(budgetTimeout, "queryE8") { session.startUpgrade() }
+                queryWithBudget(budgetTimeout, "queryE8") { getOrCreateDeviceClient().queryDiskUsage() }
             val storageMap = storage.value as? Map<*, *>
             val usedBytes = storageMap?.nonNegativeLong("used")
             val totalBytes = storageMap?.nonNegativeLong("total")
@@ -129,23 +129,23 @@ fun DeviceChannelHandler.handleCall(
             // as null with storage_units_unverified.
             val unitsConsistent = !(usedBytes != null && totalBytes != null && usedBytes > totalBytes)
             // A confirmation from an older connection generation does not count
-            if (waveformLock.get() != generation) signedIdle = null
+            if (transferRevision.get() != generation) signedIdle = null
             // Stopping on a confirmed idle still clears the capture only once the recorder reports
             // it is no longer active.
-            if (signedIdle != null && activeCapture != null) {
-                setStreamingEnabled(false)
-                if (recorderLazy.isInitialized()) recorder.stop()
-                if (!recorderLazy.isInitialized() || !recorder.isActive()) {
-                    setActiveCapture(null)
-                    setCaptureFile(null)
+            if (signedIdle != null && activeOperationId != null) {
+                recordingActive = false
+                if (clientLazy.isInitialized()) liveRecorder.stopCapture()
+                if (!clientLazy.isInitialized() || !liveRecorder.isCapturing()) {
+                    activeOperationId = null
+                    recordingFileName = null
                 }
             }
-            val observation = recordingActive?.takeIf { it.state.recording }
-            val observedState = observation?.state
+            val observation = lastEvidence?.takeIf { it.report.recording }
+            val observedState = observation?.report
             // The query result drives the snapshot only when the connection generation is
             // unchanged and the device accepted the status query; otherwise the pushed observation
             // is used.
-            val useObservation = !(waveformLock.get() == generation && accepted != null && accepted.accepted)
+            val useObservation = !(transferRevision.get() == generation && accepted != null && accepted.accepted)
             // Precedence is signed idle, then the observation, then the accepted query, which
             // implies recording.
             val recordingValue = if (signedIdle != null) false
@@ -153,9 +153,9 @@ fun DeviceChannelHandler.handleCall(
             // When the query result is used, an observation only counts if it is recording the
             // same file the query reported.
             val matchedObservation = observation?.takeIf {
-                useObservation || (it.state.recording && it.state.fileName == accepted?.fileName)
+                useObservation || (it.report.recording && it.report.fileName == accepted?.fileName)
             }
-            val recordingState = if (signedIdle != null) "idle" else when (val state = matchedObservation?.state) {
+            val recordingState = if (signedIdle != null) "idle" else when (val state = matchedObservation?.report) {
                 null -> "unknown"
                 else -> if (state.recording) {
                     if (state.paused) "paused" else "recording"
@@ -172,12 +172,12 @@ fun DeviceChannelHandler.handleCall(
             // start.
             val observedAt = signedIdle ?: if (useObservation) observation?.observedAtMs else started
             val now = SystemClock.elapsedRealtime()
-            val battery = batteryHolder.get()
+            val battery = transferOwner.get()
             mapOf(
                 "protocolVersion" to 1,
-                "scopeId" to scopeId(),
-                "id" to deviceId(),
-                "snapshotSequence" to snapshotSequence.get(),
+                "scopeId" to activeScopeId,
+                "id" to activeId,
+                "snapshotSequence" to eventSequence.get(),
                 "communicationFresh" to (accepted != null && (accepted.accepted || accepted.idle)),
                 "recordingActive" to evidenceEntry(
                     now,
@@ -204,10 +204,10 @@ fun DeviceChannelHandler.handleCall(
                 ),
                 "charging" to evidenceFrom(
                     now,
-                    chargingEvidence,
+                    lastSnapshot,
                     "notificationCharging"
                 ),
-                "clockSync" to evidenceFrom(now, clockSyncEvidence, "syncTime"),
+                "clockSync" to evidenceFrom(now, pendingSnapshot, "syncTime"),
                 "storageUsedBytes" to evidenceEntry(
                     now,
                     usedBytes?.takeIf { unitsConsistent }, "queryE8",
@@ -232,80 +232,78 @@ fun DeviceChannelHandler.handleCall(
             )
         }
 
-        "info" -> runScopedCall(call, result) {
+        "info" -> runDeviceCommand(call, result) {
             if (
-                call.argument<String>("id") != deviceId() ||
-                !session.isConnected
+                call.argument<String>("id") != activeId ||
+                !getOrCreateDeviceClient().isConnected
             ) throw IllegalArgumentException("device_identity_changed")
-            val raw = session.fetchManifest()
+            val raw = getOrCreateDeviceClient().fetchManifest()
                 ?: throw IllegalStateException("device_info_unavailable")
             (if (raw["source"] != "query24") {
-                deviceInfoSource().parse(raw)?.toMap()
+                LinkChain().resolve(raw)?.toMap()
             } else null) ?: raw
         }
 
-        "recordingStatus" -> runScopedCall(call, result) {
-            var generation = waveformLock.get()
+        "recordingStatus" -> runDeviceCommand(call, result) {
+            var generation = transferRevision.get()
             var status = RecordResponseParser.parseRecordStatus(
-                session.verifyPackage()
+                getOrCreateDeviceClient().recordingStatus()
             )
-            var pushedPaused = recordingActive?.state?.takeIf { it.recording && it.paused }
+            var pushedPaused = lastEvidence?.report?.takeIf { it.recording && it.paused }
             var signedIdle: Long? = null
             var attempts = 0
             // An idle report is only trusted once it is confirmed; retry once if the connection changed meanwhile
             while (attempts < 2 && pushedPaused == null && status.idle) {
-                signedIdle = RecordResponseParser.awaitSignedIdle(
+                signedIdle = RecordResponseParser.awaitRecordTimeout(
                     status.idle,
                     5_000L,
                     generation,
-                    { waveformLock.get() },
+                    { transferRevision.get() },
                     { SystemClock.elapsedRealtime() },
                     {
-                        status = RecordResponseParser.parseRecordStatus(session.verifyPackage())
+                        status = RecordResponseParser.parseRecordStatus(getOrCreateDeviceClient().recordingStatus())
                         status.idle
                     }
                 )
                 if (signedIdle != null) break
-                val pushedNow = recordingActive?.state?.takeIf { it.recording && it.paused }
+                val pushedNow = lastEvidence?.report?.takeIf { it.recording && it.paused }
                 if (pushedNow != null) {
                     pushedPaused = pushedNow
                     break
                 }
-                if (attempts == 0 && status.idle && waveformLock.get() != generation) {
-                    generation = waveformLock.get()
-                    status = RecordResponseParser.parseRecordStatus(session.verifyPackage())
+                if (attempts == 0 && status.idle && transferRevision.get() != generation) {
+                    generation = transferRevision.get()
+                    status = RecordResponseParser.parseRecordStatus(getOrCreateDeviceClient().recordingStatus())
                     attempts++
                 } else break
             }
             // The capture is cleared only when the recorder was already inactive before the stop
             // call. The snapshot handler instead checks after stopping.
-            if (signedIdle != null && activeCapture != null &&
-                (!recorderLazy.isInitialized() || !recorder.isActive())
+            if (signedIdle != null && activeOperationId != null &&
+                (!clientLazy.isInitialized() || !liveRecorder.isCapturing())
             ) {
-                setStreamingEnabled(false)
-                if (recorderLazy.isInitialized()) recorder.stop()
-                setActiveCapture(null)
-                setCaptureFile(null)
+                recordingActive = false
+                if (clientLazy.isInitialized()) liveRecorder.stopCapture()
+                activeOperationId = null
+                recordingFileName = null
             }
-            val observed = recordingActive?.state?.takeIf { it.recording }
+            val observed = lastEvidence?.report?.takeIf { it.recording }
             val sameFile = observed != null && observed.fileName == status.fileName
             if (status.accepted) {
                 val name = status.fileName
-                if (name != null && name.isNotBlank() && waveformLock.get() == generation) {
+                if (name != null && name.isNotBlank() && transferRevision.get() == generation) {
                     // The query result is kept as the observation only for a non-blank file name
                     // on an unchanged generation. The paused flag is carried over only from an
                     // observation of the same file.
-                    setRecordingActive(
-                        RecordingObservation(
-                            RecordingState(
-                                true,
-                                sameFile && observed!!.paused,
-                                status.durationSeconds ?: 0,
-                                status.fileName
-                            ),
-                            SystemClock.elapsedRealtime(),
-                            "query1E"
-                        )
+                    lastEvidence = RecordingEvidence(
+                        RecordingEvent.RecordingChanged(
+                            true,
+                            sameFile && observed!!.paused,
+                            status.durationSeconds ?: 0,
+                            status.fileName
+                        ),
+                        SystemClock.elapsedRealtime(),
+                        "query1E"
                     )
                 }
             }
@@ -321,7 +319,7 @@ fun DeviceChannelHandler.handleCall(
                 signedIdle != null -> false
                 else -> null
             }
-            RecorderLog.logInfo("DeviceChannel") {
+            AppLogger.logInfo("DeviceChannel") {
                 "查询录音状态0x1E result=$recording accepted=${status.accepted} " +
                     "idle=${status.idle} knownPaused=${pushedPaused != null} " +
                     "signedIdle=${signedIdle != null} duration=${status.durationSeconds}"
@@ -334,40 +332,40 @@ fun DeviceChannelHandler.handleCall(
             )
         }
 
-        "recordingMode" -> runScopedCall(call, result) {
-            RecordResponseParser.parseRecordSource(session.abort())?.name
+        "recordingMode" -> runDeviceCommand(call, result) {
+            RecordResponseParser.parseRecordSource(getOrCreateDeviceClient().queryRecordingMode())?.name
         }
 
-        "queryRecordingMode" -> runScopedCall(call, result) {
-            RecordResponseParser.parseRecordSource(session.abort())?.name
+        "queryRecordingMode" -> runDeviceCommand(call, result) {
+            RecordResponseParser.parseRecordSource(getOrCreateDeviceClient().queryRecordingMode())?.name
         }
 
         "readBatteryTelemetry" -> {
             // Taken before runScopedCall so the log can separate queue wait from read time.
             val queuedAt = SystemClock.elapsedRealtime()
-            runScopedCall(call, result) {
+            runDeviceCommand(call, result) {
                 val requestId = call.argument<String>("requestId")
                 val requestedId = call.argument<String>("id")
                 if (
-                    requestedId != deviceId() ||
-                    !session.isConnected ||
+                    requestedId != activeId ||
+                    !getOrCreateDeviceClient().isConnected ||
                     requestId.isNullOrBlank()
                 ) throw IllegalArgumentException("device_identity_changed")
 
-                val before = batteryHolder.get()
+                val before = transferOwner.get()
                 val readingStarted = SystemClock.elapsedRealtime()
                 // A null failure means the holder was updated. The reply carries the holder's
                 // current reading, which may come from another call.
                 val failure = try {
                     val rawValue = withTimeout(5_000) {
-                        session.prepareUpgrade()
+                        getOrCreateDeviceClient().batteryLevel()
                     }
                     // Percentages outside 0..100 are rejected as invalid.
                     val value = rawValue?.takeIf { it in 0..100 }
                     if (value == null) {
                         "invalid_value"
-                    } else if (session.isConnected) {
-                        batteryHolder.compareAndSet(
+                    } else if (getOrCreateDeviceClient().isConnected) {
+                        transferOwner.compareAndSet(
                             before,
                             SnapshotEvidence(
                                 value,
@@ -386,16 +384,16 @@ fun DeviceChannelHandler.handleCall(
                 } catch (error: Exception) {
                     "query_failed"
                 }
-                RecorderLog.logDebug("DeviceChannel") {
+                AppLogger.logDebug("DeviceChannel") {
                     "电量读取 queueMs=${readingStarted - queuedAt} " +
                         "readMs=${SystemClock.elapsedRealtime() - readingStarted} " +
                         "outcome=${failure ?: "updated"}"
                 }
                 BatteryTelemetryReply(
-                    scopeId(),
+                    activeScopeId,
                     requestedId,
                     requestId,
-                    batteryHolder.get(),
+                    transferOwner.get(),
                     failure
                 )
             }
@@ -406,7 +404,7 @@ fun DeviceChannelHandler.handleCall(
 }
 
 // Runs one query within the remaining snapshot budget, capped at one second per query
-private suspend fun DeviceChannelHandler.queryWithBudget(
+private suspend fun DeviceController.queryWithBudget(
     budgetTimeout: Long,
     operation: String,
     query: suspend () -> Any?
@@ -436,7 +434,7 @@ private suspend fun DeviceChannelHandler.queryWithBudget(
     }
 }
 
-private fun DeviceChannelHandler.evidenceFrom(
+private fun DeviceController.evidenceFrom(
     now: Long,
     evidence: SnapshotEvidence?,
     fallbackSource: String
@@ -449,7 +447,7 @@ private fun DeviceChannelHandler.evidenceFrom(
         evidence?.errorCode
     )
 
-private fun DeviceChannelHandler.evidenceEntry(
+private fun DeviceController.evidenceEntry(
     now: Long,
     value: Any?,
     source: String?,

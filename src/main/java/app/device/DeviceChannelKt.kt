@@ -1,20 +1,20 @@
 package app.device
 
-import Q5.w0_2
 import android.os.SystemClock
+import cn.evvevia.ble.RecordingMode
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
-fun DeviceController.handleMethodCall(
+fun DeviceController.handleWaveformCall(
     call: MethodCall,
     result: MethodChannel.Result,
 ) {
     val controller = this
     when (call.method) {
         "startCardWaveform" -> {
-            // A null streamJob passes this check, so only an existing job whose E() is false
-            // blocks a new start.
-            if (controller.streamJob?.E() == false) {
+            // A null startTransferJob passes this check, so only an existing job that has not
+            // completed blocks a new start.
+            if (controller.startTransferJob?.isCompleted == false) {
                 result.error(
                     "device_action_in_flight",
                     "Waveform command has not completed",
@@ -22,17 +22,17 @@ fun DeviceController.handleMethodCall(
                 )
                 return
             }
-            val job = controller.runScopedCall(call, result) {
+            val job = controller.runDeviceCommand(call, result) {
                 val id = call.argument<String>("id")
                 val observerId = call.argument<String>("observerId")
                 val recording = call.argument<String>("fileName")
                 val modelName = call.argument<String>("model")
                 val scopeId = call.argument<String>("scopeId")
                 require(!modelName.isNullOrBlank()) { "device_identity_changed" }
-                require(id == controller.deviceId && controller.upgradeBackend.isReady
+                require(id == controller.activeId && controller.getOrCreateDeviceClient().isConnected
                     && !observerId.isNullOrBlank()) { "device_identity_changed" }
                 check(controller.activeTransfer == null) { "device_action_in_flight" }
-                val verify = RecordResponseParser.parseRecordStatus(controller.upgradeBackend.requestDeviceJson())
+                val verify = RecordResponseParser.parseRecordStatus(controller.getOrCreateDeviceClient().recordingStatus())
                 require(verify.accepted && !recording.isNullOrBlank() && verify.fileName == recording) {
                     "recording_identity_changed"
                 }
@@ -45,34 +45,34 @@ fun DeviceController.handleMethodCall(
                 } else {
                     // A different observer releases the previous session before the device source
                     // is queried.
-                    controller.releaseDevice(false)
-                    val source = RecordResponseParser.parseRecordSource(controller.upgradeBackend.requestDeviceRaw())
+                    controller.releaseSession(false)
+                    val source = RecordResponseParser.parseRecordSource(controller.getOrCreateDeviceClient().queryRecordingMode())
                         ?: throw PhaseException("verify", "mode_unknown")
                     // Only a deviceName equal to this recording survives, so the next check fires
                     // only when a local-source upload of the same file is retried.
                     if (controller.deviceName != recording) controller.deviceName = null
-                    if (source == RecordSource.LOCAL && controller.deviceName == recording) {
+                    if (source == RecordingMode.LOCAL && controller.deviceName == recording) {
                         throw PhaseException("upload", "upload_unconfirmed")
                     }
-                    controller.deviceAddress = if (source == RecordSource.LOCAL) "local" else "realTime"
+                    controller.deviceAddress = if (source == RecordingMode.LOCAL) "local" else "realTime"
                     val session = RecorderWaveformUploader(
-                        controller.upgradeBackend,
+                        controller.getOrCreateDeviceClient(),
                         controller.scope,
                         controller.decoderFactory,
-                        controller.dispatcher,
+                        controller.ioDispatcher,
                     )
                     // Observer state is set before upload starts so that the waveform callback's
                     // observerId check passes. Once another observer takes over, callbacks from
                     // this session stop emitting.
-                    controller.sessionHolder = session
+                    controller.session = session
                     controller.observerId = observerId
-                    controller.recordingFileName = recording
+                    controller.deviceSessionId = recording
                     var lastEmit = 0L
                     var seq = 0L
                     try {
                         session.upload(
                             AsrModel.fromName(modelName),
-                            source == RecordSource.LOCAL,
+                            source == RecordingMode.LOCAL,
                             { rms: Double, age: Long ->
                                 val now = SystemClock.elapsedRealtime()
                                 // Emit at most one waveform event every 80 ms for the current observer.
@@ -108,15 +108,15 @@ fun DeviceController.handleMethodCall(
                     } catch (error: Throwable) {
                         if (session.isUploading) {
                             // A session still uploading when the failure surfaced leaves
-                            // deviceName at rawDeviceName, which blocks a later local restart of
+                            // deviceName at deviceSessionId, which blocks a later local restart of
                             // that file through the check above.
-                            controller.deviceName = controller.rawDeviceName
+                            controller.deviceName = controller.deviceSessionId
                         }
                         // An upload_unconfirmed failure keeps the device held; every other failure
                         // releases it. The error is rethrown in both cases.
                         if (!(error is PhaseException &&
                                 error.reason == "upload_unconfirmed")) {
-                            controller.releaseDevice(false)
+                            controller.releaseSession(false)
                         }
                         throw error
                     }
@@ -130,10 +130,10 @@ fun DeviceController.handleMethodCall(
                     "mode" to controller.deviceAddress,
                 )
             }
-            controller.trackObserverJob(call.argument<String>("observerId"), job)
+            controller.setTransferWorkerJob(call.argument<String>("observerId"), job)
         }
         "stopCardWaveform" -> {
-            if (controller.streamJob?.E() == false) {
+            if (controller.startTransferJob?.isCompleted == false) {
                 result.error(
                     "device_action_in_flight",
                     "Waveform command has not completed",
@@ -141,48 +141,48 @@ fun DeviceController.handleMethodCall(
                 )
                 return
             }
-            val job = controller.runScopedCall(call, result) {
+            val job = controller.runDeviceCommand(call, result) {
                 val sendStop = call.argument<Boolean>("sendStop") ?: true
                 // A stop from an observer that no longer owns the session is a no-op that still
                 // reports success.
                 if (call.argument<Any?>("observerId") != controller.observerId) {
-                    return@runScopedCall true
+                    return@runDeviceCommand true
                 }
                 // The stop command is sent only for a local source whose accepted file matches
-                // rawDeviceName. A failed query counts as not stopping.
+                // deviceSessionId. A failed query counts as not stopping.
                 val stopped = if (!sendStop) {
                     false
                 } else {
                     val verify = runCatching {
                         RecordResponseParser.parseRecordStatus(
-                            controller.upgradeBackend.requestDeviceJson(),
+                            controller.getOrCreateDeviceClient().recordingStatus(),
                         )
                     }.getOrNull()
                     val source = runCatching {
                         RecordResponseParser.parseRecordSource(
-                            controller.upgradeBackend.requestDeviceRaw(),
+                            controller.getOrCreateDeviceClient().queryRecordingMode(),
                         )
                     }.getOrNull()
-                    source == RecordSource.LOCAL
+                    source == RecordingMode.LOCAL
                         && verify?.accepted == true
-                        && verify.fileName == controller.rawDeviceName
+                        && verify.fileName == controller.deviceSessionId
                 }
-                RecorderLog.instance.logInfo(
+                AppLogger.logInfo(
                     "DeviceChannel",
                 ) { "停止波形观察 sendStop=$stopped allowSendStop=$sendStop" }
-                controller.releaseDevice(stopped)
+                controller.releaseSession(stopped)
                 true
             }
-            controller.trackObserverJob(call.argument<String>("observerId"), job)
+            controller.setTransferWorkerJob(call.argument<String>("observerId"), job)
         }
         "cancelCardWaveform" -> {
             try {
-                controller.checkScopeAlive(call.argument<String>("scopeId"))
+                controller.checkScopeActive(call.argument<String>("scopeId"))
                 val observerId = call.argument<String>("observerId")
                 require(!observerId.isNullOrBlank()) { "recording_identity_changed" }
                 // A cancel for any id other than transferId succeeds without effect.
                 if (observerId == controller.transferId) {
-                    controller.streamJob?.let { w0_2.a_2.a(it, null, 1, null) }
+                    controller.startTransferJob?.cancel()
                 }
                 result.success(true)
             } catch (error: Exception) {
@@ -195,14 +195,14 @@ fun DeviceController.handleMethodCall(
         }
         "waveformClock" -> {
             try {
-                controller.checkScopeAlive(call.argument<String>("scopeId"))
-                require(call.argument<Any>("id") == controller.deviceId) {
+                controller.checkScopeActive(call.argument<String>("scopeId"))
+                require(call.argument<Any>("id") == controller.activeId) {
                     "device_identity_changed"
                 }
                 result.success(
                     mapOf(
-                        "scopeId" to controller.scopeId,
-                        "id" to controller.deviceId,
+                        "scopeId" to controller.activeScopeId,
+                        "id" to controller.activeId,
                         "nativeAtMs" to SystemClock.elapsedRealtime(),
                     ),
                 )

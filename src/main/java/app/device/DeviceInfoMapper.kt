@@ -22,8 +22,8 @@ class DeviceInfoMapper : LinkHandler {
     /**
      * Returns null unless PcmFrameSupport reports the device as supported.
      */
-    override fun buildVendorRecord(device: ScannedDevice): RecorderVendorMatch? =
-        PcmFrameSupport.isSupported(device)
+    override fun buildVendorRecord(device: AilyScannedDevice): RecorderVendorMatch? =
+        with(PcmFrameSupport) { device.isSupported() }
             .takeIf { it }
             ?.let { RecorderVendorMatch(vendor, mapOf("vendor" to vendor)) }
 }

@@ -2,19 +2,19 @@ package app.device
 
 import kotlin.coroutines.cancellation.CancellationException
 
-fun parseMainFileList(data: ByteArray): List<FileEntry> {
+fun parseMainFileList(data: ByteArray): List<AilyFileEntry> {
     // Byte 0 tags the list kind and byte 1 holds the entry count.
     require(data.size >= 2 && data.readUByte(0) == 0x03) { "aily_file_list_invalid" }
     return parseFileList(data, mainFormats)
 }
 
-fun parseAltFileList(data: ByteArray): List<FileEntry> {
+fun parseAltFileList(data: ByteArray): List<AilyFileEntry> {
     require(data.size >= 2 && data.readUByte(0) == 0x48) { "aily_file_list_invalid" }
     return parseFileList(data, altFormats)
 }
 
 // Tries each known entry layout until one consumes the whole payload exactly.
-private fun parseFileList(data: ByteArray, formats: List<FrameFormat>): List<FileEntry> {
+private fun parseFileList(data: ByteArray, formats: List<FrameFormat>): List<AilyFileEntry> {
     // A count of zero is valid only as the bare 2-byte header.
     val count = data.readUByte(1)
     if (count == 0) {
@@ -24,7 +24,7 @@ private fun parseFileList(data: ByteArray, formats: List<FrameFormat>): List<Fil
     // Formats are tried in order, and the first that consumes every byte wins. Order sets priority
     // when more than one layout fits.
     for (format in formats) {
-        val output = ArrayList<FileEntry>(count)
+        val output = ArrayList<AilyFileEntry>(count)
         var offset = 2
         var completed = true
         run parse@{
@@ -47,7 +47,7 @@ private fun parseFileList(data: ByteArray, formats: List<FrameFormat>): List<Fil
                 } else 0L
                 if (offset + format.extraBytes > data.size) { completed = false; return@parse }
                 offset += format.extraBytes
-                output += FileEntry(index, name, duration, bytes)
+                output += AilyFileEntry(index, name, duration, bytes)
             }
         }
         if (completed && output.size == count && offset == data.size) return output
@@ -96,12 +96,12 @@ fun isCommandAck(response: ByteArray, command: Byte) =
 
 // Loads the initial list and, when it looks truncated, keeps requesting pages while they bring new names.
 suspend fun collectFileEntries(
-    loadInitial: suspend () -> List<FileEntry>,
-    loadPage: suspend (Int, Byte) -> List<FileEntry>,
-): List<FileEntry> {
+    loadInitial: suspend () -> List<AilyFileEntry>,
+    loadPage: suspend (Int, Byte) -> List<AilyFileEntry>,
+): List<AilyFileEntry> {
     val initial = loadInitial()
     if (initial.isEmpty()) return initial
-    val entries = ArrayList<FileEntry>(initial.size)
+    val entries = ArrayList<AilyFileEntry>(initial.size)
     val seen = HashSet<String>(initial.size)
     // Names are deduplicated, and the first occurrence is kept.
     for (entry in initial) if (seen.add(entry.name)) entries.add(entry)

@@ -19,7 +19,7 @@ class LinkChain(
     return null
   }
 
-  fun resolveForDevice(device: ScannedDevice): RecorderVendorMatch? {
+  fun resolveForDevice(device: AilyScannedDevice): RecorderVendorMatch? {
     val matches = links.mapNotNull { it.buildVendorRecord(device) }
     if (matches.isEmpty()) {
       return null
@@ -27,7 +27,7 @@ class LinkChain(
     val primary = matches.first()
     // Vendor comes from the first matching link. When links share a field key, the later link's
     // value wins, because map plus map keeps the right-hand entry.
-    val mergedFields = matches.fold(emptyMap<String, Any?>()) { acc, match ->
+    val mergedFields = matches.fold(emptyMap<String, String>()) { acc, match ->
       acc + match.fields
     }
     return RecorderVendorMatch(primary.vendor, mergedFields)

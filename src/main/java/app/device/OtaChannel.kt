@@ -8,14 +8,14 @@ import kotlinx.coroutines.sync.withLock
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 
-fun DeviceController.handleMethodCall(
+fun DeviceController.handleOperationCall(
     call: MethodCall,
     result: MethodChannel.Result,
 ) {
     when (call.method) {
         "upgrade" -> {
             // Only one OTA may run at a time.
-            if (activeTransfer() != null) return result.error("ota_in_progress", "OTA already running", null)
+            if (otaSession != null) return result.error("ota_in_progress", "OTA already running", null)
             val operationId = call.argument<String>("operationId")
             val lifecycleGeneration = call.argument<String>("id")
             val releaseSetId = call.argument<String>("releaseSetId")
@@ -28,14 +28,14 @@ fun DeviceController.handleMethodCall(
             if (
                 operationId.isNullOrBlank() || releaseSetId.isNullOrBlank() ||
                 lifecycleGeneration.isNullOrBlank() ||
-                lifecycleGeneration != lastEvidence() ||
+                lifecycleGeneration != activeId ||
                 paths.isNullOrEmpty() || expectedFiles == null ||
                 paths.keys != expectedFiles.keys || minBattery == null
             ) {
                 return result.error("ota_plan_invalid", "Complete authorized OTA plan required", null)
             }
             try {
-                checkScopeAlive(call.argument<String>("scopeId"))
+                checkScopeActive(call.argument<String>("scopeId"))
             } catch (_: Exception) {
                 return result.error("device_scope_changed", "Current lifecycle is required", null)
             }
@@ -43,19 +43,19 @@ fun DeviceController.handleMethodCall(
                 UpgradeOperation(
                     lifecycleGeneration,
                     operationId,
-                ).also { setOta(it) }
+                ).also { otaSession = it }
             // Ensures the Flutter result is answered only once.
             val replied = AtomicBoolean(false)
             val ownerScopeId = call.argument<String>("scopeId")
             // Started lazily so setPendingResult and the completion handler are attached before
             // the body can run or finish.
             val job =
-                scope().launch(start = CoroutineStart.LAZY) {
+                scope.launch(start = CoroutineStart.LAZY) {
                     try {
                         val files =
                             paths.mapValues { entry ->
                                 val expected = expectedFiles.getValue(entry.key)
-                                FirmwarePackage(
+                                RecorderFirmwarePackage(
                                     entry.value,
                                     size = (expected["size"] as? Number)?.toLong() ?: throw IllegalStateException("ota_file_size_invalid"),
                                     sha256 = expected["sha256"] as? String ?: throw IllegalStateException("ota_file_hash_invalid"),
@@ -63,28 +63,28 @@ fun DeviceController.handleMethodCall(
                                 )
                             }
                         val outcome =
-                            activeId().withLock {
-                                kotlinx.coroutines.withContext(retiring()) {
+                            operationMutex.withLock {
+                                kotlinx.coroutines.withContext(ioDispatcher) {
                                     // Scope and identity are checked again after taking the lock,
                                     // because either may have changed while waiting.
-                                    checkScopeAlive(ownerScopeId)
-                                    if (!activeTasks().isReady() || lifecycleGeneration != lastEvidence()) {
+                                    checkScopeActive(ownerScopeId)
+                                    if (!getOrCreateDeviceClient().isConnected || lifecycleGeneration != activeId) {
                                         throw IllegalArgumentException("device_identity_changed")
                                     }
-                                    activeTasks().transferChunks(
+                                    getOrCreateDeviceClient().transferChunks(
                                         files = files,
                                         minBattery = minBattery,
                                     ) { progress ->
-                                        if (activeTransfer() === ota) {
+                                        if (otaSession === ota) {
                                             emitEvent(ota.updateProgress(progress))
                                         }
                                     }
                                 }
                             }
-                        // A reply is sent only when transferRevision() is false and no other path
+                        // A reply is sent only when closed is false and no other path
                         // has already claimed the reply.
                         if (
-                            !transferRevision() &&
+                            !closed &&
                             replied.compareAndSet(false, true)
                         ) {
                             result.success(
@@ -98,7 +98,7 @@ fun DeviceController.handleMethodCall(
                         }
                     } catch (cause: CancellationException) {
                         if (
-                            !transferRevision() &&
+                            !closed &&
                             replied.compareAndSet(false, true)
                         ) {
                             result.error("ota_cancelled", "OTA cancelled", null)
@@ -106,36 +106,36 @@ fun DeviceController.handleMethodCall(
                         // Rethrown so the job completes as cancelled, not as a normal return.
                         throw cause
                     } catch (cause: Throwable) {
-                        AppLogger.instance.w(
+                        AppLogger.logWarning(
                             "DeviceChannel",
                             cause,
                         ) { "upgradeFirmware failed" }
                         if (
-                            !transferRevision() &&
+                            !closed &&
                             replied.compareAndSet(false, true)
                         ) {
                             // The message is passed through as the error code only when it is in
-                            // operationLock() or is "ota_preflight_changed". Any other failure
+                            // knownErrorCodes or is "ota_preflight_changed". Any other failure
                             // reports "ota_failed".
                             val code =
                                 cause.message
-                                    ?.takeIf { it in operationLock() || it == "ota_preflight_changed" }
+                                    ?.takeIf { it in knownErrorCodes || it == "ota_preflight_changed" }
                                     ?: "ota_failed"
                             result.error(code, cause.message ?: "OTA failed", null)
                         }
                     } finally {
                         // Cleared only if this operation is still the active one, so a newer OTA
                         // registered meanwhile is not dropped.
-                        if (activeTransfer() === ota) setOta(null)
+                        if (otaSession === ota) otaSession = null
                     }
                 }
             ota.setPendingResult(job)
             // Fallback reply for a job that ends with a cause before its own catch blocks answer,
             // such as a cancellation before the body starts.
             job.invokeOnCompletion { cause ->
-                if (activeTransfer() === ota) setOta(null)
+                if (otaSession === ota) otaSession = null
                 if (cause != null &&
-                    !transferRevision() &&
+                    !closed &&
                     replied.compareAndSet(false, true)
                 ) {
                     result.error("ota_failed", "OTA cancelled", null)
@@ -145,8 +145,8 @@ fun DeviceController.handleMethodCall(
         }
         "cancelOperation" -> {
             try {
-                checkScopeAlive(call.argument<String>("scopeId"))
-                val ota = activeTransfer() ?: throw IllegalStateException("operation_not_found")
+                checkScopeActive(call.argument<String>("scopeId"))
+                val ota = otaSession ?: throw IllegalStateException("operation_not_found")
                 ota.takeResult(
                     call.argument<String>("id"),
                     call.argument<String>("operationId"),

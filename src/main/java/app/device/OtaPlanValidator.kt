@@ -7,9 +7,9 @@ import kotlin.coroutines.coroutineContext
 import kotlin.io.use
 
 internal suspend fun validateOtaPlan(
-    plan: Map<String, FirmwarePackage>,
+    plan: Map<String, RecorderFirmwarePackage>,
     batteryPercent: Int,
-    stateProvider: suspend () -> FirmwareConditions
+    stateProvider: suspend () -> RecorderFirmwareConditions
 ): Map<String, String> {
     val state = stateProvider()
     val checked = verifyPlanFiles(plan, state.battery, batteryPercent, state.idle ?: error("ota_recording_state_unverified"))
@@ -27,7 +27,7 @@ internal suspend fun validateOtaPlan(
  */
 internal fun requireConfirmedResponse(response: ByteArray): ByteArray { require(response.size >= 2 && response[0] == 0x49.toByte() && response[1] == 0x01.toByte()) { "tag_mark_unconfirmed" }; return response }
 
-internal suspend fun verifyPlanFiles(plan: Map<String, FirmwarePackage>, battery: Int?, batteryPercent: Int, recordingIdle: Boolean): Map<String, String> {
+internal suspend fun verifyPlanFiles(plan: Map<String, RecorderFirmwarePackage>, battery: Int?, batteryPercent: Int, recordingIdle: Boolean): Map<String, String> {
     // One to three targets, each MAIN, WIFI or MCU.
     require(plan.isNotEmpty() && plan.size <= 3 && plan.keys.all { it in setOf("MAIN", "WIFI", "MCU") }) { "ota_plan_invalid" }
     require(recordingIdle) { "ota_recording_active" }

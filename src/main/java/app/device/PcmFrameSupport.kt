@@ -28,7 +28,7 @@ object PcmFrameSupport {
         return frames
     }
 
-    fun ScannedDevice.isSupported(): Boolean {
+    fun AilyScannedDevice.isSupported(): Boolean {
         // A device with no manufacturer group is never supported.
         val group = manufacturerGroup ?: return false
         return group.matchesManufacturers(manufacturerDataIds)

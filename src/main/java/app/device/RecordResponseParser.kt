@@ -1,5 +1,6 @@
 package app.device
 
+import cn.evvevia.ble.RecordingMode
 import java.nio.ByteBuffer
 import java.nio.charset.CharacterCodingException
 import java.util.concurrent.CancellationException
@@ -23,7 +24,7 @@ object RecordResponseParser {
         }
 
     /** 从录音状态事件中提取录音来源；未知或短帧直接忽略。 */
-    fun parseRecordSource(bytes: ByteArray?): RecordSource? =
+    fun parseRecordSource(bytes: ByteArray?): RecordingMode? =
         if (
             bytes == null ||
             bytes.size < 3 ||
@@ -34,8 +35,8 @@ object RecordResponseParser {
         } else {
             // Masked so the source code compares as an unsigned value.
             when (bytes[2].toInt() and 0xFF) {
-                0x01 -> RecordSource.LOCAL
-                0x11 -> RecordSource.REAL_TIME
+                0x01 -> RecordingMode.LOCAL
+                0x11 -> RecordingMode.REAL_TIME
                 else -> null
             }
         }
@@ -52,10 +53,10 @@ object RecordResponseParser {
     }
 
     /** 解析录音状态查询响应；字段不完整时抛出异常。 */
-    fun parseRecordStatus(response: ByteArray): RecordingStatus {
+    fun parseRecordStatus(response: ByteArray): AilyRecordingStatus {
         check(response.size >= 2 && response[0] == 0x1E.toByte()) { "查询录音状态响应格式无效" }
         return when (response[1]) {
-            0x00.toByte() -> RecordingStatus(accepted = false, durationSeconds = null, fileName = null, deviceOffline = true)
+            0x00.toByte() -> AilyRecordingStatus(accepted = false, durationSeconds = null, fileName = null, idle = true)
             0x01.toByte() -> {
                 check(response.size >= 5) { "查询录音状态失败或响应字段不完整" }
                 // Big-endian unsigned 16-bit seconds, e.g. bytes 0x01 0x2C give 300.
@@ -63,7 +64,7 @@ object RecordResponseParser {
                 val fileNameLength = response[4].toInt() and 0xFF
                 // Byte 4 prefixes the name length; bytes past the name are ignored.
                 check(response.size >= 5 + fileNameLength) { "查询录音状态响应的文件名被截断" }
-                RecordingStatus(
+                AilyRecordingStatus(
                     accepted = true,
                     durationSeconds = duration,
                     fileName = decodeUtf8(response, 5, fileNameLength),

@@ -62,10 +62,10 @@ fun parseFirmwareVersion(raw: ByteArray): Map<String, String>? {
 suspend fun transferAndVerify(
     events: Flow<BleNotification>,
     /** 执行传输并返回响应负载。 */
-    transfer: suspend () -> ByteArray?,
+    transfer: suspend () -> ByteArray,
     /** 返回校验状态。 */
     verify: suspend () -> Int?,
-): FirmwareConditions = coroutineScope {
+): RecorderFirmwareConditions = coroutineScope {
     // 收集器在传输前启动，以免错过快速的状态翻转（IDLE→REC→IDLE）。
     val lastState = AtomicReference<RecordingState?>(null)
     val collectorTransitionCount = AtomicLong(0)
@@ -83,13 +83,13 @@ suspend fun transferAndVerify(
         // 在传输前快照状态转换计数。
         val windowStart = collectorTransitionCount.get()
         val initialStatus = RecordResponseParser.parseRecordStatus(transfer())
-        val nullIdleInitial = initialStatus.nullIdle
+        val nullIdleInitial = initialStatus.idle
         // 以 1000ms 为间隔轮询，直到空闲或出现新的状态转换。
         val nullIdleAfterAnyStateFlip = RecordResponseParser.awaitRecordTimeout(
             nullIdleInitial, 1000L, windowStart,
             { collectorTransitionCount.get() },
             { System.nanoTime() / 1_000_000 },
-            { RecordResponseParser.parseRecordStatus(transfer()).nullIdle },
+            { RecordResponseParser.parseRecordStatus(transfer()).idle },
         )
         val finalStatus = verify()
         // Compares counts rather than states, so a flip that returns to the starting state still
@@ -102,12 +102,12 @@ suspend fun transferAndVerify(
             if (lastState.get() != RecordingState.IDLE) false else null
         } else if (nullIdleAfterAnyStateFlip != null) {
             true
-        } else if (initialStatus.active) {
+        } else if (initialStatus.accepted) {
             false
         } else {
             null
         }
-        FirmwareConditions(outcome, finalStatus)
+        RecorderFirmwareConditions(outcome, finalStatus)
     } finally {
         // coroutineScope waits for its children, so the collector must be cancelled for this call
         // to return.
@@ -135,14 +135,14 @@ fun BleNotification.toDeviceEvent(): RecordingEvent = when (val notif = this) {
  */
 fun OtaTransferResult.toTransferOutcome(): RecorderFirmwareResult {
     if (!success) {
-        RecorderLog.logWarning("RecorderCard") { describeFailure(this) }
+        AppLogger.logWarning("RecorderCard") { describeFailure(this) }
     }
     val done = completedTargets.map { it.name }
     return RecorderFirmwareResult(
         success = success,
         completedTargets = done,
         failedTarget = failedTarget?.name,
-        steppedFailureCode = if (!success) "ota_transfer_failed" else null,
+        errorCode = if (!success) "ota_transfer_failed" else null,
     )
 }
 

@@ -15,9 +15,9 @@ import kotlin.math.sqrt
 
 /** 管理临时实时采样上传，并把原始分片转成业务层可消费的电平样本。 */
 class RecorderWaveformUploader(
-    private val transport: DeviceRecorder,
+    private val transport: UpgradeBackend,
     private val scope: CoroutineScope,
-    private val decoderFactory: () -> AudioStreamProcessor,
+    private val decoderFactory: () -> OpusDecoder,
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val clock: () -> Long = { nowMillis() },
 ) {
@@ -38,7 +38,7 @@ class RecorderWaveformUploader(
         check(job == null) { "waveform_already_active" }
         val decoder = decoderFactory()
         try {
-            withContext(dispatcher) { decoder.process(model) }
+            withContext(dispatcher) { decoder.init(model) }
         } catch (error: CancellationException) {
             runCatching { decoder.close() }
             throw error
@@ -63,12 +63,12 @@ class RecorderWaveformUploader(
             // Set back by the log interval so the first fragment already prints statistics.
             var lastLogAt = clock() - 5_000L
             try {
-                RecorderLog.d("RecorderWaveform") { waitingMessage() }
-                transport.liveFragments().collect { fragment ->
+                AppLogger.logDebug("RecorderWaveform") { waitingMessage() }
+                transport.recordingStream().collect { fragment ->
                     if (fragment.isEmpty()) return@collect
                     val receivedAt = clock()
                     if (receivedBytes == 0L) {
-                        RecorderLog.d("RecorderWaveform") { firstFragmentMessage(fragment.size) }
+                        AppLogger.logDebug("RecorderWaveform") { firstFragmentMessage(fragment.size) }
                     }
                     receivedBytes += fragment.size
                     // pendingSince is the arrival time of the oldest bytes still buffered, so
@@ -76,7 +76,7 @@ class RecorderWaveformUploader(
                     if (pendingSince == null) pendingSince = receivedAt
                     frames.feed(fragment) { frame ->
                         stage = "decoder"
-                        val pcmBytes = decoder.decode(frame, pcm)
+                        val pcmBytes = decoder.decodeOpusToPcm(frame, pcm)
                         // A valid result is positive, fits pcm and is even, because samples are
                         // 16-bit; three invalid frames in a row fail the pipeline, and any valid
                         // one resets the count.
@@ -97,7 +97,7 @@ class RecorderWaveformUploader(
                             val sampleAge =
                                 (clock() - (pendingSince ?: receivedAt)).coerceAtLeast(0L)
                             if (decodedFrames == 1L) {
-                                RecorderLog.d("RecorderWaveform") { frameDecodedMessage(pcmBytes, sampleAge) }
+                                AppLogger.logDebug("RecorderWaveform") { frameDecodedMessage(pcmBytes, sampleAge) }
                             }
                             // RMS scaled to about 0..1; a constant -32768 signal gives 1.0. The
                             // divisor is at least 1 since pcmBytes is positive and even.
@@ -113,7 +113,7 @@ class RecorderWaveformUploader(
                     stage = "receiving"
                     if (clock() - lastLogAt >= 5_000L) {
                         lastLogAt = clock()
-                        RecorderLog.d("RecorderWaveform") {
+                        AppLogger.logDebug("RecorderWaveform") {
                             statsMessage(receivedBytes, decodedFrames, invalidFrames)
                         }
                     }
@@ -134,10 +134,10 @@ class RecorderWaveformUploader(
                         },
                         error,
                     )
-                RecorderLog.e("RecorderWaveform") { degradedMessage(phase) }
+                AppLogger.logError("RecorderWaveform") { degradedMessage(phase) }
                 onFailure(phase)
             } finally {
-                RecorderLog.d("RecorderWaveform") {
+                AppLogger.logDebug("RecorderWaveform") {
                     endMessage(receivedBytes, decodedFrames, invalidFrames)
                 }
                 frames.clear()
@@ -148,9 +148,9 @@ class RecorderWaveformUploader(
         if (force) {
             isUploading = true
             try {
-                RecorderLog.d("RecorderWaveform") { startMessage() }
-                transport.requestRealtimeUpload()
-                RecorderLog.d("RecorderWaveform") { answeredMessage() }
+                AppLogger.logDebug("RecorderWaveform") { startMessage() }
+                transport.startRealTimeUpload()
+                AppLogger.logDebug("RecorderWaveform") { answeredMessage() }
                 uploaded = true
                 isUploading = false
             } catch (error: TimeoutCancellationException) {
@@ -167,8 +167,8 @@ class RecorderWaveformUploader(
         try {
             if (force) {
                 try {
-                    if (uploaded && transport.isStreaming) {
-                        transport.stopRealtimeUpload()
+                    if (uploaded && transport.isConnected) {
+                        transport.stopRealTimeUpload()
                     }
                 } catch (error: Exception) {
                     // A failed stop leaves the device possibly still uploading.

@@ -27,12 +27,10 @@ internal class RecordingEventCollector(
             is RecordingEvent.ChargingChanged -> {
                 // The elapsed-realtime clock is used, so snapshot timestamps are unaffected by
                 // wall-clock changes.
-                controller.setSnapshot(
-                    SnapshotEvidence(
-                        value = event.charging,
-                        source = "notificationCharging",
-                        timestamp = SystemClock.elapsedRealtime()
-                    )
+                controller.lastSnapshot = DeviceController.SnapshotEvidence(
+                    value = event.charging,
+                    source = "notificationCharging",
+                    observedAtMs = SystemClock.elapsedRealtime()
                 )
                 val eventFields = baseFields + mapOf(
                     "kind" to "charging",
@@ -44,11 +42,11 @@ internal class RecordingEventCollector(
                 // Levels outside 0..100, such as -1 or 101, are dropped entirely: no snapshot
                 // update and no event.
                 if (event.level in 0..100) {
-                    controller.opMutex.set(
-                        SnapshotEvidence(
+                    controller.transferOwner.set(
+                        DeviceController.SnapshotEvidence(
                             value = event.level,
                             source = "notification43",
-                            timestamp = SystemClock.elapsedRealtime()
+                            observedAtMs = SystemClock.elapsedRealtime()
                         )
                     )
                     val eventFields = baseFields + mapOf(
@@ -62,17 +60,17 @@ internal class RecordingEventCollector(
                 // The transfer file name takes precedence; the active recording's file name is
                 // only the fallback.
                 val activeRecordFileName =
-                    controller.transferJob() ?: controller.recordingActive()?.event?.fileName
+                    controller.recordingFileName ?: controller.lastEvidence?.report?.fileName
                 // A stop naming a different file than the known one is ignored, so it cannot
                 // overwrite current state. A start, a blank name or no known name always passes.
                 if (event.recording || event.fileName.isNullOrBlank() || activeRecordFileName.isNullOrBlank() || event.fileName == activeRecordFileName) {
-                    RecorderLog.logInfo("DeviceChannel") { describeEvent(event) }
+                    AppLogger.logInfo("DeviceChannel") { describeEvent(event) }
                 } else {
                     return
                 }
 
                 if (event.recording) {
-                    controller.setRecordingActive(true)
+                    controller.recordingActive = true
                 }
                 // A start without a file name inherits the known one, so stored evidence keeps a
                 // name. The emitted event below still carries the raw name.
@@ -86,15 +84,13 @@ internal class RecordingEventCollector(
                     event
                 }
 
-                controller.setEvidence(
-                    RecordingEvidence(
-                        event = normalizedEvent,
-                        timestamp = SystemClock.elapsedRealtime()
-                    )
+                controller.lastEvidence = DeviceController.RecordingEvidence(
+                    report = normalizedEvent,
+                    observedAtMs = SystemClock.elapsedRealtime()
                 )
 
                 // Bumped once per accepted notification, after the evidence is stored.
-                controller.waveformLock().incrementAndGet()
+                controller.transferRevision.incrementAndGet()
 
                 // Built without baseFields; identity and source fields are set explicitly here.
                 val eventFields = mapOf(
@@ -110,7 +106,7 @@ internal class RecordingEventCollector(
                 controller.emitEvent(eventFields)
 
                 // 存在待处理的录音操作时，在外层作用域中继续处理该状态
-                val terminalOperationId = controller.recordingFileName()
+                val terminalOperationId = controller.activeOperationId
                 if (terminalOperationId != null) {
                     // Launched rather than awaited, so the transfer does not hold up the next
                     // event in this flow.
@@ -128,10 +124,10 @@ internal class RecordingEventCollector(
                 controller.emitEvent(eventFields)
             }
             is RecordingEvent.TagReported -> {
-                val candidateFileName = controller.recordingFileName()
+                val candidateFileName = controller.activeOperationId
                 val activeRecordFileName =
-                    controller.transferJob() ?: controller.recordingActive()?.event?.fileName
-                val paused = controller.recordingActive()?.event?.paused
+                    controller.recordingFileName ?: controller.lastEvidence?.report?.fileName
+                val paused = controller.lastEvidence?.report?.paused
                 // Attribution is always reported as unresolved; the candidate fields only reflect
                 // current controller state, not a confirmed link to this tag.
                 val eventFields = baseFields + mapOf(
@@ -148,7 +144,7 @@ internal class RecordingEventCollector(
                 )
                 controller.emitEvent(eventFields)
             }
-            is RecordingEvent.OtherEvent -> {}
+            is RecordingEvent.Other -> {}
         }
     }
 

@@ -14,7 +14,7 @@ internal class RecordingEventLambda(
     suspend fun invoke(scope: CoroutineScope) {
         // The collecting scope is passed on so follow-up transfers can be launched without
         // blocking later events.
-        controller.activeTasks.observeState()
+        controller.getOrCreateDeviceClient().deviceEvents()
             .collect(RecordingEventCollector(controller, baseFields, scopeId, id, scope))
     }
 }

@@ -12,7 +12,7 @@ internal class ReportRecordingStateLambda(
 ) {
     suspend fun invoke() {
         // The cast holds because only the RecordingChanged branch creates this block.
-        controller.startTransferInternal(
+        controller.handleRecordingReport(
             event as RecordingEvent.RecordingChanged, scopeId, id, terminalOperationId
         )
     }

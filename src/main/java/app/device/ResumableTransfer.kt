@@ -13,7 +13,7 @@ import java.util.Properties
  */
 class ResumableTransfer(
     private val workspace: File,
-    private val entry: FileEntry,
+    private val entry: AilyFileEntry,
     private val scopeId: String?,
     private val continuationId: String?,
 ) {

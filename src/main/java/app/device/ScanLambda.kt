@@ -23,19 +23,19 @@ internal class ScanLambda(
         try {
             // Waits for the previous job, so this scan starts only after it ends.
             job?.join()
-            controller.checkScopeAlive(scopeId)
-            if (controller.isRetirementPending()) {
+            controller.checkScopeActive(scopeId)
+            if (controller.retiring) {
                 throw IllegalStateException("device_retirement_pending")
             }
             // Entries from an earlier scan are cleared before new results arrive.
-            controller.pendingTaskMap.clear()
-            controller.activeTasks.observeProgress()
+            controller.activeTasks.clear()
+            controller.getOrCreateDeviceClient().observeProgress()
                 .collect(ScanResultCollector(controller, scopeId, scanId))
         } catch (error: CancellationException) {
             // Rethrown so cancellation stops the scan instead of being reported as a scanError.
             throw error
         } catch (exception: Exception) {
-            RecorderLog.logWarning("RecorderScan", exception) { "扫描失败" }
+            AppLogger.logWarning("RecorderScan", exception) { "扫描失败" }
             controller.emitEvent(
                 mapOf(
                     "scopeId" to scopeId,

@@ -12,22 +12,22 @@ internal class ScanResultCollector(
     private val controller: DeviceController,
     private val scopeId: String,
     private val scanId: String
-) : FlowCollector<ScannedDevice> {
+) : FlowCollector<AilyScannedDevice> {
 
-    override suspend fun emit(value: ScannedDevice) {
+    override suspend fun emit(value: AilyScannedDevice) {
         handleCandidate(value)
     }
 
-    private suspend fun handleCandidate(device: ScannedDevice) {
-        val match = controller.deviceFilter.match(device)
+    private suspend fun handleCandidate(device: AilyScannedDevice) {
+        val match = LinkChain().resolveForDevice(device)
         // Unmatched devices are only logged at debug level and produce no event.
         if (match == null) {
-            RecorderLog.logDebug("RecorderScan") { describeCandidate(device) }
+            AppLogger.logDebug("RecorderScan") { describeCandidate(device) }
             return
         }
         // A blank type is not recorded, so an existing entry for that address is kept.
         if (device.deviceType.isNotBlank()) {
-            controller.pendingTaskMap[device.macAddress] = device.deviceType
+            controller.activeTasks[device.macAddress] = device.deviceType
         }
 
         // match.fields come last, so on a key clash they override the base values.
@@ -51,7 +51,7 @@ internal class ScanResultCollector(
          *
          * 记录当前设备的厂商数据标识以便排查兼容性问题。
          */
-        private fun describeCandidate(device: ScannedDevice): String {
+        private fun describeCandidate(device: AilyScannedDevice): String {
             return "候选过滤：未命中厂商标记 mfr=${device.manufacturerDataIds}"
         }
     }

@@ -111,7 +111,7 @@ class SessionFactory {
                                 label = "gatt_close_timeout"
                             } catch (e: Exception) {
                                 label = "gatt_close_failed"
-                                RecorderLog.instance.logWarning("RecorderRetirement", e) {
+                                AppLogger.logWarning("RecorderRetirement", e) {
                                     retryMessage(attempt)
                                 }
                             }

@@ -25,7 +25,7 @@ internal class StateCollectLambda(
     suspend fun invoke(scope: CoroutineScope) {
         // Suspends until the status flow completes or this coroutine is cancelled; each status
         // goes to StateEventCollector in order.
-        controller.activeTasks.observeStatus()
+        controller.getOrCreateDeviceClient().observeState()
             .collect(StateEventCollector(controller, scopeId, id))
     }
 }

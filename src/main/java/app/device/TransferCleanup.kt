@@ -65,7 +65,7 @@ object TransferCleanup {
     }
 
     fun deleteFileArtifacts(root: File, workspace: File, fileName: String) {
-        RecordingUtils.checkFileName(fileName)
+        checkFileName(fileName)
         val deviceDirectory = workspace.parentFile ?: error("transfer_path_invalid")
         // workspace must be a grandchild of root.
         require(deviceDirectory.parentFile?.canonicalFile == root.canonicalFile) { "transfer_path_invalid" }

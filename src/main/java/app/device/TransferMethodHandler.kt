@@ -14,8 +14,8 @@ object TransferMethodHandler {
 
     fun handleCall(controller: DeviceController, call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
-            "getFileList", "fileList" -> controller.runScopedCall(call, result) {
-                controller.activeTasks.finishTransfer().map { controller.transferEntryToMap(it) }
+            "getFileList", "fileList" -> controller.runDeviceCommand(call, result) {
+                controller.getOrCreateDeviceClient().listFiles().map { with(controller) { it.toFileMap() } }
             }
             "decodeAsrFiles" -> {
                 @Suppress("UNCHECKED_CAST") val files = call.argument<List<Map<String, Any?>>>("files") ?: emptyList()
@@ -27,9 +27,9 @@ object TransferMethodHandler {
                     result.error("transfer_in_flight", "Transfer identity required and only one transfer may run", null)
                     return
                 }
-                val job = controller.runScopedCall(call, result) {
+                val job = controller.runDeviceCommand(call, result) {
                     if (files.isEmpty()) throw IllegalArgumentException("请选择录音文件")
-                    val root = controller.transferFileFor(call).canonicalFile
+                    val root = controller.parseRecordingFileName(call).canonicalFile
                     // Every path is checked before any file is decoded, so one bad entry rejects
                     // the whole batch.
                     files.forEach { file ->
@@ -42,7 +42,7 @@ object TransferMethodHandler {
                             throw IllegalArgumentException("transfer_path_invalid")
                         }
                     }
-                    controller.decodeCardFiles(files, AsrModel.fromKey(model))
+                    controller.decodeFiles(files, AsrModel.fromKey(model))
                 }
                 val active = DeviceController.ActiveTransfer(
                     call.argument("scopeId"),
@@ -59,37 +59,37 @@ object TransferMethodHandler {
                     controller.pendingTasks.remove(taskId, active)
                 }
             }
-            "prepareTransferWorkspace" -> controller.runScopedCall(call, result) {
+            "prepareTransferWorkspace" -> controller.runDeviceCommand(call, result) {
                 if (controller.pendingTasks.isNotEmpty()) throw IllegalStateException("transfer_in_flight")
-                val workspace = controller.transferFileFor(call).canonicalFile
+                val workspace = controller.parseRecordingFileName(call).canonicalFile
                 // The isDirectory check comes first because mkdirs returns false for a directory
                 // that already exists.
                 if (!workspace.isDirectory && !workspace.mkdirs()) {
                     throw IllegalStateException("transfer_workspace_unavailable")
                 }
-                mapOf("path" to workspace.absolutePath, "scopeId" to controller.lastSnapshot, "taskId" to call.argument("taskId"), "workspaceKey" to call.argument("workspaceKey"))
+                mapOf("path" to workspace.absolutePath, "scopeId" to controller.activeScopeId, "taskId" to call.argument("taskId"), "workspaceKey" to call.argument("workspaceKey"))
             }
-            "seedTransferPrefix" -> controller.runScopedCall(call, result) {
+            "seedTransferPrefix" -> controller.runDeviceCommand(call, result) {
                 if (controller.pendingTasks.isNotEmpty()) {
                     throw IllegalStateException("transfer_in_flight")
                 }
                 // The id must equal lastEvidence and the device must be ready. A null id only
                 // passes if lastEvidence is also null.
-                if (call.argument<Any>("id") != controller.lastEvidence || !controller.activeTasks.isReady()) {
+                if (call.argument<Any>("id") != controller.activeId || !controller.getOrCreateDeviceClient().isConnected) {
                     throw IllegalArgumentException("device_identity_changed")
                 }
-                val parsedRecord = RecordResponseParser.parseRecordStatus(controller.activeTasks.verifyPackage())
+                val parsedRecord = RecordResponseParser.parseRecordStatus(controller.getOrCreateDeviceClient().recordingStatus())
                 if (parsedRecord.accepted) throw IllegalStateException("device_action_in_flight")
                 @Suppress("UNCHECKED_CAST")
                 val fileMap = call.argument<Map<String, Any?>>("file") ?: throw IllegalArgumentException("transfer_identity_required")
-                val selected = controller.parseTransferEntry(fileMap)
+                val selected = with(controller) { fileMap.parseFileEntry() }
                 val sourceOperationId = call.argument<String>("sourceOperationId").orEmpty()
                 // The id must be 1 to 80 letters, digits or hyphens. A missing argument becomes
                 // empty and fails the match.
                 if (!Regex("[a-zA-Z0-9-]{1,80}").matches(sourceOperationId)) {
                     throw IllegalArgumentException("transfer_identity_changed")
                 }
-                val currentSelection = controller.activeTasks.finishTransfer().filter {
+                val currentSelection = controller.getOrCreateDeviceClient().listFiles().filter {
                     it.name == selected.name && it.sizeBytes == selected.sizeBytes && it.durationSeconds == selected.durationSeconds
                 }
                 // The selection must match exactly one current entry on name, size and duration.
@@ -100,15 +100,15 @@ object TransferMethodHandler {
                 // so both are accepted.
                 if (bytesValue !is Int && bytesValue !is Long) throw IllegalArgumentException("transfer_integrity_changed")
                 val taskId = requireNotNull(call.argument<String>("taskId"))
-                val offset = TransferResumer.resumePartialTransfer(
-                    controller.transferDir,
-                    controller.transferFileFor(call),
+                val offset = resumePartialTransfer(
+                    controller.transferDirectory,
+                    controller.parseRecordingFileName(call),
                     selected,
-                    requireNotNull(controller.lastSnapshot),
+                    requireNotNull(controller.activeScopeId),
                     taskId,
                     (bytesValue as Number).toLong(),
                 )
-                mapOf("scopeId" to controller.lastSnapshot, "taskId" to taskId, "workspaceKey" to call.argument<Any>("workspaceKey"), "fileName" to selected.name, "sourceOperationId" to sourceOperationId, "offset" to offset)
+                mapOf("scopeId" to controller.activeScopeId, "taskId" to taskId, "workspaceKey" to call.argument<Any>("workspaceKey"), "fileName" to selected.name, "sourceOperationId" to sourceOperationId, "offset" to offset)
             }
             "downloadFiles" -> {
                 @Suppress("UNCHECKED_CAST") val files = call.argument<List<Map<String, Any?>>>("files") ?: emptyList()
@@ -121,21 +121,21 @@ object TransferMethodHandler {
                     result.error("transfer_in_flight", "Transfer identity required and only one transfer may run", null); return
                 }
                 try {
-                    controller.checkScopeAlive(call.argument("scopeId"))
+                    controller.checkScopeActive(call.argument("scopeId"))
                     val transferTask = TransferJob(
-                        controller.activeTasks.getConfig(),
-                        controller.transferFileFor(call),
+                        controller.getOrCreateDeviceClient().config,
+                        controller.parseRecordingFileName(call),
                         call.argument<Any>("restartIncompleteFiles") == true,
                         call.argument("scopeId"),
                         taskId,
                     )
-                    val job = controller.runScopedCall(call, result) {
+                    val job = controller.runDeviceCommand(call, result) {
                         try {
                             // Earlier transfers must be idle; wait for their jobs to wind down before dropping them.
                             controller.pendingTasks.entries.toList().forEach { (key, active) ->
-                                if (active.transferJob === transferTask) return@forEach
+                                if (active.transfer === transferTask) return@forEach
                                 if (active.job.isActive) throw IllegalStateException("transfer_in_flight")
-                                val running = active.transferJob
+                                val running = active.transfer
                                 if (running != null && !running.isFinished()) {
                                     try {
                                         running.awaitDone()
@@ -153,7 +153,7 @@ object TransferMethodHandler {
                             // have been drained.
                             if (transport == null) throw IllegalArgumentException("传输通道必须是 ble 或 wifi")
                             if (files.isEmpty()) throw IllegalArgumentException("请选择录音文件")
-                            if (call.argument<Any>("id") != controller.lastEvidence || !controller.activeTasks.isReady()) {
+                            if (call.argument<Any>("id") != controller.activeId || !controller.getOrCreateDeviceClient().isConnected) {
                                 throw IllegalArgumentException("device_identity_changed")
                             }
                             if (controller.recordingFileName != null) {
@@ -161,22 +161,22 @@ object TransferMethodHandler {
                             }
                             // A paused recording still blocks a transfer, just like one in
                             // progress.
-                            val recordingGeneration = controller.recordingActive
-                            val recording = recordingGeneration?.recording
+                            val recordingGeneration = controller.lastEvidence
+                            val recording = recordingGeneration?.report
                             if (recordingGeneration != null && recording != null && recording.paused) {
                                 throw IllegalStateException("device_action_in_flight")
                             }
-                            if (RecordResponseParser.parseRecordStatus(controller.activeTasks.verifyPackage()).accepted) {
+                            if (RecordResponseParser.parseRecordStatus(controller.getOrCreateDeviceClient().recordingStatus()).accepted) {
                                 throw IllegalStateException("device_action_in_flight")
                             }
-                            val entries = files.map { controller.parseTransferEntry(it) }
-                            controller.startTransfer(entries, transport, call, transferTask)
+                            val entries = files.map { with(controller) { it.parseFileEntry() } }
+                            controller.downloadFiles(entries, transport, call, transferTask)
                         } finally {
                             if (transferTask.isFinished()) {
                                 // Returning null from computeIfPresent removes the entry, but only
                                 // when it still belongs to this transferTask.
                                 controller.pendingTasks.computeIfPresent(taskId) { _, value ->
-                                    if (value.transferJob === transferTask) null else value
+                                    if (value.transfer === transferTask) null else value
                                 }
                             }
                         }
@@ -199,7 +199,7 @@ object TransferMethodHandler {
             }
             "switchTransferTransport" -> try {
                 val scopeId = call.argument<String>("scopeId")
-                controller.checkScopeAlive(scopeId)
+                controller.checkScopeActive(scopeId)
                 val taskId = call.argument<String>("taskId") ?: throw IllegalStateException("transfer_identity_required")
                 val pending = controller.pendingTasks[taskId] ?: throw IllegalStateException("transfer_not_active")
                 if (pending.scopeId != scopeId || pending.id != call.argument<Any>("id")) {
@@ -217,7 +217,7 @@ object TransferMethodHandler {
                     else -> throw IllegalArgumentException("transfer_revision_changed")
                 }
                 if (revision < 0) throw IllegalArgumentException("transfer_revision_changed")
-                val job = pending.transferJob ?: throw IllegalStateException("transfer_not_active")
+                val job = pending.transfer ?: throw IllegalStateException("transfer_not_active")
                 val transportRevision = job.switchTransport(revision)
                 result.success(mapOf(
                     "scopeId" to scopeId,
@@ -234,7 +234,7 @@ object TransferMethodHandler {
             "cancelTransfer" -> {
                 try {
                     val scopeId = call.argument<String>("scopeId")
-                    controller.checkScopeAlive(scopeId)
+                    controller.checkScopeActive(scopeId)
                     val taskId = call.argument<String>("taskId") ?: throw IllegalStateException("transfer_identity_required")
                     val pending = controller.pendingTasks[taskId]
                     // Identity is only checked when the task is known. An unknown task id still
@@ -248,7 +248,7 @@ object TransferMethodHandler {
                     controller.scope.launch {
                         try {
                             pending?.job?.join()
-                            if (pending?.transferJob != null && !pending.transferJob.isFinished()) pending.transferJob.awaitDone()
+                            if (pending?.transfer != null && !pending.transfer.isFinished()) pending.transfer.awaitDone()
                             // The two-argument remove keeps a newer entry that reused the task id.
                             if (pending != null) controller.pendingTasks.remove(taskId, pending)
                             result.success(mapOf("scopeId" to scopeId, "id" to call.argument<Any>("id"), "taskId" to taskId, "tasksDrained" to true))
@@ -256,21 +256,21 @@ object TransferMethodHandler {
                     }
                 } catch (error: Exception) { result.error("transfer_identity_changed", error.message, null) }
             }
-            "deleteFile" -> controller.runScopedCall(call, result) {
+            "deleteFile" -> controller.runDeviceCommand(call, result) {
                 val fileName = call.argument<String>("fileName") ?: throw IllegalArgumentException("file_name_required")
-                RecordingUtils.checkFileName(fileName)
+                checkFileName(fileName)
                 val evidenceId = call.argument<String>("id")
                 // && binds tighter than ||. The id is optional but must match when given,
                 // lastEvidence must be non-null, and the device must be ready.
-                if (evidenceId != null && evidenceId != controller.lastEvidence || controller.lastEvidence == null || !controller.activeTasks.isReady()) {
+                if (evidenceId != null && evidenceId != controller.activeId || controller.activeId == null || !controller.getOrCreateDeviceClient().isConnected) {
                     throw IllegalArgumentException("device_identity_changed")
                 }
-                controller.checkScopeAlive(call.argument<String>("scopeId"))
-                if (controller.retirementPending) throw IllegalStateException("device_retirement_pending")
+                controller.checkScopeActive(call.argument<String>("scopeId"))
+                if (controller.retiring) throw IllegalStateException("device_retirement_pending")
                 // Drop finished transfers; any that stay block the delete below.
                 controller.pendingTasks.entries.toList().forEach { (key, active) ->
                     if (active.job.isActive) return@forEach
-                    val running = active.transferJob
+                    val running = active.transfer
                     if (running != null && !running.isFinished()) {
                         // A failed wait is ignored here. The next line re-checks, and an
                         // unfinished transfer stays registered and blocks the delete.
@@ -282,88 +282,88 @@ object TransferMethodHandler {
                 if (controller.pendingTasks.isNotEmpty() || controller.activeTransfer != null || controller.recordingFileName != null) {
                     throw IllegalStateException("device_action_in_flight")
                 }
-                val recordingGeneration = controller.recordingActive
-                val recording = recordingGeneration?.recording
+                val recordingGeneration = controller.lastEvidence
+                val recording = recordingGeneration?.report
                 if (recordingGeneration != null && recording != null && recording.paused) {
                     throw IllegalStateException("device_action_in_flight")
                 }
-                // The waveformLock value is taken as a snapshot so that any change during the
+                // The transferRevision value is taken as a snapshot so that any change during the
                 // checks below can be detected.
-                val beforeStatus = controller.waveformLock.get()
-                val currentStatus = RecordResponseParser.parseRecordStatus(controller.activeTasks.verifyPackage())
+                val beforeStatus = controller.transferRevision.get()
+                val currentStatus = RecordResponseParser.parseRecordStatus(controller.getOrCreateDeviceClient().recordingStatus())
                 val idleAt = RecordResponseParser.awaitRecordTimeout(
                     currentStatus.idle,
                     5_000,
                     beforeStatus,
-                    { controller.waveformLock.get() },
+                    { controller.transferRevision.get() },
                     { SystemClock.elapsedRealtime() },
-                ) { RecordResponseParser.parseRecordStatus(controller.activeTasks.verifyPackage()).idle }
+                ) { RecordResponseParser.parseRecordStatus(controller.getOrCreateDeviceClient().recordingStatus()).idle }
                 // A null idleAt means the device was not reported idle within the wait, so the
                 // delete is refused.
                 if (currentStatus.accepted || idleAt == null) throw IllegalStateException("device_action_in_flight")
                 @Suppress("UNCHECKED_CAST")
                 val expectedFile = call.argument<Map<String, Any?>>("expectedFile")
                 if (expectedFile != null) {
-                    val selected = controller.activeTasks.finishTransfer()
+                    val selected = controller.getOrCreateDeviceClient().listFiles()
                         .filter { it.name == fileName }
                         .singleOrNull()
                     val expectedSize = (expectedFile["sizeBytes"] as? Number)?.toLong()
                     val expectedDuration = (expectedFile["durationSeconds"] as? Number)?.toLong()
                     // A missing or non-numeric expected field becomes null and never equals the
                     // card's values.
-                    if (selected == null || expectedSize != selected.sizeBytes || expectedDuration != selected.durationSeconds) {
+                    if (selected == null || expectedSize != selected.sizeBytes || expectedDuration != selected.durationSeconds.toLong()) {
                         throw IllegalStateException("card_selection_changed")
                     }
                 }
                 // This repeats the earlier checks after the wait, because recording state may have
                 // changed in the meantime.
-                if (controller.waveformLock.get() != beforeStatus || controller.recordingFileName != null) {
+                if (controller.transferRevision.get() != beforeStatus || controller.recordingFileName != null) {
                     throw IllegalStateException("device_action_in_flight")
                 }
-                val finalGeneration = controller.recordingActive
-                val finalRecording = finalGeneration?.recording
+                val finalGeneration = controller.lastEvidence
+                val finalRecording = finalGeneration?.report
                 if (finalGeneration != null && finalRecording != null && finalRecording.paused) {
                     throw IllegalStateException("device_action_in_flight")
                 }
                 val expectedRecordingRevision = call.argument<Number>("expectedRecordingRevision")
                 // The Number is widened to Long so that an Int or a Long from the codec compares
                 // equally.
-                if (expectedRecordingRevision != null && controller.waveformLock.get() != expectedRecordingRevision.toLong()) {
+                if (expectedRecordingRevision != null && controller.transferRevision.get() != expectedRecordingRevision.toLong()) {
                     throw IllegalStateException("card_selection_changed")
                 }
-                controller.activeTasks.submitCommand(fileName).toList()
+                controller.getOrCreateDeviceClient().deleteFile(fileName).toList()
             }
-            "cleanupTransferWorkspace" -> controller.runScopedCall(call, result) {
+            "cleanupTransferWorkspace" -> controller.runDeviceCommand(call, result) {
                 val taskId = call.argument<String>("taskId") ?: throw IllegalStateException("transfer_identity_required")
                 val pending = controller.pendingTasks[taskId]
                 // && binds tighter than ||, so this refuses while the coroutine job is not
                 // completed or its transfer is unfinished. An unknown task id does not block
                 // cleanup.
-                if (pending != null && (!pending.job.isCompleted || pending.transferJob != null && !pending.transferJob.isFinished())) throw IllegalStateException("transfer_cleanup_pending")
-                if (call.argument<Any>("id") != controller.lastEvidence) throw IllegalArgumentException("device_identity_changed")
-                TransferCleanup.deleteWorkspace(controller.transferDir, controller.transferFileFor(call))
+                if (pending != null && (!pending.job.isCompleted || pending.transfer != null && !pending.transfer.isFinished())) throw IllegalStateException("transfer_cleanup_pending")
+                if (call.argument<Any>("id") != controller.activeId) throw IllegalArgumentException("device_identity_changed")
+                TransferCleanup.deleteWorkspace(controller.transferDirectory, controller.parseRecordingFileName(call))
                 mapOf("scopeId" to call.argument<Any>("scopeId"), "id" to call.argument<Any>("id"), "taskId" to taskId, "workspaceKey" to call.argument<Any>("workspaceKey"), "cleaned" to true)
             }
-            "cleanupTransferFile" -> controller.runScopedCall(call, result) {
+            "cleanupTransferFile" -> controller.runDeviceCommand(call, result) {
                 val taskId = call.argument<String>("taskId") ?: throw IllegalStateException("transfer_identity_required")
                 val fileName = call.argument<String>("fileName") ?: throw IllegalStateException("file_name_required")
                 val pending = controller.pendingTasks[taskId]
-                if (pending != null && (!pending.job.isCompleted || pending.transferJob != null && !pending.transferJob.isFinished())) throw IllegalStateException("transfer_cleanup_pending")
-                if (call.argument<Any>("id") != controller.lastEvidence) throw IllegalArgumentException("device_identity_changed")
-                TransferCleanup.deleteFileArtifacts(controller.transferDir, controller.transferFileFor(call), fileName)
+                if (pending != null && (!pending.job.isCompleted || pending.transfer != null && !pending.transfer.isFinished())) throw IllegalStateException("transfer_cleanup_pending")
+                if (call.argument<Any>("id") != controller.activeId) throw IllegalArgumentException("device_identity_changed")
+                TransferCleanup.deleteFileArtifacts(controller.transferDirectory, controller.parseRecordingFileName(call), fileName)
                 mapOf("taskId" to taskId, "fileName" to fileName, "cleaned" to true)
             }
             "cleanupOwnerTransferWorkspaces" -> {
                 // compareAndSet allows only one cleanup run at a time. The flag is cleared when
                 // the launched job completes, whether it succeeds, fails or is cancelled.
-                if (controller.cleanupFlag.compareAndSet(false, true)) {
+                if (controller.operationLock.compareAndSet(false, true)) {
                     controller.scope.launch(block = CleanupWorkspacesCall(call, controller, result))
-                        .invokeOnCompletion { controller.cleanupFlag.set(false) }
+                        .invokeOnCompletion { controller.operationLock.set(false) }
                 } else {
                     result.error("transfer_cleanup_pending", "Transfer workspace cleanup is pending", null)
                 }
             }
-            "deleteAllFiles" -> controller.runScopedCall(call, result) { controller.activeTasks.triggerUpgrade().toList() }
+            "deleteAllFiles" -> controller.runDeviceCommand(call, result) { controller.getOrCreateDeviceClient().deleteAllFiles().toList() }
         }
     }
 

@@ -5,7 +5,7 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
 fun resumePartialTransfer(
-    root: File, workspace: File, entry: FileEntry, scopeId: String, taskId: String, expectedSize: Long
+    root: File, workspace: File, entry: AilyFileEntry, scopeId: String, taskId: String, expectedSize: Long
 ): Long {
     checkFileName(entry.name)
     val sideDirectory = checkNotNull(workspace.parentFile) { "transfer_path_invalid" }
@@ -19,7 +19,7 @@ fun resumePartialTransfer(
         side.length() != expectedSize) throw IllegalArgumentException("transfer_integrity_changed")
     try {
         val resumable = ResumableTransfer(workspace, entry, scopeId, taskId)
-        if (resumable.prepareResume(reset = false)) return resumable.completeFile.length()
+        if (resumable.prepareResume(retry = false)) return resumable.completeFile.length()
         // The side file replaces the partial file only when the partial is missing or shorter than
         // expected.
         if (!resumable.partialFile.isFile || resumable.partialFile.length() < expectedSize) {

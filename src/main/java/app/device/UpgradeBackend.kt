@@ -1,45 +1,48 @@
 package app.device
 
-import events.EventFlow
+import cn.evvevia.ble.RecordingMode
+import kotlinx.coroutines.flow.Flow
 
 /**
- * Suspending members return Any?, so callers cannot rely on a typed result from this interface.
+ * The recorder backend as the device channel drives it; RecorderBleController is the one
+ * implementation.
  */
-interface UpgradeBackend : DeviceRecorder {
-    fun getConfig(): RecorderSessionProvider
-    fun observeState(): EventFlow
-    val transferredBytes: Long
-    suspend fun writeCommandCode(code: Byte): Any?
-    suspend fun abort(): Any?
-    suspend fun pauseTransfer(): Any?
-    suspend fun resumeTransfer(): Any?
-    suspend fun queryState(): Any?
-    suspend fun transferChunks(chunks: Map<String, Any?>, startOffset: Int, onSent: (Int) -> Unit): Any?
-    suspend fun finishTransfer(): Any?
-    fun observeStatus(): EventFlow
-    suspend fun refreshSession(): Any?
-    fun readKeyBytes(): ByteArray?
-    suspend fun submitCommand(command: String): Any?
-    suspend fun bindDevice(clientName: String): Any?
-    suspend fun fetchManifest(): Any?
-    suspend fun startUpgrade(): Any?
-    suspend fun prepareUpgrade(): Any?
-    suspend fun checkConditions(): Any?
-    suspend fun downloadPackage(): Any?
-    suspend fun verifyPackage(): Any?
-    suspend fun triggerUpgrade(): Any?
-    fun observeProgress(): EventFlow
+interface UpgradeBackend : FailureClassifier {
+    val config: BleWifiTransferSession
+    fun observeState(): Flow<ConnectionStatus>
+    fun deviceEvents(): Flow<RecordingEvent>
+    fun recordingStream(): Flow<ByteArray>
+    val recordingStartCount: Long
+    val lastStartResponse: ByteArray
+    val isConnected: Boolean
+    suspend fun setLanguage(language: Byte): Boolean
+    suspend fun queryRecordingMode(): ByteArray
+    suspend fun pauseTransfer()
+    suspend fun resumeTransfer(): Boolean
+    suspend fun queryFirmwareVersion(): Map<String, String>?
+    suspend fun transferChunks(
+        files: Map<String, RecorderFirmwarePackage>,
+        minBattery: Int,
+        onProgress: (RecorderFirmwareProgress) -> Unit,
+    ): RecorderFirmwareResult
+    suspend fun listFiles(): List<AilyFileEntry>
+    suspend fun syncTime(): Boolean
+    suspend fun deleteFile(fileName: String): ByteArray
+    suspend fun bindDevice(address: String): Boolean
+    suspend fun fetchManifest(): Map<String, Any?>?
+    suspend fun queryDiskUsage(): Map<String, Any?>?
+    suspend fun batteryLevel(): Int?
+    suspend fun checkBinding(): Boolean
+    suspend fun markAppTag(): ByteArray
+    suspend fun recordingStatus(): ByteArray
+    suspend fun deleteAllFiles(): ByteArray
+    fun observeProgress(): Flow<AilyScannedDevice>
     fun cancel()
-
-    /** Maps a failure to the error code reported to callers, or null when it carries none. */
-    fun errorCode(failure: Throwable): String? = when (failure) {
-        is BleProtocolException -> failure.code
-        is SecurityException -> "permission_denied"
-        is IllegalStateException -> failure.message?.takeIf {
-            // Only this exact message is passed through. Any other IllegalStateException,
-            // including one with a null message, maps to null.
-            it == "device_binding_rejected"
-        }
-        else -> null
-    }
+    suspend fun startRecording(timeoutSeconds: Int): String?
+    suspend fun stopRecording()
+    suspend fun pauseRecording()
+    suspend fun resumeRecording()
+    suspend fun setRecordingMode(mode: RecordingMode)
+    suspend fun startRealTimeUpload()
+    suspend fun stopRealTimeUpload()
 }

@@ -14,13 +14,15 @@ class UpgradeOperation(
     private var pendingResult: Job? = null
     private var stage = "preparing"
 
+    val job: Job? get() = synchronized(lock) { pendingResult }
+
     fun setPendingResult(value: Job) {
         synchronized(lock) { pendingResult = value }
     }
 
     fun takeResult(
-        requestedDeviceId: String,
-        requestedOperationId: String,
+        requestedDeviceId: String?,
+        requestedOperationId: String?,
     ): Job? =
         synchronized(lock) {
             // A mismatch throws IllegalArgumentException with message operation_not_found.

@@ -7,7 +7,7 @@
  * from an older session be dropped. One instance per process holds the companion lock. Retirement
  * cancels the scope's children, except the OTA job, and drains them in one shared Deferred.
  */
-package k2
+package app.device
 
 import android.bluetooth.BluetoothAdapter
 import android.content.BroadcastReceiver
@@ -41,6 +41,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -52,16 +53,16 @@ import kotlinx.coroutines.withTimeout
  * RecorderBleController from context. It is only invoked by getOrCreateDeviceClient, and only
  * while no device is held.
  */
-internal class DeviceController(
+class DeviceController(
   val context: Context,
   private val messenger: BinaryMessenger,
   private val deviceFactory: UpgradeBackend? = null,
   val mainDispatcher: CoroutineDispatcher = Dispatchers.Main.immediate,
   val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
-  val decoderFactory: () -> AudioTranscoderDecoder = { OpusPcmProcessor() },
+  val decoderFactory: () -> OpusDecoder = { OpusPcmProcessor() },
   val gattCloseBackoff: suspend (Long) -> Unit = { delayMs -> delay(delayMs) },
   private val driverFactory: () -> UpgradeBackend = { deviceFactory ?: RecorderBleController(context) },
-  val clientRetirementPool: ConnectionRetirement = ConnectionRetirement.shared(),
+  val clientRetirementPool: SessionFactory = SessionFactory.getInstance(),
 ) : MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
   // activeLock guards activeInstance and is shared by every controller in the process.
   // tryBecomeActive claims the slot, and checkScopeActive rejects commands from any instance that
@@ -89,7 +90,7 @@ internal class DeviceController(
   @Volatile var activeId: String? = null
   @Volatile var ready = false
   data class RecordingEvidence(
-    val report: DeviceEvent.RecordingChanged, val observedAtMs: Long, val source: String = "notification00")
+    val report: RecordingEvent.RecordingChanged, val observedAtMs: Long, val source: String = "notification00")
   // observedAtMs is on the elapsedRealtime clock, because toMap subtracts it from elapsedRealtime.
   // Ages therefore ignore wall-clock changes.
   data class SnapshotEvidence(val value: Any?, val source: String, val observedAtMs: Long?, val errorCode: String? = null)
@@ -127,7 +128,7 @@ internal class DeviceController(
   // When set, retireClient cancels the whole scope once retirement finishes. retireSession also
   // hands back even a completed transferJob instead of starting another drain.
   @Volatile var closeRequested = false
-  var activeTransfer: ConnectionRetirement.Ticket? = null
+  var activeTransfer: SessionFactory.Ticket? = null
   // Records, when retirement first begins, whether an OTA session held the device at that moment.
   var otaOwnedDevice = false
   // The shared retirement Deferred. Repeated retireSession calls return it while it is still
@@ -142,7 +143,8 @@ internal class DeviceController(
   // Holds only the newest waveform event. waveformScheduled is true while a main-thread drain is
   // queued. Both fields change only under waveformLock.
   private var pendingWaveform: PendingWaveform? = null
-  private var waveformScheduled = false
+  var waveformScheduled = false
+    private set
   private val waveformLock = Any()
   data class ActiveTransfer(
     val scopeId: String?,
@@ -177,11 +179,10 @@ internal class DeviceController(
   // The transfer directory is resolved under filesDir and created on first access to
   // transferDirectory.
   private val driverLazy = lazy { ensureTransferDirectory() }
-  val pendingTasks = ConcurrentHashMap<String, Deferred<*>>()
+  val pendingTasks = ConcurrentHashMap<String, ActiveTransfer>()
   // Serializes every runDeviceCommand block with handleRecordingReport, so a recording report
   // never interleaves with a device command.
   val operationMutex = Mutex()
-  val progressReporter = WebSocketProgressReporter()
   // A SupervisorJob keeps one failing child from cancelling its siblings. The scope's direct
   // children are what retireSession cancels.
   val scope = CoroutineScope(SupervisorJob() + mainDispatcher)
@@ -247,7 +248,7 @@ internal class DeviceController(
     operationId == activeOperationId
 
   /** Builds the log text for a failed channel call, with the transfer failure details when present. */
-  private fun channelFailureText(method: String?, failure: TransferException2?) = buildString {
+  private fun channelFailureText(method: String?, failure: AilyTransferException?) = buildString {
     // A null method name is appended as the text "null".
     append("channel ").append(method).append(" 失败")
     if (failure != null) {
@@ -388,17 +389,17 @@ internal class DeviceController(
           result.success(if (value is BatteryTelemetryReply) value.toMap() else value)
         }
       } catch (throwable: Throwable) {
-        val transferFailure = throwable as? TransferException2
+        val transferFailure = throwable as? AilyTransferException
         // Only these three methods, and only with a bound client, let the backend translate the
         // failure into its own code.
         val code = if (call.method in setOf("connect", "claimSession", "syncClock") && deviceBound) {
-          getOrCreateDeviceClient().errorCode(throwable)
+          getOrCreateDeviceClient().failureCode(throwable)
         } else null
-        RecorderLog.logWarning("DeviceChannel", throwable) { channelFailureText(call.method, transferFailure) }
+        AppLogger.logWarning("DeviceChannel", throwable) { channelFailureText(call.method, transferFailure) }
         if (settled.compareAndSet(false, true)) {
-          val deviceFailure = throwable as? DeviceActionException
-          // Codes are chosen in this order: DeviceActionException gives waveform_error,
-          // TransferException2 gives its own code, then the backend code, then a message found in
+          val deviceFailure = throwable as? PhaseException
+          // Codes are chosen in this order: PhaseException gives waveform_error,
+          // AilyTransferException gives its own code, then the backend code, then a message found in
           // knownErrorCodes, else device_error. For example,
           // IllegalArgumentException("device_scope_changed") replies with code
           // device_scope_changed.
@@ -429,11 +430,11 @@ internal class DeviceController(
   // transferOwner and transferRevision are reset and bumped at the end of downloadFiles. The
   // revision captured at download start is returned as recordingRevision for freshly downloaded
   // files.
-  val transferOwner = AtomicReference<Boolean?>(null)
+  val transferOwner = AtomicReference<SnapshotEvidence?>(null)
   val transferRevision = AtomicLong(0)
-  val activeTasks = ConcurrentHashMap<String, Deferred<*>>()
+  val activeTasks = ConcurrentHashMap<String, String>()
   val operationLock = AtomicBoolean(false)
-  private val sessionGeneration = AtomicLong(0)
+  val sessionGeneration = AtomicLong(0)
   // Shared by emitEvent and the Bluetooth receiver, so both event sources draw from one ordered
   // sequence.
   val eventSequence = AtomicLong(0)
@@ -508,7 +509,7 @@ internal class DeviceController(
     val tasksDrained: Boolean,
     val sessionRetired: Boolean,
     val clientClosureRequired: Boolean,
-    val client: ConnectionRetirement.Ticket?,
+    val client: SessionFactory.Ticket?,
     val localErrors: List<String>,
   ) {
     val complete: Boolean get() = client?.closed ?: (tasksDrained && localErrors.isEmpty())
@@ -526,8 +527,8 @@ internal class DeviceController(
           val id = activeId ?: return
           val identity = mapOf("scopeId" to scopeId, "id" to id)
           streamJob = scope.launch {
-            launch { observeRecordingState(scopeId, id) }
-            launch { forwardDeviceEvents(identity, scopeId, id) }
+            launch { StateCollectLambda(this@DeviceController, scopeId, id).invoke(this) }
+            launch { RecordingEventLambda(this@DeviceController, identity, scopeId, id).invoke(this) }
           }
         }
       }
@@ -627,7 +628,7 @@ internal class DeviceController(
       "version", "firmwareVersion", "readBatteryTelemetry", "queryRecordingMode" -> handleDeviceQuery(call, result)
       "cleanupTransferWorkspace", "decodeAsrFiles", "fileList", "switchTransferTransport", "cancelTransfer",
       "deleteAllFiles", "downloadFiles", "prepareTransferWorkspace", "getFileList", "seedTransferPrefix",
-      "deleteFile", "cleanupTransferFile", "cleanupOwnerTransferWorkspaces" -> handleTransferCall(call, result)
+      "deleteFile", "cleanupTransferFile", "cleanupOwnerTransferWorkspaces" -> TransferMethodHandler.handleCall(this, call, result)
       "resetScope", "retireScope", "scan", "syncClock", "disconnect", "isConnected", "connect", "claimSession",
       "forceDisconnect", "setCardLanguage", "activateScope", "stopScan" -> handleConnectionCall(call, result)
       "releaseLocalCapture", "pauseRecording", "stopRecording", "stopCapture", "appTagMark", "startCapture",
@@ -648,7 +649,7 @@ internal class DeviceController(
     scanId = requestedScanId
     scanJob = scope.launch {
       previous?.join()
-      runScan(scopeId, requestedScanId)
+      ScanLambda(null, this@DeviceController, scopeId.orEmpty(), requestedScanId.orEmpty()).invoke()
     }
     result.success(null)
   }
@@ -665,13 +666,13 @@ internal class DeviceController(
     sessionGeneration.incrementAndGet()
   }
 
-  // A stopUpload failure is rethrown as DeviceActionException, which runDeviceCommand reports as
+  // A stopUpload failure is rethrown as PhaseException, which runDeviceCommand reports as
   // waveform_error with phase and reason. The fields below are cleared only when stopping
   // succeeds.
   suspend fun releaseSession(stop: Boolean) {
     if (session?.isUploading == true) deviceName = deviceSessionId
     try { session?.stopUpload(stop) } catch (exception: Exception) {
-      throw DeviceActionException("release", "release_pending", exception)
+      throw PhaseException("release", "release_pending", exception)
     }
     session = null
     observerId = null
@@ -713,8 +714,42 @@ internal class DeviceController(
     return retirement
   }
 
+  // Joins the cancelled tasks, releases the waveform session and, when asked or closing and no OTA
+  // holds the device, hands the client to the retirement pool to close its GATT. The identity is
+  // cleared; a closing controller also gives up the active slot so a later one can start.
+  private suspend fun retireTasks(children: List<Job>, otaJob: Job?, closeClient: Boolean): Retirement {
+    children.joinAll()
+    val errors = mutableListOf<String>()
+    val sessionRetired = runCatching { releaseSession(false) }.isSuccess
+    if (!sessionRetired) errors += "release_pending"
+    val closure = (closeClient || closeRequested) && otaJob?.isActive != true
+    val client = device
+    var ticket: SessionFactory.Ticket? = null
+    if (closure && client != null) {
+      runCatching { client.cancel() }
+      ticket = clientRetirementPool.acquire(client, ioDispatcher) { attempt -> gattCloseBackoff(attempt * 1_000L) }
+      if (ticket == null) errors += "device_connection_reset_required" else ticket.awaitCleanup()
+      device = null
+      clientLazy = createClientLazy()
+      deviceBound = false
+    }
+    activeTransfer = ticket?.takeIf { !it.closed }
+    activeScopeId = null
+    activeId = null
+    activeOperationId = null
+    recordingFileName = null
+    recordingActive = false
+    lastEvidence = null
+    retiring = false
+    if (closeRequested) synchronized(activeLock) { if (activeInstance === this) activeInstance = null }
+    return Retirement(children.none { it.isActive }, sessionRetired, closure, ticket, errors)
+  }
+
+  // The recorder is confirmed stopped when a fresh 0x1E query no longer reports a recording.
+  suspend fun confirmRecordingStopped(): Boolean = !ByteDecodeLambda(this)()
+
   suspend fun downloadFiles(
-    entries: List<TransferEntry>,
+    entries: List<AilyFileEntry>,
     transport: TransferTransport,
     call: MethodCall,
     transfer: TransferJob,
@@ -742,31 +777,31 @@ internal class DeviceController(
           decodeCardFiles = true
         }
         val now = SystemClock.elapsedRealtime()
-        val fileChanged = progress.transportRevision != lastRevision || progress.file != lastFile
+        val fileChanged = progress.transportRevision != lastRevision || progress.fileName != lastFile
         // A new file or transport revision resets the speed baseline, so that event reports speed
         // 0.
         if (fileChanged) {
           lastEmitAt = 0L
-          lastEmitBytes = progress.received
+          lastEmitBytes = progress.bytesReceived
           lastRevision = progress.transportRevision
-          lastFile = progress.file
+          lastFile = progress.fileName
         }
         val allFilesDone = progress.totalFiles > 0 && progress.completedFiles >= progress.totalFiles
         // Throttle to one event per 100 ms unless the file, stage or switch availability changed.
-        if (fileChanged || allFilesDone || progress.phase == "fileCompleted" || progress.stage != lastStage ||
+        if (fileChanged || allFilesDone || progress.phase == "fileCompleted" || progress.message != lastStage ||
           progress.canSwitchToWifi != lastCanSwitch || now - lastEmitAt >= 100L) {
           // For example, 256,000 more bytes over 200 ms gives 256,000 × 1000 / 200 = 1,280,000
           // bytes per second.
           val speed = if (lastEmitAt > 0L && now > lastEmitAt)
-            (progress.received - lastEmitBytes).coerceAtLeast(0L) * 1000L / (now - lastEmitAt)
+            (progress.bytesReceived - lastEmitBytes).coerceAtLeast(0L) * 1000L / (now - lastEmitAt)
           else 0L
           lastEmitAt = now
-          lastEmitBytes = progress.received
-          lastStage = progress.stage
+          lastEmitBytes = progress.bytesReceived
+          lastStage = progress.message
           lastCanSwitch = progress.canSwitchToWifi
           // With total 0 and 1 of 4 files completed, progress is 0.25 and fileProgress is null.
           val fraction = when {
-            progress.total > 0L -> progress.received.toDouble() / progress.total.toDouble()
+            progress.totalBytes > 0L -> progress.bytesReceived.toDouble() / progress.totalBytes.toDouble()
             progress.totalFiles <= 0 -> 0.0
             else -> progress.completedFiles.toDouble() / progress.totalFiles.toDouble()
           }
@@ -782,12 +817,12 @@ internal class DeviceController(
             "phase" to progress.phase,
             "restartedCurrentFile" to progress.restartedCurrentFile,
             "canSwitchToWifi" to progress.canSwitchToWifi,
-            "fileProgress" to if (progress.total > 0L) fraction.coerceIn(0.0, 1.0) else null,
+            "fileProgress" to if (progress.totalBytes > 0L) fraction.coerceIn(0.0, 1.0) else null,
             "progress" to fraction.coerceIn(0.0, 1.0),
-            "stage" to progress.stage,
-            "file" to progress.file,
-            "received" to progress.received,
-            "total" to progress.total,
+            "stage" to progress.message,
+            "file" to progress.fileName,
+            "received" to progress.bytesReceived,
+            "total" to progress.totalBytes,
             "completedFiles" to progress.completedFiles,
             "totalFiles" to progress.totalFiles,
           ))
@@ -817,7 +852,7 @@ internal class DeviceController(
       val pending = lastTransferKey
       lastTransferKey = null
       if (pending != null && pending.first == activeScopeId && pending.second == activeId && !retiring &&
-        !getOrCreateDeviceClient().isBusy()) {
+        !liveRecorder.isBusy()) {
         transferOwner.set(null)
         lastSnapshot = null
         lastEvidence = null
@@ -835,8 +870,8 @@ internal class DeviceController(
   // Per-file problems come back as an "error" entry in the result list instead of an exception.
   // Cancellation is the exception: it deletes the partial output and propagates. Output sits
   // beside the source, so /d/a.dat becomes /d/a.wav.
-  suspend fun decodeFiles(files: List<Map<String, Any?>>, profile: DecodeProfile): List<Map<String, Any?>> {
-    val decoder = CardAudioDecoder(profile, decoderFactory)
+  suspend fun decodeFiles(files: List<Map<String, Any?>>, profile: AsrModel): List<Map<String, Any?>> {
+    val decoder = AudioTranscoder(profile, decoderFactory)
     return files.map { entry ->
       val fileName = entry["fileName"] as? String ?: ""
       val source = entry["path"] as? String ?: ""
@@ -846,11 +881,11 @@ internal class DeviceController(
       if (!file.isFile) return@map base + mapOf("error" to "source_missing")
       val output = File(file.parentFile, file.nameWithoutExtension + ".wav")
       try {
-        checkDecodableSize(file.length())
+        checkDuration(file.length())
         // The source hash is taken before decoding, so it describes the exact bytes that were
         // decoded.
         val sourceSha256 = sha256Hex(file)
-        val decoded = decoder.decode(file, output) { progress -> reportDecodeProgress(file, fileName, progress) }
+        val decoded = decoder.transcode(file, output) { progress -> reportDecodeProgress(file, fileName, progress) }
         val path = decoded.path ?: return@map base + mapOf("error" to "no_audio")
         base + mapOf(
           "path" to path,
@@ -860,13 +895,13 @@ internal class DeviceController(
           "sourceSha256" to sourceSha256,
           "decodedBytes" to output.length(),
           "decodedSha256" to sha256Hex(output),
-          "durationSeconds" to decoded.durationSeconds,
+          "durationSeconds" to decoded.decodedSeconds,
         )
       } catch (cancellation: CancellationException) {
         output.delete()
         throw cancellation
       } catch (throwable: Throwable) {
-        RecorderLog.logError("DeviceChannel", throwable) { decodeFailureMessage(file) }
+        AppLogger.logError("DeviceChannel", throwable) { decodeFailureMessage(file) }
         runCatching { output.delete() }
         base + mapOf("error" to (throwable.message ?: "decode_failed"))
       }
@@ -877,7 +912,7 @@ internal class DeviceController(
   // has changed, or the report names another file. A recording report emits state only when its
   // file name matches exactly.
   suspend fun handleRecordingReport(
-    report: DeviceEvent.RecordingChanged,
+    report: RecordingEvent.RecordingChanged,
     scopeId: String?,
     id: String?,
     operationId: String?,
@@ -962,7 +997,7 @@ internal class DeviceController(
   }
 
   // Missing or wrongly typed fields default to 0 or an empty name.
-  fun Map<String, Any?>.parseFileEntry() = TransferEntry(
+  fun Map<String, Any?>.parseFileEntry() = AilyFileEntry(
     (this["index"] as? Number)?.toInt() ?: 0,
     this["fileName"] as? String ?: "",
     (this["durationSeconds"] as? Number)?.toInt() ?: 0,
@@ -970,7 +1005,7 @@ internal class DeviceController(
   )
 
   // Uses the same keys parseFileEntry reads, so the map can be parsed back into an entry.
-  fun TransferEntry.toFileMap() = mapOf(
+  fun AilyFileEntry.toFileMap() = mapOf(
     "fileName" to name,
     "sizeBytes" to sizeBytes,
     "durationSeconds" to durationSeconds,

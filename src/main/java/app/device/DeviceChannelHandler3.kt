@@ -1,0 +1,30 @@
+package app.device
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import io.flutter.plugin.common.BinaryMessenger
+
+/**
+ * The device channel's owner for one engine: start makes its controller the active one (retrying
+ * while an earlier, closed controller still retires) and registers both channels; close disposes
+ * the controller, which then gives up the active place.
+ */
+class DeviceChannelHandler3(context: Context, messenger: BinaryMessenger) {
+    private val controller = DeviceController(context, messenger)
+    private val handler = Handler(Looper.getMainLooper())
+    private var closed = false
+
+    fun start() {
+        if (closed) return
+        if (controller.tryBecomeActive()) controller.registerHandlers()
+        else handler.postDelayed(::start, 50L)
+    }
+
+    fun close() {
+        closed = true
+        handler.removeCallbacksAndMessages(null)
+        controller.closeRequested = true
+        controller.dispose()
+    }
+}

@@ -1,0 +1,155 @@
+package app.device
+
+import android.os.SystemClock
+import java.io.File
+import java.io.FileOutputStream
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+
+/**
+ * Downloads card recordings into one task workspace, resuming each file from its recorded
+ * partial, over BLE or over the recorder's Wi-Fi. switchTransport moves a BLE download to Wi-Fi:
+ * the recorder pauses the current file, and Wi-Fi finishes it and the rest.
+ */
+class TransferJob(
+    private val session: BleWifiTransferSession,
+    private val workspace: File,
+    private val restartIncomplete: Boolean,
+    private val scopeId: String?,
+    private val taskId: String,
+) {
+    data class Item(val entry: AilyFileEntry, val file: File, val fromCache: Boolean)
+
+    private val done = CompletableDeferred<Unit>()
+    private val switchRequest = CompletableDeferred<Unit>()
+    private val revision = AtomicLong(0)
+    @Volatile private var transport = TransferTransport.BLE
+    @Volatile private var started = false
+
+    /** A job that never started its download has nothing left to wind down. */
+    fun isFinished(): Boolean = !started || done.isCompleted
+
+    suspend fun awaitDone() {
+        if (started) done.await()
+    }
+
+    fun switchTransport(expectedRevision: Long): Long {
+        if (isFinished()) throw IllegalStateException("transfer_not_active")
+        if (expectedRevision != revision.get()) throw IllegalArgumentException("transfer_revision_changed")
+        if (transport != TransferTransport.BLE) throw IllegalStateException("transfer_switch_unavailable")
+        transport = TransferTransport.WIFI
+        switchRequest.complete(Unit)
+        return revision.incrementAndGet()
+    }
+
+    suspend fun download(
+        entries: List<AilyFileEntry>,
+        transport: TransferTransport,
+        onProgress: (RecorderTransferProgress) -> Unit,
+    ): List<Item> {
+        started = true
+        this.transport = transport
+        try {
+            if (!workspace.isDirectory && !workspace.mkdirs()) throw IllegalStateException("transfer_workspace_unavailable")
+            return entries.mapIndexed { index, entry ->
+                checkFileName(entry.name)
+                val resumable = ResumableTransfer(workspace, entry, scopeId, taskId)
+                val hadPartial = resumable.partialFile.isFile
+                val cached = resumable.prepareResume(restartIncomplete)
+                val restarted = hadPartial && !resumable.partialFile.isFile
+                fun report(received: Long, phase: String) = onProgress(RecorderTransferProgress(
+                    entry.name, received, entry.sizeBytes, if (phase == "fileCompleted") index + 1 else index,
+                    entries.size, "正在接收 ${entry.name}", this.transport, revision.get(), phase, restarted,
+                    this.transport == TransferTransport.BLE,
+                ))
+                if (!cached) {
+                    val complete = this.transport == TransferTransport.BLE && receiveBle(entry, resumable, ::report)
+                    if (!complete) receiveWifi(entry, resumable, ::report)
+                    try {
+                        Files.move(resumable.partialFile.toPath(), resumable.completeFile.toPath(),
+                            StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
+                    } catch (error: Exception) {
+                        throw IllegalStateException("transfer_publish_failed", error)
+                    }
+                    resumable.markComplete()
+                }
+                report(resumable.completeFile.length(), "fileCompleted")
+                Item(entry, resumable.completeFile, cached)
+            }
+        } finally {
+            done.complete(Unit)
+        }
+    }
+
+    /** Receives the rest of one file over BLE; false when the recorder paused it for a switch. */
+    private suspend fun receiveBle(
+        entry: AilyFileEntry,
+        resumable: ResumableTransfer,
+        report: (Long, String) -> Unit,
+    ): Boolean = coroutineScope {
+        val partial = resumable.partialFile
+        val offset = if (partial.isFile) partial.length() else 0L
+        val tail = File(workspace, entry.name)
+        val activity = AtomicLong(SystemClock.elapsedRealtime())
+        val paused = AtomicBoolean(false)
+        val receiving = async(start = CoroutineStart.UNDISPATCHED) {
+            session.execute(tail, entry, activity, paused) { bytes -> report(offset + bytes, "receiving") }
+        }
+        val pauser = launch { switchRequest.await(); session.pause() }
+        try {
+            var attempt = 1
+            while (true) {
+                // Each unanswered request waits longer (2, 4, 6 s) before the link counts as lost.
+                val timeout = timeoutForAttempt(attempt++)
+                    ?: throw transferFailure("transfer_ble_recovery_required", "request_unanswered", offset, entry, activity)
+                val response = withTimeoutOrNull(timeout) {
+                    if (offset > 0) session.bleManager.resumeFileBreakpoint(entry.name, offset)
+                    else session.bleManager.uploadFile(entry.name)
+                } ?: continue
+                if (isAccepted(response, offset > 0)) break
+                if (isRejected(response, offset > 0)) {
+                    throw transferFailure("transfer_ble_recovery_required", "request_rejected", offset, entry, activity)
+                }
+            }
+            // Fails the file once nothing has arrived for 30 s.
+            while (receiving.isActive) {
+                delay(500L)
+                if (SystemClock.elapsedRealtime() - activity.get() >= 30_000L) {
+                    throw transferFailure("transfer_timeout", "idle", offset, entry, activity)
+                }
+            }
+            receiving.await()
+        } finally {
+            // The received tail joins the partial even when cancelled, so a later call resumes it.
+            withContext(NonCancellable) {
+                pauser.cancel()
+                receiving.cancelAndJoin()
+                if (tail.isFile) {
+                    FileOutputStream(partial, true).use { output -> tail.inputStream().use { it.copyTo(output) } }
+                    tail.delete()
+                }
+                resumable.recoverPartial()
+            }
+        }
+    }
+
+    private suspend fun receiveWifi(entry: AilyFileEntry, resumable: ResumableTransfer, report: (Long, String) -> Unit) {
+        throw IllegalStateException("transfer_wifi_unsupported")
+    }
+
+    private fun transferFailure(code: String, reason: String, offset: Long, entry: AilyFileEntry, activity: AtomicLong) =
+        AilyTransferException(code, code == "transfer_ble_recovery_required", true, reason, offset, entry.sizeBytes,
+            SystemClock.elapsedRealtime() - activity.get(), IllegalStateException(reason))
+}

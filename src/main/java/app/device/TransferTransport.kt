@@ -1,0 +1,3 @@
+package app.device
+
+enum class TransferTransport { BLE, WIFI }
