@@ -16,21 +16,20 @@ object AilyLogBridge {
         // context.
         if (!initialized.compareAndSet(false, true)) return
         AilyLog.initialize(context.applicationContext, AilyLogConfig(
-            enableLogcat = false,
-            enableFileOutput = false,
-            enableRemoteUpload = false,
-            enableRedaction = true,
-            minimumLevel = AilyLogLevel.WARN,
+            logcatEnabled = false,
+            fileEnabled = false,
+            redactDeviceLogs = true,
+            sinkMinLevel = AilyLogLevel.WARN,
             sinks = listOf(object : LogSink {
                 override fun log(entry: AilyLogEntry) {
                     val tag = "AilySDK/${entry.tag}"
                     when (entry.level) {
-                        AilyLogLevel.DEBUG -> RecorderLog.instance.logDebug(tag) { entry.message }
-                        AilyLogLevel.INFO -> RecorderLog.instance.logInfo(tag) { entry.message }
-                        AilyLogLevel.WARN -> RecorderLog.instance.logWarning(tag, entry.throwable) { entry.message }
-                        // CRITICAL is logged at error level, since RecorderLog has no higher level
+                        AilyLogLevel.DEBUG -> AppLogger.logDebug(tag) { entry.message }
+                        AilyLogLevel.INFO -> AppLogger.logInfo(tag) { entry.message }
+                        AilyLogLevel.WARN -> AppLogger.logWarning(tag, entry.throwable) { entry.message }
+                        // CRITICAL is logged at error level, since AppLogger has no higher level
                         // used here.
-                        AilyLogLevel.ERROR, AilyLogLevel.CRITICAL -> RecorderLog.instance.logError(tag, entry.throwable) { entry.message }
+                        AilyLogLevel.ERROR, AilyLogLevel.CRITICAL -> AppLogger.logError(tag, entry.throwable) { entry.message }
                     }
                 }
             }),

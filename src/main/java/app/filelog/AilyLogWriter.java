@@ -42,7 +42,7 @@ public final class AilyLogWriter {
             if (Thread.currentThread() == writeThread.get()) {
                 reportDroppedCount(writer);
                 synchronized (writer) {
-                    final BufferedWriter bufferedWriter = writer.writer;
+                    final BufferedWriter bufferedWriter = writer.getWriter();
                     if (bufferedWriter == null) {
                         return;
                     }
@@ -62,7 +62,7 @@ public final class AilyLogWriter {
                         try {
                             reportDroppedCount(writer);
                             synchronized (writer) {
-                                final BufferedWriter bufferedWriter = writer.writer;
+                                final BufferedWriter bufferedWriter = writer.getWriter();
                                 if (bufferedWriter == null) {
                                     return;
                                 }
@@ -109,18 +109,18 @@ public final class AilyLogWriter {
                 try {
                     reportDroppedCount(writer);
                     writer.writeLog(
-                            entry.level.getLabel$logging(),
-                            entry.tag,
-                            entry.message,
-                            entry.throwable,
+                            entry.getLevel().getLabel(),
+                            entry.getTag(),
+                            entry.getMessage(),
+                            entry.getThrowable(),
                             processName
                     );
                 } catch (Throwable error) {
-                    AilyLog.access$reportInternalFailure(AilyLog.INSTANCE, "写入运行日志失败", error);
+                    AilyLog.reportInternalFailure("写入运行日志失败", error);
                 }
             });
         } catch (RejectedExecutionException error) {
-            AilyLog.access$reportInternalFailure(AilyLog.INSTANCE, "运行日志队列不可用", error);
+            AilyLog.reportInternalFailure("运行日志队列不可用", error);
         }
     }
 
@@ -133,7 +133,7 @@ public final class AilyLogWriter {
         }
 
         writer.writeLog(
-                AilyLogLevel.WARN.getLabel$logging(),
+                AilyLogLevel.WARN.getLabel(),
                 "AilyLog",
                 "日志队列已丢弃 " + dropped + " 条记录",
                 null,

@@ -12,7 +12,7 @@ import java.util.Locale
 
 class FileLogWriter(
     private val dir: File,
-    private val tag: String,
+    val tag: String,
     processName: String,
     private val retentionDays: Int,
     private val maxFileSizeBytes: Long,
@@ -30,11 +30,12 @@ class FileLogWriter(
         .replace(Regex("[^A-Za-z0-9._-]"), "_")
         .trim('_')
         .ifBlank { "unknown" }
-    private val dirPath = dir.absolutePath
+    val dirPath = dir.absolutePath
     private var currentDate: String? = null
     private var currentIndex: Int = 0
     private var currentFile: File? = null
-    private var writer: BufferedWriter? = null
+    var writer: BufferedWriter? = null
+        private set
 
     init {
         // All limits must be positive. minFreeSpaceBytes may be 0, which turns off the free-space

@@ -17,7 +17,7 @@ public final class LogFilter {
     public PreparedLogEntry createEntry(AilyLogLevel level, String tag, String message, Throwable throwable, boolean enabled, AilyLogConfig config, AilyLogLevel minLevel) {
         if (config.getEnabled() && enabled) {
             if (this.debugBuild || config.getReleaseOrdinaryLogEnabled()) {
-                return minLevel != null && !level.isAtLeast$logging(minLevel) ? null : (new PreparedLogEntry(level, tag, message, throwable));
+                return minLevel != null && !level.isAtLeast(minLevel) ? null : (new PreparedLogEntry(level, tag, message, throwable));
             }
         }
         return null;

@@ -206,13 +206,13 @@ object AilyLog {
         val currentFilter = logFilter
         val baseEnabled = tagEnabled[tag] ?: true
         val record = currentFilter.createEntry(
-            level = level,
-            tag = tag,
-            message = message,
-            throwable = throwable,
-            baseEnabled = baseEnabled,
-            config = currentConfig,
-            tagMinLevel = resolveLevel(tag),
+            level,
+            tag,
+            message,
+            throwable,
+            baseEnabled,
+            currentConfig,
+            resolveLevel(tag),
         ) ?: return
         if (!shouldWrite(level, currentConfig)) return
         dispatch(redactRecord(record, currentConfig), currentConfig)
@@ -300,7 +300,7 @@ object AilyLog {
             record.throwable?.let {
                 StackTraceMessage(
                     redact(
-                        ThrowableUtils.stackTraceString(it),
+                        ThrowableUtils.stackTraceToString(it),
                         currentConfig,
                     ),
                 )
@@ -345,9 +345,9 @@ object AilyLog {
             "unknown"
         }
         val store = FileLogWriter(
-            logDir = logDir,
+            dir = logDir,
             tag = context.packageName,
-            appVersion = appVersion,
+            processName = appVersion,
             retentionDays = currentConfig.retentionDays,
             maxFileSizeBytes = currentConfig.maxFileSizeBytes,
             maxTotalSizeBytes = currentConfig.maxTotalSizeBytes,
@@ -427,11 +427,11 @@ object AilyLog {
         if (previous is CrashHandler) return
         Thread.setDefaultUncaughtExceptionHandler(
             CrashHandler(
-                previous = previous,
-                onCrashLogRequested = { thread, throwable ->
+                previous,
+                { thread, throwable ->
                     writeCrash(currentWriter, thread, throwable)
                 },
-                onCrashLogFailed = ::onCrashLogFailure,
+                ::onCrashLogFailure,
             ),
         )
     }
@@ -441,14 +441,15 @@ object AilyLog {
         // come first.
         currentWriter.flush()
         val content = redact(formatCrashReport(thread, throwable), config)
-        currentWriter.writer?.writeCrashLog(content)
+        currentWriter.fileWriter?.writeCrashLog(content)
     }
 
     private fun onCrashLogFailure(throwable: Throwable) {
         reportInternalFailure("写入崩溃日志失败", throwable)
     }
 
-    private fun reportInternalFailure(message: String, throwable: Throwable?) {
+    @JvmStatic
+    fun reportInternalFailure(message: String, throwable: Throwable?) {
         // Internal failures go only to logcat, and only in debug builds. runCatching keeps a
         // failure here from reaching the caller.
         if (!logFilter.debugBuild) return
@@ -465,11 +466,11 @@ object AilyLog {
         // A new SimpleDateFormat is created per call because it is not thread-safe. Locale.US
         // keeps the digits and format the same on every device.
         append("time=").append(SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date())).append('\n')
-        append("package=").append(writer?.writer?.tag ?: "unknown").append('\n')
+        append("package=").append(writer?.fileWriter?.tag ?: "unknown").append('\n')
         append("android=").append(Build.VERSION.RELEASE).append(" (API ").append(Build.VERSION.SDK_INT).append(")").append('\n')
         append("device=").append(Build.MANUFACTURER).append(' ').append(Build.MODEL).append('\n')
         append("thread=").append(thread.name).append(" (").append(thread.id).append(")").append("\n\n")
-        append(ThrowableUtils.stackTraceString(throwable))
+        append(ThrowableUtils.stackTraceToString(throwable))
     }
 
     @JvmStatic
@@ -506,7 +507,7 @@ object AilyLog {
 
     @JvmStatic
     fun saveDeviceLog(content: String): java.io.File? {
-        val currentWriter = writer?.writer
+        val currentWriter = writer?.fileWriter
         // This returns null when no store was created or file logging is disabled, even if a
         // crash-only store exists.
         if (currentWriter == null || !config.fileEnabled) {

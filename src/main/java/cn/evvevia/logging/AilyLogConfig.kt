@@ -41,7 +41,7 @@ data class AilyLogConfig(
     val minFreeSpaceBytes: Long = 0L,
     val maxQueueSize: Int = 2_000,
     val overflowStrategy: OverflowStrategy = OverflowStrategy.DROP_OLDEST,
-    val redactor: LogRedactor = DefaultLogRedactor,
+    val redactor: LogRedactor = DefaultLogRedactor.INSTANCE,
     val redactDeviceLogs: Boolean = false,
     val sinkMinLevel: AilyLogLevel = AilyLogLevel.DEBUG,
     val sinks: List<LogSink> = emptyList(),

@@ -1,0 +1,9 @@
+package app.device
+
+/** TaggedLogger 的输出等级。 */
+enum class LogLevel {
+    DEBUG,
+    INFO,
+    WARN,
+    ERROR,
+}
