@@ -4,13 +4,13 @@ import com.daltabex.audio.AudioRecorder
 
 class OpusPcmProcessor : OpusDecoder {
     private val recorder = AudioRecorder()
-    private var session: ExclusiveGate.CloseableTicket? = null
+    private var session: ExclusiveGate.GatePermit? = null
 
     override fun init(generation: AsrModel) {
         // A non-null session means initialized, so a second init fails.
         check(session == null) { "音频处理器不能重复初始化" }
         // The ticket is stored before native init, so close still releases it if init throws.
-        session = ExclusiveGate.shared.acquire()
+        session = ExclusiveGate.instance.acquire()
         when (generation) {
             AsrModel.FIRST -> recorder.initProcessor()
             AsrModel.SECOND -> recorder.initProcessorSec()
