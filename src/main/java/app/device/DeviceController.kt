@@ -501,6 +501,15 @@ class DeviceController(
     "ota_file_size_invalid",
     "ota_plan_invalid",
     "tag_mark_unconfirmed",
+    "transfer_in_flight",
+    "transfer_identity_changed",
+    "device_id_required",
+    "aily_version_unavailable",
+    "device_info_unavailable",
+    "file_name_required",
+    "bluetooth_disabled",
+    "connection_timeout",
+    "device_not_found_on_air",
   )
   // When a client ticket exists, its closed flag alone decides completion. Without a ticket,
   // completion needs drained tasks and no local errors. errors() appends the ticket's tags to the
