@@ -10,7 +10,7 @@ import com.daltabex.wifitransfer.model.WifiCommand
  * @property connection 当前连接。
  * @property command 待发送命令。
  */
-class CommandSender(
+internal class CommandSender(
   private val connection: WifiFileTransferManager,
   private val command: WifiCommand,
 ) {

@@ -1,16 +1,16 @@
 package app.wifi
 
-import Q5.a0_2
 import cn.evvevia.logging.AilyLog
 import com.daltabex.wifitransfer.exception.ConnectionException
 import java.net.Socket
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /**
  * Connects the paired sockets before handing off to the success callback.
  */
-class ConnectSocketPairTask(
+internal class ConnectSocketPairTask(
     private val firstPort: Int,
     private val manager: SocketManager,
     private val host: String,
@@ -63,7 +63,7 @@ class ConnectSocketPairTask(
         AilyLog.i("WifiTransferManager", "Both sockets connected successfully: $firstPort, $secondPort")
 
         // Under an outer withTimeout, the callback's running time also counts toward that timeout.
-        withContext(a0_2.c()) {
+        withContext(Dispatchers.Main) {
             SocketPairAction(block, firstSocket, secondSocket).run()
         }
     }

@@ -1,9 +1,9 @@
 package app.wifi
 
-import Q5.a0_2
 import cn.evvevia.logging.AilyLog
 import com.daltabex.wifitransfer.exception.ConnectionException
 import java.net.Socket
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -11,7 +11,7 @@ import kotlinx.coroutines.withTimeout
 /**
  * Establishes both sockets and invokes the success callback on the dispatcher context.
  */
-class ConnectWithRetry(
+internal class ConnectWithRetry(
     private val connectionTimeoutMs: Int,
     private val manager: SocketManager,
     private val firstPort: Int,
@@ -46,8 +46,8 @@ class ConnectWithRetry(
             // reports firstPort unless primarySocket already held a socket.
             val failedPort = if (manager.primarySocket == null) firstPort else secondPort
             val connectionError = ConnectionException.SocketConnectionTimeoutException(failedPort)
-            // Error callbacks run on the same a0_2.c() context as the success callback.
-            withContext(a0_2.c()) {
+            // Error callbacks run on the same Dispatchers.Main context as the success callback.
+            withContext(Dispatchers.Main) {
                 TimeoutNotifier(onError, connectionError).run()
             }
         } catch (e: ConnectionException) {
@@ -55,7 +55,7 @@ class ConnectWithRetry(
             // are passed on without wrapping.
             AilyLog.e("WifiTransferManager", "Connection exception: ${e.message}", e)
             manager.closeSockets(manager.primarySocket, manager.secondarySocket)
-            withContext(a0_2.c()) {
+            withContext(Dispatchers.Main) {
                 ConnectionErrorNotifier(onError, e).run()
             }
         } catch (e: Exception) {
@@ -63,7 +63,7 @@ class ConnectWithRetry(
             manager.closeSockets(manager.primarySocket, manager.secondarySocket)
             val failedPort = if (manager.primarySocket == null) firstPort else secondPort
             val connectionError = ConnectionException.SocketConnectionFailedException(failedPort, e)
-            withContext(a0_2.c()) {
+            withContext(Dispatchers.Main) {
                 SocketFailureNotifier(onError, connectionError).run()
             }
         }

@@ -7,9 +7,9 @@ import com.daltabex.wifitransfer.exception.TransferException
 import com.daltabex.wifitransfer.exception.WifiTransferException
 import com.daltabex.wifitransfer.model.TransferProgress
 import com.daltabex.wifitransfer.model.TransferResult
-import Q5.u_2
 import java.io.BufferedOutputStream
 import java.io.File
+import kotlinx.coroutines.CompletableDeferred
 import kotlin.jvm.internal.Ref
 
 /**
@@ -24,7 +24,7 @@ class FileReceiveCallback(
   private val transferId: String,
   private val startTime: Long,
   private val fileRef: Ref.ObjectRef<File?>,
-  private val resultHandler: u_2,
+  private val resultHandler: CompletableDeferred<TransferResult>,
 ) : TransferCallback {
   override fun onDataReceived(data: ByteArray) {
     try {
@@ -37,10 +37,10 @@ class FileReceiveCallback(
         bytesReceived.element += data.size
         val progress =
           TransferProgress(
-            transferId = transferId,
-            currentBytes = bytesReceived.element,
-            startTime = startTime,
-            currentTime = System.currentTimeMillis(),
+            fileName = transferId,
+            bytesReceived = bytesReceived.element,
+            startTimeMs = startTime,
+            lastUpdateMs = System.currentTimeMillis(),
           )
 
         // 每接收 1MB 数据记录一次进度日志
@@ -81,14 +81,14 @@ class FileReceiveCallback(
       val fileSize = fileRef.element!!.length()
       val result = TransferResult.Success(
         filePath = fileRef.element!!.absolutePath,
-        fileSize = fileSize,
-        transferTimeMs = transferTime,
+        fileSizeBytes = fileSize,
+        durationMs = transferTime,
       )
       
       AilyLog.i("WifiTransferManager", "Transfer completed successfully: ${fileRef.element!!.absolutePath}, $fileSize bytes, ${transferTime}ms")
       
       // 通知上层
-      resultHandler.A(result)
+      resultHandler.complete(result)
     } catch (e: Exception) {
       AilyLog.e("WifiTransferManager", "Error in onTransferComplete", e)
       // 收集传输结果（传输错误）
@@ -103,10 +103,10 @@ class FileReceiveCallback(
         )
       }
       val result = TransferResult.Failure(
-        transferId = transferId,
-        error = error
+        fileName = transferId,
+        exception = error
       )
-      resultHandler.A(result)
+      resultHandler.complete(result)
     }
   }
 
@@ -143,12 +143,12 @@ class FileReceiveCallback(
       TransferException.DataReceiveException(error)
     }
     val result = TransferResult.Failure(
-      transferId = transferId,
-      error = transferException
+      fileName = transferId,
+      exception = transferException
     )
 
     // 通知上层
-    resultHandler.A(result)
+    resultHandler.complete(result)
   }
 
   companion object {

@@ -58,81 +58,79 @@ internal class SocketManager {
         AilyLog.i("WifiTransferManager", "SocketManager shutdown complete")
     }
 
-    companion object {
-        /**
-         * 连接到 Socket 并返回套接字
-         *
-         * @param host 目标主机
-         * @param port 目标端口
-         * @param timeout 超时时间（毫秒）
-         * @return 连接成功的 Socket
-         * @throws ConnectionException 连接失败或超时时抛出
-         */
-        @Throws(ConnectionException.SocketConnectionFailedException::class,
-            ConnectionException.SocketConnectionTimeoutException::class)
-        fun connectSocket(manager: SocketManager, host: String, port: Int, timeout: Int): Socket {
-            return try {
-                Socket().apply {
-                    // timeout is in milliseconds; 0 waits without limit.
-                    connect(InetSocketAddress(host, port), timeout)
+    /**
+     * 连接到 Socket 并返回套接字
+     *
+     * @param host 目标主机
+     * @param port 目标端口
+     * @param timeout 超时时间（毫秒）
+     * @return 连接成功的 Socket
+     * @throws ConnectionException 连接失败或超时时抛出
+     */
+    @Throws(ConnectionException.SocketConnectionFailedException::class,
+        ConnectionException.SocketConnectionTimeoutException::class)
+    fun connectSocket(host: String, port: Int, timeout: Int): Socket {
+        return try {
+            Socket().apply {
+                // timeout is in milliseconds; 0 waits without limit.
+                connect(InetSocketAddress(host, port), timeout)
+            }
+        } catch (e: SocketTimeoutException) {
+            throw ConnectionException.SocketConnectionTimeoutException(
+                port
+            )
+        } catch (e: Exception) {
+            throw ConnectionException.SocketConnectionFailedException(
+                port,
+                e
+            )
+        }
+    }
+
+    /**
+     * 优雅关闭 Socket：先关闭输入/输出流，再关闭 Socket
+     *
+     * @param socket 要关闭的 Socket（可为 null）
+     */
+    fun shutdownAndClose(socket: Socket?) {
+        if (socket != null) {
+            try {
+                // Only a live, connected socket is half-closed; each direction is tried
+                // separately so an input failure still lets output shut down.
+                if (!socket.isClosed && socket.isConnected) {
+                    try {
+                        socket.shutdownInput()
+                    } catch (e: Exception) {
+                        AilyLog.w("WifiTransferManager", "Error shutting down socket input", e)
+                    }
+                    try {
+                        socket.shutdownOutput()
+                    } catch (e: Exception) {
+                        AilyLog.w("WifiTransferManager", "Error shutting down socket output", e)
+
+                    }
                 }
-            } catch (e: SocketTimeoutException) {
-                throw ConnectionException.SocketConnectionTimeoutException(
-                    port
-                )
             } catch (e: Exception) {
-                throw ConnectionException.SocketConnectionFailedException(
-                    port,
-                    e
-                )
+                AilyLog.w("WifiTransferManager", "Error during socket graceful shutdown", e)
+            }
+
+            // Runs whatever happened above; an already closed socket is left alone.
+            try {
+                if (!socket.isClosed) {
+                    socket.close()
+                }
+            } catch (e: Exception) {
+                AilyLog.w("WifiTransferManager", "Error closing socket", e)
             }
         }
+    }
 
-        /**
-         * 优雅关闭 Socket：先关闭输入/输出流，再关闭 Socket
-         *
-         * @param socket 要关闭的 Socket（可为 null）
-         */
-        fun shutdownAndClose(socket: Socket?) {
-            if (socket != null) {
-                try {
-                    // Only a live, connected socket is half-closed; each direction is tried
-                    // separately so an input failure still lets output shut down.
-                    if (!socket.isClosed && socket.isConnected) {
-                        try {
-                            socket.shutdownInput()
-                        } catch (e: Exception) {
-                            AilyLog.w("WifiTransferManager", "Error shutting down socket input", e)
-                        }
-                        try {
-                            socket.shutdownOutput()
-                        } catch (e: Exception) {
-                            AilyLog.w("WifiTransferManager", "Error shutting down socket output", e)
-
-                        }
-                    }
-                } catch (e: Exception) {
-                    AilyLog.w("WifiTransferManager", "Error during socket graceful shutdown", e)
-                }
-
-                // Runs whatever happened above; an already closed socket is left alone.
-                try {
-                    if (!socket.isClosed) {
-                        socket.close()
-                    }
-                } catch (e: Exception) {
-                    AilyLog.w("WifiTransferManager", "Error closing socket", e)
-                }
-            }
-        }
-
-        /**
-         * 关闭多个 Socket
-         *
-         * @param sockets 要关闭的 Socket 列表
-         */
-        fun closeSockets(vararg sockets: Socket?) {
-            sockets.forEach { shutdownAndClose(it) }
-        }
+    /**
+     * 关闭多个 Socket
+     *
+     * @param sockets 要关闭的 Socket 列表
+     */
+    fun closeSockets(vararg sockets: Socket?) {
+        sockets.forEach { shutdownAndClose(it) }
     }
 }

@@ -35,7 +35,7 @@ internal class WifiFileTransferManager(
     @Volatile
     private var currentProgress: TransferProgress? = null
     @Volatile
-    private var streamCallback: TransferCallback2? = null  // Store the stream write callback
+    private var streamCallback: TransferCallback? = null  // Store the stream write callback
     /**
      * Iterated on the main thread while other threads may add to it. Adding the same listener
      * twice has no effect.
@@ -48,7 +48,7 @@ internal class WifiFileTransferManager(
     
     // 运行时管理的 Socket 引用
     @Volatile
-    private var socket: Socket? = null
+    internal var socket: Socket? = null
     
     // 文件接收线程相关
     @Volatile
@@ -80,7 +80,7 @@ internal class WifiFileTransferManager(
             // The send runs on the IO dispatcher. Exceptions thrown inside the coroutine do not
             // reach the catch below, which covers only building the command and launching.
             CoroutineScope(Dispatchers.IO).launch {
-                com.daltabex.wifitransfer.sender.sendWifiCommand(command)
+                CommandSender(this@WifiFileTransferManager, command).send()
             }
             AilyLog.i(TAG, "File request sent: $fileName")
         } catch (e: Exception) {
@@ -108,7 +108,7 @@ internal class WifiFileTransferManager(
         try {
             val command = WifiCommand.deleteFile(fileName)
             CoroutineScope(Dispatchers.IO).launch {
-                com.daltabex.wifitransfer.sender.sendWifiCommand(command)
+                CommandSender(this@WifiFileTransferManager, command).send()
             }
             AilyLog.i(TAG, "File delete command sent: $fileName")
         } catch (e: Exception) {
@@ -194,7 +194,7 @@ internal class WifiFileTransferManager(
      * 
      * @param callback 流式写入回调接口
      */
-    fun setStreamCallback(callback: StreamWriteHandler) {
+    fun setStreamCallback(callback: TransferCallback) {
         streamCallback = callback
     }
     
@@ -457,12 +457,6 @@ internal class WifiFileTransferManager(
     }
     
     /**
-     * 将字节数组格式化为以空格分隔的十六进制字符串
-     */
-    private fun toHexString(data: ByteArray): String =
-        data.joinToString(" ") { "%02X".format(it.toInt() and 0xFF) }
-    
-    /**
      * 处理接收到的命令（将 ASCII 转换为 hex/bytes 格式）
      * 处理传输完成、成功和失败信号
      */
@@ -474,7 +468,7 @@ internal class WifiFileTransferManager(
             // 首先将 ASCII 转换为 bytes（如果需要）
             val bytes = if (data.contains(0x20)) {  // 包含空格，说明是 ASCII 格式
                 // 转换 ASCII 到 bytes
-                hex(data)
+                HexCodec.fromHex(data)
             } else {
                 // 已经是 bytes 格式
                 data
@@ -618,7 +612,7 @@ internal class WifiFileTransferManager(
         }
     }
     
-    private fun postTransferEnded() {
+    internal fun postTransferEnded() {
         mainHandler.post {
             notifyTransferEnded()
         }
@@ -694,6 +688,12 @@ internal class WifiFileTransferManager(
     
     companion object {
         private const val TAG = "WifiTransferManager"
+
+        /**
+         * 将字节数组格式化为以空格分隔的十六进制字符串
+         */
+        internal fun toHexString(data: ByteArray): String =
+            data.joinToString(" ") { "%02X".format(it.toInt() and 0xFF) }
         /**
          * Used only in the thread name and in SocketClosedException.
          */

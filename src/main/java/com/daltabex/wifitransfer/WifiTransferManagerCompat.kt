@@ -1,11 +1,5 @@
 package com.daltabex.wifitransfer
 
-import Q5.CoroutineScope
-import Q5.S0_2
-import Q5.a0_2
-import Q5.launch
-import Q5.x_2
-import Q5.z0_2
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -24,6 +18,12 @@ import com.daltabex.wifitransfer.model.TransferProgress
 import com.daltabex.wifitransfer.model.TransferResult
 import java.io.File
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.launch
 
 /**
  * Java-friendly compatibility wrapper for [WifiTransferManager].
@@ -42,13 +42,13 @@ object WifiTransferManagerCompat {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     // Shared coroutine context for bridging async Kotlin APIs to Java callbacks
-    private val bridgeJob: x_2 = S0_2.b(null)
+    private val bridgeJob: CompletableJob = SupervisorJob(null)
     /**
      * All async bridges launch in this one scope and share bridgeJob, rather than each call owning
      * its own job.
      */
     private val bridgeScope: CoroutineScope =
-        CoroutineScope(bridgeJob + a0_2.b())
+        CoroutineScope(bridgeJob + Dispatchers.IO)
 
     // ── Synchronous APIs ──
 
@@ -56,11 +56,11 @@ object WifiTransferManagerCompat {
      * Initialize the SDK.
      *
      * @param context Application Context
-     * @param config  SDK configuration. Defaults to [WifiTransferConfig.default_].
+     * @param config  SDK configuration. Defaults to [WifiTransferConfig.default].
      */
     @JvmStatic
     @JvmOverloads
-    fun initialize(context: Context, config: WifiTransferConfig = WifiTransferConfig.default_()) {
+    fun initialize(context: Context, config: WifiTransferConfig = WifiTransferConfig.default()) {
         WifiTransferManager.initialize(context, config)
     }
 
@@ -107,7 +107,7 @@ object WifiTransferManagerCompat {
     fun release() {
         // bridgeJob is the job every bridged coroutine runs under, so this call concerns every
         // launch made by this object. It runs before the manager is released.
-        z0_2.f(bridgeJob, null)
+        bridgeJob.cancelChildren()
         WifiTransferManager.release()
     }
 

@@ -2,6 +2,7 @@ package com.daltabex.wifitransfer.listener;
 
 import com.daltabex.wifitransfer.exception.WifiTransferException;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Reports one file's outcome. Success carries the byte count and duration in milliseconds.
@@ -9,5 +10,5 @@ import org.jetbrains.annotations.NotNull;
 public interface FileTransferCallback {
     void onSuccess(@NotNull String fileName, long bytesTransferred, long durationMillis);
 
-    void onFailure(@NotNull String fileName, @NotNull WifiTransferException error);
+    void onFailure(@Nullable String fileName, @NotNull WifiTransferException error);
 }
