@@ -245,7 +245,7 @@ object SystemCalendarPlugin : MethodChannel.MethodCallHandler {
             CalendarContract.Instances.ALL_DAY,
             CalendarContract.Instances.EVENT_LOCATION,
             CalendarContract.Instances.DESCRIPTION,
-            CalendarContract.Instances.EVENT_STATUS,
+            CalendarContract.Instances.STATUS,
             CalendarContract.Instances.SELF_ATTENDEE_STATUS,
         )
 
@@ -273,7 +273,7 @@ object SystemCalendarPlugin : MethodChannel.MethodCallHandler {
             val allDayIdx = c.getColumnIndexOrThrow(CalendarContract.Instances.ALL_DAY)
             val locationIdx = c.getColumnIndexOrThrow(CalendarContract.Instances.EVENT_LOCATION)
             val notesIdx = c.getColumnIndexOrThrow(CalendarContract.Instances.DESCRIPTION)
-            val eventStatusIdx = c.getColumnIndexOrThrow(CalendarContract.Instances.EVENT_STATUS)
+            val eventStatusIdx = c.getColumnIndexOrThrow(CalendarContract.Instances.STATUS)
             val selfAttendeeStatusIdx = c.getColumnIndex(CalendarContract.Instances.SELF_ATTENDEE_STATUS)
 
             while (c.moveToNext()) {

@@ -8,7 +8,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.Executors
 
 object OmiAudioImportPlugin {
-    private class AudioImportException(val errorCode: String) : Exception(errorCode)
+    internal class AudioImportException(val errorCode: String) : Exception(errorCode)
 
     @Volatile
     private var initError: Throwable? = null
