@@ -6,19 +6,21 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import app.update.errors.LogStreamHandler
-import ble.DeviceLogBase
 import flutter.mcu.proto.LogEntry
 import flutter.mcu.proto.LogEvent
 import flutter.mcu.proto.ProtoReadMessagesResponse
+import io.runtime.mcumgr.ble.McuMgrBleTransport
+import java.util.Collections
 
 class DfuLogger(
     context: Context,
     device: BluetoothDevice,
     val logStreamHandler: LogStreamHandler
-) : DeviceLogBase(context, device) {
+) : McuMgrBleTransport(context, device) {
 
     private val mainHandler = Handler(Looper.getMainLooper())
-    var logs: MutableList<LogEntry> = mutableListOf()
+    // The transport logs from its own thread while Dart's calls read and clear the list.
+    var logs: MutableList<LogEntry> = Collections.synchronizedList(mutableListOf())
 
     private fun sendEvent(event: LogEvent) {
         // With no sink the event is dropped, but the entry stays in logs for export.
@@ -41,8 +43,8 @@ class DfuLogger(
 
     fun exportReport(clear: Boolean): ProtoReadMessagesResponse {
         val report = ProtoReadMessagesResponse(
-            deviceMac = this.device.address,
-            entries = logs
+            uuid = this.bluetoothDevice.address,
+            protoLogMessage = logs
         )
         // The log is emptied only after the report is built, so the next export starts fresh.
         if (clear) {
@@ -67,7 +69,7 @@ class DfuLogger(
         }
     }
 
-    override fun onLog(level: Int, message: String) {
+    override fun log(level: Int, message: String) {
         // Messages starting with "Sending" or "Received" count as transfer traffic and are logged
         // at APPLICATION level, whatever their Android level.
         val isTransfer = message.startsWith("Sending") || message.startsWith("Received")
@@ -78,7 +80,7 @@ class DfuLogger(
             timestamp = System.currentTimeMillis()
         )
         val event = LogEvent(
-            source = this.device.address, entry = entry
+            uuid = this.bluetoothDevice.address, protoLogMessage = entry
         )
         logs.add(entry)
         // The entry is stored before the event is posted, so an export sees it right away; the
