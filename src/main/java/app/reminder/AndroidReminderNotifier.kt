@@ -18,10 +18,10 @@ internal class AndroidReminderNotifier(
     private val context: Context,
 ) : ReminderNotifier {
     private val notificationManager
-        get() = context.getSystemService(NotificationManager::class.java)
+        get() = context.getSystemService(NotificationManager::class.java)!!
 
     private val alarmManager
-        get() = context.getSystemService(AlarmManager::class.java)
+        get() = context.getSystemService(AlarmManager::class.java)!!
 
     override fun show(item: PrivateReminderItem, channelName: String, channelDesc: String): Boolean {
         // The channel is created before the enabled check. Re-creating an existing channel only

@@ -40,7 +40,7 @@ class EncryptedReminderStore(
         }
     }
 
-    override fun save(state: ReminderState) {
+    override fun write(state: PrivateReminderState) {
         val cipher = Cipher.getInstance(TRANSFORM)
         cipher.init(Cipher.ENCRYPT_MODE, loadOrCreateKey())
         // The layout is one version byte, then the IV, then ciphertext and tag. read() takes bytes
@@ -66,10 +66,10 @@ class EncryptedReminderStore(
         } catch (_: NumberFormatException) { 0L }
     }
 
-    override fun read(): ReminderState {
+    override fun read(): PrivateReminderState {
         val currentLease = readLease()
         if (!reminderFile.baseFile.exists() && !File(reminderFile.baseFile.path + ".bak").exists()) {
-            return ReminderState(lease = currentLease)
+            return PrivateReminderState(lease = currentLease)
         }
         return try {
             val data = reminderFile.openRead().use { it.readBytes() }
@@ -82,7 +82,7 @@ class EncryptedReminderStore(
                 loadOrCreateKey(),
                 GCMParameterSpec(128, data.copyOfRange(1, 13))
             )
-            val state = ReminderState.fromJson(
+            val state = PrivateReminderState.fromJson(
                 JSONObject(String(cipher.doFinal(data.copyOfRange(13, data.size)), Charsets.UTF_8))
             )
             // A newer lease on disk means a later lease was taken after this snapshot. The state
@@ -105,22 +105,22 @@ class EncryptedReminderStore(
         } catch (_: Exception) {
             // Active notification ids become cancellations, and nextId starts past them: with
             // active ids 3 and 7, nextId is 8.
-            val ids = registry.activeIds()
-            val state = ReminderState(
+            val ids = registry.getActiveIds()
+            val state = PrivateReminderState(
                 lease = nextLease(0),
                 nextId = (ids.maxOrNull() ?: 0) + 1,
                 cancellations = ids
             )
             try {
-                save(state)
+                write(state)
             } catch (error: GeneralSecurityException) {
                 if (keyProvider != null) throw error
                 KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry(KEY)
-                save(state)
+                write(state)
             }
             repeat(2) {
                 try {
-                    registry.cancel(it)
+                    registry.cancelAlarm(it)
                 } catch (_: Exception) { /* a failed cancel must not stop the reset */ }
             }
             return state

@@ -31,9 +31,9 @@ data class PrivateReminderItem(
             json.getLong("dueAt"),
             json.optInt("id"),
             json.optBoolean("delivered"),
-            json.optString("token").takeIf(String::isNotEmpty),
+            json.optString("token").takeIf { it.isNotEmpty() && !json.isNull("token") },
             json.optBoolean("meeting"),
-            json.optString("localAt").takeIf(String::isNotEmpty),
+            json.optString("localAt").takeIf { it.isNotEmpty() && !json.isNull("localAt") },
             json.optBoolean("shown")
         )
     }

@@ -64,11 +64,11 @@ internal object ReminderPlugin {
                 queue.replaceReminders(
                     lease = call.argument<Number>("lease")!!.toLong(),
                     revision = call.argument<Number>("revision")!!.toLong(),
-                    items = call.argument<List<Map<String, Any>>>("items")!!.map { raw ->
+                    incoming = call.argument<List<Map<String, Any>>>("items")!!.map { raw ->
                         PrivateReminderItem.fromJson(JSONObject(raw))
                     },
                     channelName = call.argument<String>("channelName")!!,
-                    channelDesc = call.argument<String>("channelDesc")!!,
+                    channelDescription = call.argument<String>("channelDesc")!!,
                 )
             "clear" -> queue.dismiss(call.argument<Number>("lease")!!.toLong())
             "shownKeys" -> queue.pendingKeys(call.argument<Number>("lease")!!.toLong())

@@ -84,7 +84,7 @@ class ReminderScheduler(
             facts = nextFacts,
             cancellations = current.cancellations + staleIds,
             channelName = channelName,
-            channelDescription = channelDescription,
+            channelDesc = channelDescription,
         )
         // The replacement is stored by reschedule before sync reads it back.
         reschedule(current, replacement)
@@ -138,10 +138,10 @@ class ReminderScheduler(
         val nextFacts = current.facts.filterValues { it + 24 * 60 * 60 * 1000L >= now }.toMutableMap()
         val nextItems = current.items.map { original ->
             var item = original
-            if (item.meeting != null && !item.delivered) {
+            if (item.localAt != null && !item.delivered) {
                 // Meeting times use the system default zone and are recomputed each pass until
                 // delivered.
-                val meetingTime = LocalDateTime.parse(item.meeting).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+                val meetingTime = LocalDateTime.parse(item.localAt).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
                 item = item.copy(fireAt = meetingTime, dueAt = meetingTime)
             }
             if (!item.delivered && item.fireAt <= now) {
@@ -149,9 +149,9 @@ class ReminderScheduler(
                     quotaRemaining = true
                 } else {
                     attempts++
-                    val expired = if (item.localAt) now >= item.dueAt else now > item.dueAt + 15 * 60 * 1000
+                    val expired = if (item.meeting) now >= item.dueAt else now > item.dueAt + 15 * 60 * 1000
                     val shown = !expired && try {
-                        system.show(item, current.channelName, current.channelDescription)
+                        system.show(item, current.channelName, current.channelDesc)
                     } catch (_: Exception) {
                         false
                     }
@@ -169,10 +169,10 @@ class ReminderScheduler(
     }
 
     fun reschedule(
-        current: ReminderState,
-        next: ReminderState,
+        current: PrivateReminderState,
+        next: PrivateReminderState,
         retrySoon: Boolean = false,
-    ): ReminderState {
+    ): PrivateReminderState {
         val now = clock()
         // Alternate between two alarm slots so the old alarm is cancelled only after the new one is set.
         val another = next.copy(slot = 1 - current.slot)
