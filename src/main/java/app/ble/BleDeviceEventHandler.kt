@@ -5,11 +5,11 @@ import android.bluetooth.BluetoothDevice
 import cn.evvevia.ble.NordicBleClient
 import cn.evvevia.logging.AilyLog
 
-import observers.BleDeviceCallbacks
+import no.nordicsemi.android.ble.observer.ConnectionObserver
 
 internal class BleDeviceEventHandler(
     private val bleClient: NordicBleClient
-) : BleDeviceCallbacks {
+) : ConnectionObserver {
     override fun onDeviceConnecting(device: BluetoothDevice) {
         // Resets disconnectHandled for the new connection attempt.
         bleClient.disconnectHandled = false

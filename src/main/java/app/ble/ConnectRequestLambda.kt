@@ -16,12 +16,12 @@ internal class ConnectRequestLambda(
             // Cleared before connecting; onDeviceConnected sets it once the link is up.
             bleClient.isInitializing = false
             val request = bleClient.connect(device)
-                .T(false)
-                .O(
+                .useAutoConnect(false)
+                .retry(
                     2,
                     300
                 )
-                .S(10000L)
+                .timeout(10000L)
             RequestAwait.awaitConnect(request)
         } catch (e: Exception) {
             // Any failure is rethrown as the client's connect exception.

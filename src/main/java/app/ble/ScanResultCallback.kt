@@ -9,13 +9,13 @@ import cn.evvevia.logging.AilyLog
 
 import kotlin.jvm.internal.Ref
 
-import scanning.ScanCoroutineScope
+import kotlinx.coroutines.channels.ProducerScope
 
 internal class ScanResultCallback(
     private val resultCount: Ref.IntRef,
     private val deviceNames: DeviceNameCache,
     private val manager: BleManager,
-    private val scope: ScanCoroutineScope
+    private val scope: ProducerScope<BleDevice>
 ) : ScanCallback() {
     override fun onScanResult(callbackType: Int, result: ScanResult) {
         // Counts every result, including ones with no name, in the shared counter.
@@ -32,7 +32,7 @@ internal class ScanResultCallback(
             recordName
         }
         val bleDevice: BleDevice = manager.parseScanResult(result, deviceName)
-        scope.send(bleDevice)
+        scope.trySend(bleDevice)
     }
 
     override fun onScanFailed(errorCode: Int) {

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 
 import cn.evvevia.ble.NordicBleClient
 
-import handlers.WriteRequestHandler
+import no.nordicsemi.android.ble.data.DefaultMtuSplitter
 import requests.RequestAwait
 
 internal class WriteCharacteristicLambda(
@@ -18,7 +18,7 @@ internal class WriteCharacteristicLambda(
             characteristic,
             data,
             BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-        ).O(WriteRequestHandler())
+        ).split(DefaultMtuSplitter())
         return RequestAwait.awaitWrite(request)
     }
 }

@@ -7,27 +7,27 @@ import java.util.UUID;
  */
 public final class BleConstants {
     /**
-     * Singleton holder: the UUIDs are private and reachable only through this instance's getters.
+     * Singleton holder: the UUIDs are also reachable through this instance's getters.
      */
     public static final BleConstants INSTANCE = new BleConstants();
     
     // Service UUID
-    private static final UUID SERVICE_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
+    public static final UUID SERVICE_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
     
     // Characteristic UUIDs
-    private static final UUID CHAR_DEVICE_RESPONSE_UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
+    public static final UUID CHAR_DEVICE_RESPONSE_UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
     /**
      * Every characteristic UUID matches SERVICE_UUID except the last digit of the first group
      * (0002 through 0007). Keep new ones in the same family.
      */
-    private static final UUID CHAR_APP_COMMAND_UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
-    private static final UUID CHAR_RECORDING_DATA_UUID = UUID.fromString("6e400004-b5a3-f393-e0a9-e50e24dcca9e");
-    private static final UUID CHAR_OTA_FILE_UUID = UUID.fromString("6e400005-b5a3-f393-e0a9-e50e24dcca9e");
-    private static final UUID CHAR_AUDIO_FILE_UUID = UUID.fromString("6e400006-b5a3-f393-e0a9-e50e24dcca9e");
-    private static final UUID CHAR_LOG_FILE_UUID = UUID.fromString("6e400007-b5a3-f393-e0a9-e50e24dcca9e");
+    public static final UUID CHAR_APP_COMMAND_UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
+    public static final UUID CHAR_RECORDING_DATA_UUID = UUID.fromString("6e400004-b5a3-f393-e0a9-e50e24dcca9e");
+    public static final UUID CHAR_OTA_FILE_UUID = UUID.fromString("6e400005-b5a3-f393-e0a9-e50e24dcca9e");
+    public static final UUID CHAR_AUDIO_FILE_UUID = UUID.fromString("6e400006-b5a3-f393-e0a9-e50e24dcca9e");
+    public static final UUID CHAR_LOG_FILE_UUID = UUID.fromString("6e400007-b5a3-f393-e0a9-e50e24dcca9e");
     
     // Configuration Descriptor UUID for notifications
-    private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     
     // BLE Advertising
     public static final int MANUFACTURER_COMPANY_ID = 0x4E64;

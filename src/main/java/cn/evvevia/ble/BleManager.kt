@@ -1,7 +1,8 @@
 package cn.evvevia.ble
 
 import app.ble.BleDeviceIdentity
-import app.ble.GattEventListener
+import app.ble.ConnectDeviceLambda
+import app.ble.ConnectDeviceRetryLambda
 import bleinternal.readField
 import cn.evvevia.logging.AilyLog
 import android.annotation.SuppressLint
@@ -15,12 +16,10 @@ import android.bluetooth.le.ScanResult
 import android.content.Context
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
-import kotlin.coroutines.resume
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
-import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -38,11 +37,14 @@ import kotlinx.coroutines.flow.callbackFlow
  */
 class BleManager(context: Context) {
 
-    private val bluetoothAdapter: BluetoothAdapter? =
+    internal val bluetoothAdapter: BluetoothAdapter? =
         (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
 
     /** BLE 连接客户端 */
-    private val gattClient = NordicBleClient(context, GattEventListener(this))
+    internal val gattClient = NordicBleClient(context, this)
+
+    /** 进行中扫描的回调 */
+    internal var scanCallback: ScanCallback? = null
 
     /** 扫描时解析设备身份的规则；为 null 时使用默认厂商 ID 与字段长度。 */
     @Volatile
@@ -73,7 +75,7 @@ class BleManager(context: Context) {
     // 连接状态（开发者通过 StateFlow 读取）
     // -------------------------------------------------------------------------
 
-    private val connectionStateHolder = MutableStateFlow(BleConnectionState.DISCONNECTED)
+    internal val connectionStateHolder = MutableStateFlow(BleConnectionState.DISCONNECTED)
 
     /** 当前连接状态 */
     val connectionState: StateFlow<BleConnectionState> = connectionStateHolder.asStateFlow()
@@ -127,7 +129,7 @@ class BleManager(context: Context) {
     private val pendingResponseQueues = ConcurrentHashMap<Byte, LinkedBlockingQueue<ByteArray>>()
 
     /** 当前 MTU */
-    private var mtu: Int = 23
+    internal var mtu: Int = 23
 
     // -------------------------------------------------------------------------
     // 回调（OTA 回调由 clearOtaCallbacks() 统一清除）
@@ -139,13 +141,13 @@ class BleManager(context: Context) {
 
     companion object {
         /** 进行中的扫描：扫描回调 → 所用的 Scanner */
-        private val activeScans = ConcurrentHashMap<ScanCallback, BluetoothLeScanner>()
+        internal val activeScanners = ConcurrentHashMap<ScanCallback, BluetoothLeScanner>()
 
         /**
          * 停止所有进行中的 BLE 扫描。
          */
         private fun stopAllScans() {
-            val it = activeScans.entries.iterator()
+            val it = activeScanners.entries.iterator()
             var stopped = 0
             while (it.hasNext()) {
                 val entry = it.next()
@@ -318,7 +320,7 @@ class BleManager(context: Context) {
     // =========================================================================
 
     /** 从扫描结果的厂商数据中解析 clientId / sn / deviceType */
-    private fun parseScanResult(result: ScanResult, name: String): BleDevice {
+    internal fun parseScanResult(result: ScanResult, name: String): BleDevice {
         val device = result.device
         val config = scanIdentityConfig
         val companyId = config?.companyManufacturerId ?: 20068
@@ -331,7 +333,7 @@ class BleManager(context: Context) {
             val modelData = scanRecord.getManufacturerSpecificData(modelId)
             require(clientIdLength >= 2)
             require(snLength > 0)
-            val bytes = companyData?.let { byteArrayOf() + it } ?: ByteArray(0)
+            val bytes = companyData?.let { idBytes(companyId) + it } ?: ByteArray(0)
             val clientId = readField(bytes, 0, clientIdLength)
             val snEnd = snLength + clientIdLength
             val sn = readField(bytes, clientIdLength, snEnd)
@@ -339,7 +341,7 @@ class BleManager(context: Context) {
             val typeFromCompany = if (bytes.size > snEnd && bytes[snEnd].toInt() == 89) {
                 readField(bytes, snEnd + 1, bytes.size)
             } else ""
-            val typeFromModel = modelData?.let { readField(byteArrayOf() + it, 0, it.size + 2) } ?: ""
+            val typeFromModel = modelData?.let { readField(idBytes(modelId) + it, 0, it.size + 2) } ?: ""
             BleDeviceIdentity(clientId, sn, if (typeFromCompany.isBlank()) typeFromModel else typeFromCompany)
         } else {
             AilyLog.d("BleManager", "parseScanResult: mac=${device.address}, scanRecord is null")
@@ -356,6 +358,9 @@ class BleManager(context: Context) {
             scanRecord?.bytes
         )
     }
+
+    /** 厂商 ID 的两个小端字节：getManufacturerSpecificData 去掉了它们，而身份字段从它们开始 */
+    private fun idBytes(id: Int) = byteArrayOf(id.toByte(), (id shr 8).toByte())
 
     // =========================================================================
     // 特征值变化
@@ -439,15 +444,15 @@ class BleManager(context: Context) {
         AilyLog.d("BleManager", "writeCommandDataNoWait: data=" + formatBytes(data) + "" + mtu)
     }
 
-    /** 在后台线程阻塞等待队列中的应答，取消时注销等待队列 */
+    /** 在后台线程等待队列中的应答（[ResponseWaiter]），取消时结束等待线程并注销等待队列 */
     private suspend fun awaitResponseFromQueue(cmdId: Byte, queue: LinkedBlockingQueue<ByteArray>): ByteArray =
         suspendCancellableCoroutine { continuation ->
-            continuation.invokeOnCancellation { pendingResponseQueues.remove(cmdId) }
-            Thread {
-                val response = queue.take()
+            val waiter = Thread(ResponseWaiter(queue, this, cmdId, continuation))
+            continuation.invokeOnCancellation {
+                waiter.interrupt()
                 pendingResponseQueues.remove(cmdId)
-                if (continuation.isActive) continuation.resume(response)
-            }.start()
+            }
+            waiter.start()
         }
 
     // =========================================================================
@@ -478,7 +483,7 @@ class BleManager(context: Context) {
 
         return try {
             withTimeout(10000L) {
-                gattClient.connectTo(bluetoothDevice)
+                ConnectDeviceLambda(this@BleManager, bluetoothDevice)()
             }
             true
         } catch (e: Exception) {
@@ -508,7 +513,7 @@ class BleManager(context: Context) {
 
         return try {
             withTimeout(10000L) {
-                gattClient.connectWithRetry(bluetoothDevice)
+                ConnectDeviceRetryLambda(this@BleManager, bluetoothDevice)()
             }
             true
         } catch (e: Exception) {
@@ -531,15 +536,15 @@ class BleManager(context: Context) {
         connectionStateHolder.value = BleConnectionState.DISCONNECTING
         pendingResponseQueues.clear()
         clearOtaCallbacks()
-        runCatching { gattClient.disconnectGatt().enqueue() }
+        runCatching { gattClient.disconnect().enqueue() }
         connectionStateHolder.value = BleConnectionState.DISCONNECTED
         AilyLog.i("BleManager", "")
     }
 
     /** 通过公开 getter 访问内部 GATT 状态 */
-    val gatt: BluetoothGatt? get() = gattClient.getGatt()
-    val writeCharacteristic: BluetoothGattCharacteristic? get() = gattClient.getAppCommandCharacteristic()
-    val otaCharacteristic: BluetoothGattCharacteristic? get() = gattClient.getOtaFileCharacteristic()
+    val gatt: BluetoothGatt? get() = gattClient.currentGatt()
+    val writeCharacteristic: BluetoothGattCharacteristic? get() = gattClient.appCommandCharacteristic()
+    val otaCharacteristic: BluetoothGattCharacteristic? get() = gattClient.otaCharacteristic()
     val isConnected: Boolean get() = connectionStateHolder.value == BleConnectionState.CONNECTED
     /** 暴露 pendingResponses，供内部工具使用 */
     val pendingResponses: ConcurrentHashMap<Byte, LinkedBlockingQueue<ByteArray>> get() = pendingResponseQueues
@@ -599,7 +604,7 @@ class BleManager(context: Context) {
 
     /** 获取设备信息 */
     suspend fun getDeviceInfo(): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_GET_DEVICE_INFO))
     }
 
     /** 推送消息 (0x25)，文本最多 255 字节 */
@@ -628,64 +633,64 @@ class BleManager(context: Context) {
 
     /** 工作模式查询 */
     suspend fun queryRecordingMode(): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_QUERY_RECORDING_MODE))
     }
 
     /** 设置 USB 模式 */
     suspend fun setUsbMode(enabled: Boolean): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_SET_USB_MODE, flag(enabled)))
     }
 
     /** 查询 USB 激活状态 */
     suspend fun queryUsbActiveStatus(): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_QUERY_USB_MODE))
     }
 
     /** 查询存储使用情况 */
     suspend fun getDiskUsage(): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_GET_DISK_USAGE))
     }
 
     /** 获取文件列表（超时 10 秒） */
     suspend fun getFileList(): ByteArray {
-        return sendCommand(byteArrayOf(), 10000L)
+        return sendCommand(byteArrayOf(BleConstants.CMD_GET_FILE_LIST), 10000L)
     }
 
     /** 分页获取文件列表（超时 10 秒） */
     suspend fun getFileListByPage(startCount: Int, pageSize: Byte): ByteArray {
-        return sendCommand(byteArrayOf(), 10000L)
+        return sendCommand(byteArrayOf(BleConstants.CMD_GET_FILE_LIST_BY_PAGE, (startCount and 0xFF).toByte(), pageSize), 10000L)
     }
 
     /** 设备自动删除录音文件开关 */
     suspend fun setAutoDelete(enabled: Boolean): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_SET_AUTO_DELETE, flag(enabled)))
     }
 
     /** 查询自动删除设置 */
     suspend fun queryAutoDelete(): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_SET_AUTO_DELETE))
     }
 
     /** 查询保留数据 */
     suspend fun queryReservedData(): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_GET_FACTORY_DATA))
     }
 
     /** 查询产品型号 */
     suspend fun queryProductModel(): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_GET_FACTORY_DATA))
     }
 
     suspend fun queryVersion(): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_QUERY_VERSION))
     }
 
     suspend fun queryCoredump(): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_LOG_FUNCTION, BleConstants.LOG_SUBCOMMAND_COREDUMP))
     }
 
     suspend fun queryBattery(): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_QUERY_BATTERY))
     }
 
     /** 设置语言 (0x46) */
@@ -695,12 +700,12 @@ class BleManager(context: Context) {
 
     /** 设置设备日志开关 */
     suspend fun setLogEnabled(enabled: Boolean): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_LOG_FUNCTION, BleConstants.LOG_SUBCOMMAND_CONTROL, flag(enabled)))
     }
 
     /** 日志上传（超时 15 秒） */
     suspend fun uploadLog(): ByteArray {
-        return sendCommand(byteArrayOf(), 15000L)
+        return sendCommand(byteArrayOf(BleConstants.CMD_LOG_FUNCTION, BleConstants.LOG_SUBCOMMAND_UPLOAD), 15000L)
     }
 
     /** 恢复出厂设置 (0xE9) */
@@ -719,17 +724,17 @@ class BleManager(context: Context) {
 
     /** 应用标记 */
     suspend fun appTagMark(): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_APP_TAG))
     }
 
     /** 批量删除文件 */
     suspend fun deleteAllFiles(): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_DELETE_ALL_FILES))
     }
 
     /** 重启设备 */
     suspend fun reboot(): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_REBOOT))
     }
 
     /**
@@ -756,43 +761,55 @@ class BleManager(context: Context) {
 
     /** WiFi 开关控制 */
     suspend fun controlWifi(on: Boolean): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_WIFI_CONTROL, flag(on)))
     }
 
     /** 停止录音 */
     suspend fun stopRecording(): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_STOP_PAUSE_RECORDING, BleConstants.RECORDING_STOP))
     }
 
     /** 开始录音 */
     suspend fun startRecording(powerOn: Int = 0): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_START_RECORDING, (powerOn and 0xFF).toByte()))
     }
 
     /** 暂停录音 */
     suspend fun pauseRecording(): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_STOP_PAUSE_RECORDING, BleConstants.RECORDING_PAUSE))
     }
 
     /** 恢复录音 */
     suspend fun resumeRecording(): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_STOP_PAUSE_RECORDING, BleConstants.RECORDING_RESUME))
     }
 
     /** 开始实时上传录音 */
     suspend fun startRealTimeUpload(): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_REAL_TIME_UPLOAD_START))
     }
 
     /** 停止实时上传录音 */
     suspend fun stopRealTimeUpload(): ByteArray {
-        return sendCommand(byteArrayOf())
+        return sendCommand(byteArrayOf(BleConstants.CMD_REAL_TIME_UPLOAD_STOP))
     }
 
     /** 同步时间 — 仅写入不等待应答。 */
     fun syncTime(epochSec: Long = System.currentTimeMillis() / 1000) {
-        sendCommandWithoutResponse(byteArrayOf())
+        sendCommandWithoutResponse(
+            byteArrayOf(
+                BleConstants.CMD_SYNC_TIME,
+                (epochSec ushr 24).toByte(), (epochSec ushr 16).toByte(), (epochSec ushr 8).toByte(), epochSec.toByte()
+            )
+        )
     }
+
+    /** 查询录音状态 (0x1E) */
+    suspend fun queryRecordingStatus(): ByteArray {
+        return sendCommand(byteArrayOf(BleConstants.CMD_QUERY_RECORDING_STATUS))
+    }
+
+    private fun flag(on: Boolean): Byte = if (on) 1 else 0
 
     /** 触发 OTA (0xE6) — 单字节数据区 */
     suspend fun triggerOta(status: Int): ByteArray {
@@ -872,17 +889,6 @@ class BleManager(context: Context) {
      */
     @SuppressLint("MissingPermission")
     fun scanDevices(): Flow<BleDevice> = callbackFlow {
-        val scanner = bluetoothAdapter?.bluetoothLeScanner ?: throw BleException.BluetoothDisabled()
-        val callback = object : ScanCallback() {
-            override fun onScanResult(callbackType: Int, result: ScanResult) {
-                trySend(parseScanResult(result, result.device.name ?: ""))
-            }
-        }
-        activeScans[callback] = scanner
-        scanner.startScan(callback)
-        awaitClose {
-            runCatching { scanner.stopScan(callback) }
-            activeScans.remove(callback)
-        }
+        scanDevices(this@BleManager)
     }
 }

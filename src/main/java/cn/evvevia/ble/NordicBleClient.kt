@@ -1,19 +1,21 @@
 package cn.evvevia.ble
 
-import Q5.W_2
-import Q5.X0_2
-import Q5.a0_2
-import Q5.g_2
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
-import ble.BleConnectionHost
 import app.ble.BleDeviceEventHandler
-import ble.ConnectionCallbacks
-import app.ble.GattEventListener
+import app.ble.ConnectRequestLambda
+import app.ble.WriteCharacteristicLambda
 import cn.evvevia.logging.AilyLog
-import no.nordicsemi.android.ble.e_2
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
+import no.nordicsemi.android.ble.BleManager as NordicBleManager
+import no.nordicsemi.android.ble.data.DefaultMtuSplitter
+import no.nordicsemi.android.ble.exception.BluetoothDisabledException
+import no.nordicsemi.android.ble.exception.DeviceDisconnectedException
+import no.nordicsemi.android.ble.exception.InvalidRequestException
+import no.nordicsemi.android.ble.exception.RequestFailedException
 
 /**
  * 基于 Nordic BLE Library 的 GATT 操作层。
@@ -23,8 +25,8 @@ import no.nordicsemi.android.ble.e_2
  */
 internal class NordicBleClient(
     context: Context,
-    private val connectionHost: BleConnectionHost,
-) : e_2(context) {
+    val manager: BleManager,
+) : NordicBleManager(context) {
 
     private var gatt: BluetoothGatt? = null
     private var appCommandChar: BluetoothGattCharacteristic? = null
@@ -35,15 +37,15 @@ internal class NordicBleClient(
     private var logFileChar: BluetoothGattCharacteristic? = null
 
     @Volatile
-    private var initializing = false
+    var isInitializing = false
     /**
-     * notifyDisconnected acts only while this is false and then sets it back to true, so repeated
+     * handleDisconnect acts only while this is false and then sets it back to true, so repeated
      * disconnect callbacks are handled once.
      */
     var disconnectHandled = true
 
     init {
-        B(GattEventListener(this))
+        setConnectionObserver(BleDeviceEventHandler(this))
     }
 
     fun clearGattReferences() {
@@ -57,13 +59,7 @@ internal class NordicBleClient(
     }
 
     suspend fun connectCoroutine(device: BluetoothDevice) {
-        g_2.e(a0_2.b()) {
-            try {
-                z(device).a0()
-            } catch (e: Exception) {
-                throw e.toBleException()
-            }
-        }
+        ConnectRequestLambda(this, device)()
     }
 
     /**
@@ -71,7 +67,7 @@ internal class NordicBleClient(
      * was never established.
      */
     private fun connectFailureMessage(status: Int): String = when (status) {
-        -5 -> if (initializing) {
+        -5 -> if (isInitializing) {
             "连接失败: 设备链路已建立但初始化超时（服务发现/MTU/Notify 订阅未完成）, status=$status"
         } else {
             "连接失败: 蓝牙链路建立超时（设备未响应，可能被占用/信号弱/广播不可连接）, status=$status"
@@ -95,21 +91,21 @@ internal class NordicBleClient(
         }
         // When a characteristic supports both notify and indicate, indicate is used.
         val enableRequest = when {
-            hasIndicate -> C(characteristic)
-            else -> D(characteristic)
+            hasIndicate -> setIndicationCallback(characteristic)
+            else -> setNotificationCallback(characteristic)
         }
         // Only non-null payloads reach the manager.
-        enableRequest.i { _, data ->
-            data.e()?.let {
-                (connectionHost as BleDeviceEventHandler).manager.handleNotification(characteristic, it)
+        enableRequest.with { _, data ->
+            data.value?.let {
+                manager.handleCharacteristicChanged(characteristic, it)
             }
         }
-        val notifyRequest = if (hasIndicate) j(characteristic) else k(characteristic)
-        notifyRequest.h {
+        val notifyRequest = if (hasIndicate) enableIndications(characteristic) else enableNotifications(characteristic)
+        notifyRequest.done {
             AilyLog.i(TAG, "enableNotify: ${characteristic.uuid} 已启用")
-        }.j { _, status ->
+        }.fail { _, status ->
             AilyLog.w(TAG, "enableNotify: ${characteristic.uuid} 失败 status=$status")
-        }.i()
+        }.enqueue()
     }
 
     fun currentGatt(): BluetoothGatt? = gatt
@@ -118,13 +114,36 @@ internal class NordicBleClient(
 
     fun appCommandCharacteristic(): BluetoothGattCharacteristic? = appCommandChar
 
-    override fun m(): e_2.c_2 = ConnectionCallbacks(this)
+    override fun getGattCallback(): BleManagerGattCallback = ConnectionCallbacks()
+
+    /**
+     * The library runs the service check, initialization and invalidation through this client's
+     * own overrides, so the two required members here are never reached. What this callback adds:
+     * completed characteristic writes and MTU changes, including those of the OTA writes made
+     * straight on the BluetoothGatt, go on to the manager's OTA callbacks. It is built inside the
+     * library's constructor, before this client's fields are set, so it reads them only when a
+     * callback comes.
+     */
+    private inner class ConnectionCallbacks : BleManagerGattCallback() {
+        override fun isRequiredServiceSupported(gatt: BluetoothGatt): Boolean = false
+
+        override fun onServicesInvalidated() {}
+
+        override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+            manager.otaErrorCallback?.invoke(BluetoothGatt.GATT_SUCCESS)
+        }
+
+        override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int) {
+            manager.mtu = mtu
+            manager.otaProgressCallback?.invoke(mtu, BluetoothGatt.GATT_SUCCESS)
+        }
+    }
 
     /**
      * Only the command and response characteristics are required. The other four may stay null. On
      * failure all references are cleared so no partial set remains.
      */
-    override fun s(gatt: BluetoothGatt): Boolean {
+    override fun isRequiredServiceSupported(gatt: BluetoothGatt): Boolean {
         // The gatt is stored before the service check, and the failure path clears it again.
         this.gatt = gatt
         val service = gatt.getService(BleConstants.SERVICE_UUID)
@@ -152,18 +171,17 @@ internal class NordicBleClient(
         return true
     }
 
-    override fun p() {
+    override fun initialize() {
         // If the MTU request fails, initialization still continues. The manager falls back to 23,
         // the default ATT MTU, and onMtuChanged receives the failure status instead of a
         // negotiated value.
-        z(503).K { _, mtu ->
+        requestMtu(503).with { _, mtu ->
             AilyLog.i(TAG, "requestMtu: mtu=$mtu")
-        }.j { _, status ->
+        }.fail { _, status ->
             AilyLog.w(TAG, "requestMtu: 失败 status=$status，继续初始化 Notify")
-            val manager = (connectionHost as BleDeviceEventHandler).manager
             manager.mtu = 23
-            manager.onMtuChanged?.invoke(23, status)
-        }.i()
+            manager.otaProgressCallback?.invoke(23, status)
+        }.enqueue()
 
         // These requests are queued behind the MTU request. Null characteristics, and those
         // lacking notify or indicate support, are skipped without failing the connection.
@@ -178,17 +196,17 @@ internal class NordicBleClient(
      * CONNECTED is set only here, after the MTU and notify requests finish, not when the link
      * comes up.
      */
-    override fun u() {
-        super.u()
-        (connectionHost as BleDeviceEventHandler).manager.connectionState.value = BleConnectionState.CONNECTED
+    override fun onDeviceReady() {
+        super.onDeviceReady()
+        manager.connectionStateHolder.value = BleConnectionState.CONNECTED
         AilyLog.i("BleManager", "Nordic: MTU 与 Notify 初始化完成，连接成功")
     }
 
-    override fun x() {
+    override fun onServicesInvalidated() {
         clearGattReferences()
     }
 
-    private fun notifyDisconnected(reason: Int) {
+    fun handleDisconnect(reason: Int) {
         // References are cleared even for a duplicate callback, before the early return.
         clearGattReferences()
         if (disconnectHandled) {
@@ -197,38 +215,35 @@ internal class NordicBleClient(
         }
         disconnectHandled = true
         AilyLog.i(TAG, "notifyDisconnected: reason=$reason")
-        val manager = (connectionHost as BleDeviceEventHandler).manager
         // Pending responses are dropped so no waiter keeps a stale command id.
         manager.pendingResponses.clear()
-        manager.connectionState.value = BleConnectionState.DISCONNECTED
+        manager.connectionStateHolder.value = BleConnectionState.DISCONNECTED
         AilyLog.i("BleManager", "Nordic: 设备已断开")
     }
 
     /**
      * Each attempt is bounded by timeoutMs, so with timeoutMs=2000 the call can take about 2000 +
-     * 100 + 2000 = 4100 ms before throwing. onWriteFailed fires once per failed attempt, so up to
+     * 100 + 2000 = 4100 ms before throwing. otaErrorCallback fires once per failed attempt, so up to
      * twice per call.
      */
     suspend fun writeCommand(data: ByteArray, timeoutMs: Long) {
         val char = appCommandChar ?: throw BleException.Disconnected("写入特征值为空")
-        g_2.e(a0_2.b()) {
-            var lastError: Exception? = null
-            // 最多尝试两次，两次之间间隔 100ms
-            repeat(2) { attempt ->
-                try {
-                    X0_2.c(timeoutMs) {
-                        H(char, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT).a0()
-                    }
-                    return@e
-                } catch (e: Exception) {
-                    lastError = e
-                    val status = statusOf(e)
-                    (connectionHost as BleDeviceEventHandler).manager.onWriteFailed?.invoke(status)
-                    if (attempt < 1) W_2.a(100L)
+        var lastError: Exception? = null
+        // 最多尝试两次，两次之间间隔 100ms
+        repeat(2) { attempt ->
+            try {
+                withTimeout(timeoutMs) {
+                    WriteCharacteristicLambda(this@NordicBleClient, char, data)()
                 }
+                return
+            } catch (e: Exception) {
+                lastError = e
+                val status = statusOf(e)
+                manager.otaErrorCallback?.invoke(status)
+                if (attempt < 1) delay(100L)
             }
-            throw lastError?.toBleExceptionWithContext("发送失败") ?: BleException.SendFailed("发送失败")
         }
+        throw lastError?.toBleExceptionWithContext("发送失败") ?: BleException.SendFailed("发送失败")
     }
 
     suspend fun sendCommand(data: ByteArray, timeoutMs: Long) {
@@ -239,14 +254,17 @@ internal class NordicBleClient(
     fun writeCommandNoWait(data: ByteArray) {
         val char = appCommandChar ?: throw BleException.Disconnected("写入特征值为空")
         // Throws at once when there is no command characteristic. Any later failure only surfaces
-        // through onWriteFailed.
-        H(char, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT).O(g6.e_2()).P { _, value ->
-            AilyLog.d(TAG, "writeCommandNoWait: sent=${value.e()?.let { formatHex(it) }.orEmpty()}")
-        }.j { _, status ->
+        // through otaErrorCallback.
+        createWriteRequest(char, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT).split(DefaultMtuSplitter()).with { _, value ->
+            AilyLog.d(TAG, "writeCommandNoWait: sent=${value.value?.let { formatHex(it) }.orEmpty()}")
+        }.fail { _, status ->
             AilyLog.w(TAG, "writeCommandNoWait: 失败 status=$status")
-            (connectionHost as BleDeviceEventHandler).manager.onWriteFailed?.invoke(status)
-        }.i()
+            manager.otaErrorCallback?.invoke(status)
+        }.enqueue()
     }
+
+    fun createWriteRequest(characteristic: BluetoothGattCharacteristic, data: ByteArray, writeType: Int) =
+        writeCharacteristic(characteristic, data, writeType)
 
     /**
      * For example, bytes 0x0A and 0xFF become "0A FF".
@@ -255,16 +273,16 @@ internal class NordicBleClient(
         bytes.joinToString(" ") { String.format("%02X", it) }
 
     /**
-     * Exceptions that carry no GATT status are reported as 0x0101, so onWriteFailed always
+     * Exceptions that carry no GATT status are reported as 0x0101, so otaErrorCallback always
      * receives a number.
      */
-    private fun statusOf(e: Exception): Int = if (e is i6.e_2) e.a() else 0x0101
+    private fun statusOf(e: Exception): Int = if (e is RequestFailedException) e.status else 0x0101
 
     private fun Exception.toBleExceptionWithContext(prefix: String): BleException = when (this) {
-        is i6.a_2 -> BleException.BluetoothDisabled()
-        is i6.c_2 -> BleException.Disconnected()
-        is i6.e_2 -> BleException.SendFailed("$prefix: status=${this.a()}", this)
-        is i6.d_2 -> BleException.SendFailed("$prefix: 请求无效", this)
+        is BluetoothDisabledException -> BleException.BluetoothDisabled()
+        is DeviceDisconnectedException -> BleException.Disconnected()
+        is RequestFailedException -> BleException.SendFailed("$prefix: status=${this.status}", this)
+        is InvalidRequestException -> BleException.SendFailed("$prefix: 请求无效", this)
         is BleException -> this
         else -> BleException.ConnectionFailed("$prefix: $message", this)
     }
@@ -272,13 +290,13 @@ internal class NordicBleClient(
     /**
      * Uses the same mapping as the send path, but GATT statuses go through connectFailureMessage.
      */
-    private fun Exception.toBleException(): BleException = when (this) {
-        is i6.a_2 -> BleException.BluetoothDisabled()
-        is i6.c_2 -> BleException.Disconnected()
-        is i6.e_2 -> BleException.ConnectionFailed(connectFailureMessage(this.a()), this)
-        is i6.d_2 -> BleException.ConnectionFailed("连接失败: 请求无效", this)
-        is BleException -> this
-        else -> BleException.ConnectionFailed("连接失败: $message", this)
+    fun toConnectException(e: Exception): BleException = when (e) {
+        is BluetoothDisabledException -> BleException.BluetoothDisabled()
+        is DeviceDisconnectedException -> BleException.Disconnected()
+        is RequestFailedException -> BleException.ConnectionFailed(connectFailureMessage(e.status), e)
+        is InvalidRequestException -> BleException.ConnectionFailed("连接失败: 请求无效", e)
+        is BleException -> e
+        else -> BleException.ConnectionFailed("连接失败: ${e.message}", e)
     }
 
     companion object {

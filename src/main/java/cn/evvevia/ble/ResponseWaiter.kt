@@ -1,6 +1,6 @@
 package cn.evvevia.ble
 
-import Q5.m_2
+import kotlinx.coroutines.CancellableContinuation
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
@@ -10,7 +10,7 @@ internal class ResponseWaiter(
     private val queue: LinkedBlockingQueue<ByteArray>,
     private val manager: BleManager,
     private val cmdId: Byte,
-    private val continuation: m_2<ByteArray>,
+    private val continuation: CancellableContinuation<ByteArray>,
 ) : Runnable {
     override fun run() {
         try {
@@ -21,13 +21,13 @@ internal class ResponseWaiter(
             manager.pendingResponses.remove(cmdId)
             // An empty reply, or one whose first byte is not cmdId, is reported as a timeout.
             if (response != null && response.isNotEmpty() && response[0] == cmdId) {
-                if (continuation.a()) continuation.resume(response)
-            } else if (continuation.a()) {
+                if (continuation.isActive) continuation.resume(response)
+            } else if (continuation.isActive) {
                 continuation.resumeWithException(BleException.Timeout("等待 BLE 响应超时 (cmd=0x%02X)".format(cmdId)))
             }
         } catch (e: InterruptedException) {
             manager.pendingResponses.remove(cmdId)
-            if (continuation.a()) continuation.resumeWithException(e)
+            if (continuation.isActive) continuation.resumeWithException(e)
         }
     }
 }

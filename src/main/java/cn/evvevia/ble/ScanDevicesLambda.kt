@@ -9,7 +9,7 @@ import app.ble.DeviceNameCache
 import app.ble.ScanResultCallback
 import kotlin.jvm.internal.Ref
 
-internal suspend fun ProducerScope<*>.scanDevices(manager: BleManager) {
+internal suspend fun ProducerScope<BleDevice>.scanDevices(manager: BleManager) {
     val adapter = manager.bluetoothAdapter
     if (adapter == null || !adapter.isEnabled) {
         AilyLog.e("BleManager", "scanDevices: 蓝牙未开启, adapter=$adapter, enabled=${adapter?.isEnabled}")
