@@ -3,9 +3,9 @@ package app.contacts
 import android.content.ContentResolver
 import android.os.Build
 import android.provider.ContactsContract
-import app.accounts.model.Account2
+import app.accounts.model.Account
 import app.contacts.fields.LabeledValue
-import app.contacts.model.Contact
+import model.Contact
 import app.database.BatchRunner
 import app.database.CursorReader
 
@@ -27,7 +27,7 @@ internal object ContactAccounts {
                 null,
             )
 
-        val accounts = mutableListOf<Account2?>()
+        val accounts = mutableListOf<Account?>()
 
         cursor?.use {
             if (it.moveToFirst()) {
@@ -40,7 +40,7 @@ internal object ContactAccounts {
                             // and are dropped here.
                             name.isNullOrEmpty() -> null
                             type.isNullOrEmpty() -> null
-                            else -> Account2(type, name)
+                            else -> Account(type, name)
                         },
                     )
                 } while (it.moveToNext())
@@ -48,7 +48,7 @@ internal object ContactAccounts {
         }
 
         // Several raw contacts of one contact can share an account; distinct keeps one per
-        // Account2 equality.
+        // Account equality.
         return accounts.filterNotNull().distinct().map { it.toMap() }
     }
 
@@ -61,7 +61,7 @@ internal object ContactAccounts {
 
         // The set drops repeated accounts per contact. Contacts with no account rows get no key in
         // the result.
-        val accountsByContactId = mutableMapOf<String, MutableSet<Account2>>()
+        val accountsByContactId = mutableMapOf<String, MutableSet<Account>>()
 
         // One query per batch, binding one placeholder per id in that batch.
         BatchRunner.forEachBatch(contactIds) { batch ->
@@ -89,7 +89,7 @@ internal object ContactAccounts {
                             if (name.isNullOrEmpty() || type.isNullOrEmpty()) continue
 
                             val accounts = accountsByContactId.getOrPut(contactId) { mutableSetOf() }
-                            accounts.add(Account2(type, name))
+                            accounts.add(Account(type, name))
                         } while (cursor.moveToNext())
                     }
                 }
@@ -101,7 +101,7 @@ internal object ContactAccounts {
 
     fun getContactIdsForAccount(
         contentResolver: ContentResolver,
-        account: Account2,
+        account: Account,
         candidateContactIds: List<String>?,
     ): List<String> {
         val result = mutableSetOf<String>()
@@ -159,17 +159,9 @@ internal object ContactAccounts {
         return result.toList()
     }
 
-    fun getDefaultAccount(contentResolver: ContentResolver): Account2? {
-        // The newer per-device default for new contacts is tried first. Its account is null when
-        // the state holds no account, and then the older setting is tried.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
-            val defaultAccount = ContactsContract.RawContacts.DefaultAccount.getDefaultAccountForNewContacts(contentResolver)
-            defaultAccount.account?.let { account ->
-                if (account.name.isNotEmpty() && account.type.isNotEmpty()) {
-                    return Account2(account.type, account.name)
-                }
-            }
-        }
+    fun getDefaultAccount(contentResolver: ContentResolver): Account? {
+        // The API 36 default (RawContacts.DefaultAccount) is not in the SDK this project compiles
+        // against (35), so the settings default is read there too.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val systemDefault = ContactsContract.Settings.getDefaultAccount(contentResolver)
             // An account with an empty name or type is treated as no default.
@@ -177,7 +169,7 @@ internal object ContactAccounts {
                 systemDefault.name.isNotEmpty() &&
                 systemDefault.type.isNotEmpty()
             ) {
-                return Account2(systemDefault.type, systemDefault.name)
+                return Account(systemDefault.type, systemDefault.name)
             }
         }
         // Below TIRAMISU no default is read, so callers get null.
@@ -215,7 +207,7 @@ internal object ContactAccounts {
         contact: Contact,
         contactId: String,
         rawContactIds: List<Long>,
-        getDefaultAccount: () -> Account2?,
+        getDefaultAccount: () -> Account?,
     ): Long {
         // findBestRawContactId returns null only for an empty list, so the default-account lookup
         // runs only then.
@@ -278,7 +270,7 @@ internal object ContactAccounts {
 
     fun getRawContactIds(
         contentResolver: ContentResolver,
-        account: Account2,
+        account: Account,
         contactId: String?,
     ): List<Long> {
         val (selection, selectionArgs) = buildAccountSelection(account, contactId)
@@ -302,7 +294,7 @@ internal object ContactAccounts {
 
     fun getRawContactIdsForAccount(
         contentResolver: ContentResolver,
-        account: Account2,
+        account: Account,
         contactIds: List<String>,
     ): List<Long> {
         // An empty list returns early, so no query is built with an empty IN list.
@@ -338,7 +330,7 @@ internal object ContactAccounts {
      * null contactId matches every raw contact of the account.
      */
     fun buildAccountSelection(
-        account: Account2,
+        account: Account,
         contactId: String?,
     ): Pair<String, Array<String>> {
         val selectionParts = mutableListOf<String>()
@@ -396,7 +388,7 @@ internal object ContactAccounts {
     fun queryRawContactIds(
         contentResolver: ContentResolver,
         contactId: String,
-        account: Account2? = null,
+        account: Account? = null,
     ): List<Long> {
         // contact_id is always the first placeholder, so its arg must stay first in selectionArgs.
         val selectionParts = mutableListOf("${ContactsContract.RawContacts.CONTACT_ID} = ?")

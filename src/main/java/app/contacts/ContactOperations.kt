@@ -8,17 +8,16 @@ import mappers.PhoneTypeMapper
 import mappers.PostalTypeMapper
 import mappers.RelationTypeMapper
 import mappers.WebsiteTypeMapper
-import fields.Email
-import fields.Event
-import fields.Name
-import fields.Note
-import fields.Organization
-import fields.Phone
-import fields.PostalAddress
-import fields.Relation
-import fields.SocialMedia
-import fields.Website
-import diff.ContactDiffer
+import model.Email
+import model.Event
+import model.Name
+import model.Note
+import model.Organization
+import model.Phone
+import model.PostalAddress
+import model.Relation
+import model.SocialMedia
+import model.Website
 import app.accounts.model.Account
 import android.content.ContentProviderOperation
 import android.content.ContentResolver
@@ -120,7 +119,7 @@ internal object ContactOperations {
         val name = newContact.name ?: return
         // This writes to the raw contact that owns the existing name when that id parses as a
         // number. Otherwise, including when there is no existing name, it falls back to rawId.
-        val targetRawId = existingContact.name?.rawId?.value?.toLongOrNull() ?: rawId
+        val targetRawId = existingContact.name?.labeledValue?.value?.toLongOrNull() ?: rawId
         ops += name.toUpdateOperations(targetRawId)
     }
 
@@ -130,11 +129,11 @@ internal object ContactOperations {
         newContact: Contact,
         rawId: Long,
     ) {
-        ContactDiffer.addPhoneOperations(
+        ContactSync.addPhoneOperations(
             ops,
-            originalPhones = existingContact.phones,
-            updatedPhones = newContact.phones,
-            rawId = rawId,
+            oldList = existingContact.phones,
+            newList = newContact.phones,
+            rawContactId = rawId,
         )
     }
 
@@ -144,11 +143,11 @@ internal object ContactOperations {
         newContact: Contact,
         rawId: Long,
     ) {
-        ContactDiffer.addEmailOperations(
+        ContactSync.addEmailOperations(
             ops,
-            originalEmails = existingContact.emails,
-            updatedEmails = newContact.emails,
-            rawId = rawId,
+            oldList = existingContact.emails,
+            newList = newContact.emails,
+            rawContactId = rawId,
         )
     }
 
@@ -158,11 +157,11 @@ internal object ContactOperations {
         newContact: Contact,
         rawId: Long,
     ) {
-        ContactDiffer.addAddressOperations(
+        ContactSync.addAddressOperations(
             ops,
-            originalAddresses = existingContact.addresses,
-            updatedAddresses = newContact.addresses,
-            rawId = rawId,
+            oldList = existingContact.addresses,
+            newList = newContact.addresses,
+            rawContactId = rawId,
         )
     }
 
@@ -172,11 +171,11 @@ internal object ContactOperations {
         newContact: Contact,
         rawId: Long,
     ) {
-        ContactDiffer.addOrganizationOperations(
+        ContactSync.addOrganizationOperations(
             ops,
-            originalOrganizations = existingContact.organizations,
-            updatedOrganizations = newContact.organizations,
-            rawId = rawId,
+            oldList = existingContact.organizations,
+            newList = newContact.organizations,
+            rawContactId = rawId,
         )
     }
 
@@ -186,11 +185,11 @@ internal object ContactOperations {
         newContact: Contact,
         rawId: Long,
     ) {
-        ContactDiffer.addWebsiteOperations(
+        ContactSync.addWebsiteOperations(
             ops,
-            originalWebsites = existingContact.websites,
-            updatedWebsites = newContact.websites,
-            rawId = rawId,
+            oldList = existingContact.websites,
+            newList = newContact.websites,
+            rawContactId = rawId,
         )
     }
 
@@ -200,11 +199,11 @@ internal object ContactOperations {
         newContact: Contact,
         rawId: Long,
     ) {
-        ContactDiffer.addSocialMediaOperations(
+        ContactSync.addSocialMediaOperations(
             ops,
-            originalSocialMedia = existingContact.socialMedia,
-            updatedSocialMedia = newContact.socialMedia,
-            rawId = rawId,
+            oldList = existingContact.socialMedia,
+            newList = newContact.socialMedia,
+            rawContactId = rawId,
         )
     }
 
@@ -214,11 +213,11 @@ internal object ContactOperations {
         newContact: Contact,
         rawId: Long,
     ) {
-        ContactDiffer.addEventOperations(
+        ContactSync.addEventOperations(
             ops,
-            originalEvents = existingContact.events,
-            updatedEvents = newContact.events,
-            rawId = rawId,
+            oldList = existingContact.events,
+            newList = newContact.events,
+            rawContactId = rawId,
         )
     }
 
@@ -228,11 +227,11 @@ internal object ContactOperations {
         newContact: Contact,
         rawId: Long,
     ) {
-        ContactDiffer.addRelationOperations(
+        ContactSync.addRelationOperations(
             ops,
-            originalRelations = existingContact.relations,
-            updatedRelations = newContact.relations,
-            rawId = rawId,
+            oldList = existingContact.relations,
+            newList = newContact.relations,
+            rawContactId = rawId,
         )
     }
 
@@ -242,11 +241,11 @@ internal object ContactOperations {
         newContact: Contact,
         rawId: Long,
     ) {
-        ContactDiffer.addNoteOperations(
+        ContactSync.addNoteOperations(
             ops,
-            originalNotes = existingContact.notes,
-            updatedNotes = newContact.notes,
-            rawId = rawId,
+            oldList = existingContact.notes,
+            newList = newContact.notes,
+            rawContactId = rawId,
         )
     }
 
@@ -493,7 +492,7 @@ internal object ContactOperations {
         val customPhoto = contact.photo
         // The full-size photo wins over the thumbnail, and the thumbnail is used only when it is
         // absent.
-        val photoBytes = customPhoto?.photo ?: customPhoto?.thumbnail
+        val photoBytes = customPhoto?.fullPhoto ?: customPhoto?.thumbnail
         if (photoBytes != null) {
             list.addPhoto(photoBytes)
         }

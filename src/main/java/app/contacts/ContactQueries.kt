@@ -190,12 +190,12 @@ internal object ContactQueries {
     fun dedupeEmails(emails: List<Email>): List<Email> {
         // The key includes the custom label, so the same address under two different custom labels
         // is kept twice.
-        val seen = hashSetOf<Triple<String, Int, String?>>()
+        val seen = hashSetOf<Triple<String, String, String?>>()
         val deduped = mutableListOf<Email>()
 
         emails.forEach { email ->
-            val normalizedEmail = email.address().trim().lowercase()
-            val key = Triple(normalizedEmail, email.type().rawType(), email.type().customLabel())
+            val normalizedEmail = email.address.trim().lowercase()
+            val key = Triple(normalizedEmail, email.type.value, email.type.label)
             // Input order is kept, and of each duplicate only the earliest survives.
             if (normalizedEmail.isEmpty() || seen.add(key)) {
                 deduped.add(email)
@@ -207,11 +207,11 @@ internal object ContactQueries {
 
     // Phones without a number key are always kept; the rest are unique by number and type.
     fun dedupePhones(phones: List<Phone>): List<Phone> {
-        val seen = hashSetOf<Triple<String, Int, String?>>()
+        val seen = hashSetOf<Triple<String, String, String?>>()
         val deduped = mutableListOf<Phone>()
 
         phones.forEach { phone ->
-            val key = phone.numberE164()?.let { Triple(it, phone.type().rawType(), phone.type().customLabel()) }
+            val key = phone.numberE164?.let { Triple(it, phone.type.value, phone.type.label) }
             if (key == null || seen.add(key)) {
                 deduped.add(phone)
             }
@@ -220,27 +220,27 @@ internal object ContactQueries {
         return deduped
     }
 
-    private fun isEmailPrimary(email: Email): Boolean? = email.primary()
+    private fun isEmailPrimary(email: Email): Boolean? = email.primary
 
-    private fun emailSortKey(email: Email): String? = email.label()?.sort()
+    private fun emailSortKey(email: Email): String? = email.type.sort()
 
-    private fun organizationSortKey(organization: Organization): String? = organization.label()?.sort()
+    private fun organizationSortKey(organization: Organization): String? = null
 
-    private fun phoneSortKey(phone: Phone): String? = phone.label()?.sort()
+    private fun phoneSortKey(phone: Phone): String? = phone.type.sort()
 
-    private fun relationSortKey(relation: Relation): String? = relation.label()?.sort()
+    private fun relationSortKey(relation: Relation): String? = relation.type.sort()
 
-    private fun socialMediaSortKey(socialMedia: SocialMedia): String? = socialMedia.label()?.sort()
+    private fun socialMediaSortKey(socialMedia: SocialMedia): String? = socialMedia.type.sort()
 
-    private fun noteSortKey(note: Note): String? = note.label()?.sort()
+    private fun noteSortKey(note: Note): String? = null
 
-    private fun eventSortKey(event: Event): String? = event.label()?.sort()
+    private fun eventSortKey(event: Event): String? = event.type.sort()
 
-    private fun addressSortKey(address: PostalAddress): String? = address.label()?.sort()
+    private fun addressSortKey(address: PostalAddress): String? = address.type.sort()
 
-    private fun websiteSortKey(website: Website): String? = website.label()?.sort()
+    private fun websiteSortKey(website: Website): String? = website.type.sort()
 
-    private fun isPhonePrimary(phone: Phone): Boolean? = phone.primary()
+    private fun isPhonePrimary(phone: Phone): Boolean? = phone.primary
 
     // Compares by the key, treating a missing key as an empty string.
     private class KeyComparator<T>(

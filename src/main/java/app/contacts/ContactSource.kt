@@ -20,7 +20,7 @@ object ContactSource {
             Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(nameFilter))
                 .buildUpon()
                 .appendQueryParameter(
-                    ContactsContract.Directory.DIRECTORY_PARAM_KEY,
+                    ContactsContract.DIRECTORY_PARAM_KEY,
                     ContactsContract.Directory.DEFAULT.toString()
                 )
                 .build(),

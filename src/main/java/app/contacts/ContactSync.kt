@@ -29,12 +29,12 @@ object ContactSync {
      * from the item alone.
      */
     fun getEventDataId(event: Event): String? =
-        event.dataRef()?.id()
+        event.dataId
 
     // ---- Note ----
 
     fun getNoteDataId(note: Note): String? =
-        note.dataRef()?.id()
+        note.dataId
 
     fun buildNoteOperation(note: Note, rawContactId: Long) =
         note.toInsertOperation(rawContactId)
@@ -42,7 +42,7 @@ object ContactSync {
     // ---- Organization ----
 
     fun getOrganizationDataId(organization: Organization): String? =
-        organization.dataRef()?.id()
+        organization.dataId
 
     fun buildOrganizationOperation(organization: Organization, rawContactId: Long) =
         organization.toInsertOperation(rawContactId)
@@ -50,7 +50,7 @@ object ContactSync {
     // ---- Phone ----
 
     fun getPhoneDataId(phone: Phone): String? =
-        phone.dataRef()?.id()
+        phone.dataId
 
     fun buildPhoneOperation(phone: Phone, rawContactId: Long) =
         phone.toInsertOperation(rawContactId)
@@ -58,7 +58,7 @@ object ContactSync {
     // ---- Relation ----
 
     fun getRelationDataId(relation: Relation): String? =
-        relation.dataRef()?.id()
+        relation.dataId
 
     fun buildRelationOperation(relation: Relation, rawContactId: Long) =
         relation.toInsertOperation(rawContactId)
@@ -66,7 +66,7 @@ object ContactSync {
     // ---- SocialMedia ----
 
     fun getSocialMediaDataId(socialMedia: SocialMedia): String? =
-        socialMedia.dataRef()?.id()
+        socialMedia.dataId
 
     fun buildSocialMediaOperation(socialMedia: SocialMedia, rawContactId: Long) =
         socialMedia.toInsertOperation(rawContactId)
@@ -74,7 +74,7 @@ object ContactSync {
     // ---- Website ----
 
     fun getWebsiteDataId(website: Website): String? =
-        website.dataRef()?.id()
+        website.dataId
 
     fun buildWebsiteOperation(website: Website, rawContactId: Long) =
         website.toInsertOperation(rawContactId)
@@ -82,7 +82,7 @@ object ContactSync {
     // ---- PostalAddress ----
 
     fun getAddressDataId(address: PostalAddress): String? =
-        address.dataRef()?.id()
+        address.dataId
 
     fun buildAddressOperation(address: PostalAddress, rawContactId: Long) =
         address.toInsertOperation(rawContactId)
@@ -90,7 +90,7 @@ object ContactSync {
     // ---- Email ----
 
     fun getEmailDataId(email: Email): String? =
-        email.dataRef()?.id()
+        email.dataId
 
     fun buildEmailOperation(email: Email, rawContactId: Long) =
         email.toInsertOperation(rawContactId)

@@ -1,6 +1,6 @@
 package app.contacts
 
-import entities.Contact
+import model.Contact
 import entities.RawContactRef
 import photos.ContactPhoto
 import android.content.ContentResolver
@@ -8,11 +8,11 @@ import android.database.Cursor
 import android.net.Uri
 import android.provider.ContactsContract
 import android.util.Base64
-import app.accounts.model.Account2
+import app.accounts.model.Account
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
-import utils.BatchRunner
-import utils.CursorReader
+import app.database.BatchRunner
+import app.database.CursorReader
 import builders.ContactBuilder
 
 object ContactsLoader {
@@ -27,17 +27,17 @@ object ContactsLoader {
         contentResolver: ContentResolver,
         properties: Set<String>,
         contactMap: Map<String, Any?>?,
-        account: Account2?,
+        account: Account?,
         limit: Int?,
     ): List<Contact> {
-        val idSet = ContactSource.resolve(contentResolver, contactMap).ids
+        val idSet = ContactSource.findContacts(contentResolver, contactMap).contactIds
         // A null set means no id filter, so all contacts are read. An empty set means the filter
         // matched nothing, so the query is skipped.
         if (idSet != null && idSet.isEmpty()) {
             return emptyList()
         }
 
-        val selectionQuery = SelectionBuilder.buildQuery(idSet)
+        val selectionQuery = SelectionBuilder.buildInClause(idSet)
         val mimeTypes = ContactQueries.buildMimeTypes(properties)
         val photoOnly = isPhotoOnly(mimeTypes)
         val dataProjection = ContactQueries.buildDataProjection(properties)
@@ -63,7 +63,7 @@ object ContactsLoader {
                 do {
                     // An empty id makes getOrCreate return null, so the row is skipped and never
                     // added to contactIds.
-                    val id = CursorReader.getStringOrDefault(c, ContactsContract.Contacts._ID, "")
+                    val id = CursorReader.getString(c, ContactsContract.Contacts._ID, "")
                     val builder = getOrCreate(contactsMap, id)
                     if (builder != null) {
                         ContactFieldReader.readProperties(c, properties, builder)
@@ -107,7 +107,7 @@ object ContactsLoader {
         }
 
         val contacts = mutableListOf<Contact>()
-        BatchRunner.runBatches(cappedIds) { batch ->
+        BatchRunner.forEachBatch(cappedIds) { batch ->
             fillBatch(
                 mimeTypes,
                 photoOnly,
@@ -128,8 +128,8 @@ object ContactsLoader {
         contentResolver: ContentResolver,
         id: String,
         properties: Set<String>,
-        account: Account2?,
-        rawContactIds: List<String>?,
+        account: Account?,
+        rawContactIds: List<Long>?,
         usePermanentId: Boolean = false,
     ): Contact? {
         // Here id is a lookup key. lookupContact resolves it to the current contact URI, whose
@@ -188,7 +188,7 @@ object ContactsLoader {
         contentResolver: ContentResolver,
         contactIds: List<String>,
         properties: Set<String>,
-        rawContactIdsMap: Map<String, List<String>>,
+        rawContactIdsMap: Map<String, List<Long>>,
     ): Map<String, Contact?> {
         if (contactIds.isEmpty()) return emptyMap()
 
@@ -209,7 +209,7 @@ object ContactsLoader {
             return emptyMap()
         }
 
-        BatchRunner.runBatches(contactIds) { batch ->
+        BatchRunner.forEachBatch(contactIds) { batch ->
             fillBatchMap(
                 mimeTypes,
                 photoOnly,
@@ -248,7 +248,7 @@ object ContactsLoader {
         cursor?.use { c ->
             if (c.moveToFirst()) {
                 // Only the first profile row is read.
-                val id = CursorReader.getStringOrDefault(c, ContactsContract.Contacts._ID, "")
+                val id = CursorReader.getString(c, ContactsContract.Contacts._ID, "")
                 if (id != null) {
                     val builder = contactsMap.getOrPut(id) { ContactBuilder(id, null) }
                     ContactFieldReader.readProperties(c, properties, builder)
@@ -328,7 +328,7 @@ object ContactsLoader {
 
                     // Rows are grouped by MIME type; a row with an empty or missing MIMETYPE is
                     // dropped.
-                    CursorReader.getStringOrDefault(c, ContactsContract.Data.MIMETYPE, "")
+                    CursorReader.getString(c, ContactsContract.Data.MIMETYPE, "")
                         .takeIf { it.isNotEmpty() }
                         ?.let { mimeType ->
                             out.getOrPut(mimeType) { mutableListOf() }.add(row)
@@ -348,7 +348,7 @@ object ContactsLoader {
         photoOnly: Boolean,
     ): MutableMap<String, ContactBuilder> {
         val contactsMap = mutableMapOf<String, ContactBuilder>()
-        val query = SelectionBuilder.buildQuery(contactIds)
+        val query = SelectionBuilder.buildInClause(contactIds)
 
         val cursor = contentResolver.query(
             ContactsContract.Contacts.CONTENT_URI,
@@ -361,7 +361,7 @@ object ContactsLoader {
         cursor?.use { c ->
             if (c.moveToFirst()) {
                 do {
-                    val id = CursorReader.getStringOrDefault(c, ContactsContract.Contacts._ID, "")
+                    val id = CursorReader.getString(c, ContactsContract.Contacts._ID, "")
                     val builder = getOrCreate(contactsMap, id)
                     if (builder != null) {
                         ContactFieldReader.readProperties(c, properties, builder)
@@ -387,7 +387,7 @@ object ContactsLoader {
         mimeTypes: Set<String>,
         photoOnly: Boolean,
         contentResolver: ContentResolver,
-        account: Account2?,
+        account: Account?,
         properties: Set<String>,
         dataProjection: List<String>,
         contactsMap: MutableMap<String, ContactBuilder>,
@@ -433,13 +433,13 @@ object ContactsLoader {
         properties: Set<String>,
         dataProjection: List<String>,
         contactsMap: MutableMap<String, ContactBuilder>,
-        rawContactIdsMap: Map<String, List<String>>,
+        rawContactIdsMap: Map<String, List<Long>>,
         result: MutableMap<String, Contact?>,
         batch: List<String>,
     ) {
         // The raw contact ids of every contact in this batch are gathered for the data query. A
         // contact missing from rawContactIdsMap adds none.
-        val rawIds = mutableListOf<String>()
+        val rawIds = mutableListOf<Long>()
         batch.forEach { contactId ->
             rawContactIdsMap[contactId]?.let { rawIds.addAll(it) }
         }
@@ -480,8 +480,8 @@ object ContactsLoader {
         contentResolver: ContentResolver,
         contactId: String?,
         contactIds: List<String>?,
-        rawContactIds: List<String>?,
-        account: Account2?,
+        rawContactIds: List<Long>?,
+        account: Account?,
         properties: Set<String>,
         dataProjection: List<String>,
         mimeTypes: Set<String>,
@@ -537,8 +537,8 @@ object ContactsLoader {
         contentResolver: ContentResolver,
         contactId: String?,
         contactIds: List<String>?,
-        rawContactIds: List<String>?,
-        account: Account2?,
+        rawContactIds: List<Long>?,
+        account: Account?,
         properties: Set<String>,
         dataProjection: List<String>,
         mimeTypes: Set<String>,
@@ -559,8 +559,8 @@ object ContactsLoader {
         contentResolver: ContentResolver,
         contactId: String?,
         contactIds: List<String>?,
-        rawContactIds: List<String>?,
-        account: Account2?,
+        rawContactIds: List<Long>?,
+        account: Account?,
         properties: Set<String>,
         dataProjection: List<String>,
         mimeTypes: Set<String>,
@@ -588,7 +588,7 @@ object ContactsLoader {
                 do {
                     // One contact has many data rows; every row for the same id goes into the same
                     // builder.
-                    val cid = CursorReader.getStringOrDefault(c, ContactsContract.Data.CONTACT_ID, "")
+                    val cid = CursorReader.getString(c, ContactsContract.Data.CONTACT_ID, "")
                     val builder = getOrCreate(contactsMap, cid)
                     if (builder != null) {
                         ContactFieldReader.readDataProperties(c, properties, builder)
@@ -660,7 +660,7 @@ object ContactsLoader {
                             val accountName = CursorReader.getString(c, ContactsContract.RawContacts.ACCOUNT_NAME)
                             // An account is built only when both type and name are non-empty.
                             val account = if (!accountType.isNullOrEmpty() && !accountName.isNullOrEmpty()) {
-                                Account2(accountType, accountName)
+                                Account(accountType, accountName)
                             } else {
                                 null
                             }

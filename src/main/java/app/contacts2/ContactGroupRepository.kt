@@ -1,7 +1,7 @@
 package app.contacts2
 
-import app.accounts.model.Account2
-import contacts.RawContactLookup
+import app.accounts.model.Account
+import app.contacts.ContactAccounts
 import app.group.Group
 import android.content.ContentProviderOperation
 import android.content.ContentResolver
@@ -11,8 +11,8 @@ import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership
 import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.Groups
-import util.BatchRunner
-import util.CursorReader
+import app.database.BatchRunner
+import app.database.CursorReader
 
 /**
  * Reads groups and edits group membership.
@@ -24,7 +24,7 @@ object ContactGroupRepository {
      */
     fun listGroups(
         contentResolver: ContentResolver,
-        accounts: List<Account2>?,
+        accounts: List<Account>?,
         includeContactCounts: Boolean,
     ): List<Group> {
         val selectionParts = mutableListOf<String>()
@@ -74,10 +74,10 @@ object ContactGroupRepository {
                     do {
                         val id = CursorReader.getString(cursor, Groups._ID, "")
                         val name = CursorReader.getString(cursor, Groups.TITLE, "")
-                        val accountType = CursorReader.getStringOrNull(cursor, Groups.ACCOUNT_TYPE)
-                        val accountName = CursorReader.getStringOrNull(cursor, Groups.ACCOUNT_NAME)
+                        val accountType = CursorReader.getString(cursor, Groups.ACCOUNT_TYPE)
+                        val accountName = CursorReader.getString(cursor, Groups.ACCOUNT_NAME)
                         // An account is built only when both type and name are present.
-                        val account = if (accountType != null && accountName != null) Account2(accountType, accountName) else null
+                        val account = if (accountType != null && accountName != null) Account(accountType, accountName) else null
                         // With counts requested, each group costs one extra query.
                         add(
                             Group(
@@ -118,9 +118,9 @@ object ContactGroupRepository {
             if (c.moveToFirst()) {
                 val id = CursorReader.getString(c, Groups._ID, "")
                 val name = CursorReader.getString(c, Groups.TITLE, "")
-                val accountType = CursorReader.getStringOrNull(c, Groups.ACCOUNT_TYPE)
-                val accountName = CursorReader.getStringOrNull(c, Groups.ACCOUNT_NAME)
-                val account = if (accountType != null && accountName != null) Account2(accountType, accountName) else null
+                val accountType = CursorReader.getString(c, Groups.ACCOUNT_TYPE)
+                val accountName = CursorReader.getString(c, Groups.ACCOUNT_NAME)
+                val account = if (accountType != null && accountName != null) Account(accountType, accountName) else null
                 return Group(
                     id,
                     name,
@@ -188,9 +188,9 @@ object ContactGroupRepository {
                     do {
                         val id = CursorReader.getString(cursor, Groups._ID, "")
                         val name = CursorReader.getString(cursor, Groups.TITLE, "")
-                        val accountType = CursorReader.getStringOrNull(cursor, Groups.ACCOUNT_TYPE)
-                        val accountName = CursorReader.getStringOrNull(cursor, Groups.ACCOUNT_NAME)
-                        val account = if (accountType != null && accountName != null) Account2(accountType, accountName) else null
+                        val accountType = CursorReader.getString(cursor, Groups.ACCOUNT_TYPE)
+                        val accountName = CursorReader.getString(cursor, Groups.ACCOUNT_NAME)
+                        val account = if (accountType != null && accountName != null) Account(accountType, accountName) else null
                         groups.add(Group(id, name, account, null))
                     } while (cursor.moveToNext())
                 }
@@ -227,9 +227,9 @@ object ContactGroupRepository {
             // account uses local raw contacts.
             val rawIds =
                 if (groupAccount != null) {
-                    RawContactLookup.queryRawContactIds(contentResolver, contactId, groupAccount)
+                    ContactAccounts.queryRawContactIds(contentResolver, contactId, groupAccount)
                 } else {
-                    RawContactLookup.getLocalRawContactIds(contentResolver, contactId)
+                    ContactAccounts.getLocalRawContactIds(contentResolver, contactId)
                 }
             // Any contact without a matching raw contact aborts the whole call before the batch
             // runs, so nothing is inserted.

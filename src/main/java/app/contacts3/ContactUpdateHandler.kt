@@ -13,8 +13,8 @@ import app.contacts.ContactsLoader
 import app.contacts.PropertySets
 import app.contacts.ReadOnlyChecker
 import app.contacts.SecondaryDataWriter
-import common.BatchRunner
-import common.ContactsMethodHandler
+import app.database.BatchRunner
+import channel.ContactsMethodHandler
 
 class ContactUpdateHandler(context: Context, executor: ExecutorService) :
     ContactsMethodHandler(context, executor) {
@@ -23,7 +23,7 @@ class ContactUpdateHandler(context: Context, executor: ExecutorService) :
             ContactAccounts.getDefaultAccount(resolver)
     }
 
-    override fun handle(call: MethodCall, result: MethodChannel.Result) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val contactMap = call.argument<Map<String, Any?>>("contact")!!
 
         val updateContact = Contact.fromMap(contactMap)
@@ -31,7 +31,7 @@ class ContactUpdateHandler(context: Context, executor: ExecutorService) :
 
         // An update without an id is rejected before anything is read.
         if (contactId == null) {
-            sendError(result, "Contact ID is required for update")
+            replyError(result, "Contact ID is required for update")
             return
         }
 
@@ -40,22 +40,22 @@ class ContactUpdateHandler(context: Context, executor: ExecutorService) :
         val resolver = context.contentResolver!!
         // Raw contacts, existence and read-only properties are all checked before any write, so
         // these errors leave the data unchanged.
-        val rawContactIds = ContactAccounts.getRawContactIds(resolver, contactId)
+        val rawContactIds = ContactAccounts.queryRawContactIds(resolver, contactId)
         if (rawContactIds.isEmpty()) {
-            sendError(result, "No raw contacts found for contact: $contactId")
+            replyError(result, "No raw contacts found for contact: $contactId")
             return
         }
 
         // No account is passed when loading the contact for an update.
         val existingContact = ContactsLoader.loadContact(resolver, contactId, properties, null, rawContactIds)
         if (existingContact == null) {
-            sendError(result, "Contact not found: $contactId")
+            replyError(result, "Contact not found: $contactId")
             return
         }
 
         val readOnlyProperties = ReadOnlyChecker.findReadOnlyProperties(resolver, listOf(Pair(existingContact, updateContact)), properties)
         if (readOnlyProperties.isNotEmpty()) {
-            error(result, "Contact $contactId has read-only properties that cannot be updated", "read_only_contact",
+            replyError(result, "Contact $contactId has read-only properties that cannot be updated", "read_only_contact",
                 mapOf("properties" to readOnlyProperties.sorted()))
             return
         }
@@ -80,6 +80,6 @@ class ContactUpdateHandler(context: Context, executor: ExecutorService) :
             SecondaryDataWriter.clearPhoto(resolver, contactId.toLong(), rawContactIds)
         }
 
-        success(result, null)
+        reply(result, null)
     }
 }

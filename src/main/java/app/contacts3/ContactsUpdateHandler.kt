@@ -15,8 +15,8 @@ import app.contacts.ContactsLoader
 import app.contacts.PropertySets
 import app.contacts.ReadOnlyChecker
 import app.contacts.SecondaryDataWriter
-import common.BatchRunner
-import common.ContactsMethodHandler
+import app.database.BatchRunner
+import channel.ContactsMethodHandler
 
 class ContactsUpdateHandler(context: Context, executor: ExecutorService) :
     ContactsMethodHandler(context, executor) {
@@ -37,7 +37,7 @@ class ContactsUpdateHandler(context: Context, executor: ExecutorService) :
                 try {
                     BatchRunner.applyBatch(resolver!!, ContactsContract.AUTHORITY, operations.element)
                 } catch (e: Exception) {
-                    handler.sendError(result, "Failed to apply batch: ${e.message}")
+                    handler.replyError(result, "Failed to apply batch: ${e.message}")
                     hasError.element = true
                 }
                 operations.element = ArrayList()
@@ -45,7 +45,7 @@ class ContactsUpdateHandler(context: Context, executor: ExecutorService) :
         }
     }
 
-    override fun handle(call: MethodCall, result: MethodChannel.Result) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         @Suppress("UNCHECKED_CAST")
         val contactsMaps = call.argument<List<Map<String, Any?>>>("contacts")!!
 
@@ -55,7 +55,7 @@ class ContactsUpdateHandler(context: Context, executor: ExecutorService) :
         // Only contacts with an id count here; a list where none has one succeeds without writing
         // anything.
         if (contactIds.isEmpty()) {
-            success(result, null)
+            reply(result, null)
             return
         }
 
@@ -68,7 +68,7 @@ class ContactsUpdateHandler(context: Context, executor: ExecutorService) :
             !rawContactIdsByContactId.containsKey(it) || rawContactIdsByContactId[it]!!.isEmpty()
         }
         if (idsWithoutRawContacts.isNotEmpty()) {
-            sendError(result, "No raw contacts found for contact(s): ${idsWithoutRawContacts.joinToString(", ")}")
+            replyError(result, "No raw contacts found for contact(s): ${idsWithoutRawContacts.joinToString(", ")}")
             return
         }
 
@@ -76,7 +76,7 @@ class ContactsUpdateHandler(context: Context, executor: ExecutorService) :
 
         val missingIds = contactIds.filter { !existingContactsById.containsKey(it) }
         if (missingIds.isNotEmpty()) {
-            sendError(result, "Contact(s) not found: ${missingIds.joinToString(", ")}")
+            replyError(result, "Contact(s) not found: ${missingIds.joinToString(", ")}")
             return
         }
 
@@ -87,7 +87,7 @@ class ContactsUpdateHandler(context: Context, executor: ExecutorService) :
         }
         val readOnlyProperties = ReadOnlyChecker.findReadOnlyProperties(resolver, contactPairs, properties)
         if (readOnlyProperties.isNotEmpty()) {
-            error(result, "Contact(s) have read-only properties that cannot be updated", "read_only_contact",
+            replyError(result, "Contact(s) have read-only properties that cannot be updated", "read_only_contact",
                 mapOf("properties" to readOnlyProperties.sorted()))
             return
         }
@@ -106,7 +106,7 @@ class ContactsUpdateHandler(context: Context, executor: ExecutorService) :
 
             val contactId = updateContact.id
             if (contactId == null) {
-                sendError(result, "Contact ID is required for update")
+                replyError(result, "Contact ID is required for update")
                 batchError.element = true
                 return
             }
@@ -150,6 +150,6 @@ class ContactsUpdateHandler(context: Context, executor: ExecutorService) :
             SecondaryDataWriter.clearPhoto(resolver, contactId, rawContactIds)
         }
 
-        success(result, null)
+        reply(result, null)
     }
 }

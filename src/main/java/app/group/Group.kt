@@ -1,6 +1,6 @@
 package app.group
 
-import app.accounts.model.Account2
+import app.accounts.model.Account
 
 /**
  * Represents a contact group.
@@ -8,7 +8,7 @@ import app.accounts.model.Account2
 data class Group(
     val id: String?,
     val name: String,
-    val account: Account2?,
+    val account: Account?,
     val contactCount: Int?, // null if not loaded
 ) {
     /**

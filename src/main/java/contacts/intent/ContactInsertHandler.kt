@@ -5,8 +5,8 @@ import app.contacts.ContactAccounts
 import app.contacts.ContactOperations
 import app.contacts.SecondaryDataWriter
 import permissions.PermissionChecks
-import core.ContactsMethodHandler
-import core.mapArgument
+import channel.ContactsMethodHandler
+import channel.mapArgument
 import codec.ContactCodec
 
 import android.app.Activity
@@ -67,14 +67,14 @@ internal class ContactInsertHandler(
                     // the vnd.android.cursor.item/name MIME row.
                     contact.name?.let { n ->
                         val displayName =
-                            listOf(n.prefix, n.given, n.middle, n.family, n.suffix)
+                            listOf(n.prefix, n.givenName, n.middleName, n.familyName, n.suffix)
                                 .joinNonEmpty()
                         // If every name part is null or blank, no name extras are set and the
                         // structured-name rows stay in DATA.
                         if (displayName.isNotEmpty()) {
                             putExtra(ContactsContract.Intents.Insert.NAME, displayName)
                             val phoneticName =
-                                listOf(n.phoneticGiven, n.phoneticMiddle, n.phoneticFamily)
+                                listOf(n.phoneticGivenName, n.phoneticMiddleName, n.phoneticFamilyName)
                                     .joinNonEmpty()
                                     .takeIf { it.isNotEmpty() }
                             if (phoneticName != null) {
@@ -105,7 +105,7 @@ internal class ContactInsertHandler(
         pendingResult = result
         // The photo is not put in the intent. It is held here and written after the editor reports
         // a saved contact. When bytes is null, fallbackBytes is used instead.
-        photoBytes = contact?.photo?.let { it.bytes ?: it.fallbackBytes }
+        photoBytes = contact?.photo?.let { it.fullPhoto ?: it.thumbnail }
         // startActivityForResult runs on the main thread.
         mainHandler.post { currentActivity.startActivityForResult(intent, requestCode) }
     }
@@ -129,7 +129,7 @@ internal class ContactInsertHandler(
             // on the main thread.
             executor.execute { savePhotoAndReply(result, contactId, bytes) }
         } else {
-            replyValue(result, null)
+            reply(result, null)
         }
     }
 
@@ -142,7 +142,7 @@ internal class ContactInsertHandler(
         // Any failure while writing the photo is swallowed, and the new contact id is still
         // returned.
         runCatching { writePhoto(contactId, bytes) }
-        replyValue(result, contactId)
+        reply(result, contactId)
     }
 
     private fun writePhoto(contactId: String, bytes: ByteArray?) {
@@ -152,7 +152,7 @@ internal class ContactInsertHandler(
         if (hasPhoto(resolver, contactId)) return
         val rawContactId =
             ContactAccounts.queryRawContactIds(resolver, contactId).firstOrNull() ?: return
-        SecondaryDataWriter.setPhoto(resolver, rawContactId, bytes)
+        SecondaryDataWriter.writePhoto(resolver, rawContactId, bytes)
     }
 
     /** Returns `true` if the contact already has a primary photo (photo_id is set). */

@@ -3,7 +3,7 @@ package contacts.intent
 import model.Contact
 import app.contacts.ContactsLoader
 import permissions.PermissionChecks
-import core.ContactsMethodHandler
+import channel.ContactsMethodHandler
 
 import android.app.Activity
 import android.content.ContentUris
@@ -81,14 +81,14 @@ internal class ContactPickerHandler(
         val uri = data?.data
         // A cancelled pick or a missing URI replies null.
         if (resultCode != Activity.RESULT_OK || uri == null) {
-            replyValue(result, null)
+            reply(result, null)
             return
         }
 
         val contactId = ContentUris.parseId(uri).toString()
         executor.execute {
             // Provider queries run on the executor.
-            replyWithContact(properties, result, contactId, uri)
+            replyWithContact(properties, this, result, contactId, uri)
         }
     }
 
@@ -130,7 +130,7 @@ internal class ContactPickerHandler(
         ) {
             // This path makes no READ_CONTACTS check and reads only through the picked URI.
             if (selected.isEmpty()) {
-                handler.replyValue(
+                handler.reply(
                     result,
                     Contact(id = contactId, displayName = handler.readDisplayName(uri)).toMap(),
                 )
@@ -151,7 +151,7 @@ internal class ContactPickerHandler(
             val contact =
                 ContactsLoader.loadContact(resolver, contactId, selected, null, null)
                     ?: Contact(id = contactId)
-            handler.replyValue(result, contact.toMap())
+            handler.reply(result, contact.toMap())
         }
     }
 }

@@ -1,6 +1,6 @@
 package contacts.intent
 
-import core.ContactsMethodHandler
+import channel.ContactsMethodHandler
 
 import android.app.Activity
 import android.content.ContentUris
@@ -63,7 +63,7 @@ internal class ContactViewHandler(
             // The reply is null as soon as the viewer starts. No result is awaited from it, so
             // closing the viewer reports nothing back.
             activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
-            handler.replyValue(result, null)
+            handler.reply(result, null)
         }
     }
 }

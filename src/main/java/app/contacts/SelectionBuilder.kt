@@ -3,13 +3,13 @@ package app.contacts
 import android.content.ContentResolver
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds
-import app.accounts.model.Account2
+import app.accounts.model.Account
 
 /**
  * Builds SQLite WHERE clauses for contact data queries from
  * structured query filters.
  */
-object ParsedPayload {
+object SelectionBuilder {
 
     /**
      * Build a SQLite IN clause for a list of IDs.
@@ -43,7 +43,7 @@ object ParsedPayload {
         contactId: String?,
         contactIds: List<String>?,
         rawContactIds: List<Long>?,
-        account: Account2?,
+        account: Account?,
         mimeTypes: Set<String>?,
         contentResolver: ContentResolver
     ): QueryClause {
