@@ -2,8 +2,9 @@
 // It lives in Robolectric's Bluetooth shadows: it advertises its identity to LE scans
 // (manufacturer data 0x4E64 and 0x5241), answers connectGatt with the recorder's service
 // 6e400001-… and its characteristics, takes the app's writes on the command characteristic, and
-// answers on the response characteristic in the forms the app's parsers read. Every reply is
-// computed from its state and the command. Set it up with its public state and helpers
+// answers on the response characteristic in the forms the app's parsers read; for a firmware
+// upgrade it takes the image's packets on the OTA characteristic and checks their MD5. Every reply
+// is computed from its state and the command. Set it up with its public state and helpers
 // (recordings, battery, …), then install(); extend it with on(code) { … } for a command and
 // onWrite(uuid) { … } for a characteristic. Everything it does runs on the main looper, as the
 // library's own callbacks do, so whoever drives it pumps that looper (run.DartSide.pumpUntil).
@@ -24,7 +25,9 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import cn.evvevia.ble.BleConstants
+import com.evvevia.ota.OtaChipTarget
 import java.io.ByteArrayOutputStream
+import java.security.MessageDigest
 import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 
@@ -78,6 +81,11 @@ open class StandInRecorder(
     /** The bytes of the n-th frame sent on the recording characteristic during real-time upload. */
     var liveFrame: (Int) -> ByteArray = { n -> ByteArray(400) { (n + it).toByte() } }
     val messages = ArrayList<String>()
+    /** Images it received and verified, not yet applied, and images it flashed, by chip. */
+    val verifiedFirmware = HashMap<OtaChipTarget, ByteArray>()
+    val flashedFirmware = HashMap<OtaChipTarget, ByteArray>()
+    /** The index of an OTA data packet that it loses (-1: none), so the image it gets differs. */
+    var loseOtaPacket = -1
 
     // ---- The link, as the app sees it. ----
 
@@ -97,6 +105,10 @@ open class StandInRecorder(
     private var resumedAt = 0L
     private var recordingCount = 0
     private var liveSequence = 0
+    private var otaTarget: OtaChipTarget? = null
+    private var otaMd5 = ByteArray(0)
+    private val otaImage = ByteArrayOutputStream()
+    private var otaPackets = 0
 
     init {
         val write = BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
@@ -109,7 +121,11 @@ open class StandInRecorder(
         onWrite(BleConstants.CHAR_APP_COMMAND_UUID) { command ->
             if (command.isNotEmpty()) handlers[command[0].toInt() and 0xFF]?.invoke(command)
         }
+        onWrite(BleConstants.CHAR_OTA_FILE_UUID) { packet ->
+            if (otaTarget != null && otaPackets++ != loseOtaPacket) otaImage.write(packet)
+        }
         commands()
+        firmwareUpgrade()
     }
 
     private fun characteristic(uuid: UUID, properties: Int) {
@@ -376,6 +392,49 @@ open class StandInRecorder(
         on(0x09) {
             reply(0x09, 1)
             main.postDelayed(::dropLink, 50)
+        }
+    }
+
+    /** F6 03 query; F6 <prepare code> + MD5; F6 02 finish (02 verified, 03 not); E6 <trigger code>. */
+    private fun firmwareUpgrade() {
+        on(0xF6) { command ->
+            when {
+                command.size == 18 -> {
+                    val target = OtaChipTarget.entries.firstOrNull { it.prepareCode == command.u8(1) }
+                    val ready = target != null && recordingState == 0
+                    otaTarget = if (ready) target else null
+                    otaMd5 = command.copyOfRange(2, 18)
+                    otaImage.reset()
+                    otaPackets = 0
+                    reply(0xF6, flag(ready))
+                }
+                command.u8(1) == 0x03 -> reply(0xF6, if (recordingState == 0) 1 else 3)
+                command.u8(1) == 0x02 -> {
+                    val target = otaTarget
+                    val image = otaImage.toByteArray()
+                    val verified = target != null && MessageDigest.getInstance("MD5").digest(image).contentEquals(otaMd5)
+                    if (verified) verifiedFirmware[target!!] = image
+                    otaTarget = null
+                    reply(0xF6, if (verified) 2 else 3)
+                }
+            }
+        }
+        on(0xE6) { command ->
+            val target = OtaChipTarget.entries.firstOrNull { it.triggerCode == command.u8(1) }
+            val image = target?.let { verifiedFirmware.remove(it) }
+            if (image != null) {
+                flashedFirmware[target] = image
+                // The flashed chip reports the next version number.
+                val parts = firmwareVersion.removePrefix("v").split(".").toMutableList()
+                parts[target.versionIndex] = ((parts[target.versionIndex].toIntOrNull() ?: 0) + 1).toString()
+                firmwareVersion = "v" + parts.joinToString(".")
+            }
+            // The main chip restarts into its new image without a word; the others answer.
+            if (target == OtaChipTarget.MAIN) {
+                if (image != null) main.postDelayed(::dropLink, 100)
+            } else {
+                reply(0xE6, command.u8(1), flag(image != null))
+            }
         }
     }
 

@@ -1,6 +1,10 @@
 package com.evvevia.ota
 
 import app.ota.OtaLocalFirmware
+import app.ota.ResponseCancelHandler
+import app.ota.ResponseWaiter
+import app.ota.WriteCommandLambda
+import app.ota.WriteOtaDataLambda
 
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
@@ -12,7 +16,7 @@ import java.io.FileInputStream
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 
 import kotlin.coroutines.resume
 
@@ -81,23 +85,23 @@ class OtaTransferManager {
         private const val CMD_E6 = 0xE6.toByte()    // 触发升级
     }
 
-    private var gatt: BluetoothGatt? = null
+    internal var gatt: BluetoothGatt? = null
     private var writeCharacteristic: BluetoothGattCharacteristic? = null
     private var otaCharacteristic: BluetoothGattCharacteristic? = null
 
     /** 当前协商到的 MTU */
-    private var mtu = DEFAULT_MTU
+    internal var mtu = DEFAULT_MTU
 
     /** MTU 变更通知回调 */
     private var mtuCallback: ((Int) -> Unit)? = null
 
     /** BLE 写命令响应等待（通用 byte[] 通知分发） */
-    private val pendingResponses = ConcurrentHashMap<Byte, LinkedBlockingQueue<ByteArray>>()
+    internal val pendingResponses = ConcurrentHashMap<Byte, LinkedBlockingQueue<ByteArray>>()
 
     /** onCharacteristicWrite 异步回调的 continuation */
-    private var writeContinuation: CancellableContinuation<Boolean>? = null
+    internal var writeContinuation: CancellableContinuation<Boolean>? = null
 
-    private val chipTargets = listOf(OtaChipTarget.WIFI, OtaChipTarget.MCU, OtaChipTarget.MAIN)
+    internal val chipTargets = listOf(OtaChipTarget.WIFI, OtaChipTarget.MCU, OtaChipTarget.MAIN)
 
     /**
      * 初始化传输管理器
@@ -223,7 +227,7 @@ class OtaTransferManager {
     }
 
     /**
-     * 按 WIFI、MCU、主控顺序发送并触发各芯片固件
+     * 升级各芯片固件：MTU 协商、按 MCU/WIFI/主控顺序发送并校验、再逐芯片触发（[UpgradeRunner]）
      *
      * @param firmwarePaths 各芯片目标对应的本地固件路径
      * @param onUpdate 执行进度回调
@@ -232,26 +236,7 @@ class OtaTransferManager {
         firmwarePaths: Map<OtaChipTarget, String>,
         onUpdate: (OtaExecutionUpdate) -> Unit
     ): OtaTransferResult = withContext(Dispatchers.IO) {
-        // Targets missing from firmwarePaths are skipped. With an empty map nothing is sent and
-        // the result lists no targets. Every MD5 is computed before the first byte is sent.
-        val firmwares = chipTargets.mapNotNull { target ->
-            firmwarePaths[target]?.let { path ->
-                val file = File(path)
-                OtaLocalFirmware(target, file, computeMd5(file))
-            }
-        }
-        val totalBytes = firmwares.sumOf { it.file.length() }
-        var sentBytes = 0L
-        // Every image is sent and verified before any chip is triggered. A failure on one image
-        // throws before any trigger is sent.
-        for (firmware in firmwares) {
-            sentBytes = sendFirmware(firmware, totalBytes, sentBytes, onUpdate)
-        }
-        // Triggers follow chipTargets order, so MAIN goes last. Its trigger awaits no reply.
-        for (firmware in firmwares) {
-            triggerUpgrade(firmware.target, onUpdate)
-        }
-        OtaTransferResult(firmwares.map { it.target })
+        UpgradeRunner(firmwarePaths, this@OtaTransferManager, onUpdate).run()
     }
 
     /**
@@ -279,7 +264,7 @@ class OtaTransferManager {
                 firmware.target
             )
         )
-        val prepareResponse = sendPrepare(firmware.target, firmware.md5)
+        val prepareResponse = sendPrepare(firmware.target, firmware.md5Bytes)
         // The prepare matcher also accepts 0x00 so that such a reply ends the wait at once. Only
         // 0x01 counts as ready. An empty array from a timeout fails the size check.
         if (prepareResponse.size < 2 || prepareResponse[1] != 0x01.toByte()) {
@@ -395,20 +380,7 @@ class OtaTransferManager {
         // logged and the next packet is still sent. Any bad data surfaces in the finish-transfer
         // check.
         if (!withTimeout(5_000L) {
-            suspendCancellableCoroutine<Boolean> { cont ->
-                writeContinuation = cont
-                @Suppress("DEPRECATION")
-                otaChar.value = data
-                otaChar.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-                val writeStarted = gatt.writeCharacteristic(otaChar)
-                if (!writeStarted) {
-                    writeContinuation = null
-                    if (cont.isActive) cont.resume(false)
-                }
-                cont.invokeOnCancellation {
-                    writeContinuation = null
-                }
-            }
+            with(WriteOtaDataLambda(this@OtaTransferManager, otaChar, data, gatt)) { invoke() }
         }) {
             AilyLog.w(TAG, "writeOtaData: onCharacteristicWrite status != GATT_SUCCESS")
         }
@@ -505,21 +477,11 @@ class OtaTransferManager {
             return false
         }
 
+        // A fresh reply queue for this command's code is in place before the write, so a reply
+        // that comes at once waits in it for awaitResponse.
+        pendingResponses[data[0]] = LinkedBlockingQueue()
         val success = withTimeout(5_000L) {
-            suspendCancellableCoroutine<Boolean> { cont ->
-                writeContinuation = cont
-            @Suppress("DEPRECATION")
-            writeChar.value = data
-            writeChar.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-            val writeStarted = gatt.writeCharacteristic(writeChar)
-            if (!writeStarted) {
-                writeContinuation = null
-                if (cont.isActive) cont.resume(false)
-            }
-                cont.invokeOnCancellation {
-                    writeContinuation = null
-                }
-            }
+            with(WriteCommandLambda(this@OtaTransferManager, writeChar, data, gatt)) { invoke() }
         }
         // Callers other than sendTrigger ignore this result and judge success by the reply that
         // follows.
@@ -533,61 +495,23 @@ class OtaTransferManager {
         commandCode: Byte,
         timeoutMs: Long,
         matcher: (ByteArray) -> Boolean
-    ): ByteArray = suspendCancellableCoroutine { cont ->
-        val queue = LinkedBlockingQueue<ByteArray>()
-        // Only one waiter per command code is kept: registering here replaces any queue already
-        // stored under the same first byte. Until this line runs, notifications with that code are
-        // logged and dropped by onBleNotification.
-        pendingResponses[commandCode] = queue
-
-        val codeStr = String.format("0x%02X", commandCode)
-        AilyLog.i(TAG, "awaitResponse: 开始等待 commandCode=$codeStr, timeout=${timeoutMs}ms")
-
-        cont.invokeOnCancellation {
-            pendingResponses.remove(commandCode)
-            AilyLog.d(TAG, "awaitResponse: 已取消等待 commandCode=$codeStr")
+    ): ByteArray = try {
+        suspendCancellableCoroutine { cont ->
+            // Only one waiter per command code is kept. The queue is the one the command's write
+            // put in place, so a reply that came first is already in it.
+            val queue = pendingResponses.getOrPut(commandCode) { LinkedBlockingQueue() }
+            val codeStr = String.format("0x%02X", commandCode)
+            AilyLog.i(TAG, "awaitResponse: 开始等待 commandCode=$codeStr, timeout=${timeoutMs}ms")
+            cont.invokeOnCancellation(ResponseCancelHandler(this, commandCode, codeStr))
+            // 后台线程等待响应：非匹配的帧被丢弃，期限不变
+            Thread(ResponseWaiter(timeoutMs, queue, codeStr, matcher, this, commandCode, cont)).start()
         }
-
-        // 后台线程等待响应
-        Thread {
-            // The wait blocks in poll on its own thread, not on a coroutine thread. Cancelling the
-            // coroutine removes the queue but does not stop this thread, which runs until a match
-            // or the deadline.
-            try {
-                var response: ByteArray? = null
-                val startTime = System.currentTimeMillis()
-                val deadline = startTime + timeoutMs
-                while (System.currentTimeMillis() < deadline) {
-                    val remainingMs = deadline - System.currentTimeMillis()
-                    // poll returns null once the remaining time runs out, which ends the loop with
-                    // no response.
-                    val r = queue.poll(remainingMs, TimeUnit.MILLISECONDS) ?: break
-                    // Non-matching frames with the right first byte are dropped and the wait
-                    // continues on the same deadline, so a stale reply cannot end it early.
-                    if (matcher(r)) {
-                        response = r
-                        AilyLog.i(TAG, "awaitResponse: matcher 命中 commandCode=$codeStr, response=${toHex(r)}")
-                        break
-                    }
-                    AilyLog.d(TAG, "awaitResponse: 忽略不匹配响应 commandCode=$codeStr, response=${toHex(r)}")
-                }
-                pendingResponses.remove(commandCode)
-                if (response != null) {
-                    AilyLog.i(TAG, "awaitResponse: 收到响应 commandCode=$codeStr, response=${toHex(response)}")
-                } else {
-                    AilyLog.w(TAG, "awaitResponse: 等待响应超时 commandCode=$codeStr, timeout=${timeoutMs}ms")
-                }
-                // 超时返回空数组，由调用方按长度判定失败
-                cont.resume(response ?: ByteArray(0))
-            } catch (e: InterruptedException) {
-                pendingResponses.remove(commandCode)
-                AilyLog.e(TAG, "awaitResponse: 等待被中断 commandCode=$codeStr", e)
-                cont.resume(ByteArray(0))
-            }
-        }.start()
+    } catch (e: TimeoutException) {
+        // 超时返回空数组，由调用方按长度判定失败
+        ByteArray(0)
     }
 
-    private fun computeMd5(file: File): ByteArray {
+    internal fun computeMd5(file: File): ByteArray {
         val digest = MessageDigest.getInstance("MD5")
         FileInputStream(file).use { input ->
             val buffer = ByteArray(8192)

@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
 internal class UpgradeRunner(
     private val firmwarePaths: Map<OtaChipTarget, String>,
     private val transferManager: OtaTransferManager,
-    private val progressCallback: (Long) -> Unit,
+    private val progressCallback: (OtaExecutionUpdate) -> Unit,
 ) {
     /** 运行升级，返回升级结果。 */
     suspend fun run(): OtaTransferResult {
@@ -44,7 +44,7 @@ internal class UpgradeRunner(
                 return OtaTransferResult(
                     success = false,
                     completedTargets = emptySet(),
-                    failureMessage = "设备未协商到 503 MTU，当前 $negotiatedMtu"
+                    errorMessage = "设备未协商到 503 MTU，当前 $negotiatedMtu"
                 )
             }
 
@@ -52,13 +52,21 @@ internal class UpgradeRunner(
             val localFirmwares = orderedTargets.mapNotNull { target ->
                 val path = firmwarePaths[target] ?: return@mapNotNull null
                 val file = File(path)
-                require(file.exists()) { "${target.displayName} 固件文件不存在: $path" }
+                if (!file.exists()) {
+                    AilyLog.critical("OTA_UPGRADE_FAILED", "target=${target.name} reason=file_missing")
+                    return OtaTransferResult(
+                        success = false,
+                        completedTargets = emptySet(),
+                        failedTarget = target,
+                        errorMessage = "${target.displayName} 固件文件不存在: $path"
+                    )
+                }
                 val md5 = transferManager.computeMd5(file)
                 AilyLog.i(
                     "OtaTransferManager",
                     "runUpgrade: 固件 ${target.displayName}, size=${file.length()}, md5=${OtaTransferManager.run { md5.toHexString() }}"
                 )
-                OtaLocalFirmware(target = target, file = file, md5 = md5)
+                OtaLocalFirmware(target = target, file = file, md5Bytes = md5)
             }
 
             // Keys outside MCU, WIFI and MAIN are skipped above, so the picked list can still be
@@ -73,8 +81,8 @@ internal class UpgradeRunner(
                 completedBytes = transferManager.sendFirmware(
                     firmware = firmware,
                     totalBytes = totalBytes,
-                    completedBytes = completedBytes,
-                    progressCallback = progressCallback
+                    sentBytesBefore = completedBytes,
+                    onUpdate = progressCallback
                 )
                 // completedTargets is a linked set, so a target added here and again after its
                 // trigger is listed once, in insertion order. A failure result can list targets
@@ -115,11 +123,11 @@ internal class UpgradeRunner(
             OtaTransferResult(
                 success = false,
                 completedTargets = completedTargets,
-                failureTarget = failureTarget,
-                failureMessage = e.message
+                failedTarget = failureTarget,
+                errorMessage = e.message
             )
         } catch (e: Exception) {
-            // Other errors, including failed require checks inside the try, are logged and then
+            // Other errors, including the failed require check inside the try, are logged and then
             // rethrown rather than returned.
             AilyLog.critical(
                 "OTA_UPGRADE_FAILED",
