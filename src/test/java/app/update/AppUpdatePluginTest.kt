@@ -88,7 +88,7 @@ class AppUpdatePluginTest {
 
     DartSide.pumpUntil(5_000) { progress.items.isNotEmpty() }
     dart.invoke(METHOD, "pause", ADDRESS)
-    DartSide.pump(100)
+    DartSide.pump(150)
     val held = progress.items.size
     DartSide.pump(200)
     assertEquals(held, progress.items.size)

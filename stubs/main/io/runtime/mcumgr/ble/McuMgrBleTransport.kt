@@ -37,8 +37,9 @@ open class McuMgrBleTransport(context: Context, val bluetoothDevice: BluetoothDe
 
     open fun log(priority: Int, message: String) {}
 
+    /** Drops the link; requests still queued fail, so no one waits on them for ever. */
     fun release() {
-        link.shutdownNow()
+        link.shutdownNow().forEach { (it as? Future<*>)?.cancel(false) }
     }
 
     private fun peer(): McuMgrPeer = McuMgrPeer.inRange[bluetoothDevice.address]
