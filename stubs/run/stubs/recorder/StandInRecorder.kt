@@ -3,8 +3,10 @@
 // (manufacturer data 0x4E64 and 0x5241), answers connectGatt with the recorder's service
 // 6e400001-… and its characteristics, takes the app's writes on the command characteristic, and
 // answers on the response characteristic in the forms the app's parsers read; for a firmware
-// upgrade it takes the image's packets on the OTA characteristic and checks their MD5. Every reply
-// is computed from its state and the command. Set it up with its public state and helpers
+// upgrade it takes the image's packets on the OTA characteristic and checks their MD5. It records,
+// streams its microphone as Opus in real-time mode, sends a recording's file, pauses it on request
+// and hands the rest to its Wi-Fi side (stubs.wifi, when `wifi` is set), which serves its
+// recordings while its Wi-Fi is on. Every reply is computed from its state and the command. Set it up with its public state and helpers
 // (recordings, battery, …), then install(); extend it with on(code) { … } for a command and
 // onWrite(uuid) { … } for a characteristic. Everything it does runs on the main looper, as the
 // library's own callbacks do, so whoever drives it pumps that looper (run.DartSide.pumpUntil).
@@ -26,10 +28,15 @@ import android.os.Looper
 import android.os.SystemClock
 import cn.evvevia.ble.BleConstants
 import com.evvevia.ota.OtaChipTarget
+import io.github.jaredmdobson.concentus.OpusApplication
+import io.github.jaredmdobson.concentus.OpusEncoder
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.util.UUID
+import kotlin.math.PI
+import kotlin.math.sin
 import org.robolectric.Shadows.shadowOf
+import stubs.wifi.WifiDevice
 
 open class StandInRecorder(
     val address: String = "C0:DE:C0:DE:00:01",
@@ -78,8 +85,14 @@ open class StandInRecorder(
     private var clockSetAt = 0L
     var realTimeUpload = false
         private set
-    /** The bytes of the n-th frame sent on the recording characteristic during real-time upload. */
-    var liveFrame: (Int) -> ByteArray = { n -> ByteArray(400) { (n + it).toByte() } }
+    /**
+     * The bytes of the n-th frame sent on the recording characteristic during real-time upload: by
+     * default its microphone's 440 Hz tone as it encodes audio, five 80-byte 20 ms Opus packets.
+     */
+    var liveFrame: (Int) -> ByteArray = { n -> toneFrame(n) }
+    /** The recorder's Wi-Fi side: it serves the recordings while the recorder's Wi-Fi is on. */
+    var wifi: WifiDevice? = null
+        set(value) { field = value; syncWifi() }
     val messages = ArrayList<String>()
     /** Images it received and verified, not yet applied, and images it flashed, by chip. */
     val verifiedFirmware = HashMap<OtaChipTarget, ByteArray>()
@@ -304,7 +317,7 @@ open class StandInRecorder(
         on(0xE8) { reply(0xE8, 0, recordings.size, diskText()) }
         on(0x1E) {
             val current = currentRecording
-            if (current == null) reply(0x1E, 1, 0, 0, 0) else reply(0x1E, 1, u16(recordedSeconds()), nameField(current))
+            if (current == null) reply(0x1E, 0) else reply(0x1E, 1, u16(recordedSeconds()), nameField(current))
         }
         on(0x0E) { reply(0x0E, 1, mode) }
         on(0x0D) { command ->
@@ -325,6 +338,7 @@ open class StandInRecorder(
         }
         on(0x04) { command -> upload(command.text(1), 0L) { found -> reply(0x04, flag(found)) } }
         on(0x44) { command ->
+            if (command.u8(1) == 0) return@on pauseUpload()
             val length = command.u8(2)
             val offset = command.u32(3 + length)
             upload(command.text(2), offset) { found -> reply(0x44, command.u8(1), flag(found)) }
@@ -358,6 +372,7 @@ open class StandInRecorder(
             reply(0xF3, 1)
             val info = "ssid:$wifiSsid".toByteArray()
             if (wifiEnabled) reply(0xF4, info.size, info) else reply(0xF4, 0)
+            syncWifi()
         }
         on(0xE4) { command -> usbEnabled = command.u8(1) == 1; reply(0xE4, 1) }
         on(0x21) { reply(0x21, flag(usbEnabled)) }
@@ -480,20 +495,60 @@ open class StandInRecorder(
         return out.toByteArray()
     }
 
+    // Sent while a real-time upload was asked for, or while recording in real-time mode.
     private fun sendLive() {
-        if (!realTimeUpload || recordingState == 0 || gatt == null) return
+        if (!(realTimeUpload || mode == 0x11) || recordingState == 0 || gatt == null) return
         if (recordingState == 1) notify(BleConstants.CHAR_RECORDING_DATA_UUID, liveFrame(liveSequence++))
         main.postDelayed(::sendLive, 20)
     }
+
+    /** The recording being sent over BLE and how many of its bytes went out; a pause stops it there. */
+    private var sending: String? = null
+    private var sent = 0
 
     private fun upload(path: String, offset: Long, answer: (Boolean) -> Unit) {
         val recording = recordings[path]
         val found = recording != null && offset <= recording.bytes.size
         answer(found)
-        if (found) {
-            val data = recording!!.bytes.copyOfRange(offset.toInt(), recording.bytes.size)
-            stream(BleConstants.CHAR_AUDIO_FILE_UUID, data) { reply(0x04, 2) }
+        if (!found) return
+        val data = recording!!.bytes
+        sending = path
+        sent = offset.toInt()
+        fun next() {
+            if (sending != path) return
+            val size = (mtu - 3).coerceAtLeast(20)
+            // Eight packets every 10 ms, about what a BLE link carries, so the app's buffers keep up.
+            repeat(8) {
+                if (sent >= data.size) return@repeat
+                notify(BleConstants.CHAR_AUDIO_FILE_UUID, data.copyOfRange(sent, minOf(sent + size, data.size)))
+                sent = minOf(sent + size, data.size)
+            }
+            if (sent < data.size) {
+                main.postDelayed(::next, 10)
+                return
+            }
+            sending = null
+            // The end of the file follows its last packet a moment later, as on the device.
+            main.postDelayed({ reply(0x04, 2) }, 30)
         }
+        main.post(::next)
+    }
+
+    /** 0x44 0x00: stops the file it is sending; the rest can come over Wi-Fi from where it stopped. */
+    private fun pauseUpload() {
+        val name = sending
+        reply(0x44, 0, flag(name != null))
+        if (name == null) return
+        sending = null
+        wifi?.sentOverBle?.put(name, sent)
+        main.postDelayed({ reply(0x04, 0) }, 30)
+    }
+
+    /** The Wi-Fi side is on while the recorder's Wi-Fi is, and holds its recordings. */
+    private fun syncWifi() {
+        val device = wifi ?: return
+        device.wifiOn = wifiEnabled
+        recordings.values.forEach { device.files[it.name] = it.bytes }
     }
 
     /** A tag report: seconds into the recording, trigger mode, the recorder's clock, the recording's length so far. */
@@ -521,6 +576,17 @@ open class StandInRecorder(
     }
 
     companion object {
+        private val microphone by lazy {
+            OpusEncoder(16_000, 1, OpusApplication.OPUS_APPLICATION_AUDIO).apply { bitrate = 32_000; useVBR = false }
+        }
+
+        /** The n-th 100 ms of a 440 Hz tone, encoded. */
+        fun toneFrame(n: Int): ByteArray = synchronized(microphone) {
+            val samples = ShortArray(1600) { (sin(2 * PI * 440 * (n * 1600 + it) / 16_000) * 12_000).toInt().toShort() }
+            (0 until 5).map { p -> ByteArray(80).also { microphone.encode(samples, p * 320, 320, it, 0, 80) } }
+                .reduce(ByteArray::plus)
+        }
+
         /** Entries in one file-list reply. */
         const val PAGE = 10
 

@@ -24,6 +24,8 @@ class DeviceChannelHandler3(context: Context, messenger: BinaryMessenger) {
     fun close() {
         closed = true
         handler.removeCallbacksAndMessages(null)
+        // The close drains on its own, even after an earlier retirement finished.
+        controller.transferJob = controller.transferJob?.takeIf { !it.isCompleted }
         controller.closeRequested = true
         controller.dispose()
     }

@@ -364,7 +364,11 @@ class DeviceController(
   fun retireClient() {
     clientRetirementPool.cleanupAll()
     retireSession().invokeOnCompletion {
-      if (closeRequested) scope.cancel()
+      if (closeRequested) {
+        scope.cancel()
+        // A closed controller gives up the active slot, so a later one can start.
+        synchronized(activeLock) { if (activeInstance === this) activeInstance = null }
+      }
     }
   }
 
@@ -725,7 +729,7 @@ class DeviceController(
 
   // Joins the cancelled tasks, releases the waveform session and, when asked or closing and no OTA
   // holds the device, hands the client to the retirement pool to close its GATT. The identity is
-  // cleared; a closing controller also gives up the active slot so a later one can start.
+  // cleared.
   private suspend fun retireTasks(children: List<Job>, otaJob: Job?, closeClient: Boolean): Retirement {
     children.joinAll()
     val errors = mutableListOf<String>()
@@ -750,7 +754,6 @@ class DeviceController(
     recordingActive = false
     lastEvidence = null
     retiring = false
-    if (closeRequested) synchronized(activeLock) { if (activeInstance === this) activeInstance = null }
     return Retirement(children.none { it.isActive }, sessionRetired, closure, ticket, errors)
   }
 
