@@ -1,5 +1,8 @@
 package bytes
 
+import okio.Buffer
+import okio.ByteString
+
 /** Shared sentinel meaning "no cursor given"; replaced by a fresh cursor on use. */
 @JvmField
 val NO_CURSOR = Buffer.UnsafeCursor()

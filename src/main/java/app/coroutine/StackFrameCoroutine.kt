@@ -1,43 +1,43 @@
 package app.coroutine
 
-import Q5.B_2
-import Q5.a_2
-import V5.i_2
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.intercepted
 import kotlin.coroutines.jvm.internal.CoroutineStackFrame
+import kotlinx.coroutines.AbstractCoroutine
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.internal.resumeCancellableWith
 
 /**
  * StackFrameCoroutine - resumes a wrapped continuation on completion
  *
- * This class extends a_2 and implements CoroutineStackFrame,
+ * This class extends AbstractCoroutine and implements CoroutineStackFrame,
  * exposing the wrapped continuation as its caller frame.
  *
  * @param parentContext The parent coroutine context
  * @param uCont The continuation to resume
  */
+@OptIn(InternalCoroutinesApi::class)
 open class StackFrameCoroutine<in T>(
     parentContext: CoroutineContext,
     @JvmField val uCont: Continuation<T>
-) : a_2(parentContext, true, true), CoroutineStackFrame {
+) : AbstractCoroutine<T>(parentContext, true, true), CoroutineStackFrame {
 
     /**
      * Resume to the original Continuation using its dispatcher
      */
-    override fun L(value: Any?) {
-        // Both resume paths map the value through B_2.a against uCont; only this one goes through
+    override fun afterCompletion(value: Any?) {
+        // Both resume paths map the value through recoverResult; only this one goes through
         // the interceptor, so uCont resumes on its own dispatcher.
-        val mappedResult = B_2.a(value, uCont)
-        i_2.b(uCont.intercepted(), mappedResult)
+        val mappedResult = recoverResult(value)
+        uCont.intercepted().resumeCancellableWith(mappedResult)
     }
 
     /**
      * Resume to the original Continuation without dispatcher
      */
-    override fun R0(value: Any?) {
-        @Suppress("UNCHECKED_CAST")
-        uCont.resumeWith(B_2.a(value, uCont) as Result<T>)
+    override fun afterResume(value: Any?) {
+        uCont.resumeWith(recoverResult(value))
     }
 
     /**
@@ -52,5 +52,10 @@ open class StackFrameCoroutine<in T>(
      */
     final override fun getStackTraceElement(): StackTraceElement? = null
 
-    final override fun o0(): Boolean = true
+    final override val isScopedCoroutine: Boolean get() = true
+
+    /** The final state as a result: the exception the coroutine ended with, else the value. */
+    @Suppress("UNCHECKED_CAST")
+    private fun recoverResult(state: Any?): Result<T> =
+        getCompletionExceptionOrNull()?.let { Result.failure(it) } ?: Result.success(state as T)
 }

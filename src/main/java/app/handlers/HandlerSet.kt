@@ -5,7 +5,7 @@ package app.handlers
  */
 internal class HandlerSet(
     override val tag: Any,
-    override val first: Function3<*, *, *>,
-    override val second: Function3<*, *, *>,
-    override val third: Function3<*, *, *>? = null
+    override val first: Function3<*, *, *, *>,
+    override val second: Function3<*, *, *, *>,
+    override val third: Function3<*, *, *, *>? = null
 ) : Handlers

@@ -2,25 +2,23 @@ package app.thumbnail;
 
 import java.nio.ByteBuffer;
 
-import app.thumbnail.a_2;
+import androidx.media3.common.Metadata;
 
-import v0.x_2;
+import com.google.common.base.Preconditions;
 
-import y4.l_2;
-
-public abstract class ThumbnailDecoder implements a_2 {
+public abstract class ThumbnailDecoder implements MetadataDecoder {
 
     @Override
-    public final x_2 a(ThumbnailInputBuffer thumbnailInputBuffer) {
-        ByteBuffer data = l_2.q(thumbnailInputBuffer.d);
+    public final Metadata decode(ThumbnailInputBuffer thumbnailInputBuffer) {
+        ByteBuffer data = Preconditions.checkNotNull(thumbnailInputBuffer.data);
 
         // Data must start at index 0 of an accessible backing array with zero offset before it is
         // handed to decodeBuffer.
-        l_2.d(data.position() == 0 && data.hasArray() && data.arrayOffset() == 0);
+        Preconditions.checkArgument(data.position() == 0 && data.hasArray() && data.arrayOffset() == 0);
 
         return decodeBuffer(thumbnailInputBuffer, data);
     }
 
-    public abstract x_2 decodeBuffer(ThumbnailInputBuffer thumbnailInputBuffer, ByteBuffer data);
+    public abstract Metadata decodeBuffer(ThumbnailInputBuffer thumbnailInputBuffer, ByteBuffer data);
 
 }

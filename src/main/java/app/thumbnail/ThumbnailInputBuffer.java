@@ -1,16 +1,16 @@
 package app.thumbnail;
 
-import B0.f_2;
+import androidx.media3.decoder.DecoderInputBuffer;
 
 /**
- * The f_2 buffer plus a presentation timestamp for each input.
+ * The DecoderInputBuffer plus a presentation timestamp for each input.
  */
-public final class ThumbnailInputBuffer extends f_2 {
+public final class ThumbnailInputBuffer extends DecoderInputBuffer {
 
     public long presentationTimeUs;
 
     public ThumbnailInputBuffer() {
-        super(1);
+        super(BUFFER_REPLACEMENT_MODE_NORMAL);
     }
 
 }

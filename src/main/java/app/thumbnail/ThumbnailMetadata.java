@@ -1,13 +1,13 @@
 package app.thumbnail;
 
-import D4.k_2;
+import androidx.media3.common.Metadata;
 
-import v0.x_2;
+import com.google.common.primitives.Longs;
 
 /**
  * Value object identified only by presentationTimeUs.
  */
-public final class ThumbnailMetadata implements x_2.a_2 {
+public final class ThumbnailMetadata implements Metadata.Entry {
     public final long presentationTimeUs;
     public ThumbnailMetadata(final long presentationTimeUs) {
         this.presentationTimeUs = presentationTimeUs;
@@ -29,7 +29,7 @@ public final class ThumbnailMetadata implements x_2.a_2 {
         // Consistent with equals: presentationTimeUs is the only field that contributes to the
         // hash.
         int result = 17;
-        result = 31 * result + k_2.c(this.presentationTimeUs);
+        result = 31 * result + Longs.hashCode(this.presentationTimeUs);
         return result;
     }
 

@@ -1,0 +1,6 @@
+package verify
+
+/** Where failed checks go in [VerificationMode.LOG]. */
+fun interface VerificationLogger {
+    fun log(tag: String, message: String)
+}

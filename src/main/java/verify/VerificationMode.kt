@@ -1,0 +1,8 @@
+package verify
+
+/** What a failed check does: throw, log, or nothing. */
+enum class VerificationMode {
+    STRICT,
+    LOG,
+    QUIET,
+}
