@@ -488,10 +488,10 @@ open class StandInRecorder(
         reply(0x02, subcommand, flag(ok))
     }
 
-    /** What a recording made on the recorder holds: the live frames of its seconds, 50 a second. */
+    /** What a recording made on the recorder holds: the live frames of its seconds, 10 a second (100 ms each). */
     open fun recordedAudio(seconds: Int): ByteArray {
         val out = ByteArrayOutputStream()
-        repeat(seconds * 50) { out.write(liveFrame(it)) }
+        repeat(seconds * 10) { out.write(liveFrame(it)) }
         return out.toByteArray()
     }
 
@@ -499,7 +499,7 @@ open class StandInRecorder(
     private fun sendLive() {
         if (!(realTimeUpload || mode == 0x11) || recordingState == 0 || gatt == null) return
         if (recordingState == 1) notify(BleConstants.CHAR_RECORDING_DATA_UUID, liveFrame(liveSequence++))
-        main.postDelayed(::sendLive, 20)
+        main.postDelayed(::sendLive, 100)
     }
 
     /** The recording being sent over BLE and how many of its bytes went out; a pause stops it there. */

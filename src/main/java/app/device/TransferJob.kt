@@ -7,6 +7,10 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import com.daltabex.wifitransfer.WifiTransferConfig
+import com.daltabex.wifitransfer.WifiTransferManager
+import com.daltabex.wifitransfer.model.TransferProgress
+import com.daltabex.wifitransfer.model.TransferResult
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.NonCancellable
@@ -37,6 +41,7 @@ class TransferJob(
     private val revision = AtomicLong(0)
     @Volatile private var transport = TransferTransport.BLE
     @Volatile private var started = false
+    private var wifiConnected = false
 
     /** A job that never started its download has nothing left to wind down. */
     fun isFinished(): Boolean = !started || done.isCompleted
@@ -75,8 +80,12 @@ class TransferJob(
                     this.transport == TransferTransport.BLE,
                 ))
                 if (!cached) {
-                    val complete = this.transport == TransferTransport.BLE && receiveBle(entry, resumable, ::report)
-                    if (!complete) receiveWifi(entry, resumable, ::report)
+                    val overBle = this.transport == TransferTransport.BLE
+                    // A BLE receive the recorder paused for a switch finishes over Wi-Fi.
+                    if (!(overBle && receiveBle(entry, resumable, ::report))) {
+                        if (overBle) report(resumable.partialFile.length(), "switchingToWifi")
+                        receiveWifi(entry, resumable, ::report)
+                    }
                     try {
                         Files.move(resumable.partialFile.toPath(), resumable.completeFile.toPath(),
                             StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
@@ -89,6 +98,10 @@ class TransferJob(
                 Item(entry, resumable.completeFile, cached)
             }
         } finally {
+            if (wifiConnected) withContext(NonCancellable) {
+                runCatching { session.closeWifi() }
+                WifiTransferManager.disconnect()
+            }
             done.complete(Unit)
         }
     }
@@ -145,11 +158,59 @@ class TransferJob(
         }
     }
 
-    private suspend fun receiveWifi(entry: AilyFileEntry, resumable: ResumableTransfer, report: (Long, String) -> Unit) {
-        throw IllegalStateException("transfer_wifi_unsupported")
+    /** Receives one file, or the rest of it after BLE, over the recorder's Wi-Fi into its partial. */
+    private suspend fun receiveWifi(
+        entry: AilyFileEntry,
+        resumable: ResumableTransfer,
+        report: (Long, String) -> Unit,
+    ) = coroutineScope {
+        val partial = resumable.partialFile
+        val initial = if (partial.isFile) partial.readBytes() else ByteArray(0)
+        if (!wifiConnected) {
+            report(initial.size.toLong(), "wifiConnecting")
+            connectWifi()
+        }
+        val directory = File(workspace, "wifi").apply { mkdirs() }
+        val activity = AtomicLong(SystemClock.elapsedRealtime())
+        val onProgress = { progress: TransferProgress ->
+            activity.set(SystemClock.elapsedRealtime())
+            report(progress.bytesReceived, "wifiReceiving")
+        }
+        report(initial.size.toLong(), "wifiReceiving")
+        val request = async {
+            if (initial.isEmpty()) WifiTransferManager.requestFileToPath(session.context, entry.name, directory, onProgress)
+            else WifiTransferManager.resumeCurrentBleFileToPath(session.context, entry.name, initial, directory, onProgress)
+        }
+        session.receiveOverWifi(directory, request, activity)
+        when (val result = request.await()) {
+            is TransferResult.Success ->
+                Files.move(File(result.filePath).toPath(), partial.toPath(), StandardCopyOption.REPLACE_EXISTING)
+            is TransferResult.Failure -> throw AilyTransferException("transfer_wifi_failed", false, true,
+                result.exception.message ?: "wifi_failed", initial.size.toLong(), entry.sizeBytes, 0L, result.exception)
+        }
+    }
+
+    /** The recorder turns its access point on and says its name; the phone joins it and opens the sockets. */
+    private suspend fun connectWifi() = coroutineScope {
+        val password = wifiPassword ?: throw IllegalStateException("transfer_wifi_unsupported")
+        WifiTransferManager.initialize(session.context, wifiConfig)
+        val joining = async(start = CoroutineStart.UNDISPATCHED) { session.connectWifi(password, wifiConfig.socketHost) }
+        session.bleManager.controlWifi(true)
+        joining.await()
+        wifiConnected = true
+        WifiTransferManager.switchToWifiModeAndWait()
     }
 
     private fun transferFailure(code: String, reason: String, offset: Long, entry: AilyFileEntry, activity: AtomicLong) =
         AilyTransferException(code, code == "transfer_ble_recovery_required", true, reason, offset, entry.sizeBytes,
             SystemClock.elapsedRealtime() - activity.get(), IllegalStateException(reason))
+
+    companion object {
+        /**
+         * Where the recorder's Wi-Fi is reached: the sockets' host and ports, and its access point's
+         * password; without a password a Wi-Fi transfer is refused. Runs point these at their stand-in.
+         */
+        @Volatile var wifiConfig: WifiTransferConfig = WifiTransferConfig.default()
+        @Volatile var wifiPassword: String? = null
+    }
 }
