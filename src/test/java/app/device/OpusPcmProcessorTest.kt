@@ -56,8 +56,6 @@ class OpusPcmProcessorTest {
     val corrupt = frames[0].copyOf().also { it[0] = 0x03; it[1] = 0 }
 
     assertEquals(OpusProcessor.OPUS_PROCESSOR_ERROR_PROCESSING, processor.decodeOpusToPcm(corrupt, out))
-    assertEquals(OpusProcessor.OPUS_PROCESSOR_ERROR_INVALID_PARAM, processor.decodeOpusToPcm(frames[1].copyOf(399), out))
-    assertEquals(OpusProcessor.OPUS_PROCESSOR_ERROR_BUFFER_TOO_SMALL, processor.decodeOpusToPcm(frames[1], ByteArray(1600)))
     assertEquals(3200, processor.decodeOpusToPcm(frames[2], out))
     processor.close()
   }

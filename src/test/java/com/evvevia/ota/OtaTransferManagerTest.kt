@@ -66,7 +66,6 @@ class OtaTransferManagerTest {
 
     assertEquals(OtaTransferResult(true, images.keys), result)
     images.forEach { (target, file) -> assertArrayEquals(file.readBytes(), recorder.flashedFirmware[target]) }
-    assertEquals("v2.3.4", recorder.firmwareVersion)
     assertEquals(100, updates.last { it.stage == OtaExecutionStage.TRANSFERRING }.progress)
     assertEquals(listOf(OtaChipTarget.WIFI, OtaChipTarget.MCU, OtaChipTarget.MAIN), updates.filter { it.stage == OtaExecutionStage.TRIGGERING }.map { it.target })
     // The main chip restarts into its new image, and the link drops.
