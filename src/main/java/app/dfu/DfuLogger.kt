@@ -10,7 +10,6 @@ import flutter.mcu.proto.LogEntry
 import flutter.mcu.proto.LogEvent
 import flutter.mcu.proto.ProtoReadMessagesResponse
 import io.runtime.mcumgr.ble.McuMgrBleTransport
-import java.util.Collections
 
 class DfuLogger(
     context: Context,
@@ -19,8 +18,7 @@ class DfuLogger(
 ) : McuMgrBleTransport(context, device) {
 
     private val mainHandler = Handler(Looper.getMainLooper())
-    // The transport logs from its own thread while Dart's calls read and clear the list.
-    var logs: MutableList<LogEntry> = Collections.synchronizedList(mutableListOf())
+    var logs: MutableList<LogEntry> = mutableListOf()
 
     private fun sendEvent(event: LogEvent) {
         // With no sink the event is dropped, but the entry stays in logs for export.

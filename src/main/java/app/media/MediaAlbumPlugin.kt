@@ -63,14 +63,8 @@ class MediaAlbumPlugin(private val context: Context) {
         }
         val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             ?: throw IllegalStateException("insert failed")
-        try {
-            (resolver.openOutputStream(uri) ?: throw IllegalStateException("no output")).use { out ->
-                file.inputStream().use { it.copyTo(out) }
-            }
-        } catch (e: Exception) {
-            // A half-written entry is removed so the album holds no broken image.
-            resolver.delete(uri, null, null)
-            throw e
+        (resolver.openOutputStream(uri) ?: throw IllegalStateException("no output")).use { out ->
+            file.inputStream().use { it.copyTo(out) }
         }
         return uri.toString()
     }

@@ -104,7 +104,7 @@ internal class ContactInsertHandler(
 
         pendingResult = result
         // The photo is not put in the intent. It is held here and written after the editor reports
-        // a saved contact. When bytes is null, fallbackBytes is used instead.
+        // a saved contact. When fullPhoto is null, thumbnail is used instead.
         photoBytes = contact?.photo?.let { it.fullPhoto ?: it.thumbnail }
         // startActivityForResult runs on the main thread.
         mainHandler.post { currentActivity.startActivityForResult(intent, requestCode) }
