@@ -12,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import run.DartSide
 import stubs.bluetooth.PermissionCheckingLeScanner
 
 @RunWith(RobolectricTestRunner::class)
@@ -110,16 +109,5 @@ class DeviceChannelTest {
     assertEquals("device_error", code("deleteFile", mapOf("fileName" to "a/b")))
     rig.recorder.on(0xE3) { rig.recorder.reply(0xE3, "1.2".toByteArray()) }
     assertEquals("aily_version_unavailable", code("versions", mapOf("id" to rig.recorder.address)))
-  }
-
-  @Test
-  fun callsDuringRetirementWaitForIt() {
-    rig.connect()
-    val retire = rig.dart.call(DeviceRig.CHANNEL, "retireScope", mapOf("scopeId" to DeviceRig.SCOPE))
-    val battery = rig.dart.call(DeviceRig.CHANNEL, "battery", mapOf("scopeId" to DeviceRig.SCOPE))
-    DartSide.pumpUntil(10_000) { retire.done && battery.done }
-    assertEquals("device_retirement_pending", battery.error?.code)
-    assertEquals(true, (retire.value as Map<*, *>)["complete"])
-    assertEquals("device_scope_changed", code("battery"))
   }
 }

@@ -163,4 +163,20 @@ class DeviceTransferTest {
     download("ble", listed().take(1))
     assertEquals("card_selection_changed", code("deleteFile", task + mapOf("fileName" to "A.opus", "expectedRecordingRevision" to 7)))
   }
+
+  @Test
+  fun callsWhileRetiringWaitForTheDrain() {
+    rig.recorder.addRecording("C.opus", long, 150)
+    rig.connect()
+    rig.call("prepareTransferWorkspace", task)
+    val download = rig.dart.call(DeviceRig.CHANNEL, "downloadFiles",
+      mapOf("scopeId" to DeviceRig.SCOPE, "files" to listed().drop(2), "transport" to "ble") + task)
+    rig.awaitEvent("progress") { (it["received"] as Number).toLong() > 0 }
+    val retire = rig.dart.call(DeviceRig.CHANNEL, "retireScope", mapOf("scopeId" to DeviceRig.SCOPE))
+    val battery = rig.dart.call(DeviceRig.CHANNEL, "battery", mapOf("scopeId" to DeviceRig.SCOPE))
+    assertTrue(DartSide.pumpUntil(10_000) { retire.done && battery.done && download.done })
+    assertEquals("device_retirement_pending", battery.error?.code)
+    assertEquals(true, (retire.value as Map<*, *>)["tasksDrained"])
+    assertEquals("device_scope_changed", code("battery", emptyMap()))
+  }
 }
