@@ -1,0 +1,229 @@
+// The start command: launches MainActivity under Robolectric with the Flutter stand-in, as Android
+// does, and plays the Dart side from a script (see README). Each reply, error and event is printed
+// as it comes; the run ends by destroying the activity.
+package run
+
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.content.pm.PackageManager
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.plugin.common.FlutterException
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+object Start {
+  @JvmStatic
+  fun main(args: Array<String>) {
+    require(args.size == 1) { "usage: Start SCRIPT" }
+    System.setProperty("start.script", File(args[0]).absolutePath)
+    val result = JUnitCore().run(StartRun::class.java)
+    result.failures.forEach { System.err.println(it.trace) }
+    System.exit(if (result.wasSuccessful()) 0 else 1)
+  }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class StartRun {
+  @Test
+  fun play() {
+    Player(File(System.getProperty("start.script")).readLines()).play()
+  }
+}
+
+/**
+ * Script lines (blank lines and lines starting with # are skipped):
+ *   launch [{extras}]            start MainActivity with these launch-intent extras (else at the first call)
+ *   call CHANNEL METHOD [json]   send a method call; its reply is printed when it comes
+ *   listen CHANNEL [json]        listen on an event channel; its events are printed as they come
+ *   cancel CHANNEL               stop listening
+ *   permission grant|deny        answer the pending permission request as a user would
+ *   result ok|canceled [{extras}] answer the pending activity result
+ *   intent {extras}              deliver a new intent to the running activity
+ *   wait MS                      pump the main looper for MS milliseconds
+ *   destroy                      destroy the activity now (otherwise done at the end)
+ * Lines before launch may set up stand-ins: see [StandIns].
+ * JSON whole numbers cross as Integer when they fit, else Long; {"$hex": "..."} stands for bytes.
+ */
+class Player(private val lines: List<String>) {
+  private var controller: ActivityController<out Activity>? = null
+  private var dart: DartSide? = null
+  private var destroyed = false
+  private val pending = mutableListOf<Pair<String, DartSide.Reply>>()
+  private val listening = mutableMapOf<String, Pair<DartSide.Events, Int>>()
+
+  fun play() {
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+    for (raw in lines) {
+      val line = raw.trim()
+      if (line.isEmpty() || line.startsWith("#")) continue
+      val (word, rest) = line.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+      when (word) {
+        "launch" -> launch(if (rest.isBlank()) null else JSONObject(rest))
+        "call" -> {
+          val parts = rest.split(Regex("\\s+"), limit = 3)
+          val reply = dart().call(parts[0], parts[1], parts.getOrNull(2)?.let { fromJson(JSONTokener(it).nextValue()) })
+          pending += "${parts[0]} ${parts[1]}" to reply
+        }
+        "listen" -> {
+          val parts = rest.split(Regex("\\s+"), limit = 2)
+          listening[parts[0]] = dart().listen(parts[0], parts.getOrNull(1)?.let { fromJson(JSONTokener(it).nextValue()) }) to 0
+        }
+        "cancel" -> {
+          dart().cancel(rest)
+          flush()
+          listening.remove(rest)
+        }
+        "permission" -> answerPermission(rest == "grant")
+        "result" -> answerResult(rest)
+        "intent" -> {
+          controller ?: launch(null)
+          controller!!.newIntent(Intent().putExtras(extras(JSONObject(rest))))
+        }
+        "wait" -> pump(rest.toLong())
+        "destroy" -> destroy()
+        else -> if (!StandIns.setUp(word, rest)) error("unknown script line: $line")
+      }
+      flush()
+    }
+    DartSide.pumpUntil(10_000) { flush(); pending.isEmpty() }
+    destroy()
+    pending.forEach { println("no reply: ${it.first}") }
+  }
+
+  private fun launch(extras: JSONObject?) {
+    check(controller == null) { "already launched" }
+    val activity = Class.forName(System.getProperty("start.activity", "cn.galbelia.app.MainActivity")).asSubclass(Activity::class.java)
+    val intent = Intent(RuntimeEnvironment.getApplication(), activity)
+    extras?.let { intent.putExtras(extras(it)) }
+    controller = Robolectric.buildActivity(activity, intent).setup()
+    dart = DartSide((controller!!.get() as FlutterActivity).flutterEngine!!)
+    println("launched")
+  }
+
+  private fun dart(): DartSide {
+    if (dart == null) launch(null)
+    return dart!!
+  }
+
+  private fun destroy() {
+    if (destroyed) return
+    controller?.pause()?.stop()?.destroy() ?: return
+    destroyed = true
+    flush()
+    println("destroyed")
+    // The engine is gone; the Dart side keeps its messenger, which now answers nothing.
+  }
+
+  private fun pump(ms: Long) = DartSide.pumpUntil(ms) { flush(); false }
+
+  /** Prints what has arrived since the last flush. */
+  private fun flush() {
+    val done = pending.filter { it.second.done }
+    pending.removeAll(done)
+    for ((name, reply) in done) {
+      println(
+        when {
+          reply.notImplemented -> "notImplemented: $name"
+          reply.error != null -> "error: $name ${errorJson(reply.error!!)}"
+          else -> "reply: $name ${toJson(reply.value)}"
+        }
+      )
+    }
+    for ((channel, seen) in listening.entries.toList()) {
+      val (events, count) = seen
+      events.items.drop(count).forEach {
+        println(if (it is FlutterException) "event error: $channel ${errorJson(it)}" else "event: $channel ${toJson(it)}")
+      }
+      listening[channel] = events to events.items.size
+    }
+  }
+
+  private fun answerPermission(grant: Boolean) {
+    val activity = controller?.get() ?: error("no activity")
+    val request = shadowOf(activity).lastRequestedPermission ?: error("no permission request pending")
+    if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+    val results = IntArray(request.requestedPermissions.size) {
+      if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    }
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+    println("permission ${if (grant) "granted" else "denied"}: ${request.requestedPermissions.joinToString()}")
+  }
+
+  private fun answerResult(rest: String) {
+    val activity = controller?.get() ?: error("no activity")
+    val parts = rest.split(Regex("\\s+"), limit = 2)
+    val started = shadowOf(activity).nextStartedActivityForResult ?: error("no activity result pending")
+    val code = if (parts[0] == "ok") Activity.RESULT_OK else Activity.RESULT_CANCELED
+    val data = parts.getOrNull(1)?.let { json ->
+      val obj = JSONObject(json)
+      Intent().apply {
+        obj.optString("data").takeIf { it.isNotEmpty() }?.let { setData(android.net.Uri.parse(it)) }
+        obj.optJSONObject("extras")?.let { putExtras(extras(it)) }
+      }
+    }
+    shadowOf(activity).receiveResult(started.intent, code, data)
+    println("result ${parts[0]}: ${started.intent.action ?: started.intent.component}")
+  }
+
+  private fun extras(json: JSONObject) = android.os.Bundle().apply {
+    json.keys().forEach { key ->
+      when (val v = fromJson(json.get(key))) {
+        is String -> putString(key, v)
+        is Int -> putInt(key, v)
+        is Long -> putLong(key, v)
+        is Boolean -> putBoolean(key, v)
+        is Double -> putDouble(key, v)
+        else -> error("extra $key: unsupported value $v")
+      }
+    }
+  }
+
+  companion object {
+    fun fromJson(value: Any?): Any? = when (value) {
+      null, JSONObject.NULL -> null
+      is JSONObject ->
+        if (value.length() == 1 && value.has("\$hex")) hexBytes(value.getString("\$hex"))
+        else value.keys().asSequence().associateWith { fromJson(value.get(it)) }
+      is JSONArray -> (0 until value.length()).map { fromJson(value.get(it)) }
+      is Int -> value
+      is Long -> if (value in Int.MIN_VALUE..Int.MAX_VALUE) value.toInt() else value
+      is Number -> value.toDouble()
+      else -> value
+    }
+
+    fun toJson(value: Any?): String = when (value) {
+      null -> "null"
+      is String -> JSONObject.quote(value)
+      is ByteArray -> "{\"\$hex\":\"${value.joinToString("") { "%02x".format(it) }}\"}"
+      is Map<*, *> -> value.entries.joinToString(",", "{", "}") { "${JSONObject.quote(it.key.toString())}:${toJson(it.value)}" }
+      is List<*> -> value.joinToString(",", "[", "]") { toJson(it) }
+      is IntArray -> value.toList().let(::toJson)
+      is LongArray -> value.toList().let(::toJson)
+      is DoubleArray -> value.toList().let(::toJson)
+      is FloatArray -> value.toList().let(::toJson)
+      else -> value.toString()
+    }
+
+    private fun errorJson(e: FlutterException) = "${e.code} ${toJson(e.message)} ${toJson(e.details)}"
+
+    private fun hexBytes(hex: String) = ByteArray(hex.length / 2) { hex.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
+  }
+}
+
+/** Script lines that set up the stand-ins a run needs; each part's stand-in adds its word here. */
+object StandIns {
+  fun setUp(word: String, rest: String): Boolean = when (word) {
+    else -> false
+  }
+}
