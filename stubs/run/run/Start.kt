@@ -3,13 +3,18 @@
 // as it comes; the run ends by destroying the activity.
 package run
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
+import android.content.ContentValues
 import android.content.Intent
+import android.net.Uri
 import android.content.pm.PackageManager
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.FlutterException
 import java.io.File
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -21,6 +26,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
+import stubs.calendar.CalendarProviderStandIn
+import stubs.contacts.ContactsProviderStandIn
+import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.mcumgr.McuMgrDevice
+import stubs.media.MediaStoreStandIn
+import stubs.recorder.StandInRecorder
+import stubs.wifi.WifiDevice
 
 object Start {
   @JvmStatic
@@ -64,8 +77,10 @@ class Player(private val lines: List<String>) {
 
   fun play() {
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+    StandIns.start()
+    val files = RuntimeEnvironment.getApplication().filesDir.absolutePath
     for (raw in lines) {
-      val line = raw.trim()
+      val line = raw.trim().replace("\$FILES", files)
       if (line.isEmpty() || line.startsWith("#")) continue
       val (word, rest) = line.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
       when (word) {
@@ -221,9 +236,75 @@ class Player(private val lines: List<String>) {
   }
 }
 
-/** Script lines that set up the stand-ins a run needs; each part's stand-in adds its word here. */
+/**
+ * The stand-ins a run needs, started with it: the Android Keystore, the calendar, contacts and media
+ * providers, the recorder (in Bluetooth range) and its Wi-Fi side, and an mcumgr device. Lines before
+ * launch set them up:
+ *   grant PERMISSION...          permissions the user granted before
+ *   account TYPE NAME            an account on the phone
+ *   insert URI {columns}         a row in a provider (calendars, events, attendees, ...)
+ *   file PATH {"$hex": ...}      a file on the phone ($FILES in any line is the app's files folder)
+ *   copy SOURCE PATH             a file of this machine copied onto the phone
+ *   recorder {battery, charging, firmwareVersion, recordings: [{name, seconds}]}
+ *   mcumgr {address, version, size}  the mcumgr device and its running image
+ *   clock MS                     the phone's clock moves on
+ */
 object StandIns {
-  fun setUp(word: String, rest: String): Boolean = when (word) {
-    else -> false
+  private val context get() = RuntimeEnvironment.getApplication()
+  lateinit var recorder: StandInRecorder
+  lateinit var wifi: WifiDevice
+  private var mcumgr: McuMgrDevice? = null
+
+  fun start() {
+    AndroidKeyStoreStandIn.install()
+    CalendarProviderStandIn.install()
+    ContactsProviderStandIn.install()
+    MediaStoreStandIn.install(File(context.filesDir, "album"))
+    recorder = StandInRecorder().install()
+    wifi = WifiDevice.start(context, emptyMap())
+    mcumgr(JSONObject())
+  }
+
+  fun setUp(word: String, rest: String): Boolean {
+    when (word) {
+      "grant" -> shadowOf(context).grantPermissions(*rest.split(Regex("\\s+")).toTypedArray())
+      "account" -> rest.split(Regex("\\s+")).let { shadowOf(AccountManager.get(context)).addAccount(Account(it[1], it[0])) }
+      "insert" -> rest.split(Regex("\\s+"), limit = 2).let { (uri, json) ->
+        val values = ContentValues()
+        JSONObject(json).let { row -> row.keys().forEach { values.put(it, row.get(it).toString()) } }
+        println("inserted: ${context.contentResolver.insert(Uri.parse(uri), values)}")
+      }
+      "file" -> rest.split(Regex("\\s+"), limit = 2).let { (path, json) ->
+        File(path).apply { parentFile?.mkdirs() }.writeBytes(Player.fromJson(JSONObject(json)) as ByteArray)
+      }
+      "copy" -> rest.split(Regex("\\s+")).let { (source, path) -> File(source).copyTo(File(path), overwrite = true) }
+      "recorder" -> recorder(JSONObject(rest))
+      "mcumgr" -> mcumgr(JSONObject(rest))
+      "clock" -> ShadowSystemClock.advanceBy(Duration.ofMillis(rest.toLong()))
+      else -> return false
+    }
+    return true
+  }
+
+  private fun recorder(json: JSONObject) {
+    if (json.has("battery")) recorder.battery = json.getInt("battery")
+    if (json.has("charging")) recorder.charging = json.getBoolean("charging")
+    if (json.has("firmwareVersion")) recorder.firmwareVersion = json.getString("firmwareVersion")
+    json.optJSONArray("recordings")?.let { list ->
+      for (i in 0 until list.length()) {
+        val item = list.getJSONObject(i)
+        val seconds = item.getInt("seconds")
+        recorder.addRecording(item.getString("name"), recorder.recordedAudio(seconds), seconds)
+      }
+    }
+    recorder.recordings.values.forEach { wifi.files[it.name] = it.bytes }
+  }
+
+  private fun mcumgr(json: JSONObject) {
+    mcumgr?.switchOff()
+    val image = ByteArray(json.optInt("size", 4096)) { (it * 31).toByte() }
+    mcumgr = McuMgrDevice(json.optString("address", "00:11:22:33:44:55"))
+      .apply { install(0, image, json.optString("version", "1.0.0")) }
+      .switchOn()
   }
 }
