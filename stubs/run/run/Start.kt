@@ -118,7 +118,7 @@ class Player(private val lines: List<String>) {
 
   private fun launch(extras: JSONObject?) {
     check(controller == null) { "already launched" }
-    val activity = Class.forName(System.getProperty("start.activity", "cn.galbelia.app.MainActivity")).asSubclass(Activity::class.java)
+    val activity = Class.forName("cn.galbelia.app.MainActivity").asSubclass(Activity::class.java)
     val intent = Intent(RuntimeEnvironment.getApplication(), activity)
     extras?.let { intent.putExtras(extras(it)) }
     controller = Robolectric.buildActivity(activity, intent).setup()
