@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.calendar.CalendarProviderStandIn
 import stubs.contacts.ContactsProviderStandIn
@@ -164,9 +165,14 @@ class Player(private val lines: List<String>) {
     }
   }
 
+  private var answeredPermission: Any? = null
+
   private fun answerPermission(grant: Boolean) {
     val activity = controller?.get() ?: error("no activity")
-    val request = shadowOf(activity).lastRequestedPermission ?: error("no permission request pending")
+    DartSide.pumpUntil(5_000) { flush(); shadowOf(activity).lastRequestedPermission.let { it != null && it !== answeredPermission } }
+    val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredPermission }
+      ?: error("no permission request pending")
+    answeredPermission = request
     if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
     val results = IntArray(request.requestedPermissions.size) {
       if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
@@ -178,7 +184,9 @@ class Player(private val lines: List<String>) {
   private fun answerResult(rest: String) {
     val activity = controller?.get() ?: error("no activity")
     val parts = rest.split(Regex("\\s+"), limit = 2)
-    val started = shadowOf(activity).nextStartedActivityForResult ?: error("no activity result pending")
+    var started = shadowOf(activity).nextStartedActivityForResult
+    DartSide.pumpUntil(5_000) { flush(); started = started ?: shadowOf(activity).nextStartedActivityForResult; started != null }
+    started ?: error("no activity result pending")
     val code = if (parts[0] == "ok") Activity.RESULT_OK else Activity.RESULT_CANCELED
     val data = parts.getOrNull(1)?.let { json ->
       val obj = JSONObject(json)
@@ -187,8 +195,8 @@ class Player(private val lines: List<String>) {
         obj.optJSONObject("extras")?.let { putExtras(extras(it)) }
       }
     }
-    shadowOf(activity).receiveResult(started.intent, code, data)
-    println("result ${parts[0]}: ${started.intent.action ?: started.intent.component}")
+    shadowOf(activity).receiveResult(started!!.intent, code, data)
+    println("result ${parts[0]}: ${started!!.intent.action ?: started!!.intent.component}")
   }
 
   private fun extras(json: JSONObject) = android.os.Bundle().apply {
@@ -256,6 +264,10 @@ object StandIns {
   private var mcumgr: McuMgrDevice? = null
 
   fun start() {
+    // The phone: its storage is this machine's, and it has a microphone and Bluetooth LE.
+    context.filesDir.let { ShadowStatFs.registerStats(it, (it.totalSpace / ShadowStatFs.BLOCK_SIZE).toInt(), 0, (it.usableSpace / ShadowStatFs.BLOCK_SIZE).toInt()) }
+    shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
+    shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
     AndroidKeyStoreStandIn.install()
     CalendarProviderStandIn.install()
     ContactsProviderStandIn.install()
