@@ -1,0 +1,322 @@
+// The start command: launches MainActivity under Robolectric with the Flutter stand-in, as Android
+// does, and plays the Dart side from a script (see README). Each reply, error and event is printed
+// as it comes; the run ends by destroying the activity.
+package run
+
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.content.ContentValues
+import android.content.Intent
+import android.net.Uri
+import android.content.pm.PackageManager
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.plugin.common.FlutterException
+import java.io.File
+import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowSystemClock
+import stubs.calendar.CalendarProviderStandIn
+import stubs.contacts.ContactsProviderStandIn
+import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.mcumgr.McuMgrDevice
+import stubs.media.MediaStoreStandIn
+import stubs.recorder.StandInRecorder
+import stubs.wifi.WifiDevice
+
+object Start {
+  @JvmStatic
+  fun main(args: Array<String>) {
+    require(args.size == 1) { "usage: Start SCRIPT" }
+    System.setProperty("start.script", File(args[0]).absolutePath)
+    val result = JUnitCore().run(StartRun::class.java)
+    result.failures.forEach { System.err.println(it.trace) }
+    System.exit(if (result.wasSuccessful()) 0 else 1)
+  }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class StartRun {
+  @Test
+  fun play() {
+    Player(File(System.getProperty("start.script")).readLines()).play()
+  }
+}
+
+/**
+ * Script lines (blank lines and lines starting with # are skipped):
+ *   launch [{extras}]            start MainActivity with these launch-intent extras (else at the first call)
+ *   call CHANNEL METHOD [json]   send a method call; its reply is printed when it comes
+ *   listen CHANNEL [json]        listen on an event channel; its events are printed as they come
+ *   cancel CHANNEL               stop listening
+ *   permission grant|deny        answer the pending permission request as a user would
+ *   result ok|canceled [{extras}] answer the pending activity result
+ *   intent {extras}              deliver a new intent to the running activity
+ *   wait MS                      pump the main looper for MS milliseconds
+ *   destroy                      destroy the activity now (otherwise done at the end)
+ * Lines before launch may set up stand-ins: see [StandIns].
+ * JSON whole numbers cross as Integer when they fit, else Long; {"$hex": "..."} stands for bytes.
+ */
+class Player(private val lines: List<String>) {
+  private var controller: ActivityController<out Activity>? = null
+  private var dart: DartSide? = null
+  private var destroyed = false
+  private val pending = mutableListOf<Pair<String, DartSide.Reply>>()
+  private val listening = mutableMapOf<String, Pair<DartSide.Events, Int>>()
+
+  fun play() {
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+    StandIns.start()
+    val files = RuntimeEnvironment.getApplication().filesDir.absolutePath
+    for (raw in lines) {
+      val line = raw.trim().replace("\$FILES", files)
+      if (line.isEmpty() || line.startsWith("#")) continue
+      val (word, rest) = line.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+      when (word) {
+        "launch" -> launch(if (rest.isBlank()) null else JSONObject(rest))
+        "call" -> {
+          val parts = rest.split(Regex("\\s+"), limit = 3)
+          val reply = dart().call(parts[0], parts[1], parts.getOrNull(2)?.let { fromJson(JSONTokener(it).nextValue()) })
+          pending += "${parts[0]} ${parts[1]}" to reply
+        }
+        "listen" -> {
+          val parts = rest.split(Regex("\\s+"), limit = 2)
+          listening[parts[0]] = dart().listen(parts[0], parts.getOrNull(1)?.let { fromJson(JSONTokener(it).nextValue()) }) to 0
+        }
+        "cancel" -> {
+          dart().cancel(rest)
+          flush()
+          listening.remove(rest)
+        }
+        "permission" -> answerPermission(rest == "grant")
+        "result" -> answerResult(rest)
+        "intent" -> {
+          controller ?: launch(null)
+          controller!!.newIntent(Intent().putExtras(extras(JSONObject(rest))))
+        }
+        "wait" -> pump(rest.toLong())
+        "destroy" -> destroy()
+        else -> if (!StandIns.setUp(word, rest)) error("unknown script line: $line")
+      }
+      flush()
+    }
+    DartSide.pumpUntil(10_000) { flush(); pending.isEmpty() }
+    destroy()
+    pending.forEach { println("no reply: ${it.first}") }
+  }
+
+  private fun launch(extras: JSONObject?) {
+    check(controller == null) { "already launched" }
+    val activity = Class.forName("cn.galbelia.app.MainActivity").asSubclass(Activity::class.java)
+    val intent = Intent(RuntimeEnvironment.getApplication(), activity)
+    extras?.let { intent.putExtras(extras(it)) }
+    controller = Robolectric.buildActivity(activity, intent).setup()
+    dart = DartSide((controller!!.get() as FlutterActivity).flutterEngine!!)
+    println("launched")
+  }
+
+  private fun dart(): DartSide {
+    if (dart == null) launch(null)
+    return dart!!
+  }
+
+  private fun destroy() {
+    if (destroyed) return
+    controller?.pause()?.stop()?.destroy() ?: return
+    destroyed = true
+    flush()
+    println("destroyed")
+    // The engine is gone; the Dart side keeps its messenger, which now answers nothing.
+  }
+
+  private fun pump(ms: Long) = DartSide.pumpUntil(ms) { flush(); false }
+
+  /** Prints what has arrived since the last flush. */
+  private fun flush() {
+    val done = pending.filter { it.second.done }
+    pending.removeAll(done)
+    for ((name, reply) in done) {
+      println(
+        when {
+          reply.notImplemented -> "notImplemented: $name"
+          reply.error != null -> "error: $name ${errorJson(reply.error!!)}"
+          else -> "reply: $name ${toJson(reply.value)}"
+        }
+      )
+    }
+    for ((channel, seen) in listening.entries.toList()) {
+      val (events, count) = seen
+      events.items.drop(count).forEach {
+        println(if (it is FlutterException) "event error: $channel ${errorJson(it)}" else "event: $channel ${toJson(it)}")
+      }
+      listening[channel] = events to events.items.size
+    }
+  }
+
+  private var answeredPermission: Any? = null
+
+  private fun answerPermission(grant: Boolean) {
+    val activity = controller?.get() ?: error("no activity")
+    DartSide.pumpUntil(5_000) { flush(); shadowOf(activity).lastRequestedPermission.let { it != null && it !== answeredPermission } }
+    val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredPermission }
+      ?: error("no permission request pending")
+    answeredPermission = request
+    if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+    val results = IntArray(request.requestedPermissions.size) {
+      if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    }
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+    println("permission ${if (grant) "granted" else "denied"}: ${request.requestedPermissions.joinToString()}")
+  }
+
+  private fun answerResult(rest: String) {
+    val activity = controller?.get() ?: error("no activity")
+    val parts = rest.split(Regex("\\s+"), limit = 2)
+    var started = shadowOf(activity).nextStartedActivityForResult
+    DartSide.pumpUntil(5_000) { flush(); started = started ?: shadowOf(activity).nextStartedActivityForResult; started != null }
+    started ?: error("no activity result pending")
+    val code = if (parts[0] == "ok") Activity.RESULT_OK else Activity.RESULT_CANCELED
+    val data = parts.getOrNull(1)?.let { json ->
+      val obj = JSONObject(json)
+      Intent().apply {
+        obj.optString("data").takeIf { it.isNotEmpty() }?.let { setData(android.net.Uri.parse(it)) }
+        obj.optJSONObject("extras")?.let { putExtras(extras(it)) }
+      }
+    }
+    shadowOf(activity).receiveResult(started!!.intent, code, data)
+    println("result ${parts[0]}: ${started!!.intent.action ?: started!!.intent.component}")
+  }
+
+  private fun extras(json: JSONObject) = android.os.Bundle().apply {
+    json.keys().forEach { key ->
+      when (val v = fromJson(json.get(key))) {
+        is String -> putString(key, v)
+        is Int -> putInt(key, v)
+        is Long -> putLong(key, v)
+        is Boolean -> putBoolean(key, v)
+        is Double -> putDouble(key, v)
+        else -> error("extra $key: unsupported value $v")
+      }
+    }
+  }
+
+  companion object {
+    fun fromJson(value: Any?): Any? = when (value) {
+      null, JSONObject.NULL -> null
+      is JSONObject ->
+        if (value.length() == 1 && value.has("\$hex")) hexBytes(value.getString("\$hex"))
+        else value.keys().asSequence().associateWith { fromJson(value.get(it)) }
+      is JSONArray -> (0 until value.length()).map { fromJson(value.get(it)) }
+      is Int -> value
+      is Long -> if (value in Int.MIN_VALUE..Int.MAX_VALUE) value.toInt() else value
+      is Number -> value.toDouble()
+      else -> value
+    }
+
+    fun toJson(value: Any?): String = when (value) {
+      null -> "null"
+      is String -> JSONObject.quote(value)
+      is ByteArray -> "{\"\$hex\":\"${value.joinToString("") { "%02x".format(it) }}\"}"
+      is Map<*, *> -> value.entries.joinToString(",", "{", "}") { "${JSONObject.quote(it.key.toString())}:${toJson(it.value)}" }
+      is List<*> -> value.joinToString(",", "[", "]") { toJson(it) }
+      is IntArray -> value.toList().let(::toJson)
+      is LongArray -> value.toList().let(::toJson)
+      is DoubleArray -> value.toList().let(::toJson)
+      is FloatArray -> value.toList().let(::toJson)
+      else -> value.toString()
+    }
+
+    private fun errorJson(e: FlutterException) = "${e.code} ${toJson(e.message)} ${toJson(e.details)}"
+
+    private fun hexBytes(hex: String) = ByteArray(hex.length / 2) { hex.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
+  }
+}
+
+/**
+ * The stand-ins a run needs, started with it: the Android Keystore, the calendar, contacts and media
+ * providers, the recorder (in Bluetooth range) and its Wi-Fi side, and an mcumgr device. Lines before
+ * launch set them up:
+ *   grant PERMISSION...          permissions the user granted before
+ *   account TYPE NAME            an account on the phone
+ *   insert URI {columns}         a row in a provider (calendars, events, attendees, ...)
+ *   file PATH {"$hex": ...}      a file on the phone ($FILES in any line is the app's files folder)
+ *   copy SOURCE PATH             a file of this machine copied onto the phone
+ *   recorder {battery, charging, firmwareVersion, recordings: [{name, seconds}]}
+ *   mcumgr {address, version, size}  the mcumgr device and its running image
+ *   clock MS                     the phone's clock moves on
+ */
+object StandIns {
+  private val context get() = RuntimeEnvironment.getApplication()
+  lateinit var recorder: StandInRecorder
+  lateinit var wifi: WifiDevice
+  private var mcumgr: McuMgrDevice? = null
+
+  fun start() {
+    // The phone: its storage is this machine's, and it has a microphone and Bluetooth LE.
+    context.filesDir.let { ShadowStatFs.registerStats(it, (it.totalSpace / ShadowStatFs.BLOCK_SIZE).toInt(), 0, (it.usableSpace / ShadowStatFs.BLOCK_SIZE).toInt()) }
+    shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
+    shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+    AndroidKeyStoreStandIn.install()
+    CalendarProviderStandIn.install()
+    ContactsProviderStandIn.install()
+    MediaStoreStandIn.install(File(context.filesDir, "album"))
+    recorder = StandInRecorder().install()
+    wifi = WifiDevice.start(context, emptyMap())
+    mcumgr(JSONObject())
+  }
+
+  fun setUp(word: String, rest: String): Boolean {
+    when (word) {
+      "grant" -> shadowOf(context).grantPermissions(*rest.split(Regex("\\s+")).toTypedArray())
+      "account" -> rest.split(Regex("\\s+")).let { shadowOf(AccountManager.get(context)).addAccount(Account(it[1], it[0])) }
+      "insert" -> rest.split(Regex("\\s+"), limit = 2).let { (uri, json) ->
+        val values = ContentValues()
+        JSONObject(json).let { row -> row.keys().forEach { values.put(it, row.get(it).toString()) } }
+        println("inserted: ${context.contentResolver.insert(Uri.parse(uri), values)}")
+      }
+      "file" -> rest.split(Regex("\\s+"), limit = 2).let { (path, json) ->
+        File(path).apply { parentFile?.mkdirs() }.writeBytes(Player.fromJson(JSONObject(json)) as ByteArray)
+      }
+      "copy" -> rest.split(Regex("\\s+")).let { (source, path) -> File(source).copyTo(File(path), overwrite = true) }
+      "recorder" -> recorder(JSONObject(rest))
+      "mcumgr" -> mcumgr(JSONObject(rest))
+      "clock" -> ShadowSystemClock.advanceBy(Duration.ofMillis(rest.toLong()))
+      else -> return false
+    }
+    return true
+  }
+
+  private fun recorder(json: JSONObject) {
+    if (json.has("battery")) recorder.battery = json.getInt("battery")
+    if (json.has("charging")) recorder.charging = json.getBoolean("charging")
+    if (json.has("firmwareVersion")) recorder.firmwareVersion = json.getString("firmwareVersion")
+    json.optJSONArray("recordings")?.let { list ->
+      for (i in 0 until list.length()) {
+        val item = list.getJSONObject(i)
+        val seconds = item.getInt("seconds")
+        recorder.addRecording(item.getString("name"), recorder.recordedAudio(seconds), seconds)
+      }
+    }
+    recorder.recordings.values.forEach { wifi.files[it.name] = it.bytes }
+  }
+
+  private fun mcumgr(json: JSONObject) {
+    mcumgr?.switchOff()
+    val image = ByteArray(json.optInt("size", 4096)) { (it * 31).toByte() }
+    mcumgr = McuMgrDevice(json.optString("address", "00:11:22:33:44:55"))
+      .apply { install(0, image, json.optString("version", "1.0.0")) }
+      .switchOn()
+  }
+}
