@@ -341,7 +341,7 @@ fun DeviceController.handleDeviceQuery(
         }
 
         "readBatteryTelemetry" -> {
-            // Taken before runScopedCall so the log can separate queue wait from read time.
+            // Taken before runDeviceCommand so the log can separate queue wait from read time.
             val queuedAt = SystemClock.elapsedRealtime()
             runDeviceCommand(call, result) {
                 val requestId = call.argument<String>("requestId")

@@ -633,7 +633,6 @@ class RecorderBleController(
 
     companion object
 
-
     /**
      * 连接状态流：把 BLE 连接状态映射为 [ConnectionStatus]。
      */
