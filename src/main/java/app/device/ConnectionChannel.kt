@@ -33,10 +33,11 @@ fun DeviceController.handleConnectionCall(call: MethodCall, result: MethodChanne
                 }
             }
         }
-        // resetScope keeps the client, retireScope and the disconnects close it.
+        // resetScope keeps the client and clears whatever scope is active, so a restarted Dart side
+        // can start over; retireScope and the disconnects close the client of the current scope.
         "resetScope", "retireScope", "disconnect", "forceDisconnect" -> {
             val scopeId = call.argument<String>("scopeId")
-            if (scopeId != activeScopeId && !retiring) {
+            if (call.method != "resetScope" && scopeId != activeScopeId && !retiring) {
                 return result.error("device_scope_changed", "Current scope is required", null)
             }
             if (call.method == "forceDisconnect") otaSession?.detachResult()

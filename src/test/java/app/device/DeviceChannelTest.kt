@@ -57,6 +57,11 @@ class DeviceChannelTest {
     assertEquals("device_scope_changed", code("battery", mapOf("scopeId" to "stale")))
     assertEquals(true, (rig.call("disconnect") as Map<*, *>)["complete"])
     assertEquals(false, rig.call("isConnected"))
+    rig.connect()
+    assertEquals("device_scope_already_connected", code("activateScope", mapOf("scopeId" to "scope-2")))
+    rig.call("resetScope", mapOf("scopeId" to "scope-2"))
+    rig.call("activateScope", mapOf("scopeId" to "scope-2"))
+    assertEquals(true, (rig.call("retireScope", mapOf("scopeId" to "scope-2")) as Map<*, *>)["complete"])
   }
 
   @Test
