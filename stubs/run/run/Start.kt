@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
+import android.provider.ContactsContract
 import android.content.pm.PackageManager
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.FlutterException
@@ -249,12 +250,12 @@ class Player(private val lines: List<String>) {
  * providers, the recorder (in Bluetooth range) and its Wi-Fi side, and an mcumgr device. Lines before
  * launch set them up:
  *   grant PERMISSION...          permissions the user granted before
- *   account TYPE NAME            an account on the phone
+ *   account TYPE NAME [default]  an account on the phone [the contacts' default account]
  *   insert URI {columns}         a row in a provider (calendars, events, attendees, ...)
  *   file PATH {"$hex": ...}      a file on the phone ($FILES in any line is the app's files folder)
  *   copy SOURCE PATH             a file of this machine copied onto the phone
  *   recorder {battery, charging, firmwareVersion, recordings: [{name, seconds}]}
- *   mcumgr {address, version, size}  the mcumgr device and its running image
+ *   mcumgr {address, version, size, chunkDelayMs}  the mcumgr device, its running image, its flash's pace
  *   clock MS                     the phone's clock moves on
  */
 object StandIns {
@@ -280,7 +281,11 @@ object StandIns {
   fun setUp(word: String, rest: String): Boolean {
     when (word) {
       "grant" -> shadowOf(context).grantPermissions(*rest.split(Regex("\\s+")).toTypedArray())
-      "account" -> rest.split(Regex("\\s+")).let { shadowOf(AccountManager.get(context)).addAccount(Account(it[1], it[0])) }
+      "account" -> rest.split(Regex("\\s+")).let {
+        shadowOf(AccountManager.get(context)).addAccount(Account(it[1], it[0]))
+        // As the system's default-account screen sets it when the user picks this one.
+        if (it.getOrNull(2) == "default") ContactsContract.Settings.setDefaultAccount(context.contentResolver, Account(it[1], it[0]))
+      }
       "insert" -> rest.split(Regex("\\s+"), limit = 2).let { (uri, json) ->
         val values = ContentValues()
         JSONObject(json).let { row -> row.keys().forEach { values.put(it, row.get(it).toString()) } }
@@ -315,7 +320,7 @@ object StandIns {
   private fun mcumgr(json: JSONObject) {
     mcumgr?.switchOff()
     val image = ByteArray(json.optInt("size", 4096)) { (it * 31).toByte() }
-    mcumgr = McuMgrDevice(json.optString("address", "00:11:22:33:44:55"))
+    mcumgr = McuMgrDevice(json.optString("address", "00:11:22:33:44:55"), chunkDelayMs = json.optLong("chunkDelayMs", 0))
       .apply { install(0, image, json.optString("version", "1.0.0")) }
       .switchOn()
   }
