@@ -34,6 +34,7 @@ import stubs.contacts.ContactsProviderStandIn
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.mcumgr.McuMgrDevice
 import stubs.media.MediaStoreStandIn
+import app.device.TransferJob
 import stubs.recorder.StandInRecorder
 import stubs.wifi.WifiDevice
 
@@ -275,6 +276,10 @@ object StandIns {
     MediaStoreStandIn.install(File(context.filesDir, "album"))
     recorder = StandInRecorder().install()
     wifi = WifiDevice.start(context, emptyMap())
+    // The recorder's Wi-Fi side, and the app's setting that points at it.
+    recorder.wifi = wifi
+    TransferJob.wifiConfig = wifi.config()
+    TransferJob.wifiPassword = wifi.password
     mcumgr(JSONObject())
   }
 
