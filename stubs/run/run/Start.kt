@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.calendar.CalendarProviderStandIn
@@ -47,6 +48,8 @@ object Start {
   }
 }
 
+// Real image codecs, as on a phone (the legacy mode makes up a bitmap for a file that isn't there).
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class StartRun {
   @Test
