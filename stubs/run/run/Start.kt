@@ -27,9 +27,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
+import stubs.bluetooth.PermissionCheckingLeScanner
 import stubs.calendar.CalendarProviderStandIn
 import stubs.contacts.ContactsProviderStandIn
 import stubs.keystore.AndroidKeyStoreStandIn
@@ -50,8 +53,10 @@ object Start {
   }
 }
 
-// Real image codecs, as on a phone (the legacy mode makes up a bitmap for a file that isn't there).
+// Real image codecs, as on a phone (the legacy mode makes up a bitmap for a file that isn't there),
+// and Android 12's rule that an LE scan needs BLUETOOTH_SCAN.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PermissionCheckingLeScanner::class])
 @RunWith(RobolectricTestRunner::class)
 class StartRun {
   @Test
@@ -258,9 +263,14 @@ class Player(private val lines: List<String>) {
  *   insert URI {columns}         a row in a provider (calendars, events, attendees, ...)
  *   file PATH {"$hex": ...}      a file on the phone ($FILES in any line is the app's files folder)
  *   copy SOURCE PATH             a file of this machine copied onto the phone
- *   recorder {battery, charging, firmwareVersion, recordings: [{name, seconds}]}
+ *   recorder {battery, charging, firmwareVersion, recordings: [{name, seconds}], ignore: [codes]}
  *   mcumgr {address, version, size, chunkDelayMs}  the mcumgr device, its running image, its flash's pace
  *   clock MS                     the phone's clock moves on
+ * and at any point:
+ *   recorder {...}               its battery and charging change as the recorder reports them
+ *   recorder-tag / recorder-drop its tag button is pressed / its link drops (out of range)
+ *   bluetooth off|on             the phone's Bluetooth is switched off (links drop) or on
+ *   logcat                       logcat lines are printed from then on
  */
 object StandIns {
   private val context get() = RuntimeEnvironment.getApplication()
@@ -304,6 +314,15 @@ object StandIns {
       }
       "copy" -> rest.split(Regex("\\s+")).let { (source, path) -> File(source).copyTo(File(path), overwrite = true) }
       "recorder" -> recorder(JSONObject(rest))
+      "recorder-tag" -> recorder.pressTagButton()
+      "recorder-drop" -> recorder.dropLink()
+      "bluetooth" -> (rest == "on").let { on ->
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on)
+        if (!on) recorder.dropLink()
+        context.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+          .putExtra(BluetoothAdapter.EXTRA_STATE, if (on) BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF))
+      }
+      "logcat" -> ShadowLog.stream = System.out
       "mcumgr" -> mcumgr(JSONObject(rest))
       "clock" -> ShadowSystemClock.advanceBy(Duration.ofMillis(rest.toLong()))
       else -> return false
@@ -315,6 +334,8 @@ object StandIns {
     if (json.has("battery")) recorder.battery = json.getInt("battery")
     if (json.has("charging")) recorder.charging = json.getBoolean("charging")
     if (json.has("firmwareVersion")) recorder.firmwareVersion = json.getString("firmwareVersion")
+    // Commands it leaves unanswered.
+    json.optJSONArray("ignore")?.let { codes -> for (i in 0 until codes.length()) recorder.on(codes.getInt(i)) {} }
     json.optJSONArray("recordings")?.let { list ->
       for (i in 0 until list.length()) {
         val item = list.getJSONObject(i)

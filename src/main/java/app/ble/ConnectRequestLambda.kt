@@ -2,6 +2,7 @@ package app.ble
 
 import android.bluetooth.BluetoothDevice
 
+import cn.evvevia.ble.BleConnectionState
 import cn.evvevia.ble.NordicBleClient
 
 import requests.RequestAwait
@@ -23,6 +24,9 @@ internal class ConnectRequestLambda(
                 )
                 .timeout(10000L)
             RequestAwait.awaitConnect(request)
+            // To a device it is already connected to, the library answers at once, with no new
+            // ready callback: the link is ready as before.
+            if (bleClient.isReady) bleClient.manager.connectionStateHolder.value = BleConnectionState.CONNECTED
         } catch (e: Exception) {
             // Any failure is rethrown as the client's connect exception.
             throw bleClient.toConnectException(e)

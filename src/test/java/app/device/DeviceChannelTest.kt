@@ -48,7 +48,8 @@ class DeviceChannelTest {
 
   @Test
   fun connectionLifecycle() {
-    rig.connect()
+    // Connecting again to the connected recorder keeps it connected.
+    rig.connect().connect()
     assertEquals(true, rig.call("isConnected"))
     assertEquals(true, rig.call("claimSession"))
     assertEquals(true, rig.call("syncClock"))
