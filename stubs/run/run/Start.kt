@@ -6,10 +6,14 @@ package run
 import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
+import android.view.WindowManager
 import android.content.pm.PackageManager
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.FlutterException
@@ -57,13 +61,21 @@ class StartRun {
 
 /**
  * Script lines (blank lines and lines starting with # are skipped):
- *   launch [{extras}]            start MainActivity with these launch-intent extras (else at the first call)
+ *   launch [{extras}]            start MainActivity with these launch-intent extras (else at the first call;
+ *                                again after destroy)
  *   call CHANNEL METHOD [json]   send a method call; its reply is printed when it comes
+ *                                (ending with `> NAME`, $NAME in later lines stands for the reply)
  *   listen CHANNEL [json]        listen on an event channel; its events are printed as they come
  *   cancel CHANNEL               stop listening
  *   permission grant|deny        answer the pending permission request as a user would
  *   result ok|canceled [{extras}] answer the pending activity result
  *   intent {extras}              deliver a new intent to the running activity
+ *   answer CHANNEL [json]        answer native calls on CHANNEL with this value, printing each call
+ *   alarm                        when the next alarm is due, Android fires it (its broadcast or activity)
+ *   tap TITLE                    tap the shown notification with this title: its intent is sent
+ *   notifications                print the notifications shown
+ *   window                       print whether the activity's window is secure (FLAG_SECURE)
+ *   started                      print the activities the app started since the last look (dialogs aside)
  *   wait MS                      pump the main looper for MS milliseconds
  *   destroy                      destroy the activity now (otherwise done at the end)
  * Lines before launch may set up stand-ins: see [StandIns].
@@ -81,15 +93,17 @@ class Player(private val lines: List<String>) {
     StandIns.start()
     val files = RuntimeEnvironment.getApplication().filesDir.absolutePath
     for (raw in lines) {
-      val line = raw.trim().replace("\$FILES", files)
+      val line = named(raw.trim().replace("\$FILES", files))
       if (line.isEmpty() || line.startsWith("#")) continue
       val (word, rest) = line.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
       when (word) {
         "launch" -> launch(if (rest.isBlank()) null else JSONObject(rest))
         "call" -> {
-          val parts = rest.split(Regex("\\s+"), limit = 3)
+          val name = Regex("\\s+>\\s*(\\w+)$").find(rest)
+          val parts = rest.removeSuffix(name?.value ?: "").split(Regex("\\s+"), limit = 3)
           val reply = dart().call(parts[0], parts[1], parts.getOrNull(2)?.let { fromJson(JSONTokener(it).nextValue()) })
           pending += "${parts[0]} ${parts[1]}" to reply
+          name?.let { kept[it.groupValues[1]] = reply }
         }
         "listen" -> {
           val parts = rest.split(Regex("\\s+"), limit = 2)
@@ -103,24 +117,48 @@ class Player(private val lines: List<String>) {
         "permission" -> answerPermission(rest == "grant")
         "result" -> answerResult(rest)
         "intent" -> {
+          settle()
           controller ?: launch(null)
           controller!!.newIntent(Intent().putExtras(extras(JSONObject(rest))))
         }
+        "answer" -> rest.split(Regex("\\s+"), limit = 2).let { parts ->
+          val value = parts.getOrNull(1)?.let { fromJson(JSONTokener(it).nextValue()) }
+          dart().onCall(parts[0]) { println("native call: ${parts[0]} ${it.method} ${toJson(it.arguments)}"); value }
+        }
+        "alarm" -> { settle(); fireAlarm() }
+        "tap" -> { settle(); tap(rest) }
+        "notifications" -> { settle(); showNotifications() }
+        "started" -> {
+          settle()
+          generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList().asReversed()
+            .filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }.forEach { println("started: ${it.action ?: it.component?.className} ${it.data ?: ""}".trim()) }
+        }
+        "window" -> { settle(); println("window: " + if (controller!!.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0) "secure" else "not secure") }
         "wait" -> pump(rest.toLong())
         "destroy" -> destroy()
         else -> if (!StandIns.setUp(word, rest)) error("unknown script line: $line")
       }
       flush()
     }
-    DartSide.pumpUntil(10_000) { flush(); pending.isEmpty() }
+    settle()
     destroy()
     pending.forEach { println("no reply: ${it.first}") }
   }
 
-  private fun launch(extras: JSONObject?) {
-    check(controller == null) { "already launched" }
+  private val kept = mutableMapOf<String, DartSide.Reply>()
+
+  /** $NAME in a line stands for the reply kept by `call ... > NAME`, once it has come. */
+  private fun named(line: String) = Regex("\\$(\\w+)").replace(line) { match ->
+    val reply = kept[match.groupValues[1]] ?: return@replace match.value
+    DartSide.pumpUntil(10_000) { flush(); reply.done }
+    toJson(reply.value)
+  }
+
+  private fun launch(extras: JSONObject?, started: Intent? = null) {
+    check(controller == null || destroyed) { "already launched" }
+    destroyed = false
     val activity = Class.forName("cn.galbelia.app.MainActivity").asSubclass(Activity::class.java)
-    val intent = Intent(RuntimeEnvironment.getApplication(), activity)
+    val intent = started ?: Intent(RuntimeEnvironment.getApplication(), activity)
     extras?.let { intent.putExtras(extras(it)) }
     controller = Robolectric.buildActivity(activity, intent).setup()
     dart = DartSide((controller!!.get() as FlutterActivity).flutterEngine!!)
@@ -140,6 +178,9 @@ class Player(private val lines: List<String>) {
     println("destroyed")
     // The engine is gone; the Dart side keeps its messenger, which now answers nothing.
   }
+
+  /** Waits for the replies still to come. */
+  private fun settle() = DartSide.pumpUntil(10_000) { flush(); pending.isEmpty() }
 
   private fun pump(ms: Long) = DartSide.pumpUntil(ms) { flush(); false }
 
@@ -165,7 +206,39 @@ class Player(private val lines: List<String>) {
     }
   }
 
+  private val notificationManager get() = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)!!
+
+  /** Waits (in real time, the phone's clock) for the next alarm's time, then fires it as Android does. */
+  private fun fireAlarm() {
+    val alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
+    val alarm = alarms.peekNextScheduledAlarm() ?: error("no alarm set")
+    DartSide.pumpUntil(alarm.triggerAtTime - System.currentTimeMillis()) { flush(); false }
+    alarms.fireAlarm(alarm)
+    println("alarm fired: ${alarm.operation?.let { shadowOf(it).savedIntent.action }} set for ${alarm.triggerAtTime}")
+  }
+
+  private fun showNotifications() {
+    val shown = notificationManager.activeNotifications.map { it.notification.extras }
+    if (shown.isEmpty()) println("notifications: none")
+    shown.forEach { println("notification: ${it.getString(Notification.EXTRA_TITLE)}: ${it.getCharSequence(Notification.EXTRA_TEXT)}") }
+  }
+
+  /** Taps a shown notification: its content intent is sent, an activity it starts reaches the app. */
+  private fun tap(title: String) {
+    val app = RuntimeEnvironment.getApplication()
+    val shown = notificationManager.activeNotifications.firstOrNull { it.notification.extras.getString(Notification.EXTRA_TITLE) == title }
+      ?: error("no notification shown titled $title")
+    shadowOf(app).clearNextStartedActivities()
+    shown.notification.contentIntent.send()
+    if (shown.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) notificationManager.cancel(shown.tag, shown.id)
+    val started = shadowOf(app).nextStartedActivity
+    println("tapped: $title -> ${started?.component?.className} ${started?.extras?.let { b -> toJson(b.keySet().associateWith { b.get(it) }) }}")
+    if (started == null) return
+    if (controller == null || destroyed) launch(null, started) else controller!!.newIntent(started)
+  }
+
   private var answeredPermission: Any? = null
+  private val denied = mutableSetOf<String>()
 
   private fun answerPermission(grant: Boolean) {
     val activity = controller?.get() ?: error("no activity")
@@ -174,18 +247,26 @@ class Player(private val lines: List<String>) {
       ?: error("no permission request pending")
     answeredPermission = request
     if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+    // As Android 11+: refused once, the app may ask again (with a rationale); refused twice, it may not.
+    else request.requestedPermissions.forEach { shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(it, denied.add(it)) }
     val results = IntArray(request.requestedPermissions.size) {
       if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
     }
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+    // The dialog's answer comes back as Android sends it: the activity result of its request, which
+    // also ends the activity's pending request (another may follow).
+    val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
+    shadowOf(activity).receiveResult(activity.packageManager.buildRequestPermissionsIntent(request.requestedPermissions), Activity.RESULT_OK, answer)
     println("permission ${if (grant) "granted" else "denied"}: ${request.requestedPermissions.joinToString()}")
   }
 
   private fun answerResult(rest: String) {
     val activity = controller?.get() ?: error("no activity")
     val parts = rest.split(Regex("\\s+"), limit = 2)
-    var started = shadowOf(activity).nextStartedActivityForResult
-    DartSide.pumpUntil(5_000) { flush(); started = started ?: shadowOf(activity).nextStartedActivityForResult; started != null }
+    // Permission dialogs are answered by `permission` lines.
+    val next = { generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS } }
+    var started = next()
+    DartSide.pumpUntil(5_000) { flush(); started = started ?: next(); started != null }
     started ?: error("no activity result pending")
     val code = if (parts[0] == "ok") Activity.RESULT_OK else Activity.RESULT_CANCELED
     val data = parts.getOrNull(1)?.let { json ->
