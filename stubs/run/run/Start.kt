@@ -82,6 +82,7 @@ class StartRun {
  *   window                       print whether the activity's window is secure (FLAG_SECURE)
  *   started                      print the activities the app started since the last look (dialogs aside)
  *   wait MS                      pump the main looper for MS milliseconds
+ *   list PATH                    print the files and folders under a folder of the phone
  *   destroy                      destroy the activity now (otherwise done at the end)
  * Lines before launch may set up stand-ins: see [StandIns].
  * JSON whole numbers cross as Integer when they fit, else Long; {"$hex": "..."} stands for bytes.
@@ -140,6 +141,7 @@ class Player(private val lines: List<String>) {
         }
         "window" -> { settle(); println("window: " + if (controller!!.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0) "secure" else "not secure") }
         "wait" -> pump(rest.toLong())
+        "list" -> println("files: $rest ${File(rest).walk().drop(1).map { it.relativeTo(File(rest)).path + if (it.isDirectory) "/" else "" }.sorted().toList()}")
         "destroy" -> destroy()
         else -> if (!StandIns.setUp(word, rest)) error("unknown script line: $line")
       }
@@ -342,6 +344,7 @@ class Player(private val lines: List<String>) {
  *   recorder {battery, charging, firmwareVersion, recordings: [{name, seconds}]}
  *   mcumgr {address, version, size, chunkDelayMs}  the mcumgr device, its running image, its flash's pace
  *   clock MS                     the phone's clock moves on
+ *   wifiSetting {socketHost, fileDataPort, commandPort}  the app's setting for the recorder's Wi-Fi (else its stand-in's)
  */
 object StandIns {
   private val context get() = RuntimeEnvironment.getApplication()
@@ -387,6 +390,11 @@ object StandIns {
       "recorder" -> recorder(JSONObject(rest))
       "mcumgr" -> mcumgr(JSONObject(rest))
       "clock" -> ShadowSystemClock.advanceBy(Duration.ofMillis(rest.toLong()))
+      "wifiSetting" -> JSONObject(rest).let {
+        val setting = TransferJob.wifiConfig
+        TransferJob.wifiConfig = setting.copy(socketHost = it.optString("socketHost", setting.socketHost),
+          fileDataPort = it.optInt("fileDataPort", setting.fileDataPort), commandPort = it.optInt("commandPort", setting.commandPort))
+      }
       else -> return false
     }
     return true

@@ -41,7 +41,7 @@ class TransferJob(
     private val revision = AtomicLong(0)
     @Volatile private var transport = TransferTransport.BLE
     @Volatile private var started = false
-    private var wifiConnected = false
+    private var wifiStarted = false
 
     /** A job that never started its download has nothing left to wind down. */
     fun isFinished(): Boolean = !started || done.isCompleted
@@ -98,7 +98,7 @@ class TransferJob(
                 Item(entry, resumable.completeFile, cached)
             }
         } finally {
-            if (wifiConnected) withContext(NonCancellable) {
+            if (wifiStarted) withContext(NonCancellable) {
                 runCatching { session.closeWifi() }
                 WifiTransferManager.disconnect()
             }
@@ -166,7 +166,7 @@ class TransferJob(
     ) = coroutineScope {
         val partial = resumable.partialFile
         val initial = if (partial.isFile) partial.readBytes() else ByteArray(0)
-        if (!wifiConnected) {
+        if (!wifiStarted) {
             report(initial.size.toLong(), "wifiConnecting")
             connectWifi()
         }
@@ -195,9 +195,10 @@ class TransferJob(
         val password = wifiPassword ?: throw IllegalStateException("transfer_wifi_unsupported")
         WifiTransferManager.initialize(session.context, wifiConfig)
         val joining = async(start = CoroutineStart.UNDISPATCHED) { session.connectWifi(password, wifiConfig.socketHost) }
+        // Set before the recorder's Wi-Fi goes on, so a failed or cancelled join switches it off again.
+        wifiStarted = true
         session.bleManager.controlWifi(true)
         joining.await()
-        wifiConnected = true
         WifiTransferManager.switchToWifiModeAndWait()
     }
 

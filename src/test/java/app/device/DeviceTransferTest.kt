@@ -3,6 +3,7 @@ package app.device
 import com.daltabex.wifitransfer.WifiTransferManager
 import io.flutter.plugin.common.FlutterException
 import java.io.File
+import java.net.ServerSocket
 import java.security.MessageDigest
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -101,6 +102,11 @@ class DeviceTransferTest {
     val result = (call.value as List<*>)[0] as Map<*, *>
     assertEquals(sha256(long), result["sha256"])
     assertTrue(rig.eventsOf("progress").any { it["taskId"] == "task-2" && it["transport"] == "wifi" })
+    assertFalse(rig.recorder.wifiEnabled)
+    // Sockets that can't be opened: the download fails and the recorder's Wi-Fi goes off again.
+    TransferJob.wifiConfig = wifi!!.config().copy(commandPort = ServerSocket(0).use { it.localPort })
+    assertEquals("transfer_wifi_disconnected", code("downloadFiles", task + mapOf("taskId" to "task-3", "files" to listed().take(1), "transport" to "wifi")))
+    assertFalse(rig.recorder.wifiEnabled)
   }
 
   @Test
