@@ -259,6 +259,7 @@ class Player(private val lines: List<String>) {
  *   file PATH {"$hex": ...}      a file on the phone ($FILES in any line is the app's files folder)
  *   copy SOURCE PATH             a file of this machine copied onto the phone
  *   recorder {battery, charging, firmwareVersion, recordings: [{name, seconds}]}
+ *     also {maxMtu, loseOtaPacket: n (the n-th firmware packet is lost), liveFrame: {"$hex": ...} (each live frame)}
  *   mcumgr {address, version, size, chunkDelayMs}  the mcumgr device, its running image, its flash's pace
  *   clock MS                     the phone's clock moves on
  */
@@ -315,6 +316,9 @@ object StandIns {
     if (json.has("battery")) recorder.battery = json.getInt("battery")
     if (json.has("charging")) recorder.charging = json.getBoolean("charging")
     if (json.has("firmwareVersion")) recorder.firmwareVersion = json.getString("firmwareVersion")
+    if (json.has("maxMtu")) recorder.maxMtu = json.getInt("maxMtu")
+    if (json.has("loseOtaPacket")) recorder.loseOtaPacket = json.getInt("loseOtaPacket")
+    json.optJSONObject("liveFrame")?.let { Player.fromJson(it) as ByteArray }?.let { frame -> recorder.liveFrame = { frame } }
     json.optJSONArray("recordings")?.let { list ->
       for (i in 0 until list.length()) {
         val item = list.getJSONObject(i)
