@@ -29,7 +29,6 @@ class DartSide(private val messenger: DartMessenger) {
   /** What an event channel sent while listened to: values, and FlutterExceptions for errors. */
   class Events {
     val items = CopyOnWriteArrayList<Any?>()
-    @Volatile var ended = false
   }
 
   fun call(channel: String, method: String, arguments: Any? = null): Reply {
@@ -61,14 +60,10 @@ class DartSide(private val messenger: DartMessenger) {
   fun listen(channel: String, arguments: Any? = null): Events {
     val events = Events()
     messenger.setDartHandler(channel) { bytes, _ ->
-      if (bytes == null) {
-        events.ended = true
-      } else {
-        try {
-          events.items += codec.decodeEnvelope(bytes)
-        } catch (e: FlutterException) {
-          events.items += e
-        }
+      try {
+        events.items += codec.decodeEnvelope(bytes)
+      } catch (e: FlutterException) {
+        events.items += e
       }
     }
     invoke(channel, "listen", arguments)

@@ -6,12 +6,15 @@ import android.content.Intent
 import io.flutter.plugin.common.FlutterException
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import run.DartSide
 import stubs.bluetooth.PermissionCheckingLeScanner
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +35,10 @@ class DeviceChannelTest {
     assertEquals(rig.recorder.address, device["id"])
     assertEquals("scan-1", device["scanId"])
     rig.call("stopScan")
+    DartSide.pump(50)
+    val seen = rig.eventsOf("device").size
+    DartSide.pump(400)
+    assertEquals(seen, rig.eventsOf("device").size)
   }
 
   @Test
@@ -52,7 +59,9 @@ class DeviceChannelTest {
     rig.connect().connect()
     assertEquals(true, rig.call("isConnected"))
     assertEquals(true, rig.call("claimSession"))
+    assertTrue(rig.recorder.bound)
     assertEquals(true, rig.call("syncClock"))
+    assertNotNull(rig.recorder.clockSeconds)
     assertEquals(true, rig.call("setCardLanguage", mapOf("language" to 2)))
     assertEquals(2, rig.recorder.language)
     assertEquals("device_scope_changed", code("battery", mapOf("scopeId" to "stale")))

@@ -109,14 +109,20 @@ class DeviceTransferTest {
     assertFalse(rig.recorder.wifiEnabled)
   }
 
-  @Test
-  fun cancelTransferStopsADownload() {
+  /** Starts downloading a 150 s recording over BLE and waits for its first bytes. */
+  private fun startLongDownload(): DartSide.Reply {
     rig.recorder.addRecording("C.opus", long, 150)
     rig.connect()
     rig.call("prepareTransferWorkspace", task)
     val call = rig.dart.call(DeviceRig.CHANNEL, "downloadFiles",
       mapOf("scopeId" to DeviceRig.SCOPE, "files" to listed().drop(2), "transport" to "ble") + task)
     rig.awaitEvent("progress") { (it["received"] as Number).toLong() > 0 }
+    return call
+  }
+
+  @Test
+  fun cancelTransferStopsADownload() {
+    val call = startLongDownload()
     assertEquals(true, (rig.call("cancelTransfer", task) as Map<*, *>)["tasksDrained"])
     assertTrue(DartSide.pumpUntil(10_000) { call.done && call.error != null })
   }
@@ -172,12 +178,7 @@ class DeviceTransferTest {
 
   @Test
   fun callsWhileRetiringWaitForTheDrain() {
-    rig.recorder.addRecording("C.opus", long, 150)
-    rig.connect()
-    rig.call("prepareTransferWorkspace", task)
-    val download = rig.dart.call(DeviceRig.CHANNEL, "downloadFiles",
-      mapOf("scopeId" to DeviceRig.SCOPE, "files" to listed().drop(2), "transport" to "ble") + task)
-    rig.awaitEvent("progress") { (it["received"] as Number).toLong() > 0 }
+    val download = startLongDownload()
     val retire = rig.dart.call(DeviceRig.CHANNEL, "retireScope", mapOf("scopeId" to DeviceRig.SCOPE))
     val battery = rig.dart.call(DeviceRig.CHANNEL, "battery", mapOf("scopeId" to DeviceRig.SCOPE))
     assertTrue(DartSide.pumpUntil(10_000) { retire.done && battery.done && download.done })

@@ -20,8 +20,6 @@ public final class EventChannel {
         void success(Object event);
 
         void error(String errorCode, String errorMessage, Object errorDetails);
-
-        void endOfStream();
     }
 
     public EventChannel(BinaryMessenger messenger, String name) {
@@ -55,11 +53,6 @@ public final class EventChannel {
                         if (active.get() == this) {
                             messenger.send(name, codec.encodeErrorEnvelope(errorCode, errorMessage, errorDetails));
                         }
-                    }
-
-                    @Override
-                    public void endOfStream() {
-                        if (active.getAndSet(null) == this) messenger.send(name, null);
                     }
                 };
                 active.set(sink);

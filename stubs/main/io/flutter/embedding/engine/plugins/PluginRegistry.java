@@ -32,14 +32,6 @@ public final class PluginRegistry {
         }
     }
 
-    public boolean has(Class<? extends FlutterPlugin> type) {
-        return plugins.containsKey(type);
-    }
-
-    public FlutterPlugin get(Class<? extends FlutterPlugin> type) {
-        return plugins.get(type);
-    }
-
     public void remove(Class<? extends FlutterPlugin> type) {
         FlutterPlugin plugin = plugins.remove(type);
         if (plugin == null) return;
