@@ -15,7 +15,7 @@ public class StandardMessageCodec implements MessageCodec<Object> {
     public static final StandardMessageCodec INSTANCE = new StandardMessageCodec();
 
     private static final byte NULL = 0, TRUE = 1, FALSE = 2, INT = 3, LONG = 4, DOUBLE = 6, STRING = 7,
-            BYTES = 8, INTS = 9, LONGS = 10, DOUBLES = 11, LIST = 12, MAP = 13, FLOATS = 14;
+            BYTES = 8, LIST = 12, MAP = 13;
 
     @Override
     public ByteBuffer encodeMessage(Object message) {
@@ -87,39 +87,12 @@ public class StandardMessageCodec implements MessageCodec<Object> {
             out.write(DOUBLE);
             align(out, 8);
             writeRaw(out, Double.doubleToLongBits(((Number) value).doubleValue()), 8);
-        } else if (value instanceof java.math.BigInteger) {
-            out.write(STRING);
-            writeBytes(out, ((java.math.BigInteger) value).toString(16).getBytes(StandardCharsets.UTF_8));
         } else if (value instanceof CharSequence) {
             out.write(STRING);
             writeBytes(out, value.toString().getBytes(StandardCharsets.UTF_8));
         } else if (value instanceof byte[]) {
             out.write(BYTES);
             writeBytes(out, (byte[]) value);
-        } else if (value instanceof int[]) {
-            int[] array = (int[]) value;
-            out.write(INTS);
-            writeSize(out, array.length);
-            align(out, 4);
-            for (int v : array) writeRaw(out, v, 4);
-        } else if (value instanceof long[]) {
-            long[] array = (long[]) value;
-            out.write(LONGS);
-            writeSize(out, array.length);
-            align(out, 8);
-            for (long v : array) writeRaw(out, v, 8);
-        } else if (value instanceof double[]) {
-            double[] array = (double[]) value;
-            out.write(DOUBLES);
-            writeSize(out, array.length);
-            align(out, 8);
-            for (double v : array) writeRaw(out, Double.doubleToLongBits(v), 8);
-        } else if (value instanceof float[]) {
-            float[] array = (float[]) value;
-            out.write(FLOATS);
-            writeSize(out, array.length);
-            align(out, 4);
-            for (float v : array) writeRaw(out, Float.floatToIntBits(v), 4);
         } else if (value instanceof List) {
             List<?> list = (List<?>) value;
             out.write(LIST);
@@ -169,34 +142,6 @@ public class StandardMessageCodec implements MessageCodec<Object> {
             case DOUBLE: readAlign(in, 8); return in.getDouble();
             case STRING: return new String(readBytes(in), StandardCharsets.UTF_8);
             case BYTES: return readBytes(in);
-            case INTS: {
-                int[] array = new int[readSize(in)];
-                readAlign(in, 4);
-                in.asIntBuffer().get(array);
-                in.position(in.position() + 4 * array.length);
-                return array;
-            }
-            case LONGS: {
-                long[] array = new long[readSize(in)];
-                readAlign(in, 8);
-                in.asLongBuffer().get(array);
-                in.position(in.position() + 8 * array.length);
-                return array;
-            }
-            case DOUBLES: {
-                double[] array = new double[readSize(in)];
-                readAlign(in, 8);
-                in.asDoubleBuffer().get(array);
-                in.position(in.position() + 8 * array.length);
-                return array;
-            }
-            case FLOATS: {
-                float[] array = new float[readSize(in)];
-                readAlign(in, 4);
-                in.asFloatBuffer().get(array);
-                in.position(in.position() + 4 * array.length);
-                return array;
-            }
             case LIST: {
                 int size = readSize(in);
                 List<Object> list = new ArrayList<>(size);
