@@ -12,10 +12,11 @@ import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.ContactsContract
 import android.view.WindowManager
-import android.content.pm.PackageManager
+import app.device.TransferJob
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.FlutterException
 import java.io.File
@@ -42,7 +43,6 @@ import stubs.contacts.ContactsProviderStandIn
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.mcumgr.McuMgrDevice
 import stubs.media.MediaStoreStandIn
-import app.device.TransferJob
 import stubs.recorder.StandInRecorder
 import stubs.wifi.WifiDevice
 
