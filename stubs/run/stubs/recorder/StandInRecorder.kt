@@ -541,7 +541,8 @@ open class StandInRecorder(
         if (name == null) return
         sending = null
         wifi?.sentOverBle?.put(name, sent)
-        main.postDelayed({ reply(0x04, 0) }, 30)
+        // The NACK that ends the paused file follows its acknowledgement at once.
+        reply(0x04, 0)
     }
 
     /** The Wi-Fi side is on while the recorder's Wi-Fi is, and holds its recordings. */

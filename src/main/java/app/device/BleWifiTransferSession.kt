@@ -37,14 +37,11 @@ class BleWifiTransferSession(
   var lastActivityMs = 0L
     private set
   private var keepBleConnectionForReuse = false
-  // The pause flag of the receive in progress; pause sets it once the recorder acknowledges.
-  @Volatile private var pauseAck: AtomicBoolean? = null
 
-  // Asks the recorder to pause the file it is sending (0x44 0x00); it then ends the file with a
-  // plain NACK, which execute takes as an incomplete receive.
+  // Asks the recorder to pause the file it is sending (0x44 0x00); it acknowledges, then ends the
+  // file with a plain NACK, which execute takes as an incomplete receive.
   suspend fun pause() {
-    val response = bleManager.sendCommand(byteArrayOf(0x44, 0x00))
-    if (response.size >= 3 && response[1] == 0x00.toByte() && response[2] == 0x01.toByte()) pauseAck?.set(true)
+    bleManager.sendCommand(byteArrayOf(0x44, 0x00))
   }
 
   // Switches the device's Wi-Fi off, first through the transfer SDK, then over BLE.
@@ -69,7 +66,6 @@ class BleWifiTransferSession(
     var shouldDisconnect = false
     var stopRequested = false
     var stopAcknowledged = false
-    pauseAck = userPauseAckSeen
 
     FileOutputStream(targetFile).use { fileOutput ->
       val output = BufferedOutputStream(fileOutput)
@@ -89,6 +85,8 @@ class BleWifiTransferSession(
       }
       val ack = async(start = CoroutineStart.UNDISPATCHED) {
         val response = bleManager.commandResponses.first {
+          // The pause counts as acknowledged when its acknowledgement arrives, before the NACK.
+          if (isPauseAck(it.rawData)) userPauseAckSeen.set(true)
           // && binds tighter than ||, so a plain NACK ends the wait only after the user's pause
           // was acknowledged, while a resume ACK always does.
           isResumeAck(it.rawData) || userPauseAckSeen.get() && isPlainNack(it.rawData)

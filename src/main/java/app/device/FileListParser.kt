@@ -73,6 +73,7 @@ fun timeoutForAttempt(attempt: Int): Long? = if (attempt in 1 until 4) attempt *
 
 fun isResumeAck(raw: ByteArray) = raw.size >= 2 && raw[0] == 0x04.toByte() && raw[1] == 0x02.toByte()
 fun isPlainNack(raw: ByteArray) = raw.size >= 2 && raw[0] == 0x04.toByte() && raw[1] == 0x00.toByte()
+fun isPauseAck(raw: ByteArray) = raw.size >= 3 && raw[0] == 0x44.toByte() && raw[1] == 0x00.toByte() && raw[2] == 0x01.toByte()
 
 fun isAccepted(response: ByteArray, extended: Boolean): Boolean =
     if (extended) {
