@@ -41,6 +41,8 @@ class TransferJob(
     private val revision = AtomicLong(0)
     @Volatile private var transport = TransferTransport.BLE
     @Volatile private var started = false
+    // As the last progress said: false once nothing is left that a switch could move to Wi-Fi.
+    @Volatile private var canSwitch = true
     private var wifiStarted = false
 
     /** A job that never started its download has nothing left to wind down. */
@@ -53,7 +55,7 @@ class TransferJob(
     fun switchTransport(expectedRevision: Long): Long {
         if (isFinished()) throw IllegalStateException("transfer_not_active")
         if (expectedRevision != revision.get()) throw IllegalArgumentException("transfer_revision_changed")
-        if (transport != TransferTransport.BLE) throw IllegalStateException("transfer_switch_unavailable")
+        if (transport != TransferTransport.BLE || !canSwitch) throw IllegalStateException("transfer_switch_unavailable")
         transport = TransferTransport.WIFI
         switchRequest.complete(Unit)
         return revision.incrementAndGet()
@@ -64,8 +66,8 @@ class TransferJob(
         transport: TransferTransport,
         onProgress: (RecorderTransferProgress) -> Unit,
     ): List<Item> {
-        started = true
         this.transport = transport
+        started = true
         try {
             if (!workspace.isDirectory && !workspace.mkdirs()) throw IllegalStateException("transfer_workspace_unavailable")
             return entries.mapIndexed { index, entry ->
@@ -74,15 +76,19 @@ class TransferJob(
                 val hadPartial = resumable.partialFile.isFile
                 val cached = resumable.prepareResume(restartIncomplete)
                 val restarted = hadPartial && !resumable.partialFile.isFile
+                // The transport that carries this file's bytes.
+                var carrier = this.transport
                 fun report(received: Long, phase: String) = onProgress(RecorderTransferProgress(
                     entry.name, received, entry.sizeBytes, if (phase == "fileCompleted") index + 1 else index,
-                    entries.size, "正在接收 ${entry.name}", this.transport, revision.get(), phase, restarted,
-                    this.transport == TransferTransport.BLE,
+                    entries.size, "正在接收 ${entry.name}", carrier, revision.get(), phase, restarted,
+                    (this.transport == TransferTransport.BLE && (index < entries.lastIndex ||
+                        phase == "receiving" && received < entry.sizeBytes)).also { canSwitch = it },
                 ))
                 if (!cached) {
-                    val overBle = this.transport == TransferTransport.BLE
+                    val overBle = carrier == TransferTransport.BLE
                     // A BLE receive the recorder paused for a switch finishes over Wi-Fi.
                     if (!(overBle && receiveBle(entry, resumable, ::report))) {
+                        carrier = TransferTransport.WIFI
                         if (overBle) report(resumable.partialFile.length(), "switchingToWifi")
                         receiveWifi(entry, resumable, ::report)
                     }
@@ -120,7 +126,8 @@ class TransferJob(
         val receiving = async(start = CoroutineStart.UNDISPATCHED) {
             session.execute(tail, entry, activity, paused) { bytes -> report(offset + bytes, "receiving") }
         }
-        val pauser = launch { switchRequest.await(); session.pause() }
+        // Started once the recorder has taken the request, so that it has a file to pause.
+        val pauser = launch(start = CoroutineStart.LAZY) { switchRequest.await(); session.pause() }
         try {
             var attempt = 1
             while (true) {
@@ -136,6 +143,7 @@ class TransferJob(
                     throw transferFailure("transfer_ble_recovery_required", "request_rejected", offset, entry, activity)
                 }
             }
+            pauser.start()
             // Fails the file once nothing has arrived for 30 s.
             while (receiving.isActive) {
                 delay(500L)
