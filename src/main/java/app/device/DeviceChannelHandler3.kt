@@ -6,9 +6,10 @@ import android.os.Looper
 import io.flutter.plugin.common.BinaryMessenger
 
 /**
- * The device channel's owner for one engine: start makes its controller the active one (retrying
- * while an earlier, closed controller still retires) and registers both channels; close disposes
- * the controller, which then gives up the active place.
+ * The device channel's owner for one engine: start registers both channels and makes its
+ * controller the active one, retrying while an earlier, closed controller still retires (calls
+ * meanwhile get device_retirement_pending); close disposes the controller, which then gives up the
+ * active place.
  */
 class DeviceChannelHandler3(context: Context, messenger: BinaryMessenger) {
     private val controller = DeviceController(context, messenger)
@@ -17,8 +18,12 @@ class DeviceChannelHandler3(context: Context, messenger: BinaryMessenger) {
 
     fun start() {
         if (closed) return
-        if (controller.tryBecomeActive()) controller.registerHandlers()
-        else handler.postDelayed(::start, 50L)
+        controller.registerHandlers()
+        becomeActive()
+    }
+
+    private fun becomeActive() {
+        if (!closed && !controller.tryBecomeActive()) handler.postDelayed(::becomeActive, 50L)
     }
 
     fun close() {
