@@ -24,11 +24,4 @@ object AppLogger {
     fun logInfo(tag: String, message: () -> String) = logger.info(tag, message)
     fun logWarning(tag: String, throwable: Throwable? = null, message: () -> String) = logger.warn(tag, throwable, message)
     fun logError(tag: String, throwable: Throwable? = null, message: () -> String) = logger.error(tag, throwable, message)
-
-    // The same calls under their short names, and the object under the name some callers use.
-    val instance get() = this
-    fun d(tag: String, message: () -> String) = logDebug(tag, message)
-    fun i(tag: String, message: () -> String) = logInfo(tag, message)
-    fun w(tag: String, throwable: Throwable? = null, message: () -> String) = logWarning(tag, throwable, message)
-    fun e(tag: String, throwable: Throwable? = null, message: () -> String) = logError(tag, throwable, message)
 }
