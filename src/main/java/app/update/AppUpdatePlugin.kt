@@ -46,10 +46,10 @@ import okio.ByteString.Companion.toByteString
  * carrying its device's address.
  */
 object AppUpdatePlugin {
-    private const val METHOD_CHANNEL = "flutter_mcu"
-    private const val PROGRESS_CHANNEL = "flutter_mcu/progress_update"
-    private const val STATE_CHANNEL = "flutter_mcu/update_state_changes"
-    private const val LOG_CHANNEL = "flutter_mcu/log_message"
+    private const val METHOD_CHANNEL = "mcumgr_flutter/method_channel"
+    private const val PROGRESS_CHANNEL = "mcumgr_flutter/update_progress_event_channel"
+    private const val STATE_CHANNEL = "mcumgr_flutter/update_state_event_channel"
+    private const val LOG_CHANNEL = "mcumgr_flutter/log_event_channel"
 
     private val progressStream = LogStreamHandler()
     private val stateStream = LogStreamHandler()
@@ -80,9 +80,9 @@ object AppUpdatePlugin {
 
     fun handleCall(context: Context, call: MethodCall, result: MethodChannel.Result) {
         try {
-            val reply: ByteArray? = when (call.method) {
-                "createUpdateManager" -> create(context, address(call.arguments)).let { null }
-                "update" -> {
+            val reply: Any? = when (call.method) {
+                "initializeUpdateManager" -> create(context, address(call.arguments)).let { null }
+                "updateSingleImage" -> {
                     val args = decode(ProtoUpdateCallArgument.ADAPTER, call.arguments)
                     val image = FirmwareUpgradeManager.Image(
                         0, 1, args.hash?.toByteArray(), args.firmware_data.toByteArray(),
@@ -90,7 +90,7 @@ object AppUpdatePlugin {
                     manager(args.device_uuid).start(listOf(image), args.configuration)
                     null
                 }
-                "updateWithImage" -> {
+                "update" -> {
                     val args = decode(ProtoUpdateWithImageCallArguments.ADAPTER, call.arguments)
                     val images = args.images.map {
                         FirmwareUpgradeManager.Image(it.image, it.slot ?: 1, it.hash?.toByteArray(), it.data_.toByteArray())
@@ -101,7 +101,10 @@ object AppUpdatePlugin {
                 "pause" -> manager(address(call.arguments)).upgrade.pause().let { null }
                 "resume" -> manager(address(call.arguments)).upgrade.resume().let { null }
                 "cancel" -> manager(address(call.arguments)).upgrade.cancel().let { null }
-                "listImages" -> manager(address(call.arguments)).listImages().encode()
+                "isPaused" -> manager(address(call.arguments)).upgrade.isPaused
+                "isInProgress" -> manager(address(call.arguments)).upgrade.isInProgress
+                "kill" -> address(call.arguments).let { synchronized(managers) { managers.remove(it) } }?.release().let { null }
+                "readImageList" -> manager(address(call.arguments)).listImages().encode()
                 "readLogs" -> {
                     val args = decode(ProtoReadLogCallArguments.ADAPTER, call.arguments)
                     manager(args.uuid).transport.exportReport(args.isClearLogs).encode()

@@ -65,29 +65,35 @@ class AppUpdatePluginTest {
 
   @Test
   fun oneUpdateManagerPerDeviceAndArgumentsChecked() {
-    assertNull(dart.invoke(METHOD, "createUpdateManager", ADDRESS))
-    assertEquals("UpdateManagerExists", code { dart.invoke(METHOD, "createUpdateManager", ADDRESS) })
-    assertEquals("UpdateManagerDoesNotExist", code { dart.invoke(METHOD, "listImages", OTHER) })
+    assertNull(dart.invoke(METHOD, "initializeUpdateManager", ADDRESS))
+    assertEquals("UpdateManagerExists", code { dart.invoke(METHOD, "initializeUpdateManager", ADDRESS) })
+    assertEquals("UpdateManagerDoesNotExist", code { dart.invoke(METHOD, "readImageList", OTHER) })
     val update = ProtoUpdateCallArgument(OTHER, null, image.toByteString(), null, ByteString.EMPTY)
-    assertEquals("UpdateManagerDoesNotExist", code { dart.invoke(METHOD, "update", update.encode()) })
+    assertEquals("UpdateManagerDoesNotExist", code { dart.invoke(METHOD, "updateSingleImage", update.encode()) })
     // A string field whose length runs past the end.
     assertEquals("WrongArguments", code { dart.invoke(METHOD, "update", byteArrayOf(0x0A, 0x10, 0x41)) })
     assertEquals("WrongArguments", code { dart.invoke(METHOD, "pause", "not an address") })
+    assertNull(dart.invoke(METHOD, "kill", ADDRESS))
+    assertEquals("UpdateManagerDoesNotExist", code { dart.invoke(METHOD, "pause", ADDRESS) })
+    assertNull(dart.invoke(METHOD, "kill", ADDRESS))
   }
 
   @Test
   fun updateUploadsPausesResumesAndSucceeds() {
     val progress = dart.listen(PROGRESS)
     val states = dart.listen(STATE)
-    dart.invoke(METHOD, "createUpdateManager", ADDRESS)
+    dart.invoke(METHOD, "initializeUpdateManager", ADDRESS)
     val config = ProtoConfiguration(
       estimatedSwapTimeMs = 10, pipelineDepth = 2, byteAlignment = ProtoConfiguration.ByteAlignment.FOUR_BYTE,
+      firmwareUpgradeMode = ProtoConfiguration.FirmwareUpgradeMode.TEST_AND_CONFIRM,
     )
     val update = ProtoUpdateCallArgument(ADDRESS, null, image.toByteString(), config, ByteString.EMPTY)
-    dart.invoke(METHOD, "update", update.encode())
+    dart.invoke(METHOD, "updateSingleImage", update.encode())
 
     DartSide.pumpUntil(5_000) { progress.items.isNotEmpty() }
     dart.invoke(METHOD, "pause", ADDRESS)
+    assertEquals(true, dart.invoke(METHOD, "isPaused", ADDRESS))
+    assertEquals(true, dart.invoke(METHOD, "isInProgress", ADDRESS))
     DartSide.pump(150)
     val held = progress.items.size
     DartSide.pump(200)
@@ -104,11 +110,11 @@ class AppUpdatePluginTest {
   }
 
   @Test
-  fun updateWithImageCanBeCanceled() {
+  fun updateCanBeCanceled() {
     val states = dart.listen(STATE)
-    dart.invoke(METHOD, "createUpdateManager", ADDRESS)
+    dart.invoke(METHOD, "initializeUpdateManager", ADDRESS)
     val images = listOf(ProtoImage(image = 0, data_ = image.toByteString()))
-    dart.invoke(METHOD, "updateWithImage", ProtoUpdateWithImageCallArguments(ADDRESS, images, null, ByteString.EMPTY).encode())
+    dart.invoke(METHOD, "update", ProtoUpdateWithImageCallArguments(ADDRESS, images, null, ByteString.EMPTY).encode())
     DartSide.pumpUntil(5_000) { states(states).any { it.updateStateChanges?.newState == UPLOAD } }
     dart.invoke(METHOD, "cancel", ADDRESS)
 
@@ -122,9 +128,9 @@ class AppUpdatePluginTest {
   @Test
   fun listsImagesAndReadsAndClearsTheTransportLog() {
     val logs = dart.listen(LOG)
-    dart.invoke(METHOD, "createUpdateManager", ADDRESS)
+    dart.invoke(METHOD, "initializeUpdateManager", ADDRESS)
 
-    val list = ProtoListImagesResponse.ADAPTER.decode(dart.invoke(METHOD, "listImages", ADDRESS) as ByteArray)
+    val list = ProtoListImagesResponse.ADAPTER.decode(dart.invoke(METHOD, "readImageList", ADDRESS) as ByteArray)
     assertTrue(list.existing)
     val slot = list.images.single()
     assertEquals("1.0.0", slot.version)
@@ -138,22 +144,22 @@ class AppUpdatePluginTest {
     assertEquals(LogEntry.Level.APPLICATION, event.protoLogMessage!!.level)
 
     device.switchOff()
-    assertEquals("McuMgrException", code { dart.invoke(METHOD, "listImages", ADDRESS) })
+    assertEquals("McuMgrException", code { dart.invoke(METHOD, "readImageList", ADDRESS) })
     fun read(clear: Boolean) = ProtoReadMessagesResponse.ADAPTER.decode(
       dart.invoke(METHOD, "readLogs", ProtoReadLogCallArguments(ADDRESS, clear, ByteString.EMPTY).encode()) as ByteArray,
     ).protoLogMessage
     assertEquals(LogEntry.Level.ERROR, read(clear = true).last().level)
     assertEquals(0, read(clear = false).size)
-    code { dart.invoke(METHOD, "listImages", ADDRESS) }
+    code { dart.invoke(METHOD, "readImageList", ADDRESS) }
     dart.invoke(METHOD, "clearLogs", ADDRESS)
     assertEquals(0, read(clear = false).size)
   }
 
   companion object {
-    const val METHOD = "flutter_mcu"
-    const val PROGRESS = "flutter_mcu/progress_update"
-    const val STATE = "flutter_mcu/update_state_changes"
-    const val LOG = "flutter_mcu/log_message"
+    const val METHOD = "mcumgr_flutter/method_channel"
+    const val PROGRESS = "mcumgr_flutter/update_progress_event_channel"
+    const val STATE = "mcumgr_flutter/update_state_event_channel"
+    const val LOG = "mcumgr_flutter/log_event_channel"
     const val ADDRESS = "00:11:22:33:44:55"
     const val OTHER = "66:77:88:99:AA:BB"
   }

@@ -18,7 +18,7 @@ import okio.ByteString
  */
 public class LogEntry(
   public val message: String = "",
-  public val category: Category = Category.DFU,
+  public val category: Category = Category.TRANSPORT,
   public val level: Level = Level.DEBUG,
   public val timestamp: Long = 0L,
   unknownFields: ByteString = ByteString.EMPTY,
@@ -71,7 +71,7 @@ public class LogEntry(
       override fun encodedSize(`value`: LogEntry): Int {
         var size = value.unknownFields.size
         if (value.message != "") size += ProtoAdapter.STRING.encodedSizeWithTag(1, value.message)
-        if (value.category != Category.DFU) size += Category.ADAPTER.encodedSizeWithTag(2,
+        if (value.category != Category.TRANSPORT) size += Category.ADAPTER.encodedSizeWithTag(2,
             value.category)
         if (value.level != Level.DEBUG) size += Level.ADAPTER.encodedSizeWithTag(3, value.level)
         if (value.timestamp != 0L) size += ProtoAdapter.INT64.encodedSizeWithTag(4, value.timestamp)
@@ -80,7 +80,7 @@ public class LogEntry(
 
       override fun encode(writer: ProtoWriter, `value`: LogEntry) {
         if (value.message != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, value.message)
-        if (value.category != Category.DFU) Category.ADAPTER.encodeWithTag(writer, 2, value.category)
+        if (value.category != Category.TRANSPORT) Category.ADAPTER.encodeWithTag(writer, 2, value.category)
         if (value.level != Level.DEBUG) Level.ADAPTER.encodeWithTag(writer, 3, value.level)
         if (value.timestamp != 0L) ProtoAdapter.INT64.encodeWithTag(writer, 4, value.timestamp)
         writer.writeBytes(value.unknownFields)
@@ -90,13 +90,13 @@ public class LogEntry(
         writer.writeBytes(value.unknownFields)
         if (value.timestamp != 0L) ProtoAdapter.INT64.encodeWithTag(writer, 4, value.timestamp)
         if (value.level != Level.DEBUG) Level.ADAPTER.encodeWithTag(writer, 3, value.level)
-        if (value.category != Category.DFU) Category.ADAPTER.encodeWithTag(writer, 2, value.category)
+        if (value.category != Category.TRANSPORT) Category.ADAPTER.encodeWithTag(writer, 2, value.category)
         if (value.message != "") ProtoAdapter.STRING.encodeWithTag(writer, 1, value.message)
       }
 
       override fun decode(reader: ProtoReader): LogEntry {
         var message: String = ""
-        var category: Category = Category.DFU
+        var category: Category = Category.TRANSPORT
         var level: Level = Level.DEBUG
         var timestamp: Long = 0L
         // An enum number this side does not know is kept among the unknown fields.
@@ -139,7 +139,16 @@ public class LogEntry(
   public enum class Category(
     override val `value`: Int,
   ) : WireEnum {
-    DFU(0),
+    TRANSPORT(0),
+    CONFIG(1),
+    CRASH(2),
+    DEFAULT(3),
+    FS(4),
+    IMAGE(5),
+    LOG(6),
+    RUN_TEST(7),
+    STATS(8),
+    DFU(9),
     ;
 
     public companion object {
@@ -147,7 +156,7 @@ public class LogEntry(
       public val ADAPTER: ProtoAdapter<Category> = object : EnumAdapter<Category>(
         Category::class,
         Syntax.PROTO_3,
-        Category.DFU
+        Category.TRANSPORT
       ) {
         override fun fromValue(`value`: Int): Category? = Category.fromValue(`value`)
       }

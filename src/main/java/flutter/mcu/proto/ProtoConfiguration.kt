@@ -23,7 +23,7 @@ public class ProtoConfiguration(
   public val pipelineDepth: Long = 0L,
   public val byteAlignment: ByteAlignment = ByteAlignment.DISABLED,
   public val reassemblyBufferSize: Long = 0L,
-  public val firmwareUpgradeMode: FirmwareUpgradeMode = FirmwareUpgradeMode.TEST_AND_CONFIRM,
+  public val firmwareUpgradeMode: FirmwareUpgradeMode = FirmwareUpgradeMode.TEST_ONLY,
   unknownFields: ByteString = ByteString.EMPTY,
 ) : Message<ProtoConfiguration, Nothing>(ADAPTER, unknownFields) {
   override fun newBuilder(): Nothing = throw AssertionError()
@@ -90,7 +90,7 @@ public class ProtoConfiguration(
             ByteAlignment.ADAPTER.encodedSizeWithTag(4, value.byteAlignment)
         if (value.reassemblyBufferSize != 0L) size += ProtoAdapter.UINT64.encodedSizeWithTag(5,
             value.reassemblyBufferSize)
-        if (value.firmwareUpgradeMode != FirmwareUpgradeMode.TEST_AND_CONFIRM) size +=
+        if (value.firmwareUpgradeMode != FirmwareUpgradeMode.TEST_ONLY) size +=
             FirmwareUpgradeMode.ADAPTER.encodedSizeWithTag(6, value.firmwareUpgradeMode)
         return size
       }
@@ -105,14 +105,14 @@ public class ProtoConfiguration(
             ByteAlignment.ADAPTER.encodeWithTag(writer, 4, value.byteAlignment)
         if (value.reassemblyBufferSize != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 5,
             value.reassemblyBufferSize)
-        if (value.firmwareUpgradeMode != FirmwareUpgradeMode.TEST_AND_CONFIRM)
+        if (value.firmwareUpgradeMode != FirmwareUpgradeMode.TEST_ONLY)
             FirmwareUpgradeMode.ADAPTER.encodeWithTag(writer, 6, value.firmwareUpgradeMode)
         writer.writeBytes(value.unknownFields)
       }
 
       override fun encode(writer: ReverseProtoWriter, `value`: ProtoConfiguration) {
         writer.writeBytes(value.unknownFields)
-        if (value.firmwareUpgradeMode != FirmwareUpgradeMode.TEST_AND_CONFIRM)
+        if (value.firmwareUpgradeMode != FirmwareUpgradeMode.TEST_ONLY)
             FirmwareUpgradeMode.ADAPTER.encodeWithTag(writer, 6, value.firmwareUpgradeMode)
         if (value.reassemblyBufferSize != 0L) ProtoAdapter.UINT64.encodeWithTag(writer, 5,
             value.reassemblyBufferSize)
@@ -131,7 +131,7 @@ public class ProtoConfiguration(
         var pipelineDepth: Long = 0L
         var byteAlignment: ByteAlignment = ByteAlignment.DISABLED
         var reassemblyBufferSize: Long = 0L
-        var firmwareUpgradeMode: FirmwareUpgradeMode = FirmwareUpgradeMode.TEST_AND_CONFIRM
+        var firmwareUpgradeMode: FirmwareUpgradeMode = FirmwareUpgradeMode.TEST_ONLY
         // An enum number this side does not know is kept among the unknown fields.
         val unknownFields = reader.forEachTag { tag ->
           when (tag) {
@@ -204,9 +204,9 @@ public class ProtoConfiguration(
   public enum class FirmwareUpgradeMode(
     override val `value`: Int,
   ) : WireEnum {
-    TEST_AND_CONFIRM(0),
-    TEST_ONLY(1),
-    CONFIRM_ONLY(2),
+    TEST_ONLY(0),
+    CONFIRM_ONLY(1),
+    TEST_AND_CONFIRM(2),
     UPLOAD_ONLY(3),
     ;
 
@@ -216,7 +216,7 @@ public class ProtoConfiguration(
           EnumAdapter<FirmwareUpgradeMode>(
         FirmwareUpgradeMode::class,
         Syntax.PROTO_3,
-        FirmwareUpgradeMode.TEST_AND_CONFIRM
+        FirmwareUpgradeMode.TEST_ONLY
       ) {
         override fun fromValue(`value`: Int): FirmwareUpgradeMode? =
             FirmwareUpgradeMode.fromValue(`value`)

@@ -137,11 +137,12 @@ public class ProtoUpdateStateChanges(
     NONE(0),
     VALIDATE(1),
     UPLOAD(2),
-    ERASE_APP_SETTINGS(3),
-    TEST(4),
-    RESET(5),
-    CONFIRM(6),
-    SUCCESS(7),
+    TEST(3),
+    RESET(4),
+    CONFIRM(5),
+    SUCCESS(6),
+    REQUEST_MCU_MGR_PARAMETERS(7),
+    ERASE_APP_SETTINGS(8),
     ;
 
     public companion object {

@@ -77,7 +77,7 @@ class MainActivityTest {
       NAVIGATION to "takeInitial",
       "com.galbelia/voiceprint_crypto" to "privacy",
       "galbelia/private_reminders" to "nativeQueue",
-      "flutter_mcu" to "listImages",
+      "mcumgr_flutter/method_channel" to "readImageList",
       "cn.galbelia.app/phone_storage" to "read",
       "com.omi/audio_import" to "formats",
       "cn.galbelia.app/image_encoder" to "encode",

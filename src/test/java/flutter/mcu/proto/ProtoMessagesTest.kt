@@ -29,9 +29,18 @@ class ProtoMessagesTest {
   }
 
   @Test
+  fun enumsCarryTheDartSidesNumbers() {
+    // Old state CONFIRM 5, new state SUCCESS 6; mode TEST_AND_CONFIRM 2; log category DFU 9.
+    val change = ProtoUpdateStateChanges(ProtoUpdateStateChanges.FirmwareUpgradeState.CONFIRM, ProtoUpdateStateChanges.FirmwareUpgradeState.SUCCESS)
+    assertEquals("08051006", change.encodeByteString().hex())
+    assertEquals("3002", ProtoConfiguration(firmwareUpgradeMode = ProtoConfiguration.FirmwareUpgradeMode.TEST_AND_CONFIRM).encodeByteString().hex())
+    assertEquals("1009", LogEntry(category = LogEntry.Category.DFU).encodeByteString().hex())
+  }
+
+  @Test
   fun unknownEnumNumbersSurviveARoundTrip() {
-    // LogEntry: message "m", level 3 (APPLICATION), then category 9, which this side lacks.
-    val bytes = "0a016d18031009".decodeHex()
+    // LogEntry: message "m", level 3 (APPLICATION), then category 12, which this side lacks.
+    val bytes = "0a016d1803100c".decodeHex()
     val entry = LogEntry.ADAPTER.decode(bytes)
     assertEquals(LogEntry.Level.APPLICATION, entry.level)
     assertEquals(bytes, entry.encodeByteString())

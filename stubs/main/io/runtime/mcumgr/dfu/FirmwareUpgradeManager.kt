@@ -54,6 +54,8 @@ class FirmwareUpgradeManager(
     @Volatile private var canceled = false
     @Volatile var state = State.NONE
         private set
+    val isPaused get() = paused
+    val isInProgress get() = worker?.isAlive == true
 
     fun start(images: List<Image>, settings: Settings) {
         synchronized(lock) {
