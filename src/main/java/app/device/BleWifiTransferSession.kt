@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
@@ -70,8 +71,9 @@ class BleWifiTransferSession(
     FileOutputStream(targetFile).use { fileOutput ->
       val output = BufferedOutputStream(fileOutput)
       // Both collectors subscribe before execute first suspends, so the caller may send the
-      // request right after.
-      val stream = launch(start = CoroutineStart.UNDISPATCHED) {
+      // request right after. Chunks are written where they arrive, so each is written before the
+      // NACK that follows it ends the receive.
+      val stream = launch(Dispatchers.Unconfined, start = CoroutineStart.UNDISPATCHED) {
         bleManager.audioFileData.collect { chunk ->
           if (chunk.isNotEmpty()) {
             output.write(chunk)
