@@ -10,6 +10,7 @@ import flutter.mcu.proto.LogEntry
 import flutter.mcu.proto.LogEvent
 import flutter.mcu.proto.ProtoReadMessagesResponse
 import io.runtime.mcumgr.ble.McuMgrBleTransport
+import java.util.Collections
 
 class DfuLogger(
     context: Context,
@@ -18,7 +19,8 @@ class DfuLogger(
 ) : McuMgrBleTransport(context, device) {
 
     private val mainHandler = Handler(Looper.getMainLooper())
-    var logs: MutableList<LogEntry> = mutableListOf()
+    // The transport logs from its own thread while Dart's calls read and clear the list.
+    var logs: MutableList<LogEntry> = Collections.synchronizedList(mutableListOf())
 
     private fun sendEvent(event: LogEvent) {
         // With no sink the event is dropped, but the entry stays in logs for export.
@@ -39,16 +41,17 @@ class DfuLogger(
         logs.add(entry)
     }
 
-    fun exportReport(clear: Boolean): ProtoReadMessagesResponse {
+    fun exportReport(clear: Boolean): ProtoReadMessagesResponse = synchronized(logs) {
         val report = ProtoReadMessagesResponse(
             uuid = this.bluetoothDevice.address,
             protoLogMessage = logs
         )
-        // The log is emptied only after the report is built, so the next export starts fresh.
+        // The log is emptied only after the report is built, so the next export starts fresh; no
+        // entry can come in between.
         if (clear) {
             logs.clear()
         }
-        return report
+        report
     }
 
     /**

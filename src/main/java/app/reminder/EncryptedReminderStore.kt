@@ -118,9 +118,9 @@ class EncryptedReminderStore(
                 KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry(KEY)
                 write(state)
             }
-            repeat(2) {
+            ids.forEach {
                 try {
-                    registry.cancelAlarm(it)
+                    registry.cancelNotification(it)
                 } catch (_: Exception) { /* a failed cancel must not stop the reset */ }
             }
             return state

@@ -35,14 +35,15 @@ class EncryptedReminderStoreTest {
   @Test
   fun aCorruptFileOrALostKeyResetsTheStoreAndCancelsShownIds() {
     store.write(PrivateReminderState(owner = "a", lease = store.nextLease(0), nextId = 4))
-    context.getSystemService(NotificationManager::class.java)!!
-      .notify("galbelia.private.reminders", 7, Notification.Builder(context, "c").setSmallIcon(1).build())
+    val notifications = context.getSystemService(NotificationManager::class.java)!!
+    notifications.notify("galbelia.private.reminders", 7, Notification.Builder(context, "c").setSmallIcon(1).build())
     KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("galbelia.private.reminders.v1")
 
     val reset = store.read()
     assertEquals(null, reset.owner)
     assertEquals(8, reset.nextId)
     assertEquals(setOf(7), reset.cancellations)
+    assertEquals(0, notifications.activeNotifications.size)
     assertEquals(reset, store.read())
 
     File(context.noBackupFilesDir, "private-reminders.enc").writeBytes(byteArrayOf(1, 2, 3))

@@ -1,6 +1,10 @@
 package app.update
 
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.util.Log
+import app.dfu.DfuLogger
+import app.update.errors.LogStreamHandler
 import flutter.mcu.proto.LogEntry
 import flutter.mcu.proto.LogEvent
 import flutter.mcu.proto.ProtoConfiguration
@@ -21,6 +25,7 @@ import flutter.mcu.proto.ProtoUpdateWithImageCallArguments
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.FlutterException
 import java.security.MessageDigest
+import kotlin.concurrent.thread
 import okio.ByteString
 import okio.ByteString.Companion.toByteString
 import org.junit.After
@@ -153,6 +158,16 @@ class AppUpdatePluginTest {
     code { dart.invoke(METHOD, "readImageList", ADDRESS) }
     dart.invoke(METHOD, "clearLogs", ADDRESS)
     assertEquals(0, read(clear = false).size)
+  }
+
+  @Test
+  fun noTransportLogIsLostWhileDartReadsAndClearsTheLog() {
+    val logger = DfuLogger(activity, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS), LogStreamHandler())
+    val worker = thread { repeat(200_000) { logger.log(Log.INFO, "Sending $it") } }
+    var read = 0
+    while (worker.isAlive) read += logger.exportReport(clear = true).protoLogMessage.size
+    worker.join()
+    assertEquals(200_000, read + logger.exportReport(clear = true).protoLogMessage.size)
   }
 
   companion object {
