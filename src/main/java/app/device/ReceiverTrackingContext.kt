@@ -86,11 +86,9 @@ class ReceiverTrackingContext(base: Context) : ContextWrapper(base) {
           allSuccessful = false
         }
       }
-      // If any unregister fails, the whole list is kept. This includes receivers already
-      // unregistered in this pass.
-      if (allSuccessful) {
-        receivers.clear()
-      }
+      // Every receiver is dropped, a failed one too: it is not registered, so a retry would fail
+      // again.
+      receivers.clear()
     }
     return allSuccessful
   }

@@ -167,8 +167,11 @@ class RecorderWaveformUploader(
         try {
             if (force) {
                 try {
-                    if (uploaded && transport.isConnected) {
+                    // An unconfirmed request or a failed stop leaves isUploading set, and the
+                    // device may be uploading, so a stop is sent then too.
+                    if ((uploaded || isUploading) && transport.isConnected) {
                         transport.stopRealTimeUpload()
+                        isUploading = false
                     }
                 } catch (error: Exception) {
                     // A failed stop leaves the device possibly still uploading.

@@ -3,6 +3,7 @@ package app.wifi
 import cn.evvevia.logging.AilyLog
 import com.daltabex.wifitransfer.exception.ConnectionException
 import java.net.Socket
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -24,8 +25,13 @@ internal class ConnectSocketPairTask(
         AilyLog.d("WifiTransferManager", "Port $firstPort connected, waiting 200ms...")
 
         // Fixed pause between the two connects; it is a cancellation point and counts toward any
-        // outer timeout.
-        delay(200)
+        // outer timeout. The first socket is not stored yet, so it is closed when cancelled here.
+        try {
+            delay(200)
+        } catch (e: CancellationException) {
+            manager.shutdownAndClose(firstSocket)
+            throw e
+        }
 
         AilyLog.d("WifiTransferManager", "Connecting to port $secondPort...")
         // If the second connect fails, the already open first socket is closed before rethrowing,

@@ -75,8 +75,10 @@ internal class WifiConnector(private val context: Context) {
             AilyLog.i("WifiTransferManager", "Disconnecting from WiFi")
 
             // Fields are cleared even when unregistering or unbinding fails, so no stale callback
-            // or network stays recorded.
+            // or network stays recorded. Its pending timeout is removed, so it cannot end a later
+            // connect.
             networkCallback?.let { callback ->
+                callback.handler.removeCallbacks(callback.timeoutRunnable)
                 try {
                     connectivityManager.unregisterNetworkCallback(callback)
                     AilyLog.d("WifiTransferManager", "Network callback unregistered")

@@ -11,8 +11,8 @@ import cn.evvevia.logging.AilyLog
  * 处理 WiFi 网络的可用、丢失和不可用事件
  */
 internal class WifiNetworkCallback(
-    private val handler: Handler,
-    private val timeoutRunnable: Runnable,
+    internal val handler: Handler,
+    internal val timeoutRunnable: Runnable,
     private val connector: WifiConnector,
     private val ssid: String,
     private val onConnected: () -> Unit,
@@ -58,6 +58,12 @@ internal class WifiNetworkCallback(
             } catch (e: Exception) {
                 AilyLog.e("WifiTransferManager", "Error unbinding network", e)
             }
+        }
+        // The request is released before it is forgotten, so it does not stay registered.
+        try {
+            connector.connectivityManager.unregisterNetworkCallback(this)
+        } catch (e: Exception) {
+            AilyLog.e("WifiTransferManager", "Error unregistering network callback", e)
         }
         connector.networkCallback = null
     }

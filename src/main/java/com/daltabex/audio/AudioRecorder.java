@@ -119,7 +119,7 @@ public final class AudioRecorder {
         Intrinsics.checkNotNullParameter(outputPath, "outputPath");
         Intrinsics.checkNotNullParameter(pcmPath, "pcmPath");
         OpusProcessor opusProcessor = this.opusProcessor;
-        return opusProcessor != null ? opusProcessor.generateFileAndPcm(processorHandle, outputPath) : -1;
+        return opusProcessor != null ? opusProcessor.generateFileAndPcm(processorHandle, outputPath, pcmPath) : -1;
     }
 
     /**

@@ -44,9 +44,9 @@ public class OpusProcessor {
     // File generation
     public native int generateFile(long handle,String filePath);
     /**
-     * Takes a single output path, the same as generateFile.
+     * Writes the output file as generateFile does, and the PCM to pcmPath.
      */
-    public native int generateFileAndPcm(long handle,String filePath);
+    public native int generateFileAndPcm(long handle,String filePath,String pcmPath);
     public native void cancelGenerate(long handle);
     
     // Streaming with Opus

@@ -24,7 +24,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import android.net.ConnectivityManager
 import android.os.Looper
+import java.net.InetAddress
+import java.net.ServerSocket
 import run.DartSide
 import stubs.wifi.WifiDevice
 
@@ -83,6 +86,41 @@ class WifiTransferManagerTest {
     assertFalse(timedOut)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
     assertTrue(timedOut)
+  }
+
+  @Test
+  fun aTimeoutDuringThePauseBetweenTheConnectsClosesTheFirstSocket() {
+    val first = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).apply { soTimeout = 5_000 }
+    WifiTransferManager.initialize(context, device.config().copy(fileDataPort = first.localPort, connectionTimeoutMs = 100))
+    var failure: Exception? = null
+    WifiTransferManager.connectSockets(device.host, { }, { failure = it })
+    DartSide.pumpUntil(10_000) { failure != null }
+    assertTrue(failure is ConnectionException.SocketConnectionTimeoutException)
+    assertEquals(-1, first.accept().apply { soTimeout = 5_000 }.getInputStream().read())
+    first.close()
+  }
+
+  @Test
+  fun aJoinLeavesNoRequestOrTimeoutBehind() {
+    val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+    WifiTransferManager.initialize(context, device.config())
+    // A join given up before the network came: its timeout must not end the next join.
+    var staleTimeout = false
+    WifiTransferManager.connectWifi("Other-AP", device.password, { }, { }, { staleTimeout = true })
+    DartSide.pump(200)
+    WifiTransferManager.disconnect()
+    var joined = false
+    WifiTransferManager.connectWifi(device.ssid, device.password, { joined = true }, { }, { })
+    DartSide.pumpUntil(10_000) { joined }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+    assertFalse(staleTimeout)
+    assertEquals(ConnectionState.WifiConnected(device.ssid), WifiTransferManager.connectionState)
+
+    // The joined network is lost: its request is still released.
+    val network = connectivity.boundNetworkForProcess!!
+    shadowOf(connectivity).networkCallbacks.toList().forEach { it.onLost(network) }
+    WifiTransferManager.disconnect()
+    assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
   }
 
   @Test
