@@ -445,9 +445,9 @@ class BleManager(context: Context) {
     }
 
     /** 在后台线程等待队列中的应答（[ResponseWaiter]），取消时结束等待线程并注销等待队列 */
-    private suspend fun awaitResponseFromQueue(cmdId: Byte, queue: LinkedBlockingQueue<ByteArray>): ByteArray =
+    private suspend fun awaitResponseFromQueue(cmdId: Byte, queue: LinkedBlockingQueue<ByteArray>, timeoutMs: Long): ByteArray =
         suspendCancellableCoroutine { continuation ->
-            val waiter = Thread(ResponseWaiter(queue, this, cmdId, continuation))
+            val waiter = Thread(ResponseWaiter(queue, this, cmdId, continuation, timeoutMs))
             continuation.invokeOnCancellation {
                 waiter.interrupt()
                 pendingResponseQueues.remove(cmdId)
@@ -834,7 +834,7 @@ class BleManager(context: Context) {
         }
         return try {
             withTimeout(timeoutMs) {
-                awaitResponseFromQueue(cmdId, responseQueue)
+                awaitResponseFromQueue(cmdId, responseQueue, timeoutMs)
             }
         } catch (e: TimeoutCancellationException) {
             pendingResponseQueues.remove(cmdId)

@@ -150,6 +150,7 @@ internal class NordicBleClient(
         if (service == null) {
             AilyLog.e(TAG, "isRequiredServiceSupported: 未找到服务 ${BleConstants.SERVICE_UUID}")
             AilyLog.critical("BLE_SERVICE_UNSUPPORTED", "reason=required_service_missing")
+            clearGattReferences()
             return false
         }
         appCommandChar = service.getCharacteristic(BleConstants.CHAR_APP_COMMAND_UUID)

@@ -11,11 +11,12 @@ internal class ResponseWaiter(
     private val manager: BleManager,
     private val cmdId: Byte,
     private val continuation: CancellableContinuation<ByteArray>,
+    private val timeoutMs: Long,
 ) : Runnable {
     override fun run() {
         try {
-            // This blocks the running thread for up to 10000 ms.
-            val response = queue.poll(10000L, TimeUnit.MILLISECONDS)
+            // This blocks the running thread for up to the command's own timeout.
+            val response = queue.poll(timeoutMs, TimeUnit.MILLISECONDS)
             // The entry is removed whatever the outcome, so a later response is not routed to a
             // finished waiter.
             manager.pendingResponses.remove(cmdId)

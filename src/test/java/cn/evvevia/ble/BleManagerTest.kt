@@ -109,6 +109,10 @@ class BleManagerTest {
     manager.syncTime(1_700_000_000L)
     assertTrue(DartSide.pumpUntil(2_000) { recorder.clockSeconds == 1_700_000_000L })
 
+    // A reply counts until the command's own timeout, past 10 s too (a binding the user confirms late).
+    recorder.on(0x0B) { recorder.main.postDelayed({ recorder.reply(0x0B, 1, 1) }, 11_000) }
+    assertEquals(bytes(0x0B, 1, 1), await { manager.sendCommand(byteArrayOf(0x0B, 1), 15_000L) }.toList())
+
     recorder.on(0xE1) { } // the recorder stays silent
     val error = runCatching { await { manager.queryBattery() } }.exceptionOrNull()
     assertTrue("$error", error is BleException.Timeout)
