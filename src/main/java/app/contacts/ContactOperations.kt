@@ -441,15 +441,15 @@ internal object ContactOperations {
      *
      * Returns null if no options are set (no update needed).
      *
-     * @param rawId The raw contact ID
+     * @param contactId The contact ID (of the aggregate row, as the options live there)
      * @param contact The contact to extract options from
      */
-    fun toUpdateOperation(rawId: Long, contact: Contact): ContentProviderOperation? {
+    fun toUpdateOperation(contactId: Long, contact: Contact): ContentProviderOperation? {
         // Options left null are not written at all. False is still written, as 0, so it overwrites
         // a stored true. Unlike the update path, every non-null option is written whether or not
         // it changed.
         val builder = ContentProviderOperation.newUpdate(
-            ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, rawId),
+            ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId),
         )
         var hasValues = false
 

@@ -65,10 +65,10 @@ object SelectionBuilder {
         }
 
         // A non-null rawContactIds, even an empty one, skips the account lookup. The lookup runs
-        // only when an account is given together with contact ids.
+        // only when an account is given together with contact ids, for the id(s) filtered above.
         val effectiveRawContactIds: List<Long>? = when {
             rawContactIds != null -> rawContactIds
-            account != null && !contactIds.isNullOrEmpty() ->
+            account != null && contactId == null && !contactIds.isNullOrEmpty() ->
                 ContactAccounts.getRawContactIdsForAccount(contentResolver, account, contactIds)
             account != null && contactId != null ->
                 ContactAccounts.getRawContactIds(contentResolver, account, contactId)

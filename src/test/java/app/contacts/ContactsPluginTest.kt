@@ -205,6 +205,9 @@ class ContactsPluginTest {
   fun showDefaultPickerOpensTheSystemScreen() {
     assertNull(invoke("accounts.showDefaultPicker"))
     assertEquals("android.provider.action.SET_DEFAULT_ACCOUNT", shadowOf(app).nextStartedActivity.action)
+    // A device where no screen handles the action gets an error reply.
+    shadowOf(app).checkActivities(true)
+    assertEquals("contacts_error", (runCatching { invoke("accounts.showDefaultPicker") }.exceptionOrNull() as FlutterException).code)
   }
 
   /** Waits for the screen the plug-in starts and answers it as the user would. */

@@ -1,5 +1,6 @@
 package app.accounts.handlers
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -24,10 +25,15 @@ class ShowDefaultPickerHandler(
             // Needed because the context is not necessarily an Activity.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
-        // Success means the picker was launched, not that an account was chosen.
+        // Success means the picker was launched, not that an account was chosen; a device with no
+        // such screen gets an error reply.
         mainHandler.post {
-            context.startActivity(intent)
-            reply(result, null)
+            try {
+                context.startActivity(intent)
+                reply(result, null)
+            } catch (e: ActivityNotFoundException) {
+                replyError(result, e.message)
+            }
         }
     }
 
