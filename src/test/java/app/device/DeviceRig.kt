@@ -12,7 +12,7 @@ class DeviceRig(val recorder: StandInRecorder = StandInRecorder()) {
   val context = RuntimeEnvironment.getApplication()
   val engine = FlutterEngine(context)
   val dart = DartSide(engine)
-  val owner = DeviceChannelHandler3(context, engine.dartExecutor.binaryMessenger)
+  val owner = DeviceChannel(context, engine.dartExecutor.binaryMessenger)
   val events: DartSide.Events
 
   init {

@@ -5,7 +5,7 @@ import android.content.Intent
 import app.calendar.PhoneCaptureChannel
 import app.calendar.PlatformAccessHandler
 import app.calendar.SystemCalendarPlugin
-import app.device.DeviceChannelHandler3
+import app.device.DeviceChannel
 import app.device.PayPlugin
 import app.device.PhoneStorageChannel
 import app.device.PrivacyFlagPlugin
@@ -23,7 +23,7 @@ import io.flutter.plugin.common.MethodChannel
  * methods reach them only through those open functions.
  */
 open class MainActivity : FlutterActivity() {
-    private var notificationBridge: DeviceChannelHandler3? = null
+    private var notificationBridge: DeviceChannel? = null
     private var permissionHandler: PlatformAccessHandler? = null
     private var deviceBridge: MediaAlbumPlugin? = null
     private var reminderChannel: MethodChannel? = null
@@ -133,8 +133,8 @@ open class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(engine)
     }
 
-    open fun createNotificationBridge(messenger: BinaryMessenger): DeviceChannelHandler3 =
-        DeviceChannelHandler3(appContext(), messenger)
+    open fun createNotificationBridge(messenger: BinaryMessenger): DeviceChannel =
+        DeviceChannel(appContext(), messenger)
 
     open fun createPermissionHandler(): PlatformAccessHandler = PlatformAccessHandler(this)
 

@@ -11,7 +11,7 @@ import io.flutter.plugin.common.BinaryMessenger
  * meanwhile get device_retirement_pending); close disposes the controller, which then gives up the
  * active place.
  */
-class DeviceChannelHandler3(context: Context, messenger: BinaryMessenger) {
+class DeviceChannel(context: Context, messenger: BinaryMessenger) {
     private val controller = DeviceController(context, messenger)
     private val handler = Handler(Looper.getMainLooper())
     private var closed = false
