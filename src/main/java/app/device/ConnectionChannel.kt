@@ -72,7 +72,7 @@ fun DeviceController.handleConnectionCall(call: MethodCall, result: MethodChanne
         }
         "syncClock" -> runDeviceCommand(call, result) {
             getOrCreateDeviceClient().syncTime().also { synced ->
-                pendingSnapshot = SnapshotEvidence(synced, "syncTime", SystemClock.elapsedRealtime())
+                clockSyncEvidence = SnapshotEvidence(synced, "syncTime", SystemClock.elapsedRealtime())
             }
         }
         "setCardLanguage" -> runDeviceCommand(call, result) {

@@ -95,7 +95,7 @@ class DeviceController(
   // Ages therefore ignore wall-clock changes.
   data class SnapshotEvidence(val value: Any?, val source: String, val observedAtMs: Long?, val errorCode: String? = null)
   @Volatile var lastEvidence: RecordingEvidence? = null
-  @Volatile var lastSnapshot: SnapshotEvidence? = null
+  @Volatile var chargingEvidence: SnapshotEvidence? = null
   data class BatteryTelemetryReply(
     val scopeId: String?, val id: String?, val requestId: String?, val evidence: SnapshotEvidence?, val attemptError: String?) {
     fun toMap(): Map<String, Any?> {
@@ -114,7 +114,7 @@ class DeviceController(
         "attemptError" to attemptError)
     }
   }
-  @Volatile var pendingSnapshot: SnapshotEvidence? = null
+  @Volatile var clockSyncEvidence: SnapshotEvidence? = null
   // While this is non-null, onMethodCall rejects most methods with ota_in_progress, and
   // retireSession leaves its job running.
   @Volatile var otaSession: UpgradeOperation? = null
@@ -431,10 +431,10 @@ class DeviceController(
     }
     return operation
   }
-  // transferOwner and transferRevision are reset and bumped at the end of downloadFiles. The
+  // batteryEvidence and transferRevision are reset and bumped at the end of downloadFiles. The
   // revision captured at download start is returned as recordingRevision for freshly downloaded
   // files.
-  val transferOwner = AtomicReference<SnapshotEvidence?>(null)
+  val batteryEvidence = AtomicReference<SnapshotEvidence?>(null)
   val transferRevision = AtomicLong(0)
   val activeTasks = ConcurrentHashMap<String, String>()
   val operationLock = AtomicBoolean(false)
@@ -865,8 +865,8 @@ class DeviceController(
       lastTransferKey = null
       if (pending != null && pending.first == activeScopeId && pending.second == activeId && !retiring &&
         !liveRecorder.isBusy()) {
-        transferOwner.set(null)
-        lastSnapshot = null
+        batteryEvidence.set(null)
+        chargingEvidence = null
         lastEvidence = null
         transferRevision.incrementAndGet()
         scope.launch {

@@ -47,14 +47,14 @@ fun DeviceController.handleDeviceQuery(
         }
 
         "battery" -> runDeviceCommand(call, result) {
-            val before = transferOwner.get()
+            val before = batteryEvidence.get()
             val readingStarted = SystemClock.elapsedRealtime()
             // Out-of-range percentages become null and are never stored.
             val value = getOrCreateDeviceClient().batteryLevel()?.takeIf { it in 0..100 }
             if (getOrCreateDeviceClient().isConnected && value != null) {
                 // compareAndSet stores the reading only if no other reading replaced the holder
                 // since this one started, so a slower, older reading cannot overwrite a newer one.
-                transferOwner.compareAndSet(
+                batteryEvidence.compareAndSet(
                     before,
                     SnapshotEvidence(
                         value,
@@ -172,7 +172,7 @@ fun DeviceController.handleDeviceQuery(
             // start.
             val observedAt = signedIdle ?: if (useObservation) observation?.observedAtMs else started
             val now = SystemClock.elapsedRealtime()
-            val battery = transferOwner.get()
+            val battery = batteryEvidence.get()
             mapOf(
                 "protocolVersion" to 1,
                 "scopeId" to activeScopeId,
@@ -204,10 +204,10 @@ fun DeviceController.handleDeviceQuery(
                 ),
                 "charging" to evidenceFrom(
                     now,
-                    lastSnapshot,
+                    chargingEvidence,
                     "notificationCharging"
                 ),
-                "clockSync" to evidenceFrom(now, pendingSnapshot, "syncTime"),
+                "clockSync" to evidenceFrom(now, clockSyncEvidence, "syncTime"),
                 "storageUsedBytes" to evidenceEntry(
                     now,
                     usedBytes?.takeIf { unitsConsistent }, "queryE8",
@@ -352,7 +352,7 @@ fun DeviceController.handleDeviceQuery(
                     requestId.isNullOrBlank()
                 ) throw IllegalArgumentException("device_identity_changed")
 
-                val before = transferOwner.get()
+                val before = batteryEvidence.get()
                 val readingStarted = SystemClock.elapsedRealtime()
                 // A null failure means the holder was updated. The reply carries the holder's
                 // current reading, which may come from another call.
@@ -365,7 +365,7 @@ fun DeviceController.handleDeviceQuery(
                     if (value == null) {
                         "invalid_value"
                     } else if (getOrCreateDeviceClient().isConnected) {
-                        transferOwner.compareAndSet(
+                        batteryEvidence.compareAndSet(
                             before,
                             SnapshotEvidence(
                                 value,
@@ -393,7 +393,7 @@ fun DeviceController.handleDeviceQuery(
                     activeScopeId,
                     requestedId,
                     requestId,
-                    transferOwner.get(),
+                    batteryEvidence.get(),
                     failure
                 )
             }

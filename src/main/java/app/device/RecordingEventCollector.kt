@@ -27,7 +27,7 @@ internal class RecordingEventCollector(
             is RecordingEvent.ChargingChanged -> {
                 // The elapsed-realtime clock is used, so snapshot timestamps are unaffected by
                 // wall-clock changes.
-                controller.lastSnapshot = DeviceController.SnapshotEvidence(
+                controller.chargingEvidence = DeviceController.SnapshotEvidence(
                     value = event.charging,
                     source = "notificationCharging",
                     observedAtMs = SystemClock.elapsedRealtime()
@@ -42,7 +42,7 @@ internal class RecordingEventCollector(
                 // Levels outside 0..100, such as -1 or 101, are dropped entirely: no snapshot
                 // update and no event.
                 if (event.level in 0..100) {
-                    controller.transferOwner.set(
+                    controller.batteryEvidence.set(
                         DeviceController.SnapshotEvidence(
                             value = event.level,
                             source = "notification43",
