@@ -436,7 +436,7 @@ class DeviceController(
   // files.
   val batteryEvidence = AtomicReference<SnapshotEvidence?>(null)
   val transferRevision = AtomicLong(0)
-  val activeTasks = ConcurrentHashMap<String, String>()
+  val scannedModels = ConcurrentHashMap<String, String>()
   val operationLock = AtomicBoolean(false)
   val sessionGeneration = AtomicLong(0)
   // Shared by emitEvent and the Bluetooth receiver, so both event sources draw from one ordered

@@ -38,7 +38,7 @@ fun DeviceController.handleDeviceQuery(
             mapOf(
                 "id" to id,
                 "model" to (call.argument<String>("model")?.trim().orEmpty()
-                    .ifEmpty { activeTasks[id].orEmpty() }),
+                    .ifEmpty { scannedModels[id].orEmpty() }),
                 "hardwareRevision" to null,
                 "status" to "available",
                 "versions" to versions,

@@ -28,7 +28,7 @@ internal class ScanLambda(
                 throw IllegalStateException("device_retirement_pending")
             }
             // Entries from an earlier scan are cleared before new results arrive.
-            controller.activeTasks.clear()
+            controller.scannedModels.clear()
             controller.getOrCreateDeviceClient().observeProgress()
                 .collect(ScanResultCollector(controller, scopeId, scanId))
         } catch (error: CancellationException) {

@@ -27,7 +27,7 @@ internal class ScanResultCollector(
         }
         // A blank type is not recorded, so an existing entry for that address is kept.
         if (device.deviceType.isNotBlank()) {
-            controller.activeTasks[device.macAddress] = device.deviceType
+            controller.scannedModels[device.macAddress] = device.deviceType
         }
 
         // match.fields come last, so on a key clash they override the base values.
