@@ -437,7 +437,7 @@ class DeviceController(
   val batteryEvidence = AtomicReference<SnapshotEvidence?>(null)
   val transferRevision = AtomicLong(0)
   val scannedModels = ConcurrentHashMap<String, String>()
-  val operationLock = AtomicBoolean(false)
+  val workspaceCleanupRunning = AtomicBoolean(false)
   val sessionGeneration = AtomicLong(0)
   // Shared by emitEvent and the Bluetooth receiver, so both event sources draw from one ordered
   // sequence.

@@ -356,9 +356,9 @@ object TransferMethodHandler {
             "cleanupOwnerTransferWorkspaces" -> {
                 // compareAndSet allows only one cleanup run at a time. The flag is cleared when
                 // the launched job completes, whether it succeeds, fails or is cancelled.
-                if (controller.operationLock.compareAndSet(false, true)) {
+                if (controller.workspaceCleanupRunning.compareAndSet(false, true)) {
                     controller.scope.launch(block = CleanupWorkspacesCall(call, controller, result))
-                        .invokeOnCompletion { controller.operationLock.set(false) }
+                        .invokeOnCompletion { controller.workspaceCleanupRunning.set(false) }
                 } else {
                     result.error("transfer_cleanup_pending", "Transfer workspace cleanup is pending", null)
                 }
