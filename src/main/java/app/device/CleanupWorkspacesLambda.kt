@@ -11,7 +11,7 @@ internal class CleanupWorkspacesLambda(
         // scheduled, and a busy recorder only counts once it has been built.
         if ((controller.retiring && !controller.waveformScheduled) ||
             controller.pendingTasks.isNotEmpty() ||
-            controller.activeTransfer != null ||
+            controller.pendingClosure != null ||
             controller.clientLazy.isInitialized() &&
             controller.liveRecorder.isBusy()
         ) {

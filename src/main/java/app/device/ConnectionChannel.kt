@@ -22,7 +22,7 @@ fun DeviceController.handleConnectionCall(call: MethodCall, result: MethodChanne
             if (scopeId.isNullOrBlank()) return result.error("device_scope_changed", "Scope id required", null)
             // A running retirement finishes first; another live scope must be retired before.
             scope.launch {
-                transferJob?.takeIf { retiring }?.await()
+                retirementJob?.takeIf { retiring }?.await()
                 if (activeScopeId != null && activeScopeId != scopeId) {
                     result.error("device_scope_already_connected", "Another scope is active", null)
                 } else {

@@ -30,7 +30,7 @@ class DeviceChannel(context: Context, messenger: BinaryMessenger) {
         closed = true
         handler.removeCallbacksAndMessages(null)
         // The close drains on its own, even after an earlier retirement finished.
-        controller.transferJob = controller.transferJob?.takeIf { !it.isCompleted }
+        controller.retirementJob = controller.retirementJob?.takeIf { !it.isCompleted }
         controller.closeRequested = true
         controller.dispose()
     }

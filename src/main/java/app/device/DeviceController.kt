@@ -126,14 +126,14 @@ class DeviceController(
   // methods, and queued events are dropped.
   @Volatile var retiring = false
   // When set, retireClient cancels the whole scope once retirement finishes. retireSession also
-  // hands back even a completed transferJob instead of starting another drain.
+  // hands back even a completed retirementJob instead of starting another drain.
   @Volatile var closeRequested = false
-  var activeTransfer: SessionFactory.Ticket? = null
+  var pendingClosure: SessionFactory.Ticket? = null
   // Records, when retirement first begins, whether an OTA session held the device at that moment.
   var otaOwnedDevice = false
   // The shared retirement Deferred. Repeated retireSession calls return it while it is still
   // running.
-  var transferJob: Deferred<Retirement>? = null
+  var retirementJob: Deferred<Retirement>? = null
   @Volatile var recordingActive = false
   @Volatile var recordingFileName: String? = null
   // generation is captured when the event is queued, so a waveform queued before a session change
@@ -704,7 +704,7 @@ class DeviceController(
   fun retireSession(closeClient: Boolean = false): Deferred<Retirement> {
     // Concurrent callers share one drain. While closeRequested is set, even a finished retirement
     // is returned instead of starting a new one.
-    transferJob?.takeIf { !it.isCompleted || closeRequested }?.let { return it }
+    retirementJob?.takeIf { !it.isCompleted || closeRequested }?.let { return it }
     if (!retiring) {
       // The generation bump and the OTA ownership record happen only on the first entry into
       // retirement.
@@ -717,12 +717,12 @@ class DeviceController(
     // on itself. The OTA job is kept running.
     val children = scope.coroutineContext[Job]!!.children.toList().filter { it !== otaJob }
     children.forEach { it.cancel() }
-    // The async starts lazily and only after transferJob holds it. With the immediate main
+    // The async starts lazily and only after retirementJob holds it. With the immediate main
     // dispatcher, the body could otherwise run before the field is set.
     val retirement = scope.async(start = CoroutineStart.LAZY) {
       retireTasks(children, otaJob, closeClient)
     }
-    transferJob = retirement
+    retirementJob = retirement
     retirement.start()
     return retirement
   }
@@ -746,7 +746,7 @@ class DeviceController(
       clientLazy = createClientLazy()
       deviceBound = false
     }
-    activeTransfer = ticket?.takeIf { !it.closed }
+    pendingClosure = ticket?.takeIf { !it.closed }
     activeScopeId = null
     activeId = null
     activeOperationId = null

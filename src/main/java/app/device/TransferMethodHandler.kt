@@ -279,7 +279,7 @@ object TransferMethodHandler {
                     if (running != null && !running.isFinished()) return@forEach
                     controller.pendingTasks.remove(key, active)
                 }
-                if (controller.pendingTasks.isNotEmpty() || controller.activeTransfer != null || controller.recordingFileName != null) {
+                if (controller.pendingTasks.isNotEmpty() || controller.pendingClosure != null || controller.recordingFileName != null) {
                     throw IllegalStateException("device_action_in_flight")
                 }
                 val recordingGeneration = controller.lastEvidence

@@ -31,7 +31,7 @@ fun DeviceController.handleWaveformCall(
                 require(!modelName.isNullOrBlank()) { "device_identity_changed" }
                 require(id == controller.activeId && controller.getOrCreateDeviceClient().isConnected
                     && !observerId.isNullOrBlank()) { "device_identity_changed" }
-                check(controller.activeTransfer == null) { "device_action_in_flight" }
+                check(controller.pendingClosure == null) { "device_action_in_flight" }
                 val verify = RecordResponseParser.parseRecordStatus(controller.getOrCreateDeviceClient().recordingStatus())
                 require(verify.accepted && !recording.isNullOrBlank() && verify.fileName == recording) {
                     "recording_identity_changed"
