@@ -165,11 +165,11 @@ class DeviceController(
   var transferId: String? = null
     private set
   var cleanupLegacyCaptures: Map<String, Any?>? = null
-  @Volatile var decodeCardFiles = false
+  @Volatile var wifiTransferActive = false
     private set
   // Read and cleared once in the finally block of downloadFiles. That block decides whether to
   // restart the waveform stream.
-  @Volatile var lastTransferKey: Pair<String?, String?>? = null
+  @Volatile var pendingStreamRestart: Pair<String?, String?>? = null
   // Becomes true on the first getOrCreateDeviceClient call. runDeviceCommand asks the client for
   // error codes only after this, so a failure never builds a client just to classify itself.
   var deviceBound = false
@@ -778,15 +778,15 @@ class DeviceController(
     var lastRevision = -1L
     var lastFile: String? = ""
     var lastCanSwitch = false
-    // decodeCardFiles stays true for the whole Wi-Fi transfer and is reset in the finally block.
+    // wifiTransferActive stays true for the whole Wi-Fi transfer and is reset in the finally block.
     if (transport == TransferTransport.WIFI) {
-      decodeCardFiles = true
+      wifiTransferActive = true
     }
     try {
       val downloaded = transfer.download(entries, transport) { progress ->
         if (progress.transport == TransferTransport.WIFI || progress.phase == "switchingToWifi" ||
           progress.phase == "wifiConnecting" || progress.phase == "wifiReceiving") {
-          decodeCardFiles = true
+          wifiTransferActive = true
         }
         val now = SystemClock.elapsedRealtime()
         val fileChanged = progress.transportRevision != lastRevision || progress.fileName != lastFile
@@ -860,9 +860,9 @@ class DeviceController(
       // Runs after success, failure or cancellation. The pending key is consumed once. Only a key
       // matching the active identity, outside retirement and with an idle client, clears the
       // evidence, bumps the revision and restarts the waveform stream.
-      decodeCardFiles = false
-      val pending = lastTransferKey
-      lastTransferKey = null
+      wifiTransferActive = false
+      val pending = pendingStreamRestart
+      pendingStreamRestart = null
       if (pending != null && pending.first == activeScopeId && pending.second == activeId && !retiring &&
         !liveRecorder.isBusy()) {
         batteryEvidence.set(null)

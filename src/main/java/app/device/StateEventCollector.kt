@@ -12,7 +12,7 @@ internal class StateEventCollector(
     private val id: String,
 ) : FlowCollector<ConnectionStatus> {
     override suspend fun emit(value: ConnectionStatus) {
-        if (controller.decodeCardFiles) controller.lastTransferKey = scopeId to id
+        if (controller.wifiTransferActive) controller.pendingStreamRestart = scopeId to id
         controller.emitEvent(mapOf(
             "kind" to "connection",
             "scopeId" to scopeId,
