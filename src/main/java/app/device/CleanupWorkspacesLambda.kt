@@ -12,7 +12,7 @@ internal class CleanupWorkspacesLambda(
         if ((controller.retiring && !controller.waveformScheduled) ||
             controller.pendingTasks.isNotEmpty() ||
             controller.pendingClosure != null ||
-            controller.clientLazy.isInitialized() &&
+            controller.liveRecorderLazy.isInitialized() &&
             controller.liveRecorder.isBusy()
         ) {
             throw IllegalStateException("transfer_cleanup_pending")

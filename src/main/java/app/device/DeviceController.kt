@@ -175,10 +175,10 @@ class DeviceController(
   var deviceBound = false
   // The recorder is built on first access to liveRecorder. That access can therefore throw
   // device_connection_reset_required through getOrCreateDeviceClient.
-  var clientLazy = createClientLazy()
+  var liveRecorderLazy = createLiveRecorderLazy()
   // The transfer directory is resolved under filesDir and created on first access to
   // transferDirectory.
-  private val driverLazy = lazy { ensureTransferDirectory() }
+  private val transferDirectoryLazy = lazy { ensureTransferDirectory() }
   val pendingTasks = ConcurrentHashMap<String, ActiveTransfer>()
   // Serializes every runDeviceCommand block with handleRecordingReport, so a recording report
   // never interleaves with a device command.
@@ -186,7 +186,7 @@ class DeviceController(
   // A SupervisorJob keeps one failing child from cancelling its siblings. The scope's direct
   // children are what retireSession cancels.
   val scope = CoroutineScope(SupervisorJob() + mainDispatcher)
-  fun createClientLazy(): Lazy<LiveRecorder> = lazy {
+  fun createLiveRecorderLazy(): Lazy<LiveRecorder> = lazy {
     LiveRecorder(
       getOrCreateDeviceClient(),
       scope,
@@ -195,12 +195,12 @@ class DeviceController(
     )
   }
 
-  val liveRecorder: LiveRecorder get() = clientLazy.value
+  val liveRecorder: LiveRecorder get() = liveRecorderLazy.value
 
   private fun ensureTransferDirectory(): File = context.filesDir.resolve("aily_transfer")
     .apply { mkdirs() }
 
-  val transferDirectory: File get() = driverLazy.value
+  val transferDirectory: File get() = transferDirectoryLazy.value
 
   // Reuses the held device. A new one is built only when the retirement pool has capacity;
   // otherwise the call throws device_connection_reset_required. That code is in knownErrorCodes,
@@ -743,7 +743,7 @@ class DeviceController(
       ticket = clientRetirementPool.acquire(client, ioDispatcher) { attempt -> gattCloseBackoff(attempt * 1_000L) }
       if (ticket == null) errors += "device_connection_reset_required" else ticket.awaitCleanup()
       device = null
-      clientLazy = createClientLazy()
+      liveRecorderLazy = createLiveRecorderLazy()
       deviceBound = false
     }
     pendingClosure = ticket?.takeIf { !it.closed }

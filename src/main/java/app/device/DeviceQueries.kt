@@ -134,8 +134,8 @@ fun DeviceController.handleDeviceQuery(
             // it is no longer active.
             if (signedIdle != null && activeOperationId != null) {
                 recordingActive = false
-                if (clientLazy.isInitialized()) liveRecorder.stopCapture()
-                if (!clientLazy.isInitialized() || !liveRecorder.isCapturing()) {
+                if (liveRecorderLazy.isInitialized()) liveRecorder.stopCapture()
+                if (!liveRecorderLazy.isInitialized() || !liveRecorder.isCapturing()) {
                     activeOperationId = null
                     recordingFileName = null
                 }
@@ -280,10 +280,10 @@ fun DeviceController.handleDeviceQuery(
             // The capture is cleared only when the recorder was already inactive before the stop
             // call. The snapshot handler instead checks after stopping.
             if (signedIdle != null && activeOperationId != null &&
-                (!clientLazy.isInitialized() || !liveRecorder.isCapturing())
+                (!liveRecorderLazy.isInitialized() || !liveRecorder.isCapturing())
             ) {
                 recordingActive = false
-                if (clientLazy.isInitialized()) liveRecorder.stopCapture()
+                if (liveRecorderLazy.isInitialized()) liveRecorder.stopCapture()
                 activeOperationId = null
                 recordingFileName = null
             }
