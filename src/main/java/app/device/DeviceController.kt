@@ -49,19 +49,19 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 /**
- * driverFactory returns deviceFactory when one is passed, and otherwise builds a
+ * deviceFactory returns presetDevice when one is passed, and otherwise builds a
  * RecorderBleController from context. It is only invoked by getOrCreateDeviceClient, and only
  * while no device is held.
  */
 class DeviceController(
   val context: Context,
   private val messenger: BinaryMessenger,
-  private val deviceFactory: UpgradeBackend? = null,
+  private val presetDevice: UpgradeBackend? = null,
   val mainDispatcher: CoroutineDispatcher = Dispatchers.Main.immediate,
   val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
   val decoderFactory: () -> OpusDecoder = { OpusPcmProcessor() },
   val gattCloseBackoff: suspend (Long) -> Unit = { delayMs -> delay(delayMs) },
-  private val driverFactory: () -> UpgradeBackend = { deviceFactory ?: RecorderBleController(context) },
+  private val deviceFactory: () -> UpgradeBackend = { presetDevice ?: RecorderBleController(context) },
   val clientRetirementPool: SessionFactory = SessionFactory.getInstance(),
 ) : MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
   // activeLock guards activeInstance and is shared by every controller in the process.
@@ -209,7 +209,7 @@ class DeviceController(
     val client = device ?: run {
       if (!clientRetirementPool.hasCapacity()) throw IllegalStateException(
         "device_connection_reset_required")
-      driverFactory().also { device = it }
+      deviceFactory().also { device = it }
     }
     deviceBound = true
     return client
