@@ -158,11 +158,11 @@ class DeviceController(
   var deviceSessionId: String? = null
   var deviceAddress: String? = null
   var deviceName: String? = null
-  // Set together with transferId by setTransferWorkerJob. clearJob resets both only when the
-  // finishing job is still the current one.
-  var startTransferJob: Job? = null
+  // Set together with waveformCommandObserverId by setWaveformCommandJob. clearWaveformCommandJob
+  // resets both only when the finishing job is still the current one.
+  var waveformCommandJob: Job? = null
     private set
-  var transferId: String? = null
+  var waveformCommandObserverId: String? = null
     private set
   var cleanupLegacyCaptures: Map<String, Any?>? = null
   @Volatile var wifiTransferActive = false
@@ -229,12 +229,12 @@ class DeviceController(
 
   private fun decodeFailureMessage(file: File): String = "卡上录音解码失败：${file.name}"
 
-  private fun clearJob(operation: Job) {
+  private fun clearWaveformCommandJob(operation: Job) {
     // The identity check stops an older job's completion from clearing a newer job that replaced
     // it.
-    if (startTransferJob === operation) {
-      startTransferJob = null
-      transferId = null
+    if (waveformCommandJob === operation) {
+      waveformCommandJob = null
+      waveformCommandObserverId = null
     }
   }
 
@@ -991,10 +991,10 @@ class DeviceController(
 
   // If the job has already completed, invokeOnCompletion runs at once and clears the fields
   // immediately.
-  fun setTransferWorkerJob(id: String?, operation: Job) {
-    startTransferJob = operation
-    transferId = id
-    operation.invokeOnCompletion { clearJob(operation) }
+  fun setWaveformCommandJob(id: String?, operation: Job) {
+    waveformCommandJob = operation
+    waveformCommandObserverId = id
+    operation.invokeOnCompletion { clearWaveformCommandJob(operation) }
   }
 
   // Neither value can contain "/" or ".", so the result always stays two levels below

@@ -12,9 +12,9 @@ fun DeviceController.handleWaveformCall(
     val controller = this
     when (call.method) {
         "startCardWaveform" -> {
-            // A null startTransferJob passes this check, so only an existing job that has not
+            // A null waveformCommandJob passes this check, so only an existing job that has not
             // completed blocks a new start.
-            if (controller.startTransferJob?.isCompleted == false) {
+            if (controller.waveformCommandJob?.isCompleted == false) {
                 result.error(
                     "device_action_in_flight",
                     "Waveform command has not completed",
@@ -130,10 +130,10 @@ fun DeviceController.handleWaveformCall(
                     "mode" to controller.deviceAddress,
                 )
             }
-            controller.setTransferWorkerJob(call.argument<String>("observerId"), job)
+            controller.setWaveformCommandJob(call.argument<String>("observerId"), job)
         }
         "stopCardWaveform" -> {
-            if (controller.startTransferJob?.isCompleted == false) {
+            if (controller.waveformCommandJob?.isCompleted == false) {
                 result.error(
                     "device_action_in_flight",
                     "Waveform command has not completed",
@@ -173,16 +173,16 @@ fun DeviceController.handleWaveformCall(
                 controller.releaseSession(stopped)
                 true
             }
-            controller.setTransferWorkerJob(call.argument<String>("observerId"), job)
+            controller.setWaveformCommandJob(call.argument<String>("observerId"), job)
         }
         "cancelCardWaveform" -> {
             try {
                 controller.checkScopeActive(call.argument<String>("scopeId"))
                 val observerId = call.argument<String>("observerId")
                 require(!observerId.isNullOrBlank()) { "recording_identity_changed" }
-                // A cancel for any id other than transferId succeeds without effect.
-                if (observerId == controller.transferId) {
-                    controller.startTransferJob?.cancel()
+                // A cancel for any id other than waveformCommandObserverId succeeds without effect.
+                if (observerId == controller.waveformCommandObserverId) {
+                    controller.waveformCommandJob?.cancel()
                 }
                 result.success(true)
             } catch (error: Exception) {
