@@ -155,9 +155,9 @@ class DeviceController(
   var device: UpgradeBackend? = null
   var session: RecorderWaveformUploader? = null
   var observerId: String? = null
-  var deviceSessionId: String? = null
-  var deviceAddress: String? = null
-  var deviceName: String? = null
+  var waveformFileName: String? = null
+  var waveformMode: String? = null
+  var unconfirmedUploadFile: String? = null
   // Set together with waveformCommandObserverId by setWaveformCommandJob. clearWaveformCommandJob
   // resets both only when the finishing job is still the current one.
   var waveformCommandJob: Job? = null
@@ -683,14 +683,14 @@ class DeviceController(
   // waveform_error with phase and reason. The fields below are cleared only when stopping
   // succeeds.
   suspend fun releaseSession(stop: Boolean) {
-    if (session?.isUploading == true) deviceName = deviceSessionId
+    if (session?.isUploading == true) unconfirmedUploadFile = waveformFileName
     try { session?.stopUpload(stop) } catch (exception: Exception) {
       throw PhaseException("release", "release_pending", exception)
     }
     session = null
     observerId = null
-    deviceSessionId = null
-    deviceAddress = null
+    waveformFileName = null
+    waveformMode = null
   }
 
   fun unregisterBluetoothReceiver() {

@@ -48,13 +48,13 @@ fun DeviceController.handleWaveformCall(
                     controller.releaseSession(false)
                     val source = RecordResponseParser.parseRecordSource(controller.getOrCreateDeviceClient().queryRecordingMode())
                         ?: throw PhaseException("verify", "mode_unknown")
-                    // Only a deviceName equal to this recording survives, so the next check fires
-                    // only when a local-source upload of the same file is retried.
-                    if (controller.deviceName != recording) controller.deviceName = null
-                    if (source == RecordingMode.LOCAL && controller.deviceName == recording) {
+                    // Only an unconfirmedUploadFile equal to this recording survives, so the next check
+                    // fires only when a local-source upload of the same file is retried.
+                    if (controller.unconfirmedUploadFile != recording) controller.unconfirmedUploadFile = null
+                    if (source == RecordingMode.LOCAL && controller.unconfirmedUploadFile == recording) {
                         throw PhaseException("upload", "upload_unconfirmed")
                     }
-                    controller.deviceAddress = if (source == RecordingMode.LOCAL) "local" else "realTime"
+                    controller.waveformMode = if (source == RecordingMode.LOCAL) "local" else "realTime"
                     val session = RecorderWaveformUploader(
                         controller.getOrCreateDeviceClient(),
                         controller.scope,
@@ -66,7 +66,7 @@ fun DeviceController.handleWaveformCall(
                     // this session stop emitting.
                     controller.session = session
                     controller.observerId = observerId
-                    controller.deviceSessionId = recording
+                    controller.waveformFileName = recording
                     var lastEmit = 0L
                     var seq = 0L
                     try {
@@ -108,9 +108,9 @@ fun DeviceController.handleWaveformCall(
                     } catch (error: Throwable) {
                         if (session.isUploading) {
                             // A session still uploading when the failure surfaced leaves
-                            // deviceName at deviceSessionId, which blocks a later local restart of
-                            // that file through the check above.
-                            controller.deviceName = controller.deviceSessionId
+                            // unconfirmedUploadFile at waveformFileName, which blocks a later local
+                            // restart of that file through the check above.
+                            controller.unconfirmedUploadFile = controller.waveformFileName
                         }
                         // An upload_unconfirmed failure keeps the device held; every other failure
                         // releases it. The error is rethrown in both cases.
@@ -127,7 +127,7 @@ fun DeviceController.handleWaveformCall(
                     "observerId" to observerId,
                     "fileName" to recording,
                     "phase" to "ready",
-                    "mode" to controller.deviceAddress,
+                    "mode" to controller.waveformMode,
                 )
             }
             controller.setWaveformCommandJob(call.argument<String>("observerId"), job)
@@ -149,7 +149,7 @@ fun DeviceController.handleWaveformCall(
                     return@runDeviceCommand true
                 }
                 // The stop command is sent only for a local source whose accepted file matches
-                // deviceSessionId. A failed query counts as not stopping.
+                // waveformFileName. A failed query counts as not stopping.
                 val stopped = if (!sendStop) {
                     false
                 } else {
@@ -165,7 +165,7 @@ fun DeviceController.handleWaveformCall(
                     }.getOrNull()
                     source == RecordingMode.LOCAL
                         && verify?.accepted == true
-                        && verify.fileName == controller.deviceSessionId
+                        && verify.fileName == controller.waveformFileName
                 }
                 AppLogger.logInfo(
                     "DeviceChannel",
