@@ -23,9 +23,9 @@ import io.flutter.plugin.common.MethodChannel
  * methods reach them only through those open functions.
  */
 open class MainActivity : FlutterActivity() {
-    private var notificationBridge: DeviceChannelHandler3? = null
+    private var deviceChannel: DeviceChannelHandler3? = null
     private var permissionHandler: PlatformAccessHandler? = null
-    private var deviceBridge: MediaAlbumPlugin? = null
+    private var mediaAlbum: MediaAlbumPlugin? = null
     private var reminderChannel: MethodChannel? = null
     /**
      * This is false until Dart has called takeInitial. Until then, new intents are only stored on
@@ -61,10 +61,10 @@ open class MainActivity : FlutterActivity() {
         permissionHandler = createPermissionHandler().also {
             it.register(messenger)
         }
-        deviceBridge = MediaAlbumPlugin(appContext()).also {
+        mediaAlbum = MediaAlbumPlugin(appContext()).also {
             it.attachToMessenger(messenger)
         }
-        notificationBridge = createNotificationBridge(messenger).also {
+        deviceChannel = createDeviceChannel(messenger).also {
             it.start()
         }
     }
@@ -98,10 +98,10 @@ open class MainActivity : FlutterActivity() {
         SystemCalendarPlugin.detach(messenger)
         permissionHandler?.dispose()
         permissionHandler = null
-        deviceBridge?.detach()
-        deviceBridge = null
-        notificationBridge?.close()
-        notificationBridge = null
+        mediaAlbum?.detach()
+        mediaAlbum = null
+        deviceChannel?.close()
+        deviceChannel = null
         // The base cleanup runs last, after every handler has been detached from this messenger.
         superCleanUpFlutterEngine(flutterEngine)
     }
@@ -133,7 +133,7 @@ open class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(engine)
     }
 
-    open fun createNotificationBridge(messenger: BinaryMessenger): DeviceChannelHandler3 =
+    open fun createDeviceChannel(messenger: BinaryMessenger): DeviceChannelHandler3 =
         DeviceChannelHandler3(appContext(), messenger)
 
     open fun createPermissionHandler(): PlatformAccessHandler = PlatformAccessHandler(this)
