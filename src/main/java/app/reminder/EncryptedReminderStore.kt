@@ -20,7 +20,7 @@ class EncryptedReminderStore(
 ) : ReminderStore {
     private val reminderFile = AtomicFile(File(context.noBackupFilesDir, FILE_NAME))
     private val leaseFile = AtomicFile(File(context.noBackupFilesDir, LEASE_FILE_NAME))
-    private val registry = AndroidReminderNotifier(context)
+    private val notifier = AndroidReminderNotifier(context)
 
     /**
      * The new lease is strictly above the stored lease and minimumExclusive and never below the
@@ -105,7 +105,7 @@ class EncryptedReminderStore(
         } catch (_: Exception) {
             // Active notification ids become cancellations, and nextId starts past them: with
             // active ids 3 and 7, nextId is 8.
-            val ids = registry.getActiveIds()
+            val ids = notifier.getActiveIds()
             val state = PrivateReminderState(
                 lease = nextLease(0),
                 nextId = (ids.maxOrNull() ?: 0) + 1,
@@ -120,7 +120,7 @@ class EncryptedReminderStore(
             }
             ids.forEach {
                 try {
-                    registry.cancelNotification(it)
+                    notifier.cancelNotification(it)
                 } catch (_: Exception) { /* a failed cancel must not stop the reset */ }
             }
             return state
