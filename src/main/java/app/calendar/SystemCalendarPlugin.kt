@@ -33,9 +33,7 @@ object SystemCalendarPlugin : MethodChannel.MethodCallHandler {
         // The application context is kept so the plugin does not hold on to an Activity. The given
         // context is used if no application context exists.
         appContext = context.applicationContext ?: context
-        val m = MethodChannel(messenger, CHANNEL)
-        m.setMethodCallHandler(this)
-        channel = m
+        channel = MethodChannel(messenger, CHANNEL).also { it.setMethodCallHandler(this) }
     }
 
     fun detach(messenger: BinaryMessenger) {

@@ -23,7 +23,6 @@ public abstract class ThrowableUtils {
         }
 
         CloseableKt.closeFinally(printWriter, null);
-        String out = stringWriter.toString();
-        return out;
+        return stringWriter.toString();
     }
 }

@@ -131,7 +131,6 @@ public abstract class StringUtils {
 
             byte[] sha1hash = msgDigest.digest();
 
-            String hexString;
             StringBuilder builder = new StringBuilder();
             int i = 0;
             while (i < sha1hash.length) {
@@ -141,8 +140,7 @@ public abstract class StringUtils {
                 i++;
             }
 
-            hexString = builder.toString();
-            return hexString;
+            return builder.toString();
 
         } catch (Exception e) {
 
@@ -184,7 +182,6 @@ public abstract class StringUtils {
      */
     public static String compressBase64(String str) {
         if (isBlank(str)) return "";
-        String base64Str = "";
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(str.getBytes("utf-8"));
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -203,10 +200,9 @@ public abstract class StringUtils {
             baos.close();
             bais.close();
 
-            base64Str = new String(Base64.encode(barr, android.util.Base64.NO_WRAP));
+            return new String(Base64.encode(barr, android.util.Base64.NO_WRAP));
         } catch (Exception e) {
             return "";
         }
-        return base64Str;
     }
 }
