@@ -6,7 +6,7 @@ import android.content.ContentValues
 import android.provider.ContactsContract.CommonDataKinds
 import android.provider.ContactsContract.Data
 import app.contacts.ContactOperations
-import app.contacts.fields.LabeledValue
+import app.contacts.fields.RawContactId
 
 /** A field's type as the Dart side names it ("mobile", "home", "custom", ...) and its custom label. */
 data class FieldType(val value: String, val label: String = "") {
@@ -20,11 +20,11 @@ data class FieldType(val value: String, val label: String = "") {
 
 /**
  * One data row of a contact. [dataId] is its row in the provider, null until it is stored;
- * [labeledValue] names the raw contact it belongs to.
+ * [rawId] names the raw contact it belongs to.
  */
 abstract class DataField(private val mimeType: String) {
     abstract val dataId: String?
-    abstract val labeledValue: LabeledValue?
+    abstract val rawId: RawContactId?
 
     /** This entry alone in a contact, so that its row is built as ContactOperations builds a contact's. */
     protected abstract fun inContact(): Contact
@@ -58,14 +58,14 @@ abstract class DataField(private val mimeType: String) {
 
     private fun rowUri() = ContentUris.withAppendedId(Data.CONTENT_URI, dataId!!.toLong())
 
-    protected fun refMap(): Map<String, Any?> = mapOf("dataId" to dataId, "rawContactId" to labeledValue?.value)
+    protected fun refMap(): Map<String, Any?> = mapOf("dataId" to dataId, "rawContactId" to rawId?.value)
 }
 
 internal fun Map<String, Any?>.str(key: String) = this[key] as? String
 
 internal fun Map<String, Any?>.dataId() = this["dataId"]?.toString()
 
-internal fun Map<String, Any?>.rawRef() = this["rawContactId"]?.toString()?.let(::LabeledValue)
+internal fun Map<String, Any?>.rawRef() = this["rawContactId"]?.toString()?.let(::RawContactId)
 
 internal fun Map<String, Any?>.int(key: String) = (this[key] as? Number)?.toInt()
 
@@ -79,7 +79,7 @@ data class Name(
     val phoneticMiddleName: String? = null,
     val phoneticFamilyName: String? = null,
     val nickname: String? = null,
-    val labeledValue: LabeledValue? = null,
+    val rawId: RawContactId? = null,
 ) {
     private fun rows() = ContactOperations.toDataValues(Contact(name = this))
 
@@ -108,7 +108,7 @@ data class Name(
     fun toMap(): Map<String, Any?> = mapOf(
         "prefix" to prefix, "givenName" to givenName, "middleName" to middleName, "familyName" to familyName,
         "suffix" to suffix, "phoneticGivenName" to phoneticGivenName, "phoneticMiddleName" to phoneticMiddleName,
-        "phoneticFamilyName" to phoneticFamilyName, "nickname" to nickname, "rawContactId" to labeledValue?.value,
+        "phoneticFamilyName" to phoneticFamilyName, "nickname" to nickname, "rawContactId" to rawId?.value,
     )
 
     companion object {
@@ -125,7 +125,7 @@ data class Phone(
     val numberE164: String? = null,
     val primary: Boolean? = null,
     override val dataId: String? = null,
-    override val labeledValue: LabeledValue? = null,
+    override val rawId: RawContactId? = null,
 ) : DataField(CommonDataKinds.Phone.CONTENT_ITEM_TYPE) {
     override fun inContact() = Contact(phones = listOf(this))
 
@@ -144,7 +144,7 @@ data class Email(
     val type: FieldType = FieldType("home"),
     val primary: Boolean? = null,
     override val dataId: String? = null,
-    override val labeledValue: LabeledValue? = null,
+    override val rawId: RawContactId? = null,
 ) : DataField(CommonDataKinds.Email.CONTENT_ITEM_TYPE) {
     override fun inContact() = Contact(emails = listOf(this))
 
@@ -167,7 +167,7 @@ data class PostalAddress(
     val country: String? = null,
     val type: FieldType = FieldType("home"),
     override val dataId: String? = null,
-    override val labeledValue: LabeledValue? = null,
+    override val rawId: RawContactId? = null,
 ) : DataField(CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE) {
     override fun inContact() = Contact(addresses = listOf(this))
 
@@ -193,7 +193,7 @@ data class Organization(
     val phoneticName: String? = null,
     val officeLocation: String? = null,
     override val dataId: String? = null,
-    override val labeledValue: LabeledValue? = null,
+    override val rawId: RawContactId? = null,
 ) : DataField(CommonDataKinds.Organization.CONTENT_ITEM_TYPE) {
     override fun inContact() = Contact(organizations = listOf(this))
 
@@ -214,7 +214,7 @@ data class Website(
     val url: String,
     val type: FieldType = FieldType("homepage"),
     override val dataId: String? = null,
-    override val labeledValue: LabeledValue? = null,
+    override val rawId: RawContactId? = null,
 ) : DataField(CommonDataKinds.Website.CONTENT_ITEM_TYPE) {
     override fun inContact() = Contact(websites = listOf(this))
 
@@ -229,7 +229,7 @@ data class SocialMedia(
     val username: String,
     val type: FieldType = FieldType("other"),
     override val dataId: String? = null,
-    override val labeledValue: LabeledValue? = null,
+    override val rawId: RawContactId? = null,
 ) : DataField(CommonDataKinds.Im.CONTENT_ITEM_TYPE) {
     override fun inContact() = Contact(socialMedia = listOf(this))
 
@@ -246,7 +246,7 @@ data class Event(
     val day: Int,
     val type: FieldType = FieldType("birthday"),
     override val dataId: String? = null,
-    override val labeledValue: LabeledValue? = null,
+    override val rawId: RawContactId? = null,
 ) : DataField(CommonDataKinds.Event.CONTENT_ITEM_TYPE) {
     override fun inContact() = Contact(events = listOf(this))
 
@@ -269,7 +269,7 @@ data class Relation(
     val name: String,
     val type: FieldType = FieldType("other"),
     override val dataId: String? = null,
-    override val labeledValue: LabeledValue? = null,
+    override val rawId: RawContactId? = null,
 ) : DataField(CommonDataKinds.Relation.CONTENT_ITEM_TYPE) {
     override fun inContact() = Contact(relations = listOf(this))
 
@@ -283,7 +283,7 @@ data class Relation(
 data class Note(
     val text: String,
     override val dataId: String? = null,
-    override val labeledValue: LabeledValue? = null,
+    override val rawId: RawContactId? = null,
 ) : DataField(CommonDataKinds.Note.CONTENT_ITEM_TYPE) {
     override fun inContact() = Contact(notes = listOf(this))
 

@@ -4,7 +4,7 @@ import android.content.ContentResolver
 import android.os.Build
 import android.provider.ContactsContract
 import app.accounts.model.Account
-import app.contacts.fields.LabeledValue
+import app.contacts.fields.RawContactId
 import model.Contact
 import app.database.BatchRunner
 import app.database.CursorReader
@@ -242,7 +242,7 @@ internal object ContactAccounts {
         rawContactIds.forEach { counts[it] = 0 }
 
         // Counts a data row for the raw contact it belongs to
-        fun tally(value: LabeledValue?) {
+        fun tally(value: RawContactId?) {
             // Only data rows whose value string equals one of the given raw ids are counted; the
             // string check runs first, so text that merely parses as a number never counts.
             val rawId = value?.value?.takeIf { it in rawContactLookup }?.toLongOrNull() ?: return
@@ -251,16 +251,16 @@ internal object ContactAccounts {
             }
         }
 
-        tally(contact.name?.labeledValue)
-        contact.phones.forEach { tally(it.labeledValue) }
-        contact.emails.forEach { tally(it.labeledValue) }
-        contact.addresses.forEach { tally(it.labeledValue) }
-        contact.organizations.forEach { tally(it.labeledValue) }
-        contact.websites.forEach { tally(it.labeledValue) }
-        contact.socialMedia.forEach { tally(it.labeledValue) }
-        contact.events.forEach { tally(it.labeledValue) }
-        contact.relations.forEach { tally(it.labeledValue) }
-        contact.notes.forEach { tally(it.labeledValue) }
+        tally(contact.name?.rawId)
+        contact.phones.forEach { tally(it.rawId) }
+        contact.emails.forEach { tally(it.rawId) }
+        contact.addresses.forEach { tally(it.rawId) }
+        contact.organizations.forEach { tally(it.rawId) }
+        contact.websites.forEach { tally(it.rawId) }
+        contact.socialMedia.forEach { tally(it.rawId) }
+        contact.events.forEach { tally(it.rawId) }
+        contact.relations.forEach { tally(it.rawId) }
+        contact.notes.forEach { tally(it.rawId) }
 
         // counts keeps the order of rawContactIds and maxByOrNull keeps the first maximum, so a
         // tie goes to the earlier id. With no matching rows every count is 0 and the first id

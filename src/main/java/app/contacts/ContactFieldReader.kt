@@ -4,7 +4,7 @@ import android.database.Cursor
 import android.provider.ContactsContract.CommonDataKinds
 import android.provider.ContactsContract.Contacts
 import android.provider.ContactsContract.Data
-import app.contacts.fields.LabeledValue
+import app.contacts.fields.RawContactId
 import app.database.CursorReader
 import builders.ContactBuilder
 import mappers.EmailTypeMapper
@@ -46,12 +46,12 @@ internal object ContactFieldReader {
         fun s(column: String) = CursorReader.getString(c, column)
         fun type() = CursorReader.getLong(c, "data2")?.toInt()
         val dataId = s(Data._ID)
-        val raw = s(Data.RAW_CONTACT_ID)?.let(::LabeledValue)
+        val raw = s(Data.RAW_CONTACT_ID)?.let(::RawContactId)
         val primary = CursorReader.getLong(c, Data.IS_PRIMARY)?.let { it != 0L }
         when (s(Data.MIMETYPE)) {
             CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE -> builder.name = Name(
                 prefix = s("data4"), givenName = s("data2"), middleName = s("data5"), familyName = s("data3"), suffix = s("data6"),
-                phoneticGivenName = s("data7"), phoneticMiddleName = s("data8"), phoneticFamilyName = s("data9"), labeledValue = raw,
+                phoneticGivenName = s("data7"), phoneticMiddleName = s("data8"), phoneticFamilyName = s("data9"), rawId = raw,
             )
             CommonDataKinds.Nickname.CONTENT_ITEM_TYPE -> builder.nickname = s("data1")
             CommonDataKinds.Phone.CONTENT_ITEM_TYPE ->

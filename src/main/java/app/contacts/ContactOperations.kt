@@ -119,7 +119,7 @@ internal object ContactOperations {
         val name = newContact.name ?: return
         // This writes to the raw contact that owns the existing name when that id parses as a
         // number. Otherwise, including when there is no existing name, it falls back to rawId.
-        val targetRawId = existingContact.name?.labeledValue?.value?.toLongOrNull() ?: rawId
+        val targetRawId = existingContact.name?.rawId?.value?.toLongOrNull() ?: rawId
         ops += name.toUpdateOperations(targetRawId)
     }
 

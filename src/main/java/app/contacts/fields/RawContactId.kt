@@ -1,4 +1,4 @@
 package app.contacts.fields
 
 /** The raw contact a contact's field was read from: [value] is that raw contact's id. */
-data class LabeledValue(val value: String)
+data class RawContactId(val value: String)
