@@ -536,22 +536,22 @@ internal object ContactOperations {
     /**
      * Writes the type and label columns:
      * - Always writes the numeric TYPE column
-     * - Writes the label column only when the label is non-empty and, if typeMismatch is given, the type equals it
+     * - Writes the label column only when the label is non-empty and, if customType is given, the type equals it
      */
     private fun ContentValues.putTypedValue(
         typeColumn: String,
         labelColumn: String,
         type: Int,
         label: String,
-        typeMismatch: Int? = null,
+        customType: Int? = null,
     ) {
         // TYPE is written even when the label is dropped, so every typed row carries a type.
         put(typeColumn, type)
         if (label.isNotEmpty()) {
-            // The label is written only when it is non-empty and, if typeMismatch is given, the
+            // The label is written only when it is non-empty and, if customType is given, the
             // type equals it. For example, a phone of TYPE_CUSTOM labelled "Lab" keeps its label,
             // while a mobile phone with the same label is written with the type alone.
-            if (typeMismatch != null && type != typeMismatch) return
+            if (customType != null && type != customType) return
             put(labelColumn, label)
         }
     }
@@ -609,7 +609,7 @@ internal object ContactOperations {
                 ContactsContract.CommonDataKinds.Phone.LABEL,
                 phoneType,
                 phoneLabel,
-                typeMismatch = BaseTypes.TYPE_CUSTOM,
+                customType = BaseTypes.TYPE_CUSTOM,
             )
         }
         add(cv)
@@ -625,7 +625,7 @@ internal object ContactOperations {
                 ContactsContract.CommonDataKinds.Email.LABEL,
                 emailType,
                 emailLabel,
-                typeMismatch = BaseTypes.TYPE_CUSTOM,
+                customType = BaseTypes.TYPE_CUSTOM,
             )
         }
         add(cv)
@@ -771,7 +771,7 @@ internal object ContactOperations {
                 "data3", // Relation.LABEL
                 relationType,
                 relationLabel,
-                typeMismatch = 0,
+                customType = BaseTypes.TYPE_CUSTOM,
             )
         }
         add(cv)
