@@ -22,10 +22,10 @@ class ContactsGetHandler(context: Context, executor: ExecutorService) :
         @Suppress("UNCHECKED_CAST")
         val rawContactIds = (call.argument<List<*>>("rawContactIds") as? List<*>)
             ?.filterIsInstance<Number>()?.map { it.toLong() }
-        val forDisplay = call.argument<Boolean>("lookup") ?: false
+        val usePermanentId = call.argument<Boolean>("lookup") ?: false
 
         val resolver = context.contentResolver!!
-        val contact = ContactsLoader.loadContact(resolver, contactId, properties, account, rawContactIds, forDisplay)
+        val contact = ContactsLoader.loadContact(resolver, contactId, properties, account, rawContactIds, usePermanentId)
 
         // A contact that is not found is answered with null rather than an error.
         reply(result, contact?.toMap())
