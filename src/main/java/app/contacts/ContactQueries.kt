@@ -16,7 +16,7 @@ import kotlin.comparisons.compareValues
 internal object ContactQueries {
 
     // Projection column names.
-    private const val COL_DISPLAY_TITLE = "display_name"
+    private const val COL_DISPLAY_NAME = "display_name"
     private const val COL_CUSTOM_RINGTONE = "custom_ringtone"
     private const val COL_SEND_TO_VOICEMAIL = "send_to_voicemail"
     private const val COL_CONTACT_LAST_UPDATED_TIMESTAMP = "contact_last_updated_timestamp"
@@ -53,7 +53,7 @@ internal object ContactQueries {
         // two-column projection.
         val projection = mutableListOf(
             ContactsContract.Contacts._ID,
-            COL_DISPLAY_TITLE,
+            COL_DISPLAY_NAME,
         )
 
         if (fields.contains("favorite")) projection.add(COL_STARRED)
