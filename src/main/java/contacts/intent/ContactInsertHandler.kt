@@ -25,7 +25,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ExecutorService
 
 /**
- * `insert()` — opens the system contact editor pre-populated with [Contact] data and, on
+ * `showCreator()` — opens the system contact editor pre-populated with [Contact] data and, on
  * save, writes any `photo` bytes into the inserted contact.
  */
 internal class ContactInsertHandler(
@@ -117,7 +117,7 @@ internal class ContactInsertHandler(
         // A result with no pending call is still consumed by the listener but produces no reply.
         val result = pendingResult ?: return
         val bytes = photoBytes
-        // State is cleared before any reply so that a later insert() starts fresh.
+        // State is cleared before any reply so that a later showCreator() starts fresh.
         pendingResult = null
         photoBytes = null
         val insertedUri = data?.data

@@ -16,7 +16,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ExecutorService
 
 /**
- * `view()` — launches the system viewer for the given contactId.
+ * `showViewer()` — launches the system viewer for the given contactId.
  */
 internal class ContactViewHandler(
     context: Context,
