@@ -1,6 +1,6 @@
 package app.tlv;
 
-import errors.ParseException2;
+import errors.ParseException;
 
 import payload.TlvPayload;
 
@@ -17,9 +17,9 @@ public class TlvEntry {
     /**Constructor for parsing from binary data.
      *
      * @param bytes Binary payload data bytes.
-     * @throws ParseException2 If the payload cannot be parsed.
+     * @throws ParseException If the payload cannot be parsed.
      */
-    public TlvEntry(byte[] bytes) throws ParseException2 {
+    public TlvEntry(byte[] bytes) throws ParseException {
         // Entries built from bytes alone always get type 0, so removeType(0) also drops them.
         this.type      = 0;
         this.version   = 1;
@@ -31,9 +31,9 @@ public class TlvEntry {
      *
      * @param type The type of TLV object.
      * @param bytes The binary payload data bytes.
-     * @throws ParseException2 If the payload cannot be parsed.
+     * @throws ParseException If the payload cannot be parsed.
      */
-    public TlvEntry(int type, byte[] bytes) throws ParseException2 {
+    public TlvEntry(int type, byte[] bytes) throws ParseException {
         this.type      = type;
         this.version   = 1;
         this.payload   = TlvPayload.parse(bytes);

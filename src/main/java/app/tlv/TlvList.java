@@ -1,6 +1,6 @@
 package app.tlv;
 
-import errors.ParseException2;
+import errors.ParseException;
 
 import android.util.Pair;
 
@@ -21,14 +21,14 @@ public class TlvList {
     /**
      * If a pair fails to parse, the pairs added before it stay in the list.
      */
-    public TlvList addPairs(List list) throws ParseException2 {
+    public TlvList addPairs(List list) throws ParseException {
         for(Pair pair : (List<Pair>)list) {
             entries.add(new TlvEntry((Integer)pair.first, (byte[])pair.second));
         }
         return this;
     }
 
-    public TlvList addBytes(byte[] bytes) throws ParseException2 {
+    public TlvList addBytes(byte[] bytes) throws ParseException {
         entries.add(new TlvEntry(bytes));
         return this;
     }

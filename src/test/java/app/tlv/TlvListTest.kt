@@ -1,7 +1,7 @@
 package app.tlv
 
 import android.util.Pair
-import errors.ParseException2
+import errors.ParseException
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -24,7 +24,7 @@ class TlvListTest {
     assertEquals(0, first.payload.records[1].second.size)
 
     // A record whose length runs past the end is refused; the entries before it stay.
-    assertThrows(ParseException2::class.java) { list.addPairs(listOf(Pair(9, bytes(4, 0)), Pair(9, bytes(1, 5, 0)))) }
+    assertThrows(ParseException::class.java) { list.addPairs(listOf(Pair(9, bytes(4, 0)), Pair(9, bytes(1, 5, 0)))) }
     assertEquals(listOf(7, 7, 0, 9), list.entries.map { (it as TlvEntry).type })
 
     assertEquals(listOf(0, 9), list.removeType(7).entries.map { (it as TlvEntry).type })

@@ -1,8 +1,8 @@
 package errors;
 
 /** Bytes that do not hold a well-formed TLV payload. */
-public class ParseException2 extends Exception {
-    public ParseException2(String message) {
+public class ParseException extends Exception {
+    public ParseException(String message) {
         super(message);
     }
 }
