@@ -61,12 +61,12 @@ class BleManager(context: Context) {
     /**
      * 快捷方式：以三个字符串参数构建并设置扫描设备身份解析规则。
      */
-    fun setScanDeviceIdentityConfig(companyIdHex: String, companySnPrefixHex: String, modelIdHex: String) {
+    fun setScanDeviceIdentityConfig(clientId: String, sn: String, deviceType: String) {
         setScanDeviceIdentityConfig(
             BleScanDeviceIdentityConfig(
-                companyIdHex,
-                companySnPrefixHex,
-                modelIdHex
+                clientId,
+                sn,
+                deviceType
             )
         )
     }
