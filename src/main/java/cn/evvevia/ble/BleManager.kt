@@ -136,8 +136,8 @@ class BleManager(context: Context) {
     // -------------------------------------------------------------------------
 
     internal var notificationCallback: ((ByteArray) -> Unit)? = null
-    internal var otaProgressCallback: ((Int, Int) -> Unit)? = null
-    internal var otaErrorCallback: ((Int) -> Unit)? = null
+    internal var otaMtuCallback: ((Int, Int) -> Unit)? = null
+    internal var otaWriteCallback: ((Int) -> Unit)? = null
 
     companion object {
         /** 进行中的扫描：扫描回调 → 所用的 Scanner */
@@ -862,21 +862,21 @@ class BleManager(context: Context) {
     /**
      * 批量设置 OTA 回调
      * @param onNotification 通知回调（直接转发 BLE 通知）
-     * @param onProgress OTA 传输进度回调
-     * @param onError OTA 错误回调
+     * @param onMtuChanged MTU 变更回调（mtu, status）
+     * @param onCharacteristicWrite 特征值写入结果回调（status）
      */
     fun setOtaCallbacks(
         onNotification: ((ByteArray) -> Unit)?,
-        onProgress: ((Int, Int) -> Unit)?,
-        onError: ((Int) -> Unit)?
+        onMtuChanged: ((Int, Int) -> Unit)?,
+        onCharacteristicWrite: ((Int) -> Unit)?
     ) {
         notificationCallback = onNotification
-        otaProgressCallback = onProgress
-        otaErrorCallback = onError
+        otaMtuCallback = onMtuChanged
+        otaWriteCallback = onCharacteristicWrite
         AilyLog.i(
             "BleManager",
             "setOtaCallbacks: OTA 回调已" +
-                (if (onNotification == null && onProgress == null && onError == null) "" else "")
+                (if (onNotification == null && onMtuChanged == null && onCharacteristicWrite == null) "" else "")
         )
     }
 

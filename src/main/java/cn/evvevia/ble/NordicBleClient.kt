@@ -130,12 +130,12 @@ internal class NordicBleClient(
         override fun onServicesInvalidated() {}
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
-            manager.otaErrorCallback?.invoke(BluetoothGatt.GATT_SUCCESS)
+            manager.otaWriteCallback?.invoke(BluetoothGatt.GATT_SUCCESS)
         }
 
         override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int) {
             manager.mtu = mtu
-            manager.otaProgressCallback?.invoke(mtu, BluetoothGatt.GATT_SUCCESS)
+            manager.otaMtuCallback?.invoke(mtu, BluetoothGatt.GATT_SUCCESS)
         }
     }
 
@@ -181,7 +181,7 @@ internal class NordicBleClient(
         }.fail { _, status ->
             AilyLog.w(TAG, "requestMtu: 失败 status=$status，继续初始化 Notify")
             manager.mtu = 23
-            manager.otaProgressCallback?.invoke(23, status)
+            manager.otaMtuCallback?.invoke(23, status)
         }.enqueue()
 
         // These requests are queued behind the MTU request. Null characteristics, and those
@@ -224,7 +224,7 @@ internal class NordicBleClient(
 
     /**
      * Each attempt is bounded by timeoutMs, so with timeoutMs=2000 the call can take about 2000 +
-     * 100 + 2000 = 4100 ms before throwing. otaErrorCallback fires once per failed attempt, so up to
+     * 100 + 2000 = 4100 ms before throwing. otaWriteCallback fires once per failed attempt, so up to
      * twice per call.
      */
     suspend fun writeCommand(data: ByteArray, timeoutMs: Long) {
@@ -240,7 +240,7 @@ internal class NordicBleClient(
             } catch (e: Exception) {
                 lastError = e
                 val status = statusOf(e)
-                manager.otaErrorCallback?.invoke(status)
+                manager.otaWriteCallback?.invoke(status)
                 if (attempt < 1) delay(100L)
             }
         }
@@ -255,12 +255,12 @@ internal class NordicBleClient(
     fun writeCommandNoWait(data: ByteArray) {
         val char = appCommandChar ?: throw BleException.Disconnected("写入特征值为空")
         // Throws at once when there is no command characteristic. Any later failure only surfaces
-        // through otaErrorCallback.
+        // through otaWriteCallback.
         createWriteRequest(char, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT).split(DefaultMtuSplitter()).with { _, value ->
             AilyLog.d(TAG, "writeCommandNoWait: sent=${value.value?.let { formatHex(it) }.orEmpty()}")
         }.fail { _, status ->
             AilyLog.w(TAG, "writeCommandNoWait: 失败 status=$status")
-            manager.otaErrorCallback?.invoke(status)
+            manager.otaWriteCallback?.invoke(status)
         }.enqueue()
     }
 
@@ -274,7 +274,7 @@ internal class NordicBleClient(
         bytes.joinToString(" ") { String.format("%02X", it) }
 
     /**
-     * Exceptions that carry no GATT status are reported as 0x0101, so otaErrorCallback always
+     * Exceptions that carry no GATT status are reported as 0x0101, so otaWriteCallback always
      * receives a number.
      */
     private fun statusOf(e: Exception): Int = if (e is RequestFailedException) e.status else 0x0101
