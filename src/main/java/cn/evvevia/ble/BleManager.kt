@@ -179,10 +179,10 @@ class BleManager(context: Context) {
                         val duration = if (data.size >= 4) {
                             ((data[2].toInt() and 0xFF) shl 8) or (data[3].toInt() and 0xFF)
                         } else 0
-                        val timestamp = if (data.size > 4) {
+                        val fileName = if (data.size > 4) {
                             String(data, 4, data.size - 4, Charsets.UTF_8)
                         } else null
-                        BleNotification.RecordingStateChanged(state, duration, timestamp)
+                        BleNotification.RecordingStateChanged(state, duration, fileName)
                     }
                     1 -> {
                         if (data.size < 3) return BleNotification.RawData(data)
@@ -192,10 +192,10 @@ class BleManager(context: Context) {
                             2 -> RecordingState.PAUSED
                             else -> return BleNotification.RawData(data)
                         }
-                        val timestamp = if (data.size > 3) {
+                        val fileName = if (data.size > 3) {
                             String(data, 3, data.size - 3, Charsets.UTF_8)
                         } else null
-                        BleNotification.RecordingStateChanged(state, 0, timestamp)
+                        BleNotification.RecordingStateChanged(state, 0, fileName)
                     }
                     2 -> {
                         if (data.size < 3) return BleNotification.RawData(data)
@@ -203,15 +203,15 @@ class BleManager(context: Context) {
                         val fileCount = data[2].toInt() and 0xFF
                         when (responseCmd) {
                             0 -> {
-                                val timestampOffset = if (data.size >= 5 && fileCount in 1..2) 3 else 2
-                                val duration = if (data.size >= timestampOffset + 2) {
-                                    ((data[timestampOffset].toInt() and 0xFF) shl 8) or
-                                        (data[timestampOffset + 1].toInt() and 0xFF)
+                                val durationOffset = if (data.size >= 5 && fileCount in 1..2) 3 else 2
+                                val duration = if (data.size >= durationOffset + 2) {
+                                    ((data[durationOffset].toInt() and 0xFF) shl 8) or
+                                        (data[durationOffset + 1].toInt() and 0xFF)
                                 } else 0
-                                val timestamp = if (data.size > timestampOffset + 2) {
-                                    String(data, timestampOffset + 2, data.size - timestampOffset - 2, Charsets.UTF_8)
+                                val fileName = if (data.size > durationOffset + 2) {
+                                    String(data, durationOffset + 2, data.size - durationOffset - 2, Charsets.UTF_8)
                                 } else null
-                                BleNotification.RecordingStateChanged(RecordingState.IDLE, duration, timestamp)
+                                BleNotification.RecordingStateChanged(RecordingState.IDLE, duration, fileName)
                             }
                             1 -> if (fileCount == 0) {
                                 BleNotification.RawData(data)
@@ -235,13 +235,13 @@ class BleManager(context: Context) {
                     -12 -> {
                         // data[1] 为长度字节时视为带长度前缀
                         val hasTag = data.size >= 3 && (data[1].toInt() and 0xFF) <= data.size - 2
-                        val cleanCount = if (!hasTag && data.size >= 3) {
+                        val errorCode = if (!hasTag && data.size >= 3) {
                             val b2 = data[2].toInt() and 0xFF
                             if (b2 !in 32..126) b2 else null
                         } else null
 
                         // 以 ":" 分隔的键值对解析
-                        fun parseTlv(): Triple<String?, String?, String?> {
+                        fun parseKeyValues(): Triple<String?, String?, String?> {
                             val startOffset = when {
                                 hasTag -> 2
                                 data.size >= 3 && (data[2].toInt() and 0xFF) in 32..126 -> 2
@@ -284,27 +284,27 @@ class BleManager(context: Context) {
                             return Triple(ssid, matchedValue, extraValue)
                         }
 
-                        val (ssid, matchedValue, extraValue) = parseTlv()
+                        val (ssid, matchedValue, extraValue) = parseKeyValues()
 
-                        BleNotification.WifiStatusReport(hasTag, cleanCount, ssid, matchedValue, extraValue)
+                        BleNotification.WifiStatusReport(hasTag, errorCode, ssid, matchedValue, extraValue)
                     }
                     -11 ->
                         BleNotification.WorkModeChanged(data[1].toInt() and 0xFF)
                     -1 -> {
                         if (data.size < 14) return BleNotification.RawData(data)
                         var offset = 1
-                        val scanCardId = ((data[offset].toInt() and 0xFF) shl 24) or ((data[offset + 1].toInt() and 0xFF) shl 16) or
+                        val duration = ((data[offset].toInt() and 0xFF) shl 24) or ((data[offset + 1].toInt() and 0xFF) shl 16) or
                             ((data[offset + 2].toInt() and 0xFF) shl 8) or (data[offset + 3].toInt() and 0xFF)
                         offset += 4
                         val triggerMode = data[offset].toInt() and 0xFF
                         val triggerModeStr = when (triggerMode) { 1 -> "BUTTON"; 2 -> ""; else -> "UNKNOWN" }
                         offset += 1
-                        val recordId = ((data[offset].toLong() and 0xFF) shl 24) or ((data[offset + 1].toLong() and 0xFF) shl 16) or
+                        val timestamp = ((data[offset].toLong() and 0xFF) shl 24) or ((data[offset + 1].toLong() and 0xFF) shl 16) or
                             ((data[offset + 2].toLong() and 0xFF) shl 8) or (data[offset + 3].toLong() and 0xFF)
                         offset += 4
-                        val relativeTime = ((data[offset].toInt() and 0xFF) shl 24) or ((data[offset + 1].toInt() and 0xFF) shl 16) or
+                        val fileDuration = ((data[offset].toInt() and 0xFF) shl 24) or ((data[offset + 1].toInt() and 0xFF) shl 16) or
                             ((data[offset + 2].toInt() and 0xFF) shl 8) or (data[offset + 3].toInt() and 0xFF)
-                        BleNotification.TagReport(scanCardId, triggerModeStr, recordId, relativeTime)
+                        BleNotification.TagReport(duration, triggerModeStr, timestamp, fileDuration)
                     }
                     else -> BleNotification.RawData(data)
                 }
