@@ -3,6 +3,7 @@ package app.ble
 import android.bluetooth.BluetoothDevice
 
 import cn.evvevia.ble.BleConnectionState
+import cn.evvevia.ble.BleConstants
 import cn.evvevia.ble.NordicBleClient
 
 import requests.RequestAwait
@@ -22,7 +23,7 @@ internal class ConnectRequestLambda(
                     2,
                     300
                 )
-                .timeout(10000L)
+                .timeout(BleConstants.CONNECTION_TIMEOUT_MS)
             RequestAwait.awaitConnect(request)
             // To a device it is already connected to, the library answers at once, with no new
             // ready callback: the link is ready as before.

@@ -169,7 +169,7 @@ class BleManager(context: Context) {
             try {
                 val cmd = data[0].toInt()
                 return when (cmd) {
-                    0 -> {
+                    BleConstants.CMD_RECORDING_STATE.toInt() -> {
                         val state = when (data[1].toInt() and 0xFF) {
                             0 -> RecordingState.IDLE
                             1 -> RecordingState.RECORDING
@@ -184,7 +184,7 @@ class BleManager(context: Context) {
                         } else null
                         BleNotification.RecordingStateChanged(state, duration, fileName)
                     }
-                    1 -> {
+                    BleConstants.CMD_START_RECORDING.toInt() -> {
                         if (data.size < 3) return BleNotification.RawData(data)
                         val state = when (data[2].toInt() and 0xFF) {
                             0 -> RecordingState.IDLE
@@ -197,7 +197,7 @@ class BleManager(context: Context) {
                         } else null
                         BleNotification.RecordingStateChanged(state, 0, fileName)
                     }
-                    2 -> {
+                    BleConstants.CMD_STOP_PAUSE_RECORDING.toInt() -> {
                         if (data.size < 3) return BleNotification.RawData(data)
                         val responseCmd = data[1].toInt()
                         val fileCount = data[2].toInt() and 0xFF
@@ -226,13 +226,13 @@ class BleManager(context: Context) {
                             else -> BleNotification.RawData(data)
                         }
                     }
-                    8 ->
+                    BleConstants.CMD_BUTTON_EVENT.toInt() ->
                         BleNotification.ButtonEvent(data[1] != 0.toByte())
-                    67 ->
+                    BleConstants.CMD_NOTIFY_BATTERY.toInt() ->
                         BleNotification.BatteryChanged(data[1].toInt() and 0xFF)
-                    66 ->
+                    BleConstants.CMD_NOTIFY_CHARGING.toInt() ->
                         BleNotification.ChargingStateChanged(data[1] != 0.toByte())
-                    -12 -> {
+                    BleConstants.CMD_WIFI_STATUS.toInt() -> {
                         // data[1] 为长度字节时视为带长度前缀
                         val hasTag = data.size >= 3 && (data[1].toInt() and 0xFF) <= data.size - 2
                         val errorCode = if (!hasTag && data.size >= 3) {
@@ -288,9 +288,9 @@ class BleManager(context: Context) {
 
                         BleNotification.WifiStatusReport(hasTag, errorCode, ssid, matchedValue, extraValue)
                     }
-                    -11 ->
+                    BleConstants.CMD_WORK_MODE_CHANGE.toInt() ->
                         BleNotification.WorkModeChanged(data[1].toInt() and 0xFF)
-                    -1 -> {
+                    BleConstants.CMD_TAG_REPORT.toInt() -> {
                         if (data.size < 14) return BleNotification.RawData(data)
                         var offset = 1
                         val duration = ((data[offset].toInt() and 0xFF) shl 24) or ((data[offset + 1].toInt() and 0xFF) shl 16) or
@@ -323,8 +323,8 @@ class BleManager(context: Context) {
     internal fun parseScanResult(result: ScanResult, name: String): BleDevice {
         val device = result.device
         val config = scanIdentityConfig
-        val companyId = config?.companyManufacturerId ?: 20068
-        val modelId = config?.modelManufacturerId ?: 21057
+        val companyId = config?.companyManufacturerId ?: BleConstants.MANUFACTURER_COMPANY_ID
+        val modelId = config?.modelManufacturerId ?: BleConstants.MANUFACTURER_MODEL_TYPE
         val clientIdLength = config?.clientIdByteLength ?: 8
         val snLength = config?.snByteLength ?: 16
         val scanRecord = result.scanRecord
@@ -402,8 +402,8 @@ class BleManager(context: Context) {
         // 成功判定：绑定命令(0x0B)看 data[2] == 1，其余命令看 data[1] 非 0
         if (data.size >= 2) {
             val commandId = cmd
-            val isSuccess = if (commandId.toInt() == 11) {
-                data.size >= 3 && data[2].toInt() == 1
+            val isSuccess = if (commandId == BleConstants.CMD_BIND_DEVICE) {
+                data.size >= 3 && data[2] == BleConstants.DEVICE_BIND_RESULT_SUCCESS
             } else {
                 data.size >= 2 && data[1] != 0.toByte()
             }
@@ -432,9 +432,9 @@ class BleManager(context: Context) {
      */
     @Throws(BleException.Disconnected::class)
     private suspend fun writeCommandData(data: ByteArray) {
-        gattClient.writeCommand(data, 5000L)
+        gattClient.writeCommand(data, BleConstants.DEFAULT_RESPONSE_TIMEOUT_MS)
         AilyLog.d("BleManager", "writeCommandData: data=" + formatBytes(data) + "" + mtu)
-        delay(20)
+        delay(BleConstants.COMMAND_DELAY_MS)
     }
 
     /** 写入命令但不等待写入完成 */
@@ -482,7 +482,7 @@ class BleManager(context: Context) {
         connectionStateHolder.value = BleConnectionState.CONNECTING
 
         return try {
-            withTimeout(10000L) {
+            withTimeout(BleConstants.CONNECTION_TIMEOUT_MS) {
                 ConnectDeviceLambda(this@BleManager, bluetoothDevice)()
             }
             true
@@ -512,7 +512,7 @@ class BleManager(context: Context) {
         connectionStateHolder.value = BleConnectionState.CONNECTING
 
         return try {
-            withTimeout(10000L) {
+            withTimeout(BleConstants.CONNECTION_TIMEOUT_MS) {
                 ConnectDeviceRetryLambda(this@BleManager, bluetoothDevice)()
             }
             true
@@ -557,25 +557,23 @@ class BleManager(context: Context) {
      * 绑定设备 (0x0B)
      */
     suspend fun bindDevice(): Boolean {
-        val data = byteArrayOf(11, 1)
+        val data = byteArrayOf(BleConstants.CMD_BIND_DEVICE, BleConstants.DEVICE_BIND)
         val r = sendCommand(data)
-        val ok = r.size >= 3 && r[0].toInt() == 11 && r[1].toInt() == 1 && r[2].toInt() == 1
-        return ok
+        return r.size >= 3 && r[0] == BleConstants.CMD_BIND_DEVICE && r[1] == BleConstants.DEVICE_BIND && r[2] == BleConstants.DEVICE_BIND_RESULT_SUCCESS
     }
 
     /** 解绑设备 (0x0B) */
     suspend fun unbindDevice(): Boolean {
-        val data = byteArrayOf(11, 0)
+        val data = byteArrayOf(BleConstants.CMD_BIND_DEVICE, BleConstants.DEVICE_UNBIND)
         val r = sendCommand(data)
-        val ok = r.size >= 3 && r[0].toInt() == 11 && r[1].toInt() == 0 && r[2].toInt() == 1
-        return ok
+        return r.size >= 3 && r[0] == BleConstants.CMD_BIND_DEVICE && r[1] == BleConstants.DEVICE_UNBIND && r[2] == BleConstants.DEVICE_BIND_RESULT_SUCCESS
     }
 
     /** 文件传输 (0x04) */
     suspend fun uploadFile(filePath: String): ByteArray {
         val pathBytes = filePath.toByteArray(Charsets.UTF_8)
         val data = ByteArray(2 + pathBytes.size)
-        data[0] = 4
+        data[0] = BleConstants.CMD_UPLOAD_FILE
         data[1] = pathBytes.size.toByte()
         pathBytes.copyInto(data, 2)
         return sendCommand(data, 30000L)
@@ -585,7 +583,7 @@ class BleManager(context: Context) {
     suspend fun deleteFile(filePath: String): ByteArray {
         val pathBytes = filePath.toByteArray(Charsets.UTF_8)
         val data = ByteArray(2 + pathBytes.size)
-        data[0] = 5
+        data[0] = BleConstants.CMD_DELETE_FILE
         data[1] = pathBytes.size.toByte()
         pathBytes.copyInto(data, 2)
         return sendCommand(data)
@@ -595,7 +593,7 @@ class BleManager(context: Context) {
     suspend fun renameFile(sourceIndex: Int, targetName: String): ByteArray {
         val nameBytes = targetName.toByteArray(Charsets.UTF_8)
         val data = ByteArray(3 + nameBytes.size)
-        data[0] = 6
+        data[0] = BleConstants.CMD_RENAME_FILE
         data[1] = (sourceIndex and 0xFF).toByte()
         data[2] = nameBytes.size.toByte()
         nameBytes.copyInto(data, 3)
@@ -614,7 +612,7 @@ class BleManager(context: Context) {
             throw IllegalArgumentException("推送文本过长(${contentBytes.size} 字节)，最多 255 字节")
         }
         val data = ByteArray(3 + contentBytes.size)
-        data[0] = 37
+        data[0] = BleConstants.CMD_PUSH_MESSAGE
         data[1] = msgId
         data[2] = contentBytes.size.toByte()
         System.arraycopy(contentBytes, 0, data, 3, contentBytes.size)
@@ -623,12 +621,12 @@ class BleManager(context: Context) {
 
     /** 工作模式设置 (0x0D) */
     suspend fun setRecordingMode(mode: Byte): ByteArray {
-        return sendCommand(byteArrayOf(13, mode))
+        return sendCommand(byteArrayOf(BleConstants.CMD_SET_RECORDING_MODE, mode))
     }
 
     /** 上传模式设置 (0x0A) */
     suspend fun setUploadMode(mode: UploadMode): ByteArray {
-        return sendCommand(byteArrayOf(10, mode.code))
+        return sendCommand(byteArrayOf(BleConstants.CMD_SET_UPLOAD_MODE, mode.code))
     }
 
     /** 工作模式查询 */
@@ -695,7 +693,7 @@ class BleManager(context: Context) {
 
     /** 设置语言 (0x46) */
     suspend fun setLanguage(lang1: Byte, lang2: Byte): ByteArray {
-        return sendCommand(byteArrayOf(70, lang1, lang2))
+        return sendCommand(byteArrayOf(BleConstants.CMD_SET_LANGUAGE, lang1, lang2))
     }
 
     /** 设置设备日志开关 */
@@ -710,14 +708,14 @@ class BleManager(context: Context) {
 
     /** 恢复出厂设置 (0xE9) */
     suspend fun factoryReset(token: Byte = 0xFF.toByte()): ByteArray {
-        return sendCommand(byteArrayOf(-23, token))
+        return sendCommand(byteArrayOf(BleConstants.CMD_FACTORY_RESET, token))
     }
 
     /** 设置蓝牙名称 (0x41)，名称最多 12 字节 */
     suspend fun setBluetoothName(name: String): ByteArray {
         val nameBytes = name.toByteArray(Charsets.UTF_8)
         val data = ByteArray(13)
-        data[0] = 65
+        data[0] = BleConstants.CMD_SET_BLUETOOTH_NAME
         System.arraycopy(nameBytes, 0, data, 1, minOf(nameBytes.size, 12))
         return sendCommand(data)
     }
@@ -746,8 +744,8 @@ class BleManager(context: Context) {
         val pathBytes = filePath.toByteArray(Charsets.UTF_8)
 
         val data = ByteArray(3 + pathBytes.size + 4)
-        data[0] = 68
-        data[1] = 1
+        data[0] = BleConstants.CMD_FILE_BREAKPOINT
+        data[1] = BleConstants.FILE_BREAKPOINT_RESUME
         data[2] = pathBytes.size.toByte()
         pathBytes.copyInto(data, 3)
         val offsetIdx = 3 + pathBytes.size
@@ -813,14 +811,14 @@ class BleManager(context: Context) {
 
     /** 触发 OTA (0xE6) — 单字节数据区 */
     suspend fun triggerOta(status: Int): ByteArray {
-        return sendCommand(byteArrayOf(-26, (status and 0xFF).toByte()))
+        return sendCommand(byteArrayOf(BleConstants.CMD_TRIGGER_OTA, (status and 0xFF).toByte()))
     }
 
     /**
      * 发送命令并等待同一命令 ID 的应答。
      * 超时抛出 [BleException.Timeout]。
      */
-    suspend fun sendCommand(data: ByteArray, timeoutMs: Long = 5000L): ByteArray {
+    suspend fun sendCommand(data: ByteArray, timeoutMs: Long = BleConstants.DEFAULT_RESPONSE_TIMEOUT_MS): ByteArray {
         if (!isConnected) throw BleException.Disconnected()
         val cmdId = data[0]
         val responseQueue = LinkedBlockingQueue<ByteArray>()
