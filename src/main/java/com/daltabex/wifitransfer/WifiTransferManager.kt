@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import app.wifi.BooleanCommandSender
-import app.wifi.ConnectWithRetry
+import app.wifi.ConnectSocketPairWithTimeout
 import app.wifi.FileReceiveCallback
 import app.wifi.FileStorage
 import app.wifi.SocketManager
@@ -38,7 +38,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Wi-Fi 文件传输入口：加入设备热点（WifiConnector），连接文件与命令两个 socket
- * （ConnectWithRetry），通过 WifiFileTransferManager 发送命令、接收文件，
+ * （ConnectSocketPairWithTimeout），通过 WifiFileTransferManager 发送命令、接收文件，
  * 并在主线程把连接状态、传输状态与错误通知给 [WifiTransferListener]。
  */
 object WifiTransferManager {
@@ -149,7 +149,7 @@ object WifiTransferManager {
         socketManager = sockets
         setConnectionState(ConnectionState.ConnectingSockets)
         scope.launch(sockets.executor.asCoroutineDispatcher()) {
-            ConnectWithRetry(
+            ConnectSocketPairWithTimeout(
                 config.connectionTimeoutMs,
                 sockets,
                 config.fileDataPort,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withTimeout
 /**
  * Establishes both sockets and invokes the success callback on the dispatcher context.
  */
-internal class ConnectWithRetry(
+internal class ConnectSocketPairWithTimeout(
     private val connectionTimeoutMs: Int,
     private val manager: SocketManager,
     private val firstPort: Int,
