@@ -168,19 +168,19 @@ object WifiTransferManagerCompat {
     /**
      * Connect the transfer sockets.
      *
-     * @param shopId    Identifier passed to the socket connection
+     * @param host      Host of the file-data and command sockets
      * @param onSuccess Called when the socket connection succeeds
      * @param onFailure Called when connection fails
      */
     @JvmStatic
     fun connectSockets(
-        shopId: String,
+        host: String,
         onSuccess: SuccessCallback,
         onFailure: FailureCallback
     ) {
         // As with connect, callbacks are not posted through mainHandler here.
         WifiTransferManager.connectSockets(
-            shopId,
+            host,
             onSuccess = { onSuccess.onSuccess() },
             onFailure = { onFailure.onFailure(it) }
         )
