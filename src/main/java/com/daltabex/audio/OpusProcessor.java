@@ -12,9 +12,9 @@ public class OpusProcessor {
     }
 
     // Create functions
-    public native long createProcessor(int sampleRate, int channels, int evenOdd);
-    public native long createProcessorSec(int sampleRate, int channels, int evenOdd);
-    public native long createProcessorThr(int sampleRate, int channels, int evenOdd);
+    public native long createProcessor(int sampleRate, int channels, int bits);
+    public native long createProcessorSec(int sampleRate, int channels, int bits);
+    public native long createProcessorThr(int sampleRate, int channels, int bits);
     // Destroy function
     public native void destroyProcessor(long handle);
     
@@ -22,7 +22,7 @@ public class OpusProcessor {
     public native int openFile(long handle, String fileName);
     public native int start(long handle);
     public native int startOffset(long handle, long ms);
-    public native int startOffsetAndNs(long handle, long ms, int value);
+    public native int startOffsetAndNs(long handle, long ms, int nsMode);
 
     /**
      * nsMode is the value AudioRecorder calls level.
