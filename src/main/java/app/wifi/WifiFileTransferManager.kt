@@ -482,7 +482,7 @@ internal class WifiFileTransferManager(
             }
             
             // 检查文件上传成功信号 (0x34 0x32)
-            if (bytes.size >= 2 && bytes[0] == 0x34.toByte() && bytes[1] == 0x32.toByte()) {
+            if (bytes.size >= 2 && bytes[0] == WifiCommand.CMD_FILE_END_PRIMARY && bytes[1] == 0x32.toByte()) {
                 // Handled exactly like 0x04 0x02.
                 AilyLog.i(TAG, "Received file upload success command (0x34 0x32)")
                 handleTransferComplete()
@@ -490,7 +490,7 @@ internal class WifiFileTransferManager(
             }
             
             // 检查文件上传失败信号 (0x34 0x30)
-            if (bytes.size >= 2 && bytes[0] == 0x34.toByte() && bytes[1] == 0x30.toByte()) {
+            if (bytes.size >= 2 && bytes[0] == WifiCommand.CMD_FILE_END_PRIMARY && bytes[1] == 0x30.toByte()) {
                 // Ends the transfer as a failure. Any other two-byte prefix is only logged.
                 AilyLog.i(TAG, "Received file upload failed command (0x34 0x30)")
                 handleDeviceFailure()
