@@ -85,10 +85,6 @@ internal class WifiFileTransferManager(
             AilyLog.i(TAG, "File request sent: $fileName")
         } catch (e: Exception) {
             AilyLog.e(TAG, "Failed to request file: $fileName", e)
-            val transferException = TransferException.CommandSendException(
-                WifiCommand.requestFile(fileName),
-                e
-            )
             // On failure an ended event is posted to the main thread.
             postTransferEnded()
         }
@@ -113,10 +109,6 @@ internal class WifiFileTransferManager(
             AilyLog.i(TAG, "File delete command sent: $fileName")
         } catch (e: Exception) {
             AilyLog.e(TAG, "Failed to delete file: $fileName", e)
-            val transferException = TransferException.CommandSendException(
-                WifiCommand.deleteFile(fileName),
-                e
-            )
             postTransferEnded()
         }
     }
