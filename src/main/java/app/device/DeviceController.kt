@@ -999,7 +999,7 @@ class DeviceController(
 
   // Neither value can contain "/" or ".", so the result always stays two levels below
   // transferDirectory. Reading transferDirectory also creates it.
-  fun parseRecordingFileName(call: MethodCall): File {
+  fun transferWorkspace(call: MethodCall): File {
     val id = call.argument<String>("taskId").orEmpty()
     val workspaceKey = call.argument<String>("workspaceKey").orEmpty()
     if (!id.matches(Regex("[a-zA-Z0-9-]{1,80}")) || !workspaceKey.matches(Regex("[a-f0-9]{64}"))) {

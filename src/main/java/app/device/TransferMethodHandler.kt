@@ -29,7 +29,7 @@ object TransferMethodHandler {
                 }
                 val job = controller.runDeviceCommand(call, result) {
                     if (files.isEmpty()) throw IllegalArgumentException("请选择录音文件")
-                    val root = controller.parseRecordingFileName(call).canonicalFile
+                    val root = controller.transferWorkspace(call).canonicalFile
                     // Every path is checked before any file is decoded, so one bad entry rejects
                     // the whole batch.
                     files.forEach { file ->
@@ -61,7 +61,7 @@ object TransferMethodHandler {
             }
             "prepareTransferWorkspace" -> controller.runDeviceCommand(call, result) {
                 if (controller.pendingTasks.isNotEmpty()) throw IllegalStateException("transfer_in_flight")
-                val workspace = controller.parseRecordingFileName(call).canonicalFile
+                val workspace = controller.transferWorkspace(call).canonicalFile
                 // The isDirectory check comes first because mkdirs returns false for a directory
                 // that already exists.
                 if (!workspace.isDirectory && !workspace.mkdirs()) {
@@ -102,7 +102,7 @@ object TransferMethodHandler {
                 val taskId = requireNotNull(call.argument<String>("taskId"))
                 val offset = resumePartialTransfer(
                     controller.transferDirectory,
-                    controller.parseRecordingFileName(call),
+                    controller.transferWorkspace(call),
                     selected,
                     requireNotNull(controller.activeScopeId),
                     taskId,
@@ -124,7 +124,7 @@ object TransferMethodHandler {
                     controller.checkScopeActive(call.argument("scopeId"))
                     val transferTask = TransferJob(
                         controller.getOrCreateDeviceClient().config,
-                        controller.parseRecordingFileName(call),
+                        controller.transferWorkspace(call),
                         call.argument<Any>("restartIncompleteFiles") == true,
                         call.argument("scopeId"),
                         taskId,
@@ -341,7 +341,7 @@ object TransferMethodHandler {
                 // cleanup.
                 if (pending != null && (!pending.job.isCompleted || pending.transfer != null && !pending.transfer.isFinished())) throw IllegalStateException("transfer_cleanup_pending")
                 if (call.argument<Any>("id") != controller.activeId) throw IllegalArgumentException("device_identity_changed")
-                TransferCleanup.deleteWorkspace(controller.transferDirectory, controller.parseRecordingFileName(call))
+                TransferCleanup.deleteWorkspace(controller.transferDirectory, controller.transferWorkspace(call))
                 mapOf("scopeId" to call.argument<Any>("scopeId"), "id" to call.argument<Any>("id"), "taskId" to taskId, "workspaceKey" to call.argument<Any>("workspaceKey"), "cleaned" to true)
             }
             "cleanupTransferFile" -> controller.runDeviceCommand(call, result) {
@@ -350,7 +350,7 @@ object TransferMethodHandler {
                 val pending = controller.pendingTasks[taskId]
                 if (pending != null && (!pending.job.isCompleted || pending.transfer != null && !pending.transfer.isFinished())) throw IllegalStateException("transfer_cleanup_pending")
                 if (call.argument<Any>("id") != controller.activeId) throw IllegalArgumentException("device_identity_changed")
-                TransferCleanup.deleteFileArtifacts(controller.transferDirectory, controller.parseRecordingFileName(call), fileName)
+                TransferCleanup.deleteFileArtifacts(controller.transferDirectory, controller.transferWorkspace(call), fileName)
                 mapOf("taskId" to taskId, "fileName" to fileName, "cleaned" to true)
             }
             "cleanupOwnerTransferWorkspaces" -> {
