@@ -431,11 +431,11 @@ class DeviceController(
     }
     return operation
   }
-  // batteryEvidence and transferRevision are reset and bumped at the end of downloadFiles. The
+  // batteryEvidence and recordingRevision are reset and bumped at the end of downloadFiles. The
   // revision captured at download start is returned as recordingRevision for freshly downloaded
   // files.
   val batteryEvidence = AtomicReference<SnapshotEvidence?>(null)
-  val transferRevision = AtomicLong(0)
+  val recordingRevision = AtomicLong(0)
   val scannedModels = ConcurrentHashMap<String, String>()
   val workspaceCleanupRunning = AtomicBoolean(false)
   val sessionGeneration = AtomicLong(0)
@@ -769,7 +769,7 @@ class DeviceController(
     val scopeId = call.argument<String>("scopeId")
     val id = call.argument<String>("id")
     val taskId = call.argument<String>("taskId")
-    val recordingRevision = transferRevision.get()
+    val revisionAtStart = recordingRevision.get()
     var lastEmitAt = 0L
     var lastEmitBytes = 0L
     // The empty-string and -1 starting values make the first callback count as a file change, even
@@ -848,7 +848,7 @@ class DeviceController(
         mapOf(
           "fileName" to entry.name,
           "fromCache" to item.fromCache,
-          "recordingRevision" to if (item.fromCache) null else recordingRevision,
+          "recordingRevision" to if (item.fromCache) null else revisionAtStart,
           "path" to file.absolutePath,
           "sizeBytes" to file.length(),
           "availableBytes" to file.parentFile!!.usableSpace,
@@ -868,7 +868,7 @@ class DeviceController(
         batteryEvidence.set(null)
         chargingEvidence = null
         lastEvidence = null
-        transferRevision.incrementAndGet()
+        recordingRevision.incrementAndGet()
         scope.launch {
           stopWaveformAndAwait()
           // The identity is checked again after stopping, because it may have changed while the

@@ -77,7 +77,7 @@ fun DeviceController.handleDeviceQuery(
             ) throw IllegalArgumentException("device_identity_changed")
             // The generation is captured before any query so that a reconnect during the snapshot
             // can be detected later.
-            val generation = transferRevision.get()
+            val generation = recordingRevision.get()
             val started = SystemClock.elapsedRealtime()
             // One five-second budget is shared by the status query, the idle wait and the
             // follow-up queries.
@@ -106,7 +106,7 @@ fun DeviceController.handleDeviceQuery(
                     accepted?.idle == true,
                     minOf(budgetTimeout - SystemClock.elapsedRealtime(), 1_000L),
                     generation,
-                    { transferRevision.get() },
+                    { recordingRevision.get() },
                     { SystemClock.elapsedRealtime() },
                     { RecordResponseParser.parseRecordStatus(getOrCreateDeviceClient().recordingStatus()).idle }
                 )
@@ -129,7 +129,7 @@ fun DeviceController.handleDeviceQuery(
             // as null with storage_units_unverified.
             val unitsConsistent = !(usedBytes != null && totalBytes != null && usedBytes > totalBytes)
             // A confirmation from an older connection generation does not count
-            if (transferRevision.get() != generation) signedIdle = null
+            if (recordingRevision.get() != generation) signedIdle = null
             // Stopping on a confirmed idle still clears the capture only once the recorder reports
             // it is no longer active.
             if (signedIdle != null && activeOperationId != null) {
@@ -145,7 +145,7 @@ fun DeviceController.handleDeviceQuery(
             // The query result drives the snapshot only when the connection generation is
             // unchanged and the device accepted the status query; otherwise the pushed observation
             // is used.
-            val useObservation = !(transferRevision.get() == generation && accepted != null && accepted.accepted)
+            val useObservation = !(recordingRevision.get() == generation && accepted != null && accepted.accepted)
             // Precedence is signed idle, then the observation, then the accepted query, which
             // implies recording.
             val recordingValue = if (signedIdle != null) false
@@ -245,7 +245,7 @@ fun DeviceController.handleDeviceQuery(
         }
 
         "recordingStatus" -> runDeviceCommand(call, result) {
-            var generation = transferRevision.get()
+            var generation = recordingRevision.get()
             var status = RecordResponseParser.parseRecordStatus(
                 getOrCreateDeviceClient().recordingStatus()
             )
@@ -258,7 +258,7 @@ fun DeviceController.handleDeviceQuery(
                     status.idle,
                     5_000L,
                     generation,
-                    { transferRevision.get() },
+                    { recordingRevision.get() },
                     { SystemClock.elapsedRealtime() },
                     {
                         status = RecordResponseParser.parseRecordStatus(getOrCreateDeviceClient().recordingStatus())
@@ -271,8 +271,8 @@ fun DeviceController.handleDeviceQuery(
                     pushedPaused = pushedNow
                     break
                 }
-                if (attempts == 0 && status.idle && transferRevision.get() != generation) {
-                    generation = transferRevision.get()
+                if (attempts == 0 && status.idle && recordingRevision.get() != generation) {
+                    generation = recordingRevision.get()
                     status = RecordResponseParser.parseRecordStatus(getOrCreateDeviceClient().recordingStatus())
                     attempts++
                 } else break
@@ -291,7 +291,7 @@ fun DeviceController.handleDeviceQuery(
             val sameFile = observed != null && observed.fileName == status.fileName
             if (status.accepted) {
                 val name = status.fileName
-                if (name != null && name.isNotBlank() && transferRevision.get() == generation) {
+                if (name != null && name.isNotBlank() && recordingRevision.get() == generation) {
                     // The query result is kept as the observation only for a non-blank file name
                     // on an unchanged generation. The paused flag is carried over only from an
                     // observation of the same file.

@@ -90,7 +90,7 @@ internal class RecordingEventCollector(
                 )
 
                 // Bumped once per accepted notification, after the evidence is stored.
-                controller.transferRevision.incrementAndGet()
+                controller.recordingRevision.incrementAndGet()
 
                 // Built without baseFields; identity and source fields are set explicitly here.
                 val eventFields = mapOf(

@@ -287,15 +287,15 @@ object TransferMethodHandler {
                 if (recordingGeneration != null && recording != null && recording.paused) {
                     throw IllegalStateException("device_action_in_flight")
                 }
-                // The transferRevision value is taken as a snapshot so that any change during the
+                // The recordingRevision value is taken as a snapshot so that any change during the
                 // checks below can be detected.
-                val beforeStatus = controller.transferRevision.get()
+                val beforeStatus = controller.recordingRevision.get()
                 val currentStatus = RecordResponseParser.parseRecordStatus(controller.getOrCreateDeviceClient().recordingStatus())
                 val idleAt = RecordResponseParser.awaitRecordTimeout(
                     currentStatus.idle,
                     5_000,
                     beforeStatus,
-                    { controller.transferRevision.get() },
+                    { controller.recordingRevision.get() },
                     { SystemClock.elapsedRealtime() },
                 ) { RecordResponseParser.parseRecordStatus(controller.getOrCreateDeviceClient().recordingStatus()).idle }
                 // A null idleAt means the device was not reported idle within the wait, so the
@@ -317,7 +317,7 @@ object TransferMethodHandler {
                 }
                 // This repeats the earlier checks after the wait, because recording state may have
                 // changed in the meantime.
-                if (controller.transferRevision.get() != beforeStatus || controller.recordingFileName != null) {
+                if (controller.recordingRevision.get() != beforeStatus || controller.recordingFileName != null) {
                     throw IllegalStateException("device_action_in_flight")
                 }
                 val finalGeneration = controller.lastEvidence
@@ -328,7 +328,7 @@ object TransferMethodHandler {
                 val expectedRecordingRevision = call.argument<Number>("expectedRecordingRevision")
                 // The Number is widened to Long so that an Int or a Long from the codec compares
                 // equally.
-                if (expectedRecordingRevision != null && controller.transferRevision.get() != expectedRecordingRevision.toLong()) {
+                if (expectedRecordingRevision != null && controller.recordingRevision.get() != expectedRecordingRevision.toLong()) {
                     throw IllegalStateException("card_selection_changed")
                 }
                 controller.getOrCreateDeviceClient().deleteFile(fileName).toList()
