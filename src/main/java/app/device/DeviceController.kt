@@ -56,12 +56,12 @@ import kotlinx.coroutines.withTimeout
 class DeviceController(
   val context: Context,
   private val messenger: BinaryMessenger,
-  private val presetDevice: UpgradeBackend? = null,
+  private val presetDevice: RecorderBackend? = null,
   val mainDispatcher: CoroutineDispatcher = Dispatchers.Main.immediate,
   val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
   val decoderFactory: () -> OpusDecoder = { OpusPcmProcessor() },
   val gattCloseBackoff: suspend (Long) -> Unit = { delayMs -> delay(delayMs) },
-  private val deviceFactory: () -> UpgradeBackend = { presetDevice ?: RecorderBleController(context) },
+  private val deviceFactory: () -> RecorderBackend = { presetDevice ?: RecorderBleController(context) },
   val clientRetirementPool: SessionFactory = SessionFactory.getInstance(),
 ) : MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
   // activeLock guards activeInstance and is shared by every controller in the process.
@@ -152,7 +152,7 @@ class DeviceController(
     val job: Job,
     val transfer: TransferJob? = null,
   )
-  var device: UpgradeBackend? = null
+  var device: RecorderBackend? = null
   var session: RecorderWaveformUploader? = null
   var observerId: String? = null
   var waveformFileName: String? = null
@@ -205,7 +205,7 @@ class DeviceController(
   // Reuses the held device. A new one is built only when the retirement pool has capacity;
   // otherwise the call throws device_connection_reset_required. That code is in knownErrorCodes,
   // so runDeviceCommand passes it through unchanged.
-  fun getOrCreateDeviceClient(): UpgradeBackend {
+  fun getOrCreateDeviceClient(): RecorderBackend {
     val client = device ?: run {
       if (!clientRetirementPool.hasCapacity()) throw IllegalStateException(
         "device_connection_reset_required")

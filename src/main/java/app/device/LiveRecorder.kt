@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
  * 3200 bytes of 16 kHz PCM and hands it on. Modelled on RecorderWaveformUploader.
  */
 class LiveRecorder(
-    private val client: UpgradeBackend,
+    private val client: RecorderBackend,
     private val scope: CoroutineScope,
     private val decoderFactory: () -> OpusDecoder,
     private val io: CoroutineDispatcher,

@@ -36,7 +36,7 @@ import no.nordicsemi.android.ble.BleManager as NordicBleManager
 class RecorderBleController(
     context: Context,
     transport: BleTransport? = null,
-) : UpgradeBackend, FailureClassifier {
+) : RecorderBackend, FailureClassifier {
     private val appContext = context.applicationContext
     private val stateLock = Any()
     /**

@@ -15,7 +15,7 @@ import kotlin.math.sqrt
 
 /** 管理临时实时采样上传，并把原始分片转成业务层可消费的电平样本。 */
 class RecorderWaveformUploader(
-    private val transport: UpgradeBackend,
+    private val transport: RecorderBackend,
     private val scope: CoroutineScope,
     private val decoderFactory: () -> OpusDecoder,
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,

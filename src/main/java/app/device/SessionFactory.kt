@@ -25,7 +25,7 @@ class SessionFactory {
      * 记录彻底退役结果。
      */
     class Ticket(
-        val driver: UpgradeBackend,
+        val driver: RecorderBackend,
         val dispatcher: CoroutineDispatcher,
         val backoff: suspend (Int) -> Unit
     ) {
@@ -53,7 +53,7 @@ class SessionFactory {
     }
 
     fun acquire(
-        driver: UpgradeBackend,
+        driver: RecorderBackend,
         dispatcher: CoroutineDispatcher,
         backoff: suspend (Int) -> Unit
     ): Ticket? {

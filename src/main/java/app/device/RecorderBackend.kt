@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
  * The recorder backend as the device channel drives it; RecorderBleController is the one
  * implementation.
  */
-interface UpgradeBackend : FailureClassifier {
+interface RecorderBackend : FailureClassifier {
     val config: BleWifiTransferSession
     fun observeState(): Flow<ConnectionStatus>
     fun deviceEvents(): Flow<RecordingEvent>
