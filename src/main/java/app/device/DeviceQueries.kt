@@ -237,7 +237,7 @@ fun DeviceController.handleDeviceQuery(
                 call.argument<String>("id") != activeId ||
                 !getOrCreateDeviceClient().isConnected
             ) throw IllegalArgumentException("device_identity_changed")
-            val raw = getOrCreateDeviceClient().fetchManifest()
+            val raw = getOrCreateDeviceClient().queryDeviceInfo()
                 ?: throw IllegalStateException("device_info_unavailable")
             (if (raw["source"] != "query24") {
                 LinkChain().resolve(raw)?.toMap()

@@ -71,7 +71,7 @@ fun DeviceController.handleOperationCall(
                                     if (!getOrCreateDeviceClient().isConnected || lifecycleGeneration != activeId) {
                                         throw IllegalArgumentException("device_identity_changed")
                                     }
-                                    getOrCreateDeviceClient().transferChunks(
+                                    getOrCreateDeviceClient().upgradeFirmware(
                                         files = files,
                                         minBattery = minBattery,
                                     ) { progress ->

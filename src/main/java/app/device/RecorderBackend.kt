@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
  * implementation.
  */
 interface RecorderBackend : FailureClassifier {
-    val config: BleWifiTransferSession
+    val transferSession: BleWifiTransferSession
     fun observeState(): Flow<ConnectionStatus>
     fun deviceEvents(): Flow<RecordingEvent>
     fun recordingStream(): Flow<ByteArray>
@@ -18,9 +18,9 @@ interface RecorderBackend : FailureClassifier {
     suspend fun setLanguage(language: Byte): Boolean
     suspend fun queryRecordingMode(): ByteArray
     suspend fun pauseTransfer()
-    suspend fun resumeTransfer(): Boolean
+    suspend fun closeConnections(): Boolean
     suspend fun queryFirmwareVersion(): Map<String, String>?
-    suspend fun transferChunks(
+    suspend fun upgradeFirmware(
         files: Map<String, RecorderFirmwarePackage>,
         minBattery: Int,
         onProgress: (RecorderFirmwareProgress) -> Unit,
@@ -29,14 +29,14 @@ interface RecorderBackend : FailureClassifier {
     suspend fun syncTime(): Boolean
     suspend fun deleteFile(fileName: String): ByteArray
     suspend fun bindDevice(address: String): Boolean
-    suspend fun fetchManifest(): Map<String, Any?>?
+    suspend fun queryDeviceInfo(): Map<String, Any?>?
     suspend fun queryDiskUsage(): Map<String, Any?>?
     suspend fun batteryLevel(): Int?
     suspend fun checkBinding(): Boolean
     suspend fun markAppTag(): ByteArray
     suspend fun recordingStatus(): ByteArray
     suspend fun deleteAllFiles(): ByteArray
-    fun observeProgress(): Flow<AilyScannedDevice>
+    fun scanDevices(): Flow<AilyScannedDevice>
     fun cancel()
     suspend fun startRecording(timeoutSeconds: Int): String?
     suspend fun stopRecording()

@@ -120,7 +120,7 @@ class RecorderBleController(
 
     override fun recordingStream() = ensureManager().recordingStreamData
 
-    override fun observeProgress(): Flow<AilyScannedDevice> =
+    override fun scanDevices(): Flow<AilyScannedDevice> =
         flow {
             val bluetoothManager = appContext.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
             val adapter = bluetoothManager?.adapter
@@ -139,7 +139,7 @@ class RecorderBleController(
         val hadNoKnownGatt = gatt == null && transport.isDisconnected() &&
             observed.all { it in ignoredGatts }
         // Set before binding so that a link opened during bind, but not yet visible as a GATT,
-        // still blocks the early release path in resumeTransfer.
+        // still blocks the early release path in closeConnections.
         pendingDisconnect = true
         remoteAddress = address
         var clearPending = false
@@ -182,7 +182,7 @@ class RecorderBleController(
         else -> super<FailureClassifier>.failureCode(failure)
     }
 
-    override suspend fun transferChunks(
+    override suspend fun upgradeFirmware(
         files: Map<String, RecorderFirmwarePackage>,
         minBattery: Int,
         onProgress: (RecorderFirmwareProgress) -> Unit,
@@ -280,7 +280,7 @@ class RecorderBleController(
     }
 
     /** 断开并关闭所有观察到的 GATT，随后解除配对并释放管理器；全部成功时返回 true。 */
-    override suspend fun resumeTransfer(): Boolean {
+    override suspend fun closeConnections(): Boolean {
         trackCurrentGatt()
         // Fast path: nothing pending, no current GATT, and every seen GATT already closed, so only
         // the bond and the manager remain to release.
@@ -389,7 +389,7 @@ class RecorderBleController(
         }
     }
 
-    override suspend fun fetchManifest(): Map<String, Any?>? {
+    override suspend fun queryDeviceInfo(): Map<String, Any?>? {
         val info = AilyDeviceResponseParser.parseDeviceInfo(ensureManager().getDeviceInfo()) ?: return null
         return mapOf(
             "wifiEnabled" to info.wifiEnabled,
@@ -425,7 +425,7 @@ class RecorderBleController(
      * The session is reused only while it belongs to the current manager. After the manager is
      * replaced, a new one is built. Shares stateLock with releaseManagerIfIdle.
      */
-    override val config: BleWifiTransferSession get() {
+    override val transferSession: BleWifiTransferSession get() {
         synchronized(stateLock) {
             val currentManager = ensureManager()
             val existing = session
@@ -450,7 +450,7 @@ class RecorderBleController(
 
     /**
      * Records the current GATT by identity, so the same object is counted once. An unclosed GATT
-     * clears the pending flag because resumeTransfer will now disconnect and close it directly.
+     * clears the pending flag because closeConnections will now disconnect and close it directly.
      */
     private fun trackCurrentGatt(): BluetoothGatt? {
         val current = transport.currentGatt ?: return null
@@ -461,7 +461,7 @@ class RecorderBleController(
 
     private fun canReleaseConnection(): Boolean {
         // Empty observed returns false, so a session where no GATT was ever seen takes the full
-        // teardown in resumeTransfer.
+        // teardown in closeConnections.
         if (pendingDisconnect || transport.currentGatt != null) return false
         if (observed.isEmpty()) return false
         return observed.all { it in ignoredGatts }

@@ -29,7 +29,7 @@ internal class ScanLambda(
             }
             // Entries from an earlier scan are cleared before new results arrive.
             controller.scannedModels.clear()
-            controller.getOrCreateDeviceClient().observeProgress()
+            controller.getOrCreateDeviceClient().scanDevices()
                 .collect(ScanResultCollector(controller, scopeId, scanId))
         } catch (error: CancellationException) {
             // Rethrown so cancellation stops the scan instead of being reported as a scanError.

@@ -96,7 +96,7 @@ class SessionFactory {
                             var ok = false
                             try {
                                 val result = withTimeout(5000L) {
-                                    ticket.driver.resumeTransfer()
+                                    ticket.driver.closeConnections()
                                 }
                                 // A non-Boolean or null result throws here and is labelled
                                 // gatt_close_failed.

@@ -123,7 +123,7 @@ object TransferMethodHandler {
                 try {
                     controller.checkScopeActive(call.argument("scopeId"))
                     val transferTask = TransferJob(
-                        controller.getOrCreateDeviceClient().config,
+                        controller.getOrCreateDeviceClient().transferSession,
                         controller.transferWorkspace(call),
                         call.argument<Any>("restartIncompleteFiles") == true,
                         call.argument("scopeId"),

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import run.DartSide
 import stubs.recorder.StandInRecorder
 
-/** Firmware upgrades over the BLE link, driven as RecorderBleController.transferChunks drives them. */
+/** Firmware upgrades over the BLE link, driven as RecorderBleController.upgradeFirmware drives them. */
 @OptIn(DelicateCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class OtaTransferManagerTest {
