@@ -62,7 +62,7 @@ class DeviceController(
   val decoderFactory: () -> OpusDecoder = { OpusPcmProcessor() },
   val gattCloseBackoff: suspend (Long) -> Unit = { delayMs -> delay(delayMs) },
   private val deviceFactory: () -> RecorderBackend = { presetDevice ?: RecorderBleController(context) },
-  val clientRetirementPool: SessionFactory = SessionFactory.getInstance(),
+  val clientRetirementPool: ConnectionRetirement = ConnectionRetirement.getInstance(),
 ) : MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
   // activeLock guards activeInstance and is shared by every controller in the process.
   // tryBecomeActive claims the slot, and checkScopeActive rejects commands from any instance that
@@ -128,7 +128,7 @@ class DeviceController(
   // When set, retireClient cancels the whole scope once retirement finishes. retireSession also
   // hands back even a completed retirementJob instead of starting another drain.
   @Volatile var closeRequested = false
-  var pendingClosure: SessionFactory.Ticket? = null
+  var pendingClosure: ConnectionRetirement.Ticket? = null
   // Records, when retirement first begins, whether an OTA session held the device at that moment.
   var otaOwnedDevice = false
   // The shared retirement Deferred. Repeated retireSession calls return it while it is still
@@ -522,7 +522,7 @@ class DeviceController(
     val tasksDrained: Boolean,
     val sessionRetired: Boolean,
     val clientClosureRequired: Boolean,
-    val client: SessionFactory.Ticket?,
+    val client: ConnectionRetirement.Ticket?,
     val localErrors: List<String>,
   ) {
     val complete: Boolean get() = client?.closed ?: (tasksDrained && localErrors.isEmpty())
@@ -737,7 +737,7 @@ class DeviceController(
     if (!sessionRetired) errors += "release_pending"
     val closure = (closeClient || closeRequested) && otaJob?.isActive != true
     val client = device
-    var ticket: SessionFactory.Ticket? = null
+    var ticket: ConnectionRetirement.Ticket? = null
     if (closure && client != null) {
       runCatching { client.cancel() }
       ticket = clientRetirementPool.acquire(client, ioDispatcher) { attempt -> gattCloseBackoff(attempt * 1_000L) }

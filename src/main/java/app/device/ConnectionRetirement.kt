@@ -12,7 +12,7 @@ import kotlinx.coroutines.withTimeout
 /**
  * 封装录制器的退役过程。
  */
-class SessionFactory {
+class ConnectionRetirement {
 
     private val lock = Any()
     private val tickets = ArrayList<Ticket>()
@@ -145,7 +145,7 @@ class SessionFactory {
     }
 
     companion object {
-        private val instance = SessionFactory()
-        fun getInstance(): SessionFactory = instance
+        private val instance = ConnectionRetirement()
+        fun getInstance(): ConnectionRetirement = instance
     }
 }
