@@ -86,7 +86,7 @@ class ConnectionRetirement {
             if (current == null || current.isCompleted) {
                 ticket.tags = listOf("gatt_cleanup_pending")
                 // Created lazily so ticket.job is assigned under the lock before the body can run;
-                // it is started at 121, after the lock is released.
+                // it is started below, after the lock is released.
                 job = scope.launch(ticket.dispatcher, CoroutineStart.LAZY) {
                     var label = "gatt_client_unconfirmed"
                     try {
