@@ -20,10 +20,10 @@ class DeviceInfoMapper : LinkHandler {
     }
 
     /**
-     * Returns null unless PcmFrameSupport reports the device as supported.
+     * Returns null unless ManufacturerData reports the device as supported.
      */
     override fun buildVendorRecord(device: AilyScannedDevice): RecorderVendorMatch? =
-        with(PcmFrameSupport) { device.isSupported() }
+        with(ManufacturerData) { device.isSupported() }
             .takeIf { it }
             ?.let { RecorderVendorMatch(vendor, mapOf("vendor" to vendor)) }
 }

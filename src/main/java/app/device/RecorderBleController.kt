@@ -624,7 +624,7 @@ class RecorderBleController(
             device.sn,
             device.deviceType,
             device.clientId,
-            PcmFrameSupport.parseFrameSet(device.rawScanRecord),
+            ManufacturerData.parseManufacturerIds(device.rawScanRecord),
             helper,
         )
 

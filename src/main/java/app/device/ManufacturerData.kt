@@ -1,13 +1,13 @@
 package app.device
 
-object PcmFrameSupport {
+object ManufacturerData {
     /**
      * Walks length-prefixed records; each record of type 0xFF with at least three bytes
      * contributes the little-endian 16-bit value that follows the type byte.
      */
-    fun parseFrameSet(data: ByteArray?): Set<Int> {
+    fun parseManufacturerIds(data: ByteArray?): Set<Int> {
         data ?: return emptySet()
-        val frames = linkedSetOf<Int>()
+        val ids = linkedSetOf<Int>()
         var index = 0
         while (index < data.size) {
             val length = data[index].toInt() and 0xFF
@@ -21,11 +21,11 @@ object PcmFrameSupport {
             if ((data[index + 1].toInt() and 0xFF) == 0xFF && length >= 3) {
                 val low = data[index + 2].toInt() and 0xFF
                 val high = data[index + 3].toInt() and 0xFF
-                frames.add((high shl 8) or low)
+                ids.add((high shl 8) or low)
             }
             index += length + 1
         }
-        return frames
+        return ids
     }
 
     fun AilyScannedDevice.isSupported(): Boolean {
