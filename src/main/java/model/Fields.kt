@@ -34,11 +34,11 @@ abstract class DataField(private val mimeType: String) {
         ContactOperations.toDataValues(inContact()).firstOrNull() ?: ContentValues().apply { put(Data.MIMETYPE, mimeType) }
 
     /** An insert into the raw contact that the operation at [backRef] of the batch inserts. */
-    fun toOperation(backRef: Int, success: Boolean): ContentProviderOperation =
+    fun toOperation(backRef: Int, yieldAllowed: Boolean): ContentProviderOperation =
         ContentProviderOperation.newInsert(Data.CONTENT_URI)
             .withValueBackReference(Data.RAW_CONTACT_ID, backRef)
             .withValues(values())
-            .withYieldAllowed(success)
+            .withYieldAllowed(yieldAllowed)
             .build()
 
     fun toInsertOperation(rawContactId: Long): ContentProviderOperation =
@@ -84,12 +84,12 @@ data class Name(
     private fun rows() = ContactOperations.toDataValues(Contact(name = this))
 
     /** The name and nickname rows of the raw contact inserted at [backRef] of the batch. */
-    fun toInsertOperations(backRef: Int, success: Boolean): List<ContentProviderOperation> =
+    fun toInsertOperations(backRef: Int, yieldAllowed: Boolean): List<ContentProviderOperation> =
         rows().map {
             ContentProviderOperation.newInsert(Data.CONTENT_URI)
                 .withValueBackReference(Data.RAW_CONTACT_ID, backRef)
                 .withValues(it)
-                .withYieldAllowed(success)
+                .withYieldAllowed(yieldAllowed)
                 .build()
         }
 

@@ -313,7 +313,7 @@ internal object ContactOperations {
      * @param account The account to associate with the contact (null for local contacts)
      * @param backRef The backreference index of the raw contact insert operation
      * @param startIndex The index of the first operation, as passed to filterResult
-     * @param filterResult Optional callback receiving each operation's index; its result is passed on as the operation's success flag
+     * @param filterResult Optional callback receiving each operation's index; its result is passed on as the operation's yield-allowed flag
      */
     fun buildInsertOperations(
         contact: Contact,
@@ -327,7 +327,7 @@ internal object ContactOperations {
         // combined batch.
         var operationIndex = startIndex
 
-        // Without a callback every success flag is false, whatever the index.
+        // Without a callback every yield-allowed flag is false, whatever the index.
         fun passesFilter(): Boolean = filterResult != null && filterResult(operationIndex)
 
         // Adds one operation per item, each built with the filter result for its index
@@ -358,66 +358,66 @@ internal object ContactOperations {
         }
 
         // 3. Phone Numbers
-        addOperationsFrom(contact.phones) { phone, success ->
+        addOperationsFrom(contact.phones) { phone, yieldAllowed ->
             phone.toOperation(
                 backRef = backRef,
-                success = success,
+                yieldAllowed = yieldAllowed,
             )
         }
 
         // 4. Email Addresses
-        addOperationsFrom(contact.emails) { email, success ->
+        addOperationsFrom(contact.emails) { email, yieldAllowed ->
             email.toOperation(
                 backRef = backRef,
-                success = success,
+                yieldAllowed = yieldAllowed,
             )
         }
 
         // 5. Addresses
-        addOperationsFrom(contact.addresses) { address, success ->
+        addOperationsFrom(contact.addresses) { address, yieldAllowed ->
             address.toOperation(
                 backRef = backRef,
-                success = success,
+                yieldAllowed = yieldAllowed,
             )
         }
 
         // 6. Organizations
-        addOperationsFrom(contact.organizations) { org, success ->
+        addOperationsFrom(contact.organizations) { org, yieldAllowed ->
             org.toOperation(
                 backRef = backRef,
-                success = success,
+                yieldAllowed = yieldAllowed,
             )
         }
 
         // 7. URLs / Websites
-        addOperationsFrom(contact.websites) { website, success ->
+        addOperationsFrom(contact.websites) { website, yieldAllowed ->
             website.toOperation(
                 backRef = backRef,
-                success = success,
+                yieldAllowed = yieldAllowed,
             )
         }
 
         // 8. Social Media
-        addOperationsFrom(contact.socialMedia) { social, success ->
+        addOperationsFrom(contact.socialMedia) { social, yieldAllowed ->
             social.toOperation(
                 backRef = backRef,
-                success = success,
+                yieldAllowed = yieldAllowed,
             )
         }
 
         // 9. Events
-        addOperationsFrom(contact.events) { event, success ->
+        addOperationsFrom(contact.events) { event, yieldAllowed ->
             event.toOperation(
                 backRef = backRef,
-                success = success,
+                yieldAllowed = yieldAllowed,
             )
         }
 
         // 10. Relations
-        addOperationsFrom(contact.relations) { relation, success ->
+        addOperationsFrom(contact.relations) { relation, yieldAllowed ->
             relation.toOperation(
                 backRef = backRef,
-                success = success,
+                yieldAllowed = yieldAllowed,
             )
         }
 
@@ -428,7 +428,7 @@ internal object ContactOperations {
             .forEach { note ->
                 ops += note.toOperation(
                     backRef = backRef,
-                    success = passesFilter(),
+                    yieldAllowed = passesFilter(),
                 )
                 operationIndex++
             }
