@@ -11,7 +11,7 @@ import app.contacts.fields.RawContactId
 /** A field's type as the Dart side names it ("mobile", "home", "custom", ...) and its custom label. */
 data class FieldType(val value: String, val label: String = "") {
     /** The key that orders entries of one kind. */
-    fun sort(): String = value
+    fun sortKey(): String = value
 
     companion object {
         fun fromMap(map: Map<String, Any?>) = FieldType(map["label"] as? String ?: "other", map["customLabel"] as? String ?: "")

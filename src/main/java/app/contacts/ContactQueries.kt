@@ -222,23 +222,23 @@ internal object ContactQueries {
 
     private fun isEmailPrimary(email: Email): Boolean? = email.primary
 
-    private fun emailSortKey(email: Email): String? = email.type.sort()
+    private fun emailSortKey(email: Email): String? = email.type.sortKey()
 
     private fun organizationSortKey(organization: Organization): String? = null
 
-    private fun phoneSortKey(phone: Phone): String? = phone.type.sort()
+    private fun phoneSortKey(phone: Phone): String? = phone.type.sortKey()
 
-    private fun relationSortKey(relation: Relation): String? = relation.type.sort()
+    private fun relationSortKey(relation: Relation): String? = relation.type.sortKey()
 
-    private fun socialMediaSortKey(socialMedia: SocialMedia): String? = socialMedia.type.sort()
+    private fun socialMediaSortKey(socialMedia: SocialMedia): String? = socialMedia.type.sortKey()
 
     private fun noteSortKey(note: Note): String? = null
 
-    private fun eventSortKey(event: Event): String? = event.type.sort()
+    private fun eventSortKey(event: Event): String? = event.type.sortKey()
 
-    private fun addressSortKey(address: PostalAddress): String? = address.type.sort()
+    private fun addressSortKey(address: PostalAddress): String? = address.type.sortKey()
 
-    private fun websiteSortKey(website: Website): String? = website.type.sort()
+    private fun websiteSortKey(website: Website): String? = website.type.sortKey()
 
     private fun isPhonePrimary(phone: Phone): Boolean? = phone.primary
 
