@@ -44,10 +44,10 @@ object ContactsLoader {
         val contactIds = mutableListOf<String>()
         val contactsMap = mutableMapOf<String, ContactBuilder>()
 
-        // The value "0" selects the default (local) contacts directory.
+        // Directory.DEFAULT selects the default (local) contacts directory.
         val contactUri = ContactsContract.Contacts.CONTENT_URI
             .buildUpon()
-            .appendQueryParameter("directory", "0")
+            .appendQueryParameter(ContactsContract.DIRECTORY_PARAM_KEY, ContactsContract.Directory.DEFAULT.toString())
             .build()
 
         val cursor: Cursor? = contentResolver.query(
