@@ -19,13 +19,11 @@ class Version(
      * then patch; e.g. 1.2.3 becomes (1 shl 64) or (2 shl 32) or 3.
      */
     private val bigInteger by lazy {
-        val maxVersion = BigInteger.valueOf(major.toLong())
+        BigInteger.valueOf(major.toLong())
                 .shiftLeft(32)
                 .or(BigInteger.valueOf(minor.toLong()))
                 .shiftLeft(32)
                 .or(BigInteger.valueOf(patch.toLong()))
-
-        maxVersion
     }
 
     companion object {

@@ -160,10 +160,7 @@ internal class NordicBleClient(
         audioFileChar = service.getCharacteristic(BleConstants.CHAR_AUDIO_FILE_UUID)
         logFileChar = service.getCharacteristic(BleConstants.CHAR_LOG_FILE_UUID)
 
-        val missingCore = appCommandChar == null || deviceResponseChar == null
-
-        val result = !missingCore
-        if (!result) {
+        if (appCommandChar == null || deviceResponseChar == null) {
             AilyLog.e(TAG, "isRequiredServiceSupported: 未找到必要特征值")
             AilyLog.critical("BLE_SERVICE_UNSUPPORTED", "reason=required_characteristic_missing")
             clearGattReferences()

@@ -28,13 +28,13 @@ public final class DefaultLogRedactor implements LogRedactor {
         Intrinsics.checkNotNullParameter(it, "it");
         // Group 1 is the key, separator and any opening quote, so only the value is replaced. For
         // example, password="abc" becomes password="***".
-        return ((String)it.getGroupValues().get(1)) + "***";
+        return it.getGroupValues().get(1) + "***";
     }
 
     public static final CharSequence maskMacAddress(MatchResult it) {
         Intrinsics.checkNotNullParameter(it, "it");
         // Keeps only the last octet. For example, AA:BB:CC:DD:EE:FF becomes **:**:**:**:**:FF.
-        return "**:**:**:**:**:" + ((String)it.getGroupValues().get(1));
+        return "**:**:**:**:**:" + it.getGroupValues().get(1);
     }
 
     @Override

@@ -359,9 +359,7 @@ class OtaTransferManager {
         writeCommand(cmd)
 
         // 等待响应: F6 + status
-        val response = awaitResponse(CMD_F6, COMMAND_TIMEOUT_MS, PREPARE_ACK_MATCHER)
-
-        return response
+        return awaitResponse(CMD_F6, COMMAND_TIMEOUT_MS, PREPARE_ACK_MATCHER)
     }
 
     /**
@@ -399,9 +397,7 @@ class OtaTransferManager {
 
         // 等待响应: F6 + xx
         // xx=02 校验通过, xx=03 校验失败
-        val response = awaitResponse(CMD_F6, COMMAND_TIMEOUT_MS, FINISH_ACK_MATCHER)
-
-        return response
+        return awaitResponse(CMD_F6, COMMAND_TIMEOUT_MS, FINISH_ACK_MATCHER)
     }
 
     /**

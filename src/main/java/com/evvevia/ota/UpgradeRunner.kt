@@ -64,7 +64,7 @@ internal class UpgradeRunner(
                 val md5 = transferManager.computeMd5(file)
                 AilyLog.i(
                     "OtaTransferManager",
-                    "runUpgrade: 固件 ${target.displayName}, size=${file.length()}, md5=${OtaTransferManager.run { md5.toHexString() }}"
+                    "runUpgrade: 固件 ${target.displayName}, size=${file.length()}, md5=${md5.toHexString()}"
                 )
                 OtaLocalFirmware(target = target, file = file, md5Bytes = md5)
             }
