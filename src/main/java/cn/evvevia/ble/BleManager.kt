@@ -692,8 +692,8 @@ class BleManager(context: Context) {
     }
 
     /** 设置语言 (0x46) */
-    suspend fun setLanguage(lang1: Byte, lang2: Byte): ByteArray {
-        return sendCommand(byteArrayOf(BleConstants.CMD_SET_LANGUAGE, lang1, lang2))
+    suspend fun setLanguage(operation: Byte, language: Byte): ByteArray {
+        return sendCommand(byteArrayOf(BleConstants.CMD_SET_LANGUAGE, operation, language))
     }
 
     /** 设置设备日志开关 */
