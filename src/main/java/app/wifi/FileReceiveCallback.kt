@@ -21,7 +21,7 @@ class FileReceiveCallback(
   private val streamRef: Ref.ObjectRef<BufferedOutputStream?>,
   private val progressCallback: ((TransferProgress) -> Unit)?,
   private val bytesReceived: Ref.LongRef,
-  private val transferId: String,
+  private val fileName: String,
   private val startTime: Long,
   private val fileRef: Ref.ObjectRef<File?>,
   private val resultHandler: CompletableDeferred<TransferResult>,
@@ -37,7 +37,7 @@ class FileReceiveCallback(
         bytesReceived.element += data.size
         val progress =
           TransferProgress(
-            fileName = transferId,
+            fileName = fileName,
             bytesReceived = bytesReceived.element,
             startTimeMs = startTime,
             lastUpdateMs = System.currentTimeMillis(),
@@ -47,7 +47,7 @@ class FileReceiveCallback(
         if (bytesReceived.element % (1024 * 1024) < data.size) {
           // A remainder smaller than this chunk means a 1 MiB boundary was crossed. For example,
           // 1,048,000 + 1,000 = 1,049,000, and 1,049,000 % 1,048,576 = 424 < 1,000, so it logs.
-          AilyLog.d("WifiTransferManager", "Transfer progress: $transferId - ${bytesReceived.element / 1024}KB received, rate: ${progress.transferRateBytesPerSec / 1024.0}KB/s")
+          AilyLog.d("WifiTransferManager", "Transfer progress: $fileName - ${bytesReceived.element / 1024}KB received, rate: ${progress.transferRateBytesPerSec / 1024.0}KB/s")
         }
 
         // 在主线程上执行进度回调
@@ -66,7 +66,7 @@ class FileReceiveCallback(
   }
 
   override fun onTransferComplete() {
-    AilyLog.i("WifiTransferManager", "Transfer complete callback received for: $transferId")
+    AilyLog.i("WifiTransferManager", "Transfer complete callback received for: $fileName")
     
     try {
       // 关闭输出流，确保所有数据都已写入磁盘
@@ -103,7 +103,7 @@ class FileReceiveCallback(
         )
       }
       val result = TransferResult.Failure(
-        fileName = transferId,
+        fileName = fileName,
         exception = error
       )
       resultHandler.complete(result)
@@ -115,7 +115,7 @@ class FileReceiveCallback(
    * A Failure result is always delivered.
    */
   override fun onTransferError(error: Exception) {
-    AilyLog.e("WifiTransferManager", "Transfer error callback received for: $transferId", error)
+    AilyLog.e("WifiTransferManager", "Transfer error callback received for: $fileName", error)
     
     // 关闭输出流
     try {
@@ -143,7 +143,7 @@ class FileReceiveCallback(
       TransferException.DataReceiveException(error)
     }
     val result = TransferResult.Failure(
-      fileName = transferId,
+      fileName = fileName,
       exception = transferException
     )
 
