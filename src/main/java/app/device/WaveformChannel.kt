@@ -12,9 +12,9 @@ fun DeviceController.handleWaveformCall(
     val controller = this
     when (call.method) {
         "startCardWaveform" -> {
-            // A null startTransferJob passes this check, so only an existing job that has not
+            // A null waveformCommandJob passes this check, so only an existing job that has not
             // completed blocks a new start.
-            if (controller.startTransferJob?.isCompleted == false) {
+            if (controller.waveformCommandJob?.isCompleted == false) {
                 result.error(
                     "device_action_in_flight",
                     "Waveform command has not completed",
@@ -31,7 +31,7 @@ fun DeviceController.handleWaveformCall(
                 require(!modelName.isNullOrBlank()) { "device_identity_changed" }
                 require(id == controller.activeId && controller.getOrCreateDeviceClient().isConnected
                     && !observerId.isNullOrBlank()) { "device_identity_changed" }
-                check(controller.activeTransfer == null) { "device_action_in_flight" }
+                check(controller.pendingClosure == null) { "device_action_in_flight" }
                 val verify = RecordResponseParser.parseRecordStatus(controller.getOrCreateDeviceClient().recordingStatus())
                 require(verify.accepted && !recording.isNullOrBlank() && verify.fileName == recording) {
                     "recording_identity_changed"
@@ -48,13 +48,13 @@ fun DeviceController.handleWaveformCall(
                     controller.releaseSession(false)
                     val source = RecordResponseParser.parseRecordSource(controller.getOrCreateDeviceClient().queryRecordingMode())
                         ?: throw PhaseException("verify", "mode_unknown")
-                    // Only a deviceName equal to this recording survives, so the next check fires
-                    // only when a local-source upload of the same file is retried.
-                    if (controller.deviceName != recording) controller.deviceName = null
-                    if (source == RecordingMode.LOCAL && controller.deviceName == recording) {
+                    // Only an unconfirmedUploadFile equal to this recording survives, so the next check
+                    // fires only when a local-source upload of the same file is retried.
+                    if (controller.unconfirmedUploadFile != recording) controller.unconfirmedUploadFile = null
+                    if (source == RecordingMode.LOCAL && controller.unconfirmedUploadFile == recording) {
                         throw PhaseException("upload", "upload_unconfirmed")
                     }
-                    controller.deviceAddress = if (source == RecordingMode.LOCAL) "local" else "realTime"
+                    controller.waveformMode = if (source == RecordingMode.LOCAL) "local" else "realTime"
                     val session = RecorderWaveformUploader(
                         controller.getOrCreateDeviceClient(),
                         controller.scope,
@@ -66,7 +66,7 @@ fun DeviceController.handleWaveformCall(
                     // this session stop emitting.
                     controller.session = session
                     controller.observerId = observerId
-                    controller.deviceSessionId = recording
+                    controller.waveformFileName = recording
                     var lastEmit = 0L
                     var seq = 0L
                     try {
@@ -108,9 +108,9 @@ fun DeviceController.handleWaveformCall(
                     } catch (error: Throwable) {
                         if (session.isUploading) {
                             // A session still uploading when the failure surfaced leaves
-                            // deviceName at deviceSessionId, which blocks a later local restart of
-                            // that file through the check above.
-                            controller.deviceName = controller.deviceSessionId
+                            // unconfirmedUploadFile at waveformFileName, which blocks a later local
+                            // restart of that file through the check above.
+                            controller.unconfirmedUploadFile = controller.waveformFileName
                         }
                         // An upload_unconfirmed failure keeps the device held; every other failure
                         // releases it. The error is rethrown in both cases.
@@ -127,13 +127,13 @@ fun DeviceController.handleWaveformCall(
                     "observerId" to observerId,
                     "fileName" to recording,
                     "phase" to "ready",
-                    "mode" to controller.deviceAddress,
+                    "mode" to controller.waveformMode,
                 )
             }
-            controller.setTransferWorkerJob(call.argument<String>("observerId"), job)
+            controller.setWaveformCommandJob(call.argument<String>("observerId"), job)
         }
         "stopCardWaveform" -> {
-            if (controller.startTransferJob?.isCompleted == false) {
+            if (controller.waveformCommandJob?.isCompleted == false) {
                 result.error(
                     "device_action_in_flight",
                     "Waveform command has not completed",
@@ -149,7 +149,7 @@ fun DeviceController.handleWaveformCall(
                     return@runDeviceCommand true
                 }
                 // The stop command is sent only for a local source whose accepted file matches
-                // deviceSessionId. A failed query counts as not stopping.
+                // waveformFileName. A failed query counts as not stopping.
                 val stopped = if (!sendStop) {
                     false
                 } else {
@@ -165,7 +165,7 @@ fun DeviceController.handleWaveformCall(
                     }.getOrNull()
                     source == RecordingMode.LOCAL
                         && verify?.accepted == true
-                        && verify.fileName == controller.deviceSessionId
+                        && verify.fileName == controller.waveformFileName
                 }
                 AppLogger.logInfo(
                     "DeviceChannel",
@@ -173,16 +173,16 @@ fun DeviceController.handleWaveformCall(
                 controller.releaseSession(stopped)
                 true
             }
-            controller.setTransferWorkerJob(call.argument<String>("observerId"), job)
+            controller.setWaveformCommandJob(call.argument<String>("observerId"), job)
         }
         "cancelCardWaveform" -> {
             try {
                 controller.checkScopeActive(call.argument<String>("scopeId"))
                 val observerId = call.argument<String>("observerId")
                 require(!observerId.isNullOrBlank()) { "recording_identity_changed" }
-                // A cancel for any id other than transferId succeeds without effect.
-                if (observerId == controller.transferId) {
-                    controller.startTransferJob?.cancel()
+                // A cancel for any id other than waveformCommandObserverId succeeds without effect.
+                if (observerId == controller.waveformCommandObserverId) {
+                    controller.waveformCommandJob?.cancel()
                 }
                 result.success(true)
             } catch (error: Exception) {

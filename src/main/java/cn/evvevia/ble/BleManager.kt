@@ -61,12 +61,12 @@ class BleManager(context: Context) {
     /**
      * 快捷方式：以三个字符串参数构建并设置扫描设备身份解析规则。
      */
-    fun setScanDeviceIdentityConfig(companyIdHex: String, companySnPrefixHex: String, modelIdHex: String) {
+    fun setScanDeviceIdentityConfig(clientId: String, sn: String, deviceType: String) {
         setScanDeviceIdentityConfig(
             BleScanDeviceIdentityConfig(
-                companyIdHex,
-                companySnPrefixHex,
-                modelIdHex
+                clientId,
+                sn,
+                deviceType
             )
         )
     }
@@ -136,8 +136,8 @@ class BleManager(context: Context) {
     // -------------------------------------------------------------------------
 
     internal var notificationCallback: ((ByteArray) -> Unit)? = null
-    internal var otaProgressCallback: ((Int, Int) -> Unit)? = null
-    internal var otaErrorCallback: ((Int) -> Unit)? = null
+    internal var otaMtuCallback: ((Int, Int) -> Unit)? = null
+    internal var otaWriteCallback: ((Int) -> Unit)? = null
 
     companion object {
         /** 进行中的扫描：扫描回调 → 所用的 Scanner */
@@ -169,7 +169,7 @@ class BleManager(context: Context) {
             try {
                 val cmd = data[0].toInt()
                 return when (cmd) {
-                    0 -> {
+                    BleConstants.CMD_RECORDING_STATE.toInt() -> {
                         val state = when (data[1].toInt() and 0xFF) {
                             0 -> RecordingState.IDLE
                             1 -> RecordingState.RECORDING
@@ -179,12 +179,12 @@ class BleManager(context: Context) {
                         val duration = if (data.size >= 4) {
                             ((data[2].toInt() and 0xFF) shl 8) or (data[3].toInt() and 0xFF)
                         } else 0
-                        val timestamp = if (data.size > 4) {
+                        val fileName = if (data.size > 4) {
                             String(data, 4, data.size - 4, Charsets.UTF_8)
                         } else null
-                        BleNotification.RecordingStateChanged(state, duration, timestamp)
+                        BleNotification.RecordingStateChanged(state, duration, fileName)
                     }
-                    1 -> {
+                    BleConstants.CMD_START_RECORDING.toInt() -> {
                         if (data.size < 3) return BleNotification.RawData(data)
                         val state = when (data[2].toInt() and 0xFF) {
                             0 -> RecordingState.IDLE
@@ -192,26 +192,26 @@ class BleManager(context: Context) {
                             2 -> RecordingState.PAUSED
                             else -> return BleNotification.RawData(data)
                         }
-                        val timestamp = if (data.size > 3) {
+                        val fileName = if (data.size > 3) {
                             String(data, 3, data.size - 3, Charsets.UTF_8)
                         } else null
-                        BleNotification.RecordingStateChanged(state, 0, timestamp)
+                        BleNotification.RecordingStateChanged(state, 0, fileName)
                     }
-                    2 -> {
+                    BleConstants.CMD_STOP_PAUSE_RECORDING.toInt() -> {
                         if (data.size < 3) return BleNotification.RawData(data)
                         val responseCmd = data[1].toInt()
                         val fileCount = data[2].toInt() and 0xFF
                         when (responseCmd) {
                             0 -> {
-                                val timestampOffset = if (data.size >= 5 && fileCount in 1..2) 3 else 2
-                                val duration = if (data.size >= timestampOffset + 2) {
-                                    ((data[timestampOffset].toInt() and 0xFF) shl 8) or
-                                        (data[timestampOffset + 1].toInt() and 0xFF)
+                                val durationOffset = if (data.size >= 5 && fileCount in 1..2) 3 else 2
+                                val duration = if (data.size >= durationOffset + 2) {
+                                    ((data[durationOffset].toInt() and 0xFF) shl 8) or
+                                        (data[durationOffset + 1].toInt() and 0xFF)
                                 } else 0
-                                val timestamp = if (data.size > timestampOffset + 2) {
-                                    String(data, timestampOffset + 2, data.size - timestampOffset - 2, Charsets.UTF_8)
+                                val fileName = if (data.size > durationOffset + 2) {
+                                    String(data, durationOffset + 2, data.size - durationOffset - 2, Charsets.UTF_8)
                                 } else null
-                                BleNotification.RecordingStateChanged(RecordingState.IDLE, duration, timestamp)
+                                BleNotification.RecordingStateChanged(RecordingState.IDLE, duration, fileName)
                             }
                             1 -> if (fileCount == 0) {
                                 BleNotification.RawData(data)
@@ -226,22 +226,22 @@ class BleManager(context: Context) {
                             else -> BleNotification.RawData(data)
                         }
                     }
-                    8 ->
+                    BleConstants.CMD_BUTTON_EVENT.toInt() ->
                         BleNotification.ButtonEvent(data[1] != 0.toByte())
-                    67 ->
+                    BleConstants.CMD_NOTIFY_BATTERY.toInt() ->
                         BleNotification.BatteryChanged(data[1].toInt() and 0xFF)
-                    66 ->
+                    BleConstants.CMD_NOTIFY_CHARGING.toInt() ->
                         BleNotification.ChargingStateChanged(data[1] != 0.toByte())
-                    -12 -> {
+                    BleConstants.CMD_WIFI_STATUS.toInt() -> {
                         // data[1] 为长度字节时视为带长度前缀
                         val hasTag = data.size >= 3 && (data[1].toInt() and 0xFF) <= data.size - 2
-                        val cleanCount = if (!hasTag && data.size >= 3) {
+                        val errorCode = if (!hasTag && data.size >= 3) {
                             val b2 = data[2].toInt() and 0xFF
                             if (b2 !in 32..126) b2 else null
                         } else null
 
                         // 以 ":" 分隔的键值对解析
-                        fun parseTlv(): Triple<String?, String?, String?> {
+                        fun parseKeyValues(): Triple<String?, String?, String?> {
                             val startOffset = when {
                                 hasTag -> 2
                                 data.size >= 3 && (data[2].toInt() and 0xFF) in 32..126 -> 2
@@ -284,27 +284,27 @@ class BleManager(context: Context) {
                             return Triple(ssid, matchedValue, extraValue)
                         }
 
-                        val (ssid, matchedValue, extraValue) = parseTlv()
+                        val (ssid, matchedValue, extraValue) = parseKeyValues()
 
-                        BleNotification.WifiStatusReport(hasTag, cleanCount, ssid, matchedValue, extraValue)
+                        BleNotification.WifiStatusReport(hasTag, errorCode, ssid, matchedValue, extraValue)
                     }
-                    -11 ->
+                    BleConstants.CMD_WORK_MODE_CHANGE.toInt() ->
                         BleNotification.WorkModeChanged(data[1].toInt() and 0xFF)
-                    -1 -> {
+                    BleConstants.CMD_TAG_REPORT.toInt() -> {
                         if (data.size < 14) return BleNotification.RawData(data)
                         var offset = 1
-                        val scanCardId = ((data[offset].toInt() and 0xFF) shl 24) or ((data[offset + 1].toInt() and 0xFF) shl 16) or
+                        val duration = ((data[offset].toInt() and 0xFF) shl 24) or ((data[offset + 1].toInt() and 0xFF) shl 16) or
                             ((data[offset + 2].toInt() and 0xFF) shl 8) or (data[offset + 3].toInt() and 0xFF)
                         offset += 4
                         val triggerMode = data[offset].toInt() and 0xFF
                         val triggerModeStr = when (triggerMode) { 1 -> "BUTTON"; 2 -> ""; else -> "UNKNOWN" }
                         offset += 1
-                        val recordId = ((data[offset].toLong() and 0xFF) shl 24) or ((data[offset + 1].toLong() and 0xFF) shl 16) or
+                        val timestamp = ((data[offset].toLong() and 0xFF) shl 24) or ((data[offset + 1].toLong() and 0xFF) shl 16) or
                             ((data[offset + 2].toLong() and 0xFF) shl 8) or (data[offset + 3].toLong() and 0xFF)
                         offset += 4
-                        val relativeTime = ((data[offset].toInt() and 0xFF) shl 24) or ((data[offset + 1].toInt() and 0xFF) shl 16) or
+                        val fileDuration = ((data[offset].toInt() and 0xFF) shl 24) or ((data[offset + 1].toInt() and 0xFF) shl 16) or
                             ((data[offset + 2].toInt() and 0xFF) shl 8) or (data[offset + 3].toInt() and 0xFF)
-                        BleNotification.TagReport(scanCardId, triggerModeStr, recordId, relativeTime)
+                        BleNotification.TagReport(duration, triggerModeStr, timestamp, fileDuration)
                     }
                     else -> BleNotification.RawData(data)
                 }
@@ -323,8 +323,8 @@ class BleManager(context: Context) {
     internal fun parseScanResult(result: ScanResult, name: String): BleDevice {
         val device = result.device
         val config = scanIdentityConfig
-        val companyId = config?.companyManufacturerId ?: 20068
-        val modelId = config?.modelManufacturerId ?: 21057
+        val companyId = config?.companyManufacturerId ?: BleConstants.MANUFACTURER_COMPANY_ID
+        val modelId = config?.modelManufacturerId ?: BleConstants.MANUFACTURER_MODEL_TYPE
         val clientIdLength = config?.clientIdByteLength ?: 8
         val snLength = config?.snByteLength ?: 16
         val scanRecord = result.scanRecord
@@ -402,8 +402,8 @@ class BleManager(context: Context) {
         // 成功判定：绑定命令(0x0B)看 data[2] == 1，其余命令看 data[1] 非 0
         if (data.size >= 2) {
             val commandId = cmd
-            val isSuccess = if (commandId.toInt() == 11) {
-                data.size >= 3 && data[2].toInt() == 1
+            val isSuccess = if (commandId == BleConstants.CMD_BIND_DEVICE) {
+                data.size >= 3 && data[2] == BleConstants.DEVICE_BIND_RESULT_SUCCESS
             } else {
                 data.size >= 2 && data[1] != 0.toByte()
             }
@@ -432,9 +432,9 @@ class BleManager(context: Context) {
      */
     @Throws(BleException.Disconnected::class)
     private suspend fun writeCommandData(data: ByteArray) {
-        gattClient.writeCommand(data, 5000L)
+        gattClient.writeCommand(data, BleConstants.DEFAULT_RESPONSE_TIMEOUT_MS)
         AilyLog.d("BleManager", "writeCommandData: data=" + formatBytes(data) + "" + mtu)
-        delay(20)
+        delay(BleConstants.COMMAND_DELAY_MS)
     }
 
     /** 写入命令但不等待写入完成 */
@@ -482,7 +482,7 @@ class BleManager(context: Context) {
         connectionStateHolder.value = BleConnectionState.CONNECTING
 
         return try {
-            withTimeout(10000L) {
+            withTimeout(BleConstants.CONNECTION_TIMEOUT_MS) {
                 ConnectDeviceLambda(this@BleManager, bluetoothDevice)()
             }
             true
@@ -512,7 +512,7 @@ class BleManager(context: Context) {
         connectionStateHolder.value = BleConnectionState.CONNECTING
 
         return try {
-            withTimeout(10000L) {
+            withTimeout(BleConstants.CONNECTION_TIMEOUT_MS) {
                 ConnectDeviceRetryLambda(this@BleManager, bluetoothDevice)()
             }
             true
@@ -557,25 +557,23 @@ class BleManager(context: Context) {
      * 绑定设备 (0x0B)
      */
     suspend fun bindDevice(): Boolean {
-        val data = byteArrayOf(11, 1)
+        val data = byteArrayOf(BleConstants.CMD_BIND_DEVICE, BleConstants.DEVICE_BIND)
         val r = sendCommand(data)
-        val ok = r.size >= 3 && r[0].toInt() == 11 && r[1].toInt() == 1 && r[2].toInt() == 1
-        return ok
+        return r.size >= 3 && r[0] == BleConstants.CMD_BIND_DEVICE && r[1] == BleConstants.DEVICE_BIND && r[2] == BleConstants.DEVICE_BIND_RESULT_SUCCESS
     }
 
     /** 解绑设备 (0x0B) */
     suspend fun unbindDevice(): Boolean {
-        val data = byteArrayOf(11, 0)
+        val data = byteArrayOf(BleConstants.CMD_BIND_DEVICE, BleConstants.DEVICE_UNBIND)
         val r = sendCommand(data)
-        val ok = r.size >= 3 && r[0].toInt() == 11 && r[1].toInt() == 0 && r[2].toInt() == 1
-        return ok
+        return r.size >= 3 && r[0] == BleConstants.CMD_BIND_DEVICE && r[1] == BleConstants.DEVICE_UNBIND && r[2] == BleConstants.DEVICE_BIND_RESULT_SUCCESS
     }
 
     /** 文件传输 (0x04) */
     suspend fun uploadFile(filePath: String): ByteArray {
         val pathBytes = filePath.toByteArray(Charsets.UTF_8)
         val data = ByteArray(2 + pathBytes.size)
-        data[0] = 4
+        data[0] = BleConstants.CMD_UPLOAD_FILE
         data[1] = pathBytes.size.toByte()
         pathBytes.copyInto(data, 2)
         return sendCommand(data, 30000L)
@@ -585,7 +583,7 @@ class BleManager(context: Context) {
     suspend fun deleteFile(filePath: String): ByteArray {
         val pathBytes = filePath.toByteArray(Charsets.UTF_8)
         val data = ByteArray(2 + pathBytes.size)
-        data[0] = 5
+        data[0] = BleConstants.CMD_DELETE_FILE
         data[1] = pathBytes.size.toByte()
         pathBytes.copyInto(data, 2)
         return sendCommand(data)
@@ -595,7 +593,7 @@ class BleManager(context: Context) {
     suspend fun renameFile(sourceIndex: Int, targetName: String): ByteArray {
         val nameBytes = targetName.toByteArray(Charsets.UTF_8)
         val data = ByteArray(3 + nameBytes.size)
-        data[0] = 6
+        data[0] = BleConstants.CMD_RENAME_FILE
         data[1] = (sourceIndex and 0xFF).toByte()
         data[2] = nameBytes.size.toByte()
         nameBytes.copyInto(data, 3)
@@ -614,7 +612,7 @@ class BleManager(context: Context) {
             throw IllegalArgumentException("推送文本过长(${contentBytes.size} 字节)，最多 255 字节")
         }
         val data = ByteArray(3 + contentBytes.size)
-        data[0] = 37
+        data[0] = BleConstants.CMD_PUSH_MESSAGE
         data[1] = msgId
         data[2] = contentBytes.size.toByte()
         System.arraycopy(contentBytes, 0, data, 3, contentBytes.size)
@@ -623,12 +621,12 @@ class BleManager(context: Context) {
 
     /** 工作模式设置 (0x0D) */
     suspend fun setRecordingMode(mode: Byte): ByteArray {
-        return sendCommand(byteArrayOf(13, mode))
+        return sendCommand(byteArrayOf(BleConstants.CMD_SET_RECORDING_MODE, mode))
     }
 
     /** 上传模式设置 (0x0A) */
     suspend fun setUploadMode(mode: UploadMode): ByteArray {
-        return sendCommand(byteArrayOf(10, mode.code))
+        return sendCommand(byteArrayOf(BleConstants.CMD_SET_UPLOAD_MODE, mode.code))
     }
 
     /** 工作模式查询 */
@@ -695,7 +693,7 @@ class BleManager(context: Context) {
 
     /** 设置语言 (0x46) */
     suspend fun setLanguage(lang1: Byte, lang2: Byte): ByteArray {
-        return sendCommand(byteArrayOf(70, lang1, lang2))
+        return sendCommand(byteArrayOf(BleConstants.CMD_SET_LANGUAGE, lang1, lang2))
     }
 
     /** 设置设备日志开关 */
@@ -710,14 +708,14 @@ class BleManager(context: Context) {
 
     /** 恢复出厂设置 (0xE9) */
     suspend fun factoryReset(token: Byte = 0xFF.toByte()): ByteArray {
-        return sendCommand(byteArrayOf(-23, token))
+        return sendCommand(byteArrayOf(BleConstants.CMD_FACTORY_RESET, token))
     }
 
     /** 设置蓝牙名称 (0x41)，名称最多 12 字节 */
     suspend fun setBluetoothName(name: String): ByteArray {
         val nameBytes = name.toByteArray(Charsets.UTF_8)
         val data = ByteArray(13)
-        data[0] = 65
+        data[0] = BleConstants.CMD_SET_BLUETOOTH_NAME
         System.arraycopy(nameBytes, 0, data, 1, minOf(nameBytes.size, 12))
         return sendCommand(data)
     }
@@ -746,8 +744,8 @@ class BleManager(context: Context) {
         val pathBytes = filePath.toByteArray(Charsets.UTF_8)
 
         val data = ByteArray(3 + pathBytes.size + 4)
-        data[0] = 68
-        data[1] = 1
+        data[0] = BleConstants.CMD_FILE_BREAKPOINT
+        data[1] = BleConstants.FILE_BREAKPOINT_RESUME
         data[2] = pathBytes.size.toByte()
         pathBytes.copyInto(data, 3)
         val offsetIdx = 3 + pathBytes.size
@@ -813,14 +811,14 @@ class BleManager(context: Context) {
 
     /** 触发 OTA (0xE6) — 单字节数据区 */
     suspend fun triggerOta(status: Int): ByteArray {
-        return sendCommand(byteArrayOf(-26, (status and 0xFF).toByte()))
+        return sendCommand(byteArrayOf(BleConstants.CMD_TRIGGER_OTA, (status and 0xFF).toByte()))
     }
 
     /**
      * 发送命令并等待同一命令 ID 的应答。
      * 超时抛出 [BleException.Timeout]。
      */
-    suspend fun sendCommand(data: ByteArray, timeoutMs: Long = 5000L): ByteArray {
+    suspend fun sendCommand(data: ByteArray, timeoutMs: Long = BleConstants.DEFAULT_RESPONSE_TIMEOUT_MS): ByteArray {
         if (!isConnected) throw BleException.Disconnected()
         val cmdId = data[0]
         val responseQueue = LinkedBlockingQueue<ByteArray>()
@@ -862,21 +860,21 @@ class BleManager(context: Context) {
     /**
      * 批量设置 OTA 回调
      * @param onNotification 通知回调（直接转发 BLE 通知）
-     * @param onProgress OTA 传输进度回调
-     * @param onError OTA 错误回调
+     * @param onMtuChanged MTU 变更回调（mtu, status）
+     * @param onCharacteristicWrite 特征值写入结果回调（status）
      */
     fun setOtaCallbacks(
         onNotification: ((ByteArray) -> Unit)?,
-        onProgress: ((Int, Int) -> Unit)?,
-        onError: ((Int) -> Unit)?
+        onMtuChanged: ((Int, Int) -> Unit)?,
+        onCharacteristicWrite: ((Int) -> Unit)?
     ) {
         notificationCallback = onNotification
-        otaProgressCallback = onProgress
-        otaErrorCallback = onError
+        otaMtuCallback = onMtuChanged
+        otaWriteCallback = onCharacteristicWrite
         AilyLog.i(
             "BleManager",
             "setOtaCallbacks: OTA 回调已" +
-                (if (onNotification == null && onProgress == null && onError == null) "" else "")
+                (if (onNotification == null && onMtuChanged == null && onCharacteristicWrite == null) "" else "")
         )
     }
 
