@@ -11,8 +11,8 @@ internal class CleanupWorkspacesLambda(
         // scheduled, and a busy recorder only counts once it has been built.
         if ((controller.retiring && !controller.waveformScheduled) ||
             controller.pendingTasks.isNotEmpty() ||
-            controller.activeTransfer != null ||
-            controller.clientLazy.isInitialized() &&
+            controller.pendingClosure != null ||
+            controller.liveRecorderLazy.isInitialized() &&
             controller.liveRecorder.isBusy()
         ) {
             throw IllegalStateException("transfer_cleanup_pending")

@@ -49,19 +49,19 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 /**
- * driverFactory returns deviceFactory when one is passed, and otherwise builds a
+ * deviceFactory returns presetDevice when one is passed, and otherwise builds a
  * RecorderBleController from context. It is only invoked by getOrCreateDeviceClient, and only
  * while no device is held.
  */
 class DeviceController(
   val context: Context,
   private val messenger: BinaryMessenger,
-  private val deviceFactory: UpgradeBackend? = null,
+  private val presetDevice: UpgradeBackend? = null,
   val mainDispatcher: CoroutineDispatcher = Dispatchers.Main.immediate,
   val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
   val decoderFactory: () -> OpusDecoder = { OpusPcmProcessor() },
   val gattCloseBackoff: suspend (Long) -> Unit = { delayMs -> delay(delayMs) },
-  private val driverFactory: () -> UpgradeBackend = { deviceFactory ?: RecorderBleController(context) },
+  private val deviceFactory: () -> UpgradeBackend = { presetDevice ?: RecorderBleController(context) },
   val clientRetirementPool: SessionFactory = SessionFactory.getInstance(),
 ) : MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
   // activeLock guards activeInstance and is shared by every controller in the process.
@@ -95,7 +95,7 @@ class DeviceController(
   // Ages therefore ignore wall-clock changes.
   data class SnapshotEvidence(val value: Any?, val source: String, val observedAtMs: Long?, val errorCode: String? = null)
   @Volatile var lastEvidence: RecordingEvidence? = null
-  @Volatile var lastSnapshot: SnapshotEvidence? = null
+  @Volatile var chargingEvidence: SnapshotEvidence? = null
   data class BatteryTelemetryReply(
     val scopeId: String?, val id: String?, val requestId: String?, val evidence: SnapshotEvidence?, val attemptError: String?) {
     fun toMap(): Map<String, Any?> {
@@ -114,7 +114,7 @@ class DeviceController(
         "attemptError" to attemptError)
     }
   }
-  @Volatile var pendingSnapshot: SnapshotEvidence? = null
+  @Volatile var clockSyncEvidence: SnapshotEvidence? = null
   // While this is non-null, onMethodCall rejects most methods with ota_in_progress, and
   // retireSession leaves its job running.
   @Volatile var otaSession: UpgradeOperation? = null
@@ -126,14 +126,14 @@ class DeviceController(
   // methods, and queued events are dropped.
   @Volatile var retiring = false
   // When set, retireClient cancels the whole scope once retirement finishes. retireSession also
-  // hands back even a completed transferJob instead of starting another drain.
+  // hands back even a completed retirementJob instead of starting another drain.
   @Volatile var closeRequested = false
-  var activeTransfer: SessionFactory.Ticket? = null
+  var pendingClosure: SessionFactory.Ticket? = null
   // Records, when retirement first begins, whether an OTA session held the device at that moment.
   var otaOwnedDevice = false
   // The shared retirement Deferred. Repeated retireSession calls return it while it is still
   // running.
-  var transferJob: Deferred<Retirement>? = null
+  var retirementJob: Deferred<Retirement>? = null
   @Volatile var recordingActive = false
   @Volatile var recordingFileName: String? = null
   // generation is captured when the event is queued, so a waveform queued before a session change
@@ -155,30 +155,30 @@ class DeviceController(
   var device: UpgradeBackend? = null
   var session: RecorderWaveformUploader? = null
   var observerId: String? = null
-  var deviceSessionId: String? = null
-  var deviceAddress: String? = null
-  var deviceName: String? = null
-  // Set together with transferId by setTransferWorkerJob. clearJob resets both only when the
-  // finishing job is still the current one.
-  var startTransferJob: Job? = null
+  var waveformFileName: String? = null
+  var waveformMode: String? = null
+  var unconfirmedUploadFile: String? = null
+  // Set together with waveformCommandObserverId by setWaveformCommandJob. clearWaveformCommandJob
+  // resets both only when the finishing job is still the current one.
+  var waveformCommandJob: Job? = null
     private set
-  var transferId: String? = null
+  var waveformCommandObserverId: String? = null
     private set
   var cleanupLegacyCaptures: Map<String, Any?>? = null
-  @Volatile var decodeCardFiles = false
+  @Volatile var wifiTransferActive = false
     private set
   // Read and cleared once in the finally block of downloadFiles. That block decides whether to
   // restart the waveform stream.
-  @Volatile var lastTransferKey: Pair<String?, String?>? = null
+  @Volatile var pendingStreamRestart: Pair<String?, String?>? = null
   // Becomes true on the first getOrCreateDeviceClient call. runDeviceCommand asks the client for
   // error codes only after this, so a failure never builds a client just to classify itself.
   var deviceBound = false
   // The recorder is built on first access to liveRecorder. That access can therefore throw
   // device_connection_reset_required through getOrCreateDeviceClient.
-  var clientLazy = createClientLazy()
+  var liveRecorderLazy = createLiveRecorderLazy()
   // The transfer directory is resolved under filesDir and created on first access to
   // transferDirectory.
-  private val driverLazy = lazy { ensureTransferDirectory() }
+  private val transferDirectoryLazy = lazy { ensureTransferDirectory() }
   val pendingTasks = ConcurrentHashMap<String, ActiveTransfer>()
   // Serializes every runDeviceCommand block with handleRecordingReport, so a recording report
   // never interleaves with a device command.
@@ -186,7 +186,7 @@ class DeviceController(
   // A SupervisorJob keeps one failing child from cancelling its siblings. The scope's direct
   // children are what retireSession cancels.
   val scope = CoroutineScope(SupervisorJob() + mainDispatcher)
-  fun createClientLazy(): Lazy<LiveRecorder> = lazy {
+  fun createLiveRecorderLazy(): Lazy<LiveRecorder> = lazy {
     LiveRecorder(
       getOrCreateDeviceClient(),
       scope,
@@ -195,12 +195,12 @@ class DeviceController(
     )
   }
 
-  val liveRecorder: LiveRecorder get() = clientLazy.value
+  val liveRecorder: LiveRecorder get() = liveRecorderLazy.value
 
   private fun ensureTransferDirectory(): File = context.filesDir.resolve("aily_transfer")
     .apply { mkdirs() }
 
-  val transferDirectory: File get() = driverLazy.value
+  val transferDirectory: File get() = transferDirectoryLazy.value
 
   // Reuses the held device. A new one is built only when the retirement pool has capacity;
   // otherwise the call throws device_connection_reset_required. That code is in knownErrorCodes,
@@ -209,7 +209,7 @@ class DeviceController(
     val client = device ?: run {
       if (!clientRetirementPool.hasCapacity()) throw IllegalStateException(
         "device_connection_reset_required")
-      driverFactory().also { device = it }
+      deviceFactory().also { device = it }
     }
     deviceBound = true
     return client
@@ -229,12 +229,12 @@ class DeviceController(
 
   private fun decodeFailureMessage(file: File): String = "卡上录音解码失败：${file.name}"
 
-  private fun clearJob(operation: Job) {
+  private fun clearWaveformCommandJob(operation: Job) {
     // The identity check stops an older job's completion from clearing a newer job that replaced
     // it.
-    if (startTransferJob === operation) {
-      startTransferJob = null
-      transferId = null
+    if (waveformCommandJob === operation) {
+      waveformCommandJob = null
+      waveformCommandObserverId = null
     }
   }
 
@@ -431,13 +431,13 @@ class DeviceController(
     }
     return operation
   }
-  // transferOwner and transferRevision are reset and bumped at the end of downloadFiles. The
+  // batteryEvidence and transferRevision are reset and bumped at the end of downloadFiles. The
   // revision captured at download start is returned as recordingRevision for freshly downloaded
   // files.
-  val transferOwner = AtomicReference<SnapshotEvidence?>(null)
+  val batteryEvidence = AtomicReference<SnapshotEvidence?>(null)
   val transferRevision = AtomicLong(0)
-  val activeTasks = ConcurrentHashMap<String, String>()
-  val operationLock = AtomicBoolean(false)
+  val scannedModels = ConcurrentHashMap<String, String>()
+  val workspaceCleanupRunning = AtomicBoolean(false)
   val sessionGeneration = AtomicLong(0)
   // Shared by emitEvent and the Bluetooth receiver, so both event sources draw from one ordered
   // sequence.
@@ -683,14 +683,14 @@ class DeviceController(
   // waveform_error with phase and reason. The fields below are cleared only when stopping
   // succeeds.
   suspend fun releaseSession(stop: Boolean) {
-    if (session?.isUploading == true) deviceName = deviceSessionId
+    if (session?.isUploading == true) unconfirmedUploadFile = waveformFileName
     try { session?.stopUpload(stop) } catch (exception: Exception) {
       throw PhaseException("release", "release_pending", exception)
     }
     session = null
     observerId = null
-    deviceSessionId = null
-    deviceAddress = null
+    waveformFileName = null
+    waveformMode = null
   }
 
   fun unregisterBluetoothReceiver() {
@@ -704,7 +704,7 @@ class DeviceController(
   fun retireSession(closeClient: Boolean = false): Deferred<Retirement> {
     // Concurrent callers share one drain. While closeRequested is set, even a finished retirement
     // is returned instead of starting a new one.
-    transferJob?.takeIf { !it.isCompleted || closeRequested }?.let { return it }
+    retirementJob?.takeIf { !it.isCompleted || closeRequested }?.let { return it }
     if (!retiring) {
       // The generation bump and the OTA ownership record happen only on the first entry into
       // retirement.
@@ -717,12 +717,12 @@ class DeviceController(
     // on itself. The OTA job is kept running.
     val children = scope.coroutineContext[Job]!!.children.toList().filter { it !== otaJob }
     children.forEach { it.cancel() }
-    // The async starts lazily and only after transferJob holds it. With the immediate main
+    // The async starts lazily and only after retirementJob holds it. With the immediate main
     // dispatcher, the body could otherwise run before the field is set.
     val retirement = scope.async(start = CoroutineStart.LAZY) {
       retireTasks(children, otaJob, closeClient)
     }
-    transferJob = retirement
+    retirementJob = retirement
     retirement.start()
     return retirement
   }
@@ -743,10 +743,10 @@ class DeviceController(
       ticket = clientRetirementPool.acquire(client, ioDispatcher) { attempt -> gattCloseBackoff(attempt * 1_000L) }
       if (ticket == null) errors += "device_connection_reset_required" else ticket.awaitCleanup()
       device = null
-      clientLazy = createClientLazy()
+      liveRecorderLazy = createLiveRecorderLazy()
       deviceBound = false
     }
-    activeTransfer = ticket?.takeIf { !it.closed }
+    pendingClosure = ticket?.takeIf { !it.closed }
     activeScopeId = null
     activeId = null
     activeOperationId = null
@@ -778,15 +778,15 @@ class DeviceController(
     var lastRevision = -1L
     var lastFile: String? = ""
     var lastCanSwitch = false
-    // decodeCardFiles stays true for the whole Wi-Fi transfer and is reset in the finally block.
+    // wifiTransferActive stays true for the whole Wi-Fi transfer and is reset in the finally block.
     if (transport == TransferTransport.WIFI) {
-      decodeCardFiles = true
+      wifiTransferActive = true
     }
     try {
       val downloaded = transfer.download(entries, transport) { progress ->
         if (progress.transport == TransferTransport.WIFI || progress.phase == "switchingToWifi" ||
           progress.phase == "wifiConnecting" || progress.phase == "wifiReceiving") {
-          decodeCardFiles = true
+          wifiTransferActive = true
         }
         val now = SystemClock.elapsedRealtime()
         val fileChanged = progress.transportRevision != lastRevision || progress.fileName != lastFile
@@ -860,13 +860,13 @@ class DeviceController(
       // Runs after success, failure or cancellation. The pending key is consumed once. Only a key
       // matching the active identity, outside retirement and with an idle client, clears the
       // evidence, bumps the revision and restarts the waveform stream.
-      decodeCardFiles = false
-      val pending = lastTransferKey
-      lastTransferKey = null
+      wifiTransferActive = false
+      val pending = pendingStreamRestart
+      pendingStreamRestart = null
       if (pending != null && pending.first == activeScopeId && pending.second == activeId && !retiring &&
         !liveRecorder.isBusy()) {
-        transferOwner.set(null)
-        lastSnapshot = null
+        batteryEvidence.set(null)
+        chargingEvidence = null
         lastEvidence = null
         transferRevision.incrementAndGet()
         scope.launch {
@@ -991,10 +991,10 @@ class DeviceController(
 
   // If the job has already completed, invokeOnCompletion runs at once and clears the fields
   // immediately.
-  fun setTransferWorkerJob(id: String?, operation: Job) {
-    startTransferJob = operation
-    transferId = id
-    operation.invokeOnCompletion { clearJob(operation) }
+  fun setWaveformCommandJob(id: String?, operation: Job) {
+    waveformCommandJob = operation
+    waveformCommandObserverId = id
+    operation.invokeOnCompletion { clearWaveformCommandJob(operation) }
   }
 
   // Neither value can contain "/" or ".", so the result always stays two levels below
