@@ -279,7 +279,7 @@ object TransferMethodHandler {
                     if (running != null && !running.isFinished()) return@forEach
                     controller.pendingTasks.remove(key, active)
                 }
-                if (controller.pendingTasks.isNotEmpty() || controller.activeTransfer != null || controller.recordingFileName != null) {
+                if (controller.pendingTasks.isNotEmpty() || controller.pendingClosure != null || controller.recordingFileName != null) {
                     throw IllegalStateException("device_action_in_flight")
                 }
                 val recordingGeneration = controller.lastEvidence
@@ -356,9 +356,9 @@ object TransferMethodHandler {
             "cleanupOwnerTransferWorkspaces" -> {
                 // compareAndSet allows only one cleanup run at a time. The flag is cleared when
                 // the launched job completes, whether it succeeds, fails or is cancelled.
-                if (controller.operationLock.compareAndSet(false, true)) {
+                if (controller.workspaceCleanupRunning.compareAndSet(false, true)) {
                     controller.scope.launch(block = CleanupWorkspacesCall(call, controller, result))
-                        .invokeOnCompletion { controller.operationLock.set(false) }
+                        .invokeOnCompletion { controller.workspaceCleanupRunning.set(false) }
                 } else {
                     result.error("transfer_cleanup_pending", "Transfer workspace cleanup is pending", null)
                 }
