@@ -38,16 +38,16 @@ private fun parseFileList(data: ByteArray, formats: List<FrameFormat>): List<Ail
                 // With index and u32, a 3-byte name takes 1+2+1+3+4 = 11 bytes.
                 val duration = data.readUInt16(offset); offset += 2
                 if (offset >= data.size) { completed = false; return@parse }
-                val size = data.readUByte(offset); offset++
-                if (offset + size > data.size) { completed = false; return@parse }
-                val name = String(data, offset, size, Charsets.UTF_8); offset += size
-                val bytes = if (format.hasTime) {
+                val nameLength = data.readUByte(offset); offset++
+                if (offset + nameLength > data.size) { completed = false; return@parse }
+                val name = String(data, offset, nameLength, Charsets.UTF_8); offset += nameLength
+                val sizeBytes = if (format.hasSize) {
                     if (offset + 4 > data.size) { completed = false; return@parse }
                     data.readUInt32(offset).also { offset += 4 }
                 } else 0L
                 if (offset + format.extraBytes > data.size) { completed = false; return@parse }
                 offset += format.extraBytes
-                output += AilyFileEntry(index, name, duration, bytes)
+                output += AilyFileEntry(index, name, duration, sizeBytes)
             }
         }
         if (completed && output.size == count && offset == data.size) return output
