@@ -14,7 +14,7 @@ fun parseAltFileList(data: ByteArray): List<AilyFileEntry> {
 }
 
 // Tries each known entry layout until one consumes the whole payload exactly.
-private fun parseFileList(data: ByteArray, formats: List<FrameFormat>): List<AilyFileEntry> {
+private fun parseFileList(data: ByteArray, formats: List<FileEntryLayout>): List<AilyFileEntry> {
     // A count of zero is valid only as the bare 2-byte header.
     val count = data.readUByte(1)
     if (count == 0) {
@@ -146,6 +146,6 @@ suspend fun collectFileEntries(
     return entries
 }
 
-private val mainFormats = listOf(FrameFormat(true, true, 0), FrameFormat(true, true, 2),
-    FrameFormat(true, false, 0))
-private val altFormats = listOf(FrameFormat(false, true, 0), FrameFormat(false, true, 2))
+private val mainFormats = listOf(FileEntryLayout(true, true, 0), FileEntryLayout(true, true, 2),
+    FileEntryLayout(true, false, 0))
+private val altFormats = listOf(FileEntryLayout(false, true, 0), FileEntryLayout(false, true, 2))

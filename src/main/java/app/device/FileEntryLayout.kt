@@ -1,4 +1,4 @@
 package app.device
 
 /** One file-list entry layout: an index byte, a u32 size field, and trailing bytes to skip. */
-data class FrameFormat(val hasIndex: Boolean, val hasSize: Boolean, val extraBytes: Int)
+data class FileEntryLayout(val hasIndex: Boolean, val hasSize: Boolean, val extraBytes: Int)
