@@ -102,7 +102,7 @@ fun DeviceController.handleDeviceQuery(
             // Wait for a signed idle confirmation unless the device already pushed a paused recording
             if (!pushedPaused) {
                 // The idle wait is capped at the smaller of the remaining budget and one second.
-                signedIdle = RecordResponseParser.awaitRecordTimeout(
+                signedIdle = RecordResponseParser.awaitIdleConfirmation(
                     accepted?.idle == true,
                     minOf(budgetTimeout - SystemClock.elapsedRealtime(), 1_000L),
                     generation,
@@ -254,7 +254,7 @@ fun DeviceController.handleDeviceQuery(
             var attempts = 0
             // An idle report is only trusted once it is confirmed; retry once if the connection changed meanwhile
             while (attempts < 2 && pushedPaused == null && status.idle) {
-                signedIdle = RecordResponseParser.awaitRecordTimeout(
+                signedIdle = RecordResponseParser.awaitIdleConfirmation(
                     status.idle,
                     5_000L,
                     generation,

@@ -108,24 +108,24 @@ object RecordResponseParser {
     }
 
     /**
-     * 在超时内执行 action；成功且 firstFunction 仍返回 startValue 时返回执行前读取的值，
+     * 在超时内执行 confirm；成功且 currentRevision 仍返回 revision 时返回执行前读取的 clock 值，
      * 否则返回 null。超时和其他异常视为失败，取消继续向调用方传播。
      */
-    suspend fun awaitRecordTimeout(
-        enabled: Boolean,
+    suspend fun awaitIdleConfirmation(
+        idle: Boolean,
         timeoutMillis: Long,
-        startValue: Long,
-        firstFunction: () -> Number,
-        function: () -> Number,
-        action: suspend () -> Boolean,
+        revision: Long,
+        currentRevision: () -> Number,
+        clock: () -> Number,
+        confirm: suspend () -> Boolean,
     ): Long? {
-        // Returns before calling function or action.
-        if (!enabled || timeoutMillis <= 0L) return null
-        // Read before action runs; this pre-action value is what gets returned.
-        val finalValue = function().toLong()
-        val recorded =
+        // Returns before calling clock or confirm.
+        if (!idle || timeoutMillis <= 0L) return null
+        // Read before confirm runs; this pre-confirm value is what gets returned.
+        val confirmedAt = clock().toLong()
+        val confirmed =
             try {
-                withTimeout(timeoutMillis) { action() }
+                withTimeout(timeoutMillis) { confirm() }
             } catch (timeout: TimeoutCancellationException) {
                 // TimeoutCancellationException is a subclass of CancellationException, so this
                 // catch must come first or a timeout would be rethrown as cancellation.
@@ -135,8 +135,8 @@ object RecordResponseParser {
             } catch (exception: Exception) {
                 false
             }
-        // firstFunction is read only after action, so a change during action yields null.
-        return finalValue.takeIf { recorded && firstFunction().toLong() == startValue }
+        // currentRevision is read only after confirm, so a change during confirm yields null.
+        return confirmedAt.takeIf { confirmed && currentRevision().toLong() == revision }
     }
 
     fun checkTimeoutSeconds(seconds: Int) {

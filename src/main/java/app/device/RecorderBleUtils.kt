@@ -85,7 +85,7 @@ suspend fun transferAndVerify(
         val initialStatus = RecordResponseParser.parseRecordStatus(transfer())
         val nullIdleInitial = initialStatus.idle
         // 以 1000ms 为间隔轮询，直到空闲或出现新的状态转换。
-        val nullIdleAfterAnyStateFlip = RecordResponseParser.awaitRecordTimeout(
+        val nullIdleAfterAnyStateFlip = RecordResponseParser.awaitIdleConfirmation(
             nullIdleInitial, 1000L, windowStart,
             { collectorTransitionCount.get() },
             { System.nanoTime() / 1_000_000 },

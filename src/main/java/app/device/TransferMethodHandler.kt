@@ -291,7 +291,7 @@ object TransferMethodHandler {
                 // checks below can be detected.
                 val beforeStatus = controller.recordingRevision.get()
                 val currentStatus = RecordResponseParser.parseRecordStatus(controller.getOrCreateDeviceClient().recordingStatus())
-                val idleAt = RecordResponseParser.awaitRecordTimeout(
+                val idleAt = RecordResponseParser.awaitIdleConfirmation(
                     currentStatus.idle,
                     5_000,
                     beforeStatus,
