@@ -559,7 +559,7 @@ class RecorderBleController(
 
     /** 固件更新前查验录音状态与电量。 */
     suspend fun firmwareConditions(): RecorderFirmwareConditions =
-        transferAndVerify(ensureManager().deviceNotifications, { queryRecordingStatus() }, { queryBattery() })
+        readFirmwareConditions(ensureManager().deviceNotifications, { queryRecordingStatus() }, { queryBattery() })
 
     override suspend fun startRealTimeUpload() {
         RecordResponseParser.checkUploadResponse(ensureManager().startRealTimeUpload(), opcode = 0x30)

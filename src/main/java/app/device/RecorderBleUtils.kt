@@ -56,21 +56,21 @@ fun parseFirmwareVersion(raw: ByteArray): Map<String, String>? {
 }
 
 /**
- * 执行传输，轮询直到空闲或超时，再执行校验；
+ * 查询录音状态，轮询直到空闲得到确认或超时，再查询电量；
  * 结合期间观察到的录音状态转换得出最终结果。
  */
-suspend fun transferAndVerify(
+suspend fun readFirmwareConditions(
     events: Flow<BleNotification>,
-    /** 执行传输并返回响应负载。 */
-    transfer: suspend () -> ByteArray,
-    /** 返回校验状态。 */
-    verify: suspend () -> Int?,
+    /** 查询录音状态（0x1E）并返回响应。 */
+    queryStatus: suspend () -> ByteArray,
+    /** 返回电量。 */
+    queryBattery: suspend () -> Int?,
 ): RecorderFirmwareConditions = coroutineScope {
-    // 收集器在传输前启动，以免错过快速的状态翻转（IDLE→REC→IDLE）。
+    // 收集器在查询前启动，以免错过快速的状态翻转（IDLE→REC→IDLE）。
     val lastState = AtomicReference<RecordingState?>(null)
     val collectorTransitionCount = AtomicLong(0)
     // UNDISPATCHED runs this block until collect first suspends, so the subscription exists before
-    // transfer() is called.
+    // queryStatus() is called.
     val collector = launch(start = CoroutineStart.UNDISPATCHED) {
         events.collect { event ->
             if (event is BleNotification.RecordingStateChanged) {
@@ -80,18 +80,18 @@ suspend fun transferAndVerify(
         }
     }
     try {
-        // 在传输前快照状态转换计数。
+        // 在查询前快照状态转换计数。
         val windowStart = collectorTransitionCount.get()
-        val initialStatus = RecordResponseParser.parseRecordStatus(transfer())
-        val nullIdleInitial = initialStatus.idle
+        val initialStatus = RecordResponseParser.parseRecordStatus(queryStatus())
+        val initialIdle = initialStatus.idle
         // 以 1000ms 为间隔轮询，直到空闲或出现新的状态转换。
-        val nullIdleAfterAnyStateFlip = RecordResponseParser.awaitIdleConfirmation(
-            nullIdleInitial, 1000L, windowStart,
+        val idleConfirmedAt = RecordResponseParser.awaitIdleConfirmation(
+            initialIdle, 1000L, windowStart,
             { collectorTransitionCount.get() },
             { System.nanoTime() / 1_000_000 },
-            { RecordResponseParser.parseRecordStatus(transfer()).idle },
+            { RecordResponseParser.parseRecordStatus(queryStatus()).idle },
         )
-        val finalStatus = verify()
+        val battery = queryBattery()
         // Compares counts rather than states, so a flip that returns to the starting state still
         // counts.
         val hasTransitionedSinceStart =
@@ -100,14 +100,14 @@ suspend fun transferAndVerify(
         // 无转换时：轮询到空闲为 true，初始状态为活动则为 false，否则未知。
         val outcome: Boolean? = if (hasTransitionedSinceStart) {
             if (lastState.get() != RecordingState.IDLE) false else null
-        } else if (nullIdleAfterAnyStateFlip != null) {
+        } else if (idleConfirmedAt != null) {
             true
         } else if (initialStatus.accepted) {
             false
         } else {
             null
         }
-        RecorderFirmwareConditions(outcome, finalStatus)
+        RecorderFirmwareConditions(outcome, battery)
     } finally {
         // coroutineScope waits for its children, so the collector must be cancelled for this call
         // to return.
