@@ -81,7 +81,7 @@ class RecorderBleController(
         }
     }
     private val vendor = "examplevendor"
-    private val helper = RecorderFactory.create()
+    private val manufacturerGroup = RecorderFactory.create()
     @Volatile override var lastStartResponse: ByteArray = ByteArray(0)
         private set
 
@@ -269,7 +269,7 @@ class RecorderBleController(
                 result
             } finally {
                 currentManager.clearOtaCallbacks()
-                withContext(NonCancellable) { OtaTransferLambda(jitter)(this) }
+                withContext(NonCancellable) { JitterBufferStop(jitter)(this) }
                 otaManager.release()
             }
         }
@@ -625,7 +625,7 @@ class RecorderBleController(
             device.deviceType,
             device.clientId,
             ManufacturerData.parseManufacturerIds(device.rawScanRecord),
-            helper,
+            manufacturerGroup,
         )
 
     private suspend fun runRecordingCommand(logContext: String, operation: suspend () -> ByteArray): ByteArray =
@@ -697,8 +697,8 @@ class RecorderBleController(
     /**
      * 在协程中停止 JitterBuffer。
      */
-    class OtaTransferLambda(private val jitterBuffer: JitterBuffer) {
-        suspend operator fun invoke(job: CoroutineScope) {
+    class JitterBufferStop(private val jitterBuffer: JitterBuffer) {
+        suspend operator fun invoke(scope: CoroutineScope) {
             jitterBuffer.stop()
         }
     }
@@ -711,15 +711,15 @@ class RecorderBleController(
 
     class FirmwareCheckLambda(
         private val plan: Map<String, RecorderFirmwarePackage>,
-        private val stepIndex: Int,
-        private val imagePathSource: RecorderBleController
+        private val minBattery: Int,
+        private val controller: RecorderBleController
     ) {
         /**
-         * The conditions check is passed uncalled, as a reference bound to imagePathSource, so
+         * The conditions check is passed uncalled, as a reference bound to controller, so
          * nothing is queried at this point.
          */
-        suspend operator fun invoke(job: CoroutineScope) =
-            validateOtaPlan(plan, stepIndex, FirmwareConditionsRef(imagePathSource)::checkFirmwareConditions)
+        suspend operator fun invoke(scope: CoroutineScope) =
+            validateOtaPlan(plan, minBattery, FirmwareConditionsRef(controller)::checkFirmwareConditions)
     }
 
     /**
