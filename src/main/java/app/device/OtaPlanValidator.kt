@@ -8,17 +8,17 @@ import kotlin.io.use
 
 internal suspend fun validateOtaPlan(
     plan: Map<String, RecorderFirmwarePackage>,
-    batteryPercent: Int,
+    minBattery: Int,
     stateProvider: suspend () -> RecorderFirmwareConditions
 ): Map<String, String> {
     val state = stateProvider()
-    val checked = verifyPlanFiles(plan, state.battery, batteryPercent, state.idle ?: error("ota_recording_state_unverified"))
+    val checked = verifyPlanFiles(plan, state.battery, minBattery, state.idle ?: error("ota_recording_state_unverified"))
     // 文件校验完成后再次确认录音机状态与电量
     val latest = stateProvider()
     // An unknown recording state is an error, never taken as idle.
     require(latest.idle ?: error("ota_recording_state_unverified")) { "ota_recording_active" }
     val battery = latest.battery
-    require(battery != null && battery in 0..100 && battery >= batteryPercent) { "ota_battery_insufficient_or_unknown" }
+    require(battery != null && battery in 0..100 && battery >= minBattery) { "ota_battery_insufficient_or_unknown" }
     return checked
 }
 
@@ -27,11 +27,11 @@ internal suspend fun validateOtaPlan(
  */
 internal fun requireConfirmedResponse(response: ByteArray): ByteArray { require(response.size >= 2 && response[0] == 0x49.toByte() && response[1] == 0x01.toByte()) { "tag_mark_unconfirmed" }; return response }
 
-internal suspend fun verifyPlanFiles(plan: Map<String, RecorderFirmwarePackage>, battery: Int?, batteryPercent: Int, recordingIdle: Boolean): Map<String, String> {
+internal suspend fun verifyPlanFiles(plan: Map<String, RecorderFirmwarePackage>, battery: Int?, minBattery: Int, recordingIdle: Boolean): Map<String, String> {
     // One to three targets, each MAIN, WIFI or MCU.
     require(plan.isNotEmpty() && plan.size <= 3 && plan.keys.all { it in setOf("MAIN", "WIFI", "MCU") }) { "ota_plan_invalid" }
     require(recordingIdle) { "ota_recording_active" }
-    require(batteryPercent in 0..100 && battery != null && battery in 0..100 && battery >= batteryPercent) { "ota_battery_insufficient_or_unknown" }
+    require(minBattery in 0..100 && battery != null && battery in 0..100 && battery >= minBattery) { "ota_battery_insufficient_or_unknown" }
     val result = linkedMapOf<String, String>()
     plan.forEach { (target, pkg) ->
         coroutineContext.ensureActive()
