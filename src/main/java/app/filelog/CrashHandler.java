@@ -45,7 +45,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 fallbackCallback.invoke(fallbackFailure);
             } catch (final Throwable ignored) {
             }
-            final Thread.UncaughtExceptionHandler defaultHandler = this.defaultHandler;
             // Comparing against this avoids endless recursion if this handler was stored as its
             // own default.
             if (defaultHandler != null && defaultHandler != this) {
@@ -55,7 +54,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
             return;
         }
-        final Thread.UncaughtExceptionHandler defaultHandler = this.defaultHandler;
         if (defaultHandler != null && defaultHandler != this) {
             defaultHandler.uncaughtException(thread, throwable);
         } else {
