@@ -56,13 +56,13 @@ import kotlinx.coroutines.withTimeout
 class DeviceController(
   val context: Context,
   private val messenger: BinaryMessenger,
-  private val presetDevice: UpgradeBackend? = null,
+  private val presetDevice: RecorderBackend? = null,
   val mainDispatcher: CoroutineDispatcher = Dispatchers.Main.immediate,
   val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
   val decoderFactory: () -> OpusDecoder = { OpusPcmProcessor() },
   val gattCloseBackoff: suspend (Long) -> Unit = { delayMs -> delay(delayMs) },
-  private val deviceFactory: () -> UpgradeBackend = { presetDevice ?: RecorderBleController(context) },
-  val clientRetirementPool: SessionFactory = SessionFactory.getInstance(),
+  private val deviceFactory: () -> RecorderBackend = { presetDevice ?: RecorderBleController(context) },
+  val clientRetirementPool: ConnectionRetirement = ConnectionRetirement.getInstance(),
 ) : MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
   // activeLock guards activeInstance and is shared by every controller in the process.
   // tryBecomeActive claims the slot, and checkScopeActive rejects commands from any instance that
@@ -128,7 +128,7 @@ class DeviceController(
   // When set, retireClient cancels the whole scope once retirement finishes. retireSession also
   // hands back even a completed retirementJob instead of starting another drain.
   @Volatile var closeRequested = false
-  var pendingClosure: SessionFactory.Ticket? = null
+  var pendingClosure: ConnectionRetirement.Ticket? = null
   // Records, when retirement first begins, whether an OTA session held the device at that moment.
   var otaOwnedDevice = false
   // The shared retirement Deferred. Repeated retireSession calls return it while it is still
@@ -152,7 +152,7 @@ class DeviceController(
     val job: Job,
     val transfer: TransferJob? = null,
   )
-  var device: UpgradeBackend? = null
+  var device: RecorderBackend? = null
   var session: RecorderWaveformUploader? = null
   var observerId: String? = null
   var waveformFileName: String? = null
@@ -205,7 +205,7 @@ class DeviceController(
   // Reuses the held device. A new one is built only when the retirement pool has capacity;
   // otherwise the call throws device_connection_reset_required. That code is in knownErrorCodes,
   // so runDeviceCommand passes it through unchanged.
-  fun getOrCreateDeviceClient(): UpgradeBackend {
+  fun getOrCreateDeviceClient(): RecorderBackend {
     val client = device ?: run {
       if (!clientRetirementPool.hasCapacity()) throw IllegalStateException(
         "device_connection_reset_required")
@@ -431,11 +431,11 @@ class DeviceController(
     }
     return operation
   }
-  // batteryEvidence and transferRevision are reset and bumped at the end of downloadFiles. The
+  // batteryEvidence and recordingRevision are reset and bumped at the end of downloadFiles. The
   // revision captured at download start is returned as recordingRevision for freshly downloaded
   // files.
   val batteryEvidence = AtomicReference<SnapshotEvidence?>(null)
-  val transferRevision = AtomicLong(0)
+  val recordingRevision = AtomicLong(0)
   val scannedModels = ConcurrentHashMap<String, String>()
   val workspaceCleanupRunning = AtomicBoolean(false)
   val sessionGeneration = AtomicLong(0)
@@ -522,7 +522,7 @@ class DeviceController(
     val tasksDrained: Boolean,
     val sessionRetired: Boolean,
     val clientClosureRequired: Boolean,
-    val client: SessionFactory.Ticket?,
+    val client: ConnectionRetirement.Ticket?,
     val localErrors: List<String>,
   ) {
     val complete: Boolean get() = client?.closed ?: (tasksDrained && localErrors.isEmpty())
@@ -737,7 +737,7 @@ class DeviceController(
     if (!sessionRetired) errors += "release_pending"
     val closure = (closeClient || closeRequested) && otaJob?.isActive != true
     val client = device
-    var ticket: SessionFactory.Ticket? = null
+    var ticket: ConnectionRetirement.Ticket? = null
     if (closure && client != null) {
       runCatching { client.cancel() }
       ticket = clientRetirementPool.acquire(client, ioDispatcher) { attempt -> gattCloseBackoff(attempt * 1_000L) }
@@ -769,7 +769,7 @@ class DeviceController(
     val scopeId = call.argument<String>("scopeId")
     val id = call.argument<String>("id")
     val taskId = call.argument<String>("taskId")
-    val recordingRevision = transferRevision.get()
+    val revisionAtStart = recordingRevision.get()
     var lastEmitAt = 0L
     var lastEmitBytes = 0L
     // The empty-string and -1 starting values make the first callback count as a file change, even
@@ -848,7 +848,7 @@ class DeviceController(
         mapOf(
           "fileName" to entry.name,
           "fromCache" to item.fromCache,
-          "recordingRevision" to if (item.fromCache) null else recordingRevision,
+          "recordingRevision" to if (item.fromCache) null else revisionAtStart,
           "path" to file.absolutePath,
           "sizeBytes" to file.length(),
           "availableBytes" to file.parentFile!!.usableSpace,
@@ -868,7 +868,7 @@ class DeviceController(
         batteryEvidence.set(null)
         chargingEvidence = null
         lastEvidence = null
-        transferRevision.incrementAndGet()
+        recordingRevision.incrementAndGet()
         scope.launch {
           stopWaveformAndAwait()
           // The identity is checked again after stopping, because it may have changed while the
@@ -999,7 +999,7 @@ class DeviceController(
 
   // Neither value can contain "/" or ".", so the result always stays two levels below
   // transferDirectory. Reading transferDirectory also creates it.
-  fun parseRecordingFileName(call: MethodCall): File {
+  fun transferWorkspace(call: MethodCall): File {
     val id = call.argument<String>("taskId").orEmpty()
     val workspaceKey = call.argument<String>("workspaceKey").orEmpty()
     if (!id.matches(Regex("[a-zA-Z0-9-]{1,80}")) || !workspaceKey.matches(Regex("[a-f0-9]{64}"))) {

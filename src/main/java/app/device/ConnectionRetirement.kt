@@ -12,7 +12,7 @@ import kotlinx.coroutines.withTimeout
 /**
  * 封装录制器的退役过程。
  */
-class SessionFactory {
+class ConnectionRetirement {
 
     private val lock = Any()
     private val tickets = ArrayList<Ticket>()
@@ -25,7 +25,7 @@ class SessionFactory {
      * 记录彻底退役结果。
      */
     class Ticket(
-        val driver: UpgradeBackend,
+        val driver: RecorderBackend,
         val dispatcher: CoroutineDispatcher,
         val backoff: suspend (Int) -> Unit
     ) {
@@ -53,7 +53,7 @@ class SessionFactory {
     }
 
     fun acquire(
-        driver: UpgradeBackend,
+        driver: RecorderBackend,
         dispatcher: CoroutineDispatcher,
         backoff: suspend (Int) -> Unit
     ): Ticket? {
@@ -86,7 +86,7 @@ class SessionFactory {
             if (current == null || current.isCompleted) {
                 ticket.tags = listOf("gatt_cleanup_pending")
                 // Created lazily so ticket.job is assigned under the lock before the body can run;
-                // it is started at 121, after the lock is released.
+                // it is started below, after the lock is released.
                 job = scope.launch(ticket.dispatcher, CoroutineStart.LAZY) {
                     var label = "gatt_client_unconfirmed"
                     try {
@@ -96,7 +96,7 @@ class SessionFactory {
                             var ok = false
                             try {
                                 val result = withTimeout(5000L) {
-                                    ticket.driver.resumeTransfer()
+                                    ticket.driver.closeConnections()
                                 }
                                 // A non-Boolean or null result throws here and is labelled
                                 // gatt_close_failed.
@@ -145,7 +145,7 @@ class SessionFactory {
     }
 
     companion object {
-        private val instance = SessionFactory()
-        fun getInstance(): SessionFactory = instance
+        private val instance = ConnectionRetirement()
+        fun getInstance(): ConnectionRetirement = instance
     }
 }
