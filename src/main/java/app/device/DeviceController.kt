@@ -758,7 +758,7 @@ class DeviceController(
   }
 
   // The recorder is confirmed stopped when a fresh 0x1E query no longer reports a recording.
-  suspend fun confirmRecordingStopped(): Boolean = !ByteDecodeLambda(this)()
+  suspend fun confirmRecordingStopped(): Boolean = !RecordingStatusQuery(this)()
 
   suspend fun downloadFiles(
     entries: List<AilyFileEntry>,

@@ -5,7 +5,7 @@ package app.device
  *
  * 读取设备响应字节并解析，返回其中的状态标志
  */
-internal class ByteDecodeLambda(
+internal class RecordingStatusQuery(
     private val controller: DeviceController
 ) {
     suspend operator fun invoke(): Boolean {
