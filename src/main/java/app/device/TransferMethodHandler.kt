@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Every branch must finish the MethodChannel.Result exactly once, either directly or through
- * runScopedCall. A method name not listed here gets no reply.
+ * runDeviceCommand. A method name not listed here gets no reply.
  */
 object TransferMethodHandler {
 
@@ -50,7 +50,7 @@ object TransferMethodHandler {
                     job,
                     null,
                 )
-                // The entry is registered after runScopedCall returns, so the job may already be
+                // The entry is registered after runDeviceCommand returns, so the job may already be
                 // running or finished when it appears here.
                 controller.pendingTasks[taskId] = active
                 job.invokeOnCompletion {
@@ -73,8 +73,8 @@ object TransferMethodHandler {
                 if (controller.pendingTasks.isNotEmpty()) {
                     throw IllegalStateException("transfer_in_flight")
                 }
-                // The id must equal lastEvidence and the device must be ready. A null id only
-                // passes if lastEvidence is also null.
+                // The id must equal activeId and the device must be ready. A null id only
+                // passes if activeId is also null.
                 if (call.argument<Any>("id") != controller.activeId || !controller.getOrCreateDeviceClient().isConnected) {
                     throw IllegalArgumentException("device_identity_changed")
                 }
@@ -261,7 +261,7 @@ object TransferMethodHandler {
                 checkFileName(fileName)
                 val evidenceId = call.argument<String>("id")
                 // && binds tighter than ||. The id is optional but must match when given,
-                // lastEvidence must be non-null, and the device must be ready.
+                // activeId must be non-null, and the device must be ready.
                 if (evidenceId != null && evidenceId != controller.activeId || controller.activeId == null || !controller.getOrCreateDeviceClient().isConnected) {
                     throw IllegalArgumentException("device_identity_changed")
                 }
