@@ -29,16 +29,16 @@ object TransferCleanup {
                 return@forEach
             }
             requireDeletableDirectory(workspace)
-            val devices = workspace.listFiles() ?: error("transfer_cleanup_pending")
-            devices.forEach { device ->
-                if (!device.name.matches(Regex("[a-zA-Z0-9-]{1,80}"))) {
+            val tasks = workspace.listFiles() ?: error("transfer_cleanup_pending")
+            tasks.forEach { task ->
+                if (!task.name.matches(Regex("[a-zA-Z0-9-]{1,80}"))) {
                     error("transfer_cleanup_pending")
                 }
-                requireDeletableDirectory(device)
-                val (files, directories) = collectFiles(device)
+                requireDeletableDirectory(task)
+                val (files, directories) = collectFiles(task)
                 allFiles.addAll(files)
                 allDirectories.addAll(directories)
-                allDirectories.add(device)
+                allDirectories.add(task)
             }
             // Children are listed before parents, with the workspace last, because File.delete
             // removes a directory only once it is empty.
@@ -66,11 +66,11 @@ object TransferCleanup {
 
     fun deleteFileArtifacts(root: File, workspace: File, fileName: String) {
         checkFileName(fileName)
-        val deviceDirectory = workspace.parentFile ?: error("transfer_path_invalid")
+        val keyDirectory = workspace.parentFile ?: error("transfer_path_invalid")
         // workspace must be a grandchild of root.
-        require(deviceDirectory.parentFile?.canonicalFile == root.canonicalFile) { "transfer_path_invalid" }
+        require(keyDirectory.parentFile?.canonicalFile == root.canonicalFile) { "transfer_path_invalid" }
         require(
-            !Files.isSymbolicLink(deviceDirectory.toPath()) &&
+            !Files.isSymbolicLink(keyDirectory.toPath()) &&
                 !Files.isSymbolicLink(workspace.toPath()),
         ) { "transfer_path_invalid" }
         if (!workspace.exists()) {
@@ -109,10 +109,10 @@ object TransferCleanup {
     }
 
     fun deleteWorkspace(root: File, workspace: File) {
-        val deviceDirectory = workspace.parentFile ?: error("transfer_path_invalid")
-        require(deviceDirectory.parentFile?.canonicalFile == root.canonicalFile) { "transfer_path_invalid" }
+        val keyDirectory = workspace.parentFile ?: error("transfer_path_invalid")
+        require(keyDirectory.parentFile?.canonicalFile == root.canonicalFile) { "transfer_path_invalid" }
         require(
-            !Files.isSymbolicLink(deviceDirectory.toPath()) &&
+            !Files.isSymbolicLink(keyDirectory.toPath()) &&
                 !Files.isSymbolicLink(workspace.toPath()),
         ) { "transfer_path_invalid" }
         if (!workspace.exists()) {
