@@ -95,12 +95,9 @@ class ConnectionRetirement {
                         for (attempt in 1..3) {
                             var ok = false
                             try {
-                                val result = withTimeout(5000L) {
+                                ok = withTimeout(5000L) {
                                     ticket.driver.closeConnections()
                                 }
-                                // A non-Boolean or null result throws here and is labelled
-                                // gatt_close_failed.
-                                ok = result as Boolean
                                 if (ok) {
                                     ticket.closed = true
                                     ticket.tags = emptyList()
