@@ -30,12 +30,12 @@ class WavWriter(file: File) {
     }
 
     companion object {
-        private const val HEADER_BYTES = 44
+        const val HEADER_BYTES = 44
         private const val SAMPLE_RATE = 16000
     }
 }
 
 /** Decoding grows each 400-byte frame to 3200 bytes of PCM, so the output needs about 8× the source. */
 fun ensureSpace(sourceBytes: Long, usableBytes: Long) {
-    if (usableBytes < sourceBytes * 8 + 44) throw IllegalStateException("phone_space_insufficient")
+    if (usableBytes < sourceBytes * 8 + WavWriter.HEADER_BYTES) throw IllegalStateException("phone_space_insufficient")
 }
