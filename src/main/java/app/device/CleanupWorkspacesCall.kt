@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * cleanupOwnerTransferWorkspaces: deletes the whole workspaces named by workspaceKeys (64 hex
- * each) and replies once, with the codes CleanupWorkspacesLambda and TransferCleanup raise.
+ * each) and replies once, with the codes WorkspaceCleanup and TransferCleanup raise.
  */
 internal class CleanupWorkspacesCall(
     private val call: MethodCall,
@@ -17,7 +17,7 @@ internal class CleanupWorkspacesCall(
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val keys = call.argument<List<String>>("workspaceKeys") ?: emptyList()
-            withContext(controller.ioDispatcher) { CleanupWorkspacesLambda(controller, keys)(this) }
+            withContext(controller.ioDispatcher) { WorkspaceCleanup(controller, keys)(this) }
             result.success(mapOf("workspaceKeys" to keys, "cleaned" to true))
         } catch (error: Exception) {
             val code = error.message?.takeIf { it in controller.knownErrorCodes } ?: "transfer_cleanup_pending"

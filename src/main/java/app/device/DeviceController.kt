@@ -540,8 +540,8 @@ class DeviceController(
           val id = activeId ?: return
           val identity = mapOf("scopeId" to scopeId, "id" to id)
           streamJob = scope.launch {
-            launch { StateCollectLambda(this@DeviceController, scopeId, id).invoke(this) }
-            launch { RecordingEventLambda(this@DeviceController, identity, scopeId, id).invoke(this) }
+            launch { ConnectionStatusStream(this@DeviceController, scopeId, id).invoke(this) }
+            launch { DeviceEventStream(this@DeviceController, identity, scopeId, id).invoke(this) }
           }
         }
       }
@@ -662,7 +662,7 @@ class DeviceController(
     scanId = requestedScanId
     scanJob = scope.launch {
       previous?.join()
-      ScanLambda(null, this@DeviceController, scopeId.orEmpty(), requestedScanId.orEmpty()).invoke()
+      ScanTask(null, this@DeviceController, scopeId.orEmpty(), requestedScanId.orEmpty()).invoke()
     }
     result.success(null)
   }

@@ -130,7 +130,7 @@ class RecorderBleController(
             }
             emitAll(ScanResultFlow(ensureManager().scanDevices(), this@RecorderBleController))
         }
-            .catch { cause -> ErrorMapperLambda()(this, cause) }
+            .catch { cause -> ScanErrorMapper()(this, cause) }
 
     override suspend fun bindDevice(address: String): Boolean {
         val gatt = trackCurrentGatt()
@@ -204,7 +204,7 @@ class RecorderBleController(
         // The files are checked against their sizes and hashes, and the recorder against the
         // battery floor and an idle recording state, giving target -> canonical path.
         val preparedPackages = withContext(Dispatchers.IO) {
-            FirmwareCheckLambda(files, minBattery, this@RecorderBleController)(this)
+            FirmwareCheck(files, minBattery, this@RecorderBleController)(this)
         }
         // If a reconnect replaced any captured object during the status wait or package
         // preparation, the transfer aborts rather than write through stale handles.
@@ -709,7 +709,7 @@ class RecorderBleController(
         }
     }
 
-    class FirmwareCheckLambda(
+    class FirmwareCheck(
         private val plan: Map<String, RecorderFirmwarePackage>,
         private val minBattery: Int,
         private val controller: RecorderBleController
@@ -767,7 +767,7 @@ class RecorderBleController(
     /**
      * 错误映射钩子：蓝牙关闭转为 bluetooth_disabled 错误，其余异常原样抛出。
      */
-    class ErrorMapperLambda {
+    class ScanErrorMapper {
         /**
          * This never returns normally and never emits, so the flow always ends with an exception.
          * Only BluetoothDisabled is wrapped, and it keeps the original as cause.

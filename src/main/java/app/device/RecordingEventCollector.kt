@@ -111,7 +111,7 @@ internal class RecordingEventCollector(
                     // Launched rather than awaited, so the transfer does not hold up the next
                     // event in this flow.
                     scope.launch {
-                        ReportRecordingStateLambda(controller, event, scopeId, id, terminalOperationId).invoke()
+                        RecordingReport(controller, event, scopeId, id, terminalOperationId).invoke()
                     }
                 }
             }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * @param id 当前设备标识
  * @see StateEventCollector 状态事件处理收集器
  */
-internal class StateCollectLambda(
+internal class ConnectionStatusStream(
     private val controller: DeviceController,
     private val scopeId: String,
     private val id: String

@@ -3,7 +3,7 @@ package app.device
 /**
  * 内层挂起块 - 上报录音状态
  */
-internal class ReportRecordingStateLambda(
+internal class RecordingReport(
     private val controller: DeviceController,
     private val event: RecordingEvent,
     private val scopeId: String,

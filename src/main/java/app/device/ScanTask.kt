@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
  * 4. 清空待连接任务表
  * 5. 收集扫描结果；失败时上报 scanError 事件
  */
-internal class ScanLambda(
+internal class ScanTask(
     private val job: Job?,
     private val controller: DeviceController,
     private val scopeId: String,

@@ -2,7 +2,7 @@ package app.device
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class CleanupWorkspacesLambda(
+internal class WorkspaceCleanup(
     private val controller: DeviceController,
     private val files: List<String>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 录音事件数据流收集块
  */
-internal class RecordingEventLambda(
+internal class DeviceEventStream(
     private val controller: DeviceController,
     private val baseFields: Map<String, Any?>,
     private val scopeId: String,
