@@ -31,9 +31,9 @@ class BleWifiTransferSession(
   val context: Context,
   val bleManager: BleManager,
 ) {
-  var recordingActive = false
+  var receiving = false
     private set
-  var recordingDone = false
+  var received = false
     private set
   var lastActivityMs = 0L
     private set
@@ -107,14 +107,14 @@ class BleWifiTransferSession(
         // Cleanup must finish even when execute is cancelled; otherwise cancelAndJoin, flush and
         // sync would throw at their first suspension or check.
         withContext(NonCancellable) {
-          recordingActive = false
+          receiving = false
           // The collector is stopped before the flush so no chunk can enter the buffer afterwards
           // and the synced length is final.
           stream.cancelAndJoin()
           ack.cancelAndJoin()
           try {
             output.flush()
-            // Forces the bytes to storage before the length is read and before recordingDone is
+            // Forces the bytes to storage before the length is read and before received is
             // reported.
             fileOutput.fd.sync()
             if (transferComplete) {
@@ -146,7 +146,7 @@ class BleWifiTransferSession(
                   "\uff1bSDK\u961f\u5217\u6392\u7a7a\u5c1a\u672a\u786e\u8ba4"
               }
             }
-            recordingDone = true
+            received = true
           } catch (exception: Exception) {
             // Any failure while flushing, syncing or checking deletes the partial file, so no
             // truncated file is left behind.
