@@ -40,7 +40,7 @@ class BleWifiTransferSession(
   private var keepBleConnectionForReuse = false
 
   // Asks the recorder to pause the file it is sending (0x44 0x00); it acknowledges, then ends the
-  // file with a plain NACK, which execute takes as an incomplete receive.
+  // file with a plain NACK, which receiveOverBle takes as an incomplete receive.
   suspend fun pause() {
     bleManager.sendCommand(byteArrayOf(0x44, 0x00))
   }
@@ -51,7 +51,7 @@ class BleWifiTransferSession(
     coroutineScope { bleManager.controlWifi(false) }
   }
 
-  suspend fun execute(
+  suspend fun receiveOverBle(
     targetFile: File,
     fileEntry: AilyFileEntry,
     activityMs: AtomicLong,
@@ -70,7 +70,7 @@ class BleWifiTransferSession(
 
     FileOutputStream(targetFile).use { fileOutput ->
       val output = BufferedOutputStream(fileOutput)
-      // Both collectors subscribe before execute first suspends, so the caller may send the
+      // Both collectors subscribe before the receive first suspends, so the caller may send the
       // request right after. Chunks are written where they arrive, so each is written before the
       // NACK that follows it ends the receive.
       val stream = launch(Dispatchers.Unconfined, start = CoroutineStart.UNDISPATCHED) {
@@ -104,7 +104,7 @@ class BleWifiTransferSession(
       try {
         transferComplete = ack.await()
       } finally {
-        // Cleanup must finish even when execute is cancelled; otherwise cancelAndJoin, flush and
+        // Cleanup must finish even when the receive is cancelled; otherwise cancelAndJoin, flush and
         // sync would throw at their first suspension or check.
         withContext(NonCancellable) {
           receiving = false

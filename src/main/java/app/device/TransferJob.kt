@@ -124,7 +124,7 @@ class TransferJob(
         val activity = AtomicLong(SystemClock.elapsedRealtime())
         val paused = AtomicBoolean(false)
         val receiving = async(start = CoroutineStart.UNDISPATCHED) {
-            session.execute(tail, entry, activity, paused) { bytes -> report(offset + bytes, "receiving") }
+            session.receiveOverBle(tail, entry, activity, paused) { bytes -> report(offset + bytes, "receiving") }
         }
         // Started once the recorder has taken the request, so that it has a file to pause.
         val pauser = launch(start = CoroutineStart.LAZY) { switchRequest.await(); session.pause() }
