@@ -5,6 +5,7 @@ import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import app.device.AudioResampler
+import app.device.WavWriter
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -329,7 +330,7 @@ internal object AudioWavConverter {
 
     // Header for 16 kHz mono 16-bit PCM.
     private fun buildWavHeader(dataSize: Long): ByteArray {
-        val buffer = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+        val buffer = ByteBuffer.allocate(WavWriter.HEADER_BYTES).order(ByteOrder.LITTLE_ENDIAN)
         buffer.put("RIFF".toByteArray(Charsets.US_ASCII))
         // The RIFF size counts the 36 header bytes after this field's chunk start, plus the data.
         buffer.putInt((36L + dataSize).toInt())
