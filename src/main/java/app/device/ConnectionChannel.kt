@@ -40,7 +40,7 @@ fun DeviceController.handleConnectionCall(call: MethodCall, result: MethodChanne
             if (call.method != "resetScope" && scopeId != activeScopeId && !retiring) {
                 return result.error("device_scope_changed", "Current scope is required", null)
             }
-            if (call.method == "forceDisconnect") otaSession?.detachResult()
+            if (call.method == "forceDisconnect") otaSession?.cancelUnlessTriggering()
             val retirement = retireSession(closeClient = call.method != "resetScope")
             scope.launch {
                 val outcome = retirement.await()

@@ -147,7 +147,7 @@ fun DeviceController.handleOperationCall(
             try {
                 checkScopeActive(call.argument<String>("scopeId"))
                 val ota = otaSession ?: throw IllegalStateException("operation_not_found")
-                ota.takeResult(
+                ota.cancel(
                     call.argument<String>("id"),
                     call.argument<String>("operationId"),
                 )

@@ -20,7 +20,7 @@ class UpgradeOperation(
         synchronized(lock) { pendingResult = value }
     }
 
-    fun takeResult(
+    fun cancel(
         requestedDeviceId: String?,
         requestedOperationId: String?,
     ): Job? =
@@ -30,7 +30,7 @@ class UpgradeOperation(
                 requestedDeviceId == deviceId &&
                     requestedOperationId == operationId,
             ) { "operation_not_found" }
-            // Once triggering, the result cannot be taken. Otherwise the job is cancelled before
+            // Once triggering, the upgrade cannot be cancelled. Otherwise the job is cancelled before
             // it is returned.
             check(stage != "triggering") { "ota_triggering" }
             pendingResult?.also { it.cancel() }
@@ -59,7 +59,7 @@ class UpgradeOperation(
         }
 
     /** Returns the pending job; it is only cancelled while the upgrade has not started triggering. */
-    fun detachResult(): Job? =
+    fun cancelUnlessTriggering(): Job? =
         synchronized(lock) {
             pendingResult?.also { if (stage != "triggering") it.cancel() }
         }
