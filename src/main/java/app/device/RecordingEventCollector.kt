@@ -124,7 +124,7 @@ internal class RecordingEventCollector(
                 controller.emitEvent(eventFields)
             }
             is RecordingEvent.TagReported -> {
-                val candidateFileName = controller.activeOperationId
+                val candidateOperationId = controller.activeOperationId
                 val activeRecordFileName =
                     controller.recordingFileName ?: controller.lastEvidence?.report?.fileName
                 val paused = controller.lastEvidence?.report?.paused
@@ -136,7 +136,7 @@ internal class RecordingEventCollector(
                     "type" to event.type,
                     "timestamp" to event.timestamp,
                     "fileDuration" to event.fileDuration,
-                    "candidateRecordingOperationId" to candidateFileName,
+                    "candidateRecordingOperationId" to candidateOperationId,
                     "candidateFileName" to activeRecordFileName,
                     "candidatePaused" to paused,
                     "claimLevel" to "unresolved",
