@@ -161,9 +161,9 @@ object TransferMethodHandler {
                             }
                             // A paused recording still blocks a transfer, just like one in
                             // progress.
-                            val recordingGeneration = controller.lastEvidence
-                            val recording = recordingGeneration?.report
-                            if (recordingGeneration != null && recording != null && recording.paused) {
+                            val evidence = controller.lastEvidence
+                            val recording = evidence?.report
+                            if (evidence != null && recording != null && recording.paused) {
                                 throw IllegalStateException("device_action_in_flight")
                             }
                             if (RecordResponseParser.parseRecordStatus(controller.getOrCreateDeviceClient().recordingStatus()).accepted) {
@@ -282,19 +282,19 @@ object TransferMethodHandler {
                 if (controller.pendingTasks.isNotEmpty() || controller.pendingClosure != null || controller.recordingFileName != null) {
                     throw IllegalStateException("device_action_in_flight")
                 }
-                val recordingGeneration = controller.lastEvidence
-                val recording = recordingGeneration?.report
-                if (recordingGeneration != null && recording != null && recording.paused) {
+                val evidence = controller.lastEvidence
+                val recording = evidence?.report
+                if (evidence != null && recording != null && recording.paused) {
                     throw IllegalStateException("device_action_in_flight")
                 }
                 // The recordingRevision value is taken as a snapshot so that any change during the
                 // checks below can be detected.
-                val beforeStatus = controller.recordingRevision.get()
+                val revisionBefore = controller.recordingRevision.get()
                 val currentStatus = RecordResponseParser.parseRecordStatus(controller.getOrCreateDeviceClient().recordingStatus())
                 val idleAt = RecordResponseParser.awaitIdleConfirmation(
                     currentStatus.idle,
                     5_000,
-                    beforeStatus,
+                    revisionBefore,
                     { controller.recordingRevision.get() },
                     { SystemClock.elapsedRealtime() },
                 ) { RecordResponseParser.parseRecordStatus(controller.getOrCreateDeviceClient().recordingStatus()).idle }
@@ -317,12 +317,12 @@ object TransferMethodHandler {
                 }
                 // This repeats the earlier checks after the wait, because recording state may have
                 // changed in the meantime.
-                if (controller.recordingRevision.get() != beforeStatus || controller.recordingFileName != null) {
+                if (controller.recordingRevision.get() != revisionBefore || controller.recordingFileName != null) {
                     throw IllegalStateException("device_action_in_flight")
                 }
-                val finalGeneration = controller.lastEvidence
-                val finalRecording = finalGeneration?.report
-                if (finalGeneration != null && finalRecording != null && finalRecording.paused) {
+                val finalEvidence = controller.lastEvidence
+                val finalRecording = finalEvidence?.report
+                if (finalEvidence != null && finalRecording != null && finalRecording.paused) {
                     throw IllegalStateException("device_action_in_flight")
                 }
                 val expectedRecordingRevision = call.argument<Number>("expectedRecordingRevision")
