@@ -1,15 +1,16 @@
 package app.device
 
+import cn.evvevia.ble.BleConstants
 import kotlin.coroutines.cancellation.CancellationException
 
 fun parseMainFileList(data: ByteArray): List<AilyFileEntry> {
     // Byte 0 tags the list kind and byte 1 holds the entry count.
-    require(data.size >= 2 && data.readUByte(0) == 0x03) { "aily_file_list_invalid" }
+    require(data.size >= 2 && data.readUByte(0) == BleConstants.CMD_GET_FILE_LIST.toInt()) { "aily_file_list_invalid" }
     return parseFileList(data, mainFormats)
 }
 
 fun parseAltFileList(data: ByteArray): List<AilyFileEntry> {
-    require(data.size >= 2 && data.readUByte(0) == 0x48) { "aily_file_list_invalid" }
+    require(data.size >= 2 && data.readUByte(0) == BleConstants.CMD_GET_FILE_LIST_BY_PAGE.toInt()) { "aily_file_list_invalid" }
     return parseFileList(data, altFormats)
 }
 
@@ -71,26 +72,26 @@ private fun ByteArray.readUInt32(offset: Int): Long = (readUByte(offset).toLong(
  */
 fun timeoutForAttempt(attempt: Int): Long? = if (attempt in 1 until 4) attempt * 2000L else null
 
-fun isResumeAck(raw: ByteArray) = raw.size >= 2 && raw[0] == 0x04.toByte() && raw[1] == 0x02.toByte()
-fun isPlainNack(raw: ByteArray) = raw.size >= 2 && raw[0] == 0x04.toByte() && raw[1] == 0x00.toByte()
-fun isPauseAck(raw: ByteArray) = raw.size >= 3 && raw[0] == 0x44.toByte() && raw[1] == 0x00.toByte() && raw[2] == 0x01.toByte()
+fun isResumeAck(raw: ByteArray) = raw.size >= 2 && raw[0] == BleConstants.CMD_UPLOAD_FILE && raw[1] == 0x02.toByte()
+fun isPlainNack(raw: ByteArray) = raw.size >= 2 && raw[0] == BleConstants.CMD_UPLOAD_FILE && raw[1] == 0x00.toByte()
+fun isPauseAck(raw: ByteArray) = raw.size >= 3 && raw[0] == BleConstants.CMD_FILE_BREAKPOINT && raw[1] == 0x00.toByte() && raw[2] == 0x01.toByte()
 
 fun isAccepted(response: ByteArray, extended: Boolean): Boolean =
     if (extended) {
-        response.size >= 3 && response[0] == 0x44.toByte() && response[1] == 0x01.toByte() && response[2] == 0x01.toByte()
+        response.size >= 3 && response[0] == BleConstants.CMD_FILE_BREAKPOINT && response[1] == 0x01.toByte() && response[2] == 0x01.toByte()
     } else {
-        response.size >= 2 && response[0] == 0x04.toByte() && response[1] == 0x01.toByte()
+        response.size >= 2 && response[0] == BleConstants.CMD_UPLOAD_FILE && response[1] == 0x01.toByte()
     }
 
 fun isRejected(response: ByteArray, extended: Boolean): Boolean =
     if (extended) {
-        response.size >= 3 && response[0] == 0x44.toByte() && response[1] == 0x01.toByte() && response[2] == 0x00.toByte()
+        response.size >= 3 && response[0] == BleConstants.CMD_FILE_BREAKPOINT && response[1] == 0x01.toByte() && response[2] == 0x00.toByte()
     } else {
-        response.size >= 2 && response[0] == 0x04.toByte() && response[1] == 0x00.toByte()
+        response.size >= 2 && response[0] == BleConstants.CMD_UPLOAD_FILE && response[1] == 0x00.toByte()
     }
 
 fun isCompletionAck(response: ByteArray) =
-    response.size >= 2 && response[0] == 0x46.toByte() && response[1] == 0x01.toByte()
+    response.size >= 2 && response[0] == BleConstants.CMD_SET_LANGUAGE && response[1] == 0x01.toByte()
 
 fun isCommandAck(response: ByteArray, command: Byte) =
     response.size >= 3 && response[0] == 0x0A.toByte() && response[1] == command && response[2] == 0x01.toByte()
