@@ -1,5 +1,6 @@
 package app.device
 
+import cn.evvevia.ble.BleConstants
 import cn.evvevia.ble.RecordingMode
 import java.nio.ByteBuffer
 import java.nio.charset.CharacterCodingException
@@ -28,7 +29,7 @@ object RecordResponseParser {
         if (
             bytes == null ||
             bytes.size < 3 ||
-            bytes[0] != 0x0E.toByte() ||
+            bytes[0] != BleConstants.CMD_QUERY_RECORDING_MODE ||
             bytes[1] != 0x01.toByte()
         ) {
             null
@@ -43,7 +44,7 @@ object RecordResponseParser {
 
     /** 解析启动录音响应中的 UTF-8 文件名。 */
     fun parseFileName(response: ByteArray): String {
-        check(response.size > 3 && response[0] == 0x01.toByte() && response[1] == 0x01.toByte() && response[2] == 0x01.toByte()) {
+        check(response.size > 3 && response[0] == BleConstants.CMD_START_RECORDING && response[1] == 0x01.toByte() && response[2] == 0x01.toByte()) {
             "启动录音失败或响应格式无效"
         }
         // Only NUL padding at the ends is trimmed; an embedded NUL still fails the check below.
@@ -54,7 +55,7 @@ object RecordResponseParser {
 
     /** 解析录音状态查询响应；字段不完整时抛出异常。 */
     fun parseRecordStatus(response: ByteArray): AilyRecordingStatus {
-        check(response.size >= 2 && response[0] == 0x1E.toByte()) { "查询录音状态响应格式无效" }
+        check(response.size >= 2 && response[0] == BleConstants.CMD_QUERY_RECORDING_STATUS) { "查询录音状态响应格式无效" }
         return when (response[1]) {
             0x00.toByte() -> AilyRecordingStatus(accepted = false, durationSeconds = null, fileName = null, idle = true)
             0x01.toByte() -> {
@@ -89,7 +90,7 @@ object RecordResponseParser {
         require(subcommand in 0..2) { "录音控制子命令必须为 0、1 或 2" }
         check(
             response.size >= 3 &&
-                response[0] == 0x02.toByte() &&
+                response[0] == BleConstants.CMD_STOP_PAUSE_RECORDING &&
                 response[1] == subcommand.toByte() &&
                 response[2] != 0x00.toByte(),
         ) { "录音控制失败或响应子命令不匹配" }
@@ -101,7 +102,7 @@ object RecordResponseParser {
         require(mode in 0..255) { "录音模式必须在 0 到 255 之间" }
         check(
             response.size >= 3 &&
-                response[0] == 0x0D.toByte() &&
+                response[0] == BleConstants.CMD_SET_RECORDING_MODE &&
                 (response[1].toInt() and 0xFF) == mode &&
                 response[2] == 0x01.toByte(),
         ) { "设置录音模式失败或响应模式不匹配" }

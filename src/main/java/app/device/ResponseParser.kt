@@ -1,10 +1,12 @@
 package app.device
 
+import cn.evvevia.ble.BleConstants
+
 internal object AilyDeviceResponseParser {
   fun parseDeviceInfo(response: ByteArray): AilyDeviceInfo? {
     // Bytes 0-16 are fixed fields; the disk text starts at byte 17.
     if (response.size < 17) return null
-    if (response[0] != 0x24.toByte()) return null
+    if (response[0] != BleConstants.CMD_GET_DEVICE_INFO) return null
     // Any nonzero code counts as recording, but the raw value is kept too.
     val recordingCode = response[3].readUnsignedInt()
     return AilyDeviceInfo(
@@ -27,13 +29,13 @@ internal object AilyDeviceResponseParser {
   }
 
   fun parseBattery(response: ByteArray): Int? {
-    if (response.size < 2 || response[0] != 0xe1.toByte()) return null
+    if (response.size < 2 || response[0] != BleConstants.CMD_QUERY_BATTERY) return null
     val value = response[1].readUnsignedInt()
     return value.takeIf { it in 0..100 }
   }
 
   fun parseDiskUsage(response: ByteArray): AilyDiskUsage? {
-    if (response.size < 4 || response[0] != 0xe8.toByte()) return null
+    if (response.size < 4 || response[0] != BleConstants.CMD_GET_DISK_USAGE) return null
     // Byte 1 is skipped; byte 2 is the file count; the usage text starts at byte 3.
     val disk = response.copyOfRange(3, response.size).toDisplayString(allowEmpty = true) ?: return null
     val match = Regex("""^(\d+)\s*/\s*(\d+)$""").matchEntire(disk)
