@@ -3,6 +3,7 @@ package app.device
 import android.content.Context
 import android.net.wifi.WifiManager
 import android.os.SystemClock
+import cn.evvevia.ble.BleConstants
 import cn.evvevia.ble.BleManager
 import cn.evvevia.ble.BleNotification
 import com.daltabex.wifitransfer.WifiTransferManager
@@ -42,7 +43,7 @@ class BleWifiTransferSession(
   // Asks the recorder to pause the file it is sending (0x44 0x00); it acknowledges, then ends the
   // file with a plain NACK, which receiveOverBle takes as an incomplete receive.
   suspend fun pause() {
-    bleManager.sendCommand(byteArrayOf(0x44, 0x00))
+    bleManager.sendCommand(byteArrayOf(BleConstants.CMD_FILE_BREAKPOINT, 0x00))
   }
 
   // Switches the device's Wi-Fi off, first through the transfer SDK, then over BLE.

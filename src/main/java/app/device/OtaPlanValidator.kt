@@ -1,5 +1,6 @@
 package app.device
 
+import cn.evvevia.ble.BleConstants
 import kotlinx.coroutines.ensureActive
 import java.io.File
 import java.security.MessageDigest
@@ -25,7 +26,7 @@ internal suspend fun validateOtaPlan(
 /**
  * Returns the same array when it holds at least two bytes and they are 0x49 then 0x01.
  */
-internal fun requireConfirmedResponse(response: ByteArray): ByteArray { require(response.size >= 2 && response[0] == 0x49.toByte() && response[1] == 0x01.toByte()) { "tag_mark_unconfirmed" }; return response }
+internal fun requireConfirmedResponse(response: ByteArray): ByteArray { require(response.size >= 2 && response[0] == BleConstants.CMD_APP_TAG && response[1] == 0x01.toByte()) { "tag_mark_unconfirmed" }; return response }
 
 internal suspend fun verifyPlanFiles(plan: Map<String, RecorderFirmwarePackage>, battery: Int?, minBattery: Int, recordingIdle: Boolean): Map<String, String> {
     // One to three targets, each MAIN, WIFI or MCU.

@@ -1,5 +1,6 @@
 package app.device
 
+import cn.evvevia.ble.BleConstants
 import cn.evvevia.ble.BleNotification
 import cn.evvevia.ble.RecordingState
 
@@ -42,7 +43,7 @@ fun isAckResponse(response: ByteArray): Boolean {
  * null 当另一个 opcode 或格式错误。
  */
 fun parseFirmwareVersion(raw: ByteArray): Map<String, String>? {
-    if (raw.size < 2 || raw[0] != 0xE3.toByte()) return null
+    if (raw.size < 2 || raw[0] != BleConstants.CMD_QUERY_VERSION) return null
     val payload = raw.drop(1)
     // Bytes are signed, so values from 0x80 up are negative and fail the lower bound; only
     // printable ASCII 0x20..0x7E passes.
