@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.os.SystemClock
 import cn.evvevia.ble.BleConnectionState
+import cn.evvevia.ble.BleConstants
 import cn.evvevia.ble.BleDevice
 import cn.evvevia.ble.BleException
 import cn.evvevia.ble.BleManager
@@ -237,7 +238,7 @@ class RecorderBleController(
             fun onNotify(value: ByteArray) {
                 // Only notifications starting with one of these two bytes are logged. Every
                 // notification is enqueued.
-                if (value.isNotEmpty() && (value[0] == 0xF6.toByte() || value[0] == 0xE6.toByte())) {
+                if (value.isNotEmpty() && (value[0] == BleConstants.CMD_BLUETOOTH_OTA || value[0] == BleConstants.CMD_TRIGGER_OTA)) {
                     AppLogger.logDebug("RecorderCard") {
                         val head = value.take(8).joinToString(" ") { "%02X".format(it) }
                         "ota notify len=${value.size} head=[$head]"
@@ -523,27 +524,27 @@ class RecorderBleController(
         lastStopResponse = runRecordingCommand("停止录音") {
             ensureManager().stopRecording()
         }
-        RecordResponseParser.checkRecordControlResponse(lastStopResponse, 0x00)
+        RecordResponseParser.checkRecordControlResponse(lastStopResponse, BleConstants.RECORDING_STOP.toInt())
     }
 
     override suspend fun pauseRecording() {
         val response = runRecordingCommand("暂停录音") {
             ensureManager().pauseRecording()
         }
-        RecordResponseParser.checkRecordControlResponse(response, 0x02)
+        RecordResponseParser.checkRecordControlResponse(response, BleConstants.RECORDING_PAUSE.toInt())
     }
 
     override suspend fun resumeRecording() {
         val response = runRecordingCommand("继续录音") {
             ensureManager().resumeRecording()
         }
-        RecordResponseParser.checkRecordControlResponse(response, 0x01)
+        RecordResponseParser.checkRecordControlResponse(response, BleConstants.RECORDING_RESUME.toInt())
     }
 
     override suspend fun setRecordingMode(mode: RecordingMode) {
         val modeCode = when (mode) {
-            RecordingMode.LOCAL -> 1
-            RecordingMode.REAL_TIME -> 17
+            RecordingMode.LOCAL -> BleConstants.RECORDING_MODE_LOCAL.toInt()
+            RecordingMode.REAL_TIME -> BleConstants.RECORDING_MODE_REAL_TIME.toInt()
         }
         val response = runRecordingCommand("设置录音模式 $mode") {
             ensureManager().setRecordingMode(modeCode.toByte())
@@ -562,11 +563,11 @@ class RecorderBleController(
         readFirmwareConditions(ensureManager().deviceNotifications, { queryRecordingStatus() }, { queryBattery() })
 
     override suspend fun startRealTimeUpload() {
-        RecordResponseParser.checkUploadResponse(ensureManager().startRealTimeUpload(), opcode = 0x30)
+        RecordResponseParser.checkUploadResponse(ensureManager().startRealTimeUpload(), opcode = BleConstants.CMD_REAL_TIME_UPLOAD_START.toInt())
     }
 
     override suspend fun stopRealTimeUpload() {
-        RecordResponseParser.checkUploadResponse(ensureManager().stopRealTimeUpload(), opcode = 0x31)
+        RecordResponseParser.checkUploadResponse(ensureManager().stopRealTimeUpload(), opcode = BleConstants.CMD_REAL_TIME_UPLOAD_STOP.toInt())
     }
 
     /** 下发当前系统时间（Unix 秒）。 */
@@ -581,7 +582,7 @@ class RecorderBleController(
     /** 发送绑定确认指令（0x0B 0x01，15 秒超时），判断设备是否应答成功。 */
     suspend fun awaitDeviceBinding(): Boolean =
         try {
-            isAckResponse(ensureManager().sendCommand(byteArrayOf(0x0B, 0x01), 15_000L))
+            isAckResponse(ensureManager().sendCommand(byteArrayOf(BleConstants.CMD_BIND_DEVICE, BleConstants.DEVICE_BIND), 15_000L))
         } catch (e: BleException.Timeout) {
             throw BleProtocolException("device_binding_timeout", e)
         }
