@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  */
 
 /** 确认响应的 opcode。 */
-private const val CONFIRMATION_CMD: Byte = 0x0B.toByte()
+private const val CONFIRMATION_CMD: Byte = BleConstants.CMD_BIND_DEVICE
 private const val CONFIRMATION_STATUS_ACK: Byte = 0x01
 
 /** 版本响应中的组件顺序（主、WiFi、MCU）。 */
