@@ -98,7 +98,7 @@ public final class AilyLogWriter {
      * With no fileWriter the entry is dropped silently. Write failures and queue rejections are
      * reported, not thrown.
      */
-    public void enqueue(final PreparedLogEntry entry, final String processName) {
+    public void enqueue(final PreparedLogEntry entry, final String threadName) {
         final FileLogWriter writer = fileWriter;
         if (writer == null) {
             return;
@@ -113,7 +113,7 @@ public final class AilyLogWriter {
                             entry.getTag(),
                             entry.getMessage(),
                             entry.getThrowable(),
-                            processName
+                            threadName
                     );
                 } catch (Throwable error) {
                     AilyLog.reportInternalFailure("写入运行日志失败", error);

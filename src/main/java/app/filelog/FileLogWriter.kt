@@ -13,7 +13,7 @@ import java.util.Locale
 class FileLogWriter(
     private val dir: File,
     val tag: String,
-    processName: String,
+    appVersion: String,
     private val retentionDays: Int,
     private val maxFileSizeBytes: Long,
     private val maxTotalSizeBytes: Long,
@@ -23,10 +23,10 @@ class FileLogWriter(
     private val clock = Clock { currentTime() }
     /**
      * Characters outside letters, digits, '.', '_' and '-' become '_', and edge underscores are
-     * dropped, so "com.app:remote" gives "com.app_remote". An all-invalid or blank name gives
+     * dropped, so "1.0 beta" gives "1.0_beta". An all-invalid or blank version gives
      * "unknown".
      */
-    private val processName = processName
+    private val appVersion = appVersion
         .replace(Regex("[^A-Za-z0-9._-]"), "_")
         .trim('_')
         .ifBlank { "unknown" }
@@ -48,8 +48,8 @@ class FileLogWriter(
     }
 
     /**
-     * The tag and processName parameters shadow the properties, so each entry's header uses the
-     * caller's values.
+     * The tag parameter shadows the property, so each entry's header uses the caller's tag and
+     * thread name.
      */
     @Synchronized
     fun writeLog(
@@ -57,13 +57,13 @@ class FileLogWriter(
         tag: String,
         message: String,
         throwable: Throwable?,
-        processName: String
+        threadName: String
     ) {
         val timestamp = clock.now()
         val builder = StringBuilder().apply {
             append(
                 "[" + SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date(timestamp)) +
-                    "][" + level + "][" + processName + "][" + tag + "] " + message + "\n"
+                    "][" + level + "][" + threadName + "][" + tag + "] " + message + "\n"
             )
             throwable?.let { error ->
                 val stackTrace = ThrowableUtils.stackTraceToString(error)
@@ -160,7 +160,7 @@ class FileLogWriter(
 
         val deviceLogFile = File(
             dir,
-            "device_log_v${processName}_${SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(now))}.log"
+            "device_log_v${appVersion}_${SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(now))}.log"
         )
         val content = buildString {
             // A blank line separates successive uploads in the same daily file.
@@ -229,7 +229,7 @@ class FileLogWriter(
 
         // Index 0 has no suffix, which matches the optional group in APP_LOG_PATTERN.
         val suffix = if (index == 0) "" else "_$index"
-        val fileName = "app_v${processName}_$date$suffix.log"
+        val fileName = "app_v${appVersion}_$date$suffix.log"
         val file = File(dir, fileName)
         writer = BufferedWriter(OutputStreamWriter(FileOutputStream(file, true), StandardCharsets.UTF_8))
         currentDate = date
@@ -289,7 +289,7 @@ class FileLogWriter(
     }
 
     private fun createCrashFile(now: Long): File {
-        val baseName = "crash_v${processName}_${SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.US).format(Date(now))}"
+        val baseName = "crash_v${appVersion}_${SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.US).format(Date(now))}"
         var index: Int = 0
         while (true) {
             val suffix = if (index == 0) "" else "_$index"

@@ -347,7 +347,7 @@ object AilyLog {
         val store = FileLogWriter(
             dir = logDir,
             tag = context.packageName,
-            processName = appVersion,
+            appVersion = appVersion,
             retentionDays = currentConfig.retentionDays,
             maxFileSizeBytes = currentConfig.maxFileSizeBytes,
             maxTotalSizeBytes = currentConfig.maxTotalSizeBytes,
